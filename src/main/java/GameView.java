@@ -1,22 +1,31 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 public class GameView extends GameCanvas implements Runnable
 {
+	public static final int INVISIBLE_CELL = -1;
 	public static byte cellSize;
 	public static final int[] barColors = { 0xFFFFFF, 0xFF0000, 0xFF0000 };
 	public static final String[] menuLabels = { "cocheF1", "pack", "editor", "f" };
 	public static final byte[] barStyles = { 7, 0, 0, 2 };
 	public static final String[] imageNames = { "logolq", "portada", "logocom", "portada", "tec", "fondo" };
-	public static GameController controller;
+	public static M controller;
 	private static Thread gameThread;
 	public static boolean running = false;
 	private static int animTick = 0;
@@ -29,6 +38,17 @@ public class GameView extends GameCanvas implements Runnable
 	private static boolean graphicsSwapped = false;
 	private static byte phase = 0;
 	public static byte[] levelData;
+	public static final int PACKINFO_ORIG_X = 0x0001;
+	public static final int PACKINFO_ORIG_Y = 0x0002;
+	public static final int PACKINFO_DIM_X = 0x0004;
+	public static final int PACKINFO_DIM_Y = 0x0008;
+	public static final int PACKINFO_CENTER_X = 0x0010;
+	public static final int PACKINFO_CENTER_Y = 0x0020;
+	public static final int PACKINFO_SSD_POINTER = 0x0040;
+	public static final int PACKINFO_FRAMES = 0x0080;
+	public static final int PACKINFO_HD_CHILDREN = 0x0100;
+	public static final int PACKINFO_HD_POINTER = 0x0200;
+	public static final int PACKINFO_MANIPULATION = 0x8000;
 	public static Font font = null;
 	private static Vector logLines = new Vector( 1, 1 );
 	private static int cameraX;
@@ -44,8 +64,11 @@ public class GameView extends GameCanvas implements Runnable
 	public static final int[] bitOrder = { 0, 5, 3, 6, 2, 7, 1, 4 };
 	private static int[] transformState = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	private static Image backBuffer2;
-	public static LevelEntry[] animations;
+	public static PackInfo[] animations;
 	public static byte currentPackIndex = -1;
+	public static final int FLIP_H = 8192;
+	public static final int FLIP_V = 16384;
+	public static final int FLIP_HV = 24576;
 	public static final String[] levelNames =
 	{
 		"/cocheF12.png", "/cocheF13.png", "/cocheF14.png", "/cocheF15.png", "/cocheF16.png", "/cocheF17.png", "/cocheF18.png"
@@ -347,7 +370,7 @@ public class GameView extends GameCanvas implements Runnable
 		int[] edgeOffsets = { 0, -923, 0 };
 	}
 
-	public GameView( GameController c )
+	public GameView( M c )
 	{
 		// false keeps keyPressed/keyReleased callbacks coming; input relies on them, not on
 		// getKeysState().
@@ -474,7 +497,7 @@ public class GameView extends GameCanvas implements Runnable
 		// All drawing is clipped to a fixed 176x205 area, whatever the real canvas size.
 		screenGraphics.setClip( 0, 0, 176, 205 );
 		setTextFont();
-		drawScreen( screenGraphics );
+		paintScreen( screenGraphics );
 		// Cleared so the next pass can get fresh graphics; see the guard above.
 		screenGraphics = null;
 	}
@@ -668,8 +691,8 @@ public class GameView extends GameCanvas implements Runnable
 	private static final void loadSprite()
 	{
 		// currentPackIndex starts at -1 and must be set to a pack before this runs.
-		final LevelEntry e = animations[ currentPackIndex ];
-		backBuffer2 = animations[ currentPackIndex ].images[ e.imageIndex ];
+		final PackInfo e = animations[ currentPackIndex ];
+		backBuffer2 = animations[ currentPackIndex ].images[ e.selectedFrame ];
 	}
 
 	/**
@@ -761,30 +784,8002 @@ public class GameView extends GameCanvas implements Runnable
 	private void initAnimations()
 	{
 		// One entry per menuLabels item, in the same order.
-		animations = new LevelEntry[ menuLabels.length ];
+		animations = new PackInfo[ menuLabels.length ];
 		for ( int i = 0; i < menuLabels.length; i++ )
 		{
-			animations[ i ] = new LevelEntry();
+			animations[ i ] = new PackInfo();
 		}
 	}
 
-	public static class LevelEntry
+	public static class PackInfo
 	{
 		public Image[] images;
-		public byte imageIndex;
-		public byte mode;
-		public boolean enabled;
-		public short count;
-		public short[] starts;
-		public short[] ends;
-		public short[] lengths;
-		public short[] xs;
-		public short[] ys;
-		public short[] widths;
-		public short[] heights;
-		public short[] flips;
-		public short[] order;
-		public short[] delays;
-		public short[] kinds;
+		public byte selectedFrame;
+		public byte imageCount;
+		public boolean loaded;
+		public short flags;
+		public short[] origX;
+		public short[] origY;
+		public short[] dimX;
+		public short[] dimY;
+		public short[] centerX;
+		public short[] centerY;
+		public short[] ssdPointer;
+		public short[] frames;
+		public short[] hdChildren;
+		public short[] hdPointer;
+		public short[] hd;
 	}
+
+	// cargar mapa desde el flujo de datos de entrada
+	public static boolean loadLevel2(int levelId, DataInputStream stream) {
+		try {
+			// buscar el bloque del nivel pedido
+			while (true) {
+				short length;
+				// Each level block starts with a length; a zero length ends the list and means the
+				// level was not found.
+				if ((length = stream.readShort()) == 0) {
+					return false;
+				}
+				// The id byte is read as unsigned (0..255). The length counts this byte, so
+				// skipping length-1 lands on the next block.
+				if (stream.readByte() + 128 == levelId) {
+					break;
+				}
+				stream.skip(length - 1);
+			}
+			// The low nibble is the block count in x and the high nibble the count in y; each
+			// block is 8 cells wide (initMap shifts by 3).
+			byte size = stream.readByte();
+			int blocksX = size & 15;
+			int blocksY = size >> 4 & 15;
+			int depth = stream.readByte() >> 1;
+			initMap(blocksX, blocksY, depth);
+			int groups;
+			// Each group holds 4 z levels, so the group count is depth/4 rounded up. Example:
+			// depth 6 gives 2 groups.
+			if ((depth & 3) != 0) {
+				groups = (depth >> 2) + 1;
+			} else {
+				groups = depth >> 2;
+			}
+			for (int y = 0; y < blocksY; y++) {
+				for (int x = 0; x < blocksX; x++) {
+					for (int group = 0; group < groups; group++) {
+						readCell(stream, x, y, group);
+					}
+				}
+			}
+			markEmptyRows();
+			cameraReset = true;
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+	private static void readCell(DataInput input, int cellX, int cellY, int group) throws IOException {
+		int originX = cellX << 3;
+		int originY = cellY << 3;
+		int originZ = group << 2;
+		for (int count = input.readByte() + 128; count > 0; count--) {
+			int tileType = input.readByte() + 128;
+			// leer la cantidad de elementos
+			for (int n = input.readByte() + 128; n > 0; n--) {
+				// The location byte packs x in bits 0-2, y in bits 3-5 and z in bits 6-7, relative
+				// to this block's origin. The masks make the byte's sign irrelevant.
+				final int loc = input.readByte();
+				int x = (loc & 7) + originX;
+				int y = ((loc >> 3) & 7) + originY;
+				int z = ((loc >> 6) & 3) + originZ;
+				// Tile types with flag 0x20 become units instead of being stored in the map.
+				if ((tileFlags[tileType] & 0x20) > 0) {
+					addUnit(tileType, x, y, z);
+				} else {
+					setCellTile(tileType, x, y, z);
+				}
+			}
+		}
+	}
+	// inicializar datos relacionados a las dimensiones del mapa
+	public static void initMap(int xLen, int yLen, int zLen) {
+		mapWidth = xLen << 3;
+		mapHeight = yLen << 3;
+		mapDepth = zLen;
+		cellsPerLayer = mapWidth * mapHeight;
+		rowStride = mapWidth * mapDepth;
+		// tileMap holds a z column per cell at row*rowStride + col*mapDepth + z; the per-cell
+		// buffers use row*mapWidth + col.
+		tileMap = new byte[cellsPerLayer * mapDepth];
+		bufferY = new byte[cellsPerLayer];
+		bufferZ = new byte[cellsPerLayer];
+		bufferA = new byte[cellsPerLayer];
+		clearCells();
+		estimateBounds(false);
+	}
+
+	private static void clearCells() {
+		for (int i = 0; i < tileMap.length; i++) {
+			// 127 marks an empty voxel. Every value of 125 or more is skipped when drawing.
+			tileMap[i] = (byte) (127);
+		}
+		for (int i = 0; i < bufferY.length; i++) {
+			 bufferY[i] = (byte) (127);
+		}
+	}
+	// marcar con 125 las columnas del mapa totalmente vacías
+	private static void markEmptyRows() {
+		int rowStart = 0;
+		int row = 0;
+		while (row < cellsPerLayer) {
+				boolean empty = true;
+				for (int z = 0; z < mapDepth; ++z) {
+						if (tileMap[(rowStart + z)] != 127) {
+								empty = false;
+								break;
+						}
+				}
+				if (empty) {
+						for (int z = 0; z < mapDepth; ++z) {
+								tileMap[(rowStart + z)] = (byte)125;
+						}
+				}
+				++row;
+				rowStart += mapDepth;
+		}
+	}
+	// dibuja el mapa isométrico dentro del área de recorte
+	private static void drawLayer(Graphics graphics, int clipX, int clipY, int anchorX, int anchorY, int clipW, int clipH) {
+		byte lastOrientation = (byte) -1;
+		graphics.setClip(clipX, clipY, clipW, clipH);
+		// pintar toda el área con color de fondo
+		graphics.setColor(anchorPos[0], anchorPos[1], anchorPos[2]);
+		graphics.fillRect(clipX, clipY, clipW, clipH);
+		graphics.setColor(fgColor[0], fgColor[1], fgColor[2]);
+		screenToIso(anchorX - offsetX, anchorY - offsetY);
+		int firstCol = curX - cursor - 2;
+		int firstRow = curY - cursor;
+		int colSpan = clipW / 48 + 2 + 2;
+		// Adds 12 px per z level so that tall stacks standing below the clip, whose upper levels
+		// rise into view, are still visited.
+		int rowCount = (clipH + 12 * mapDepth + loadProgress) / 12 + 3 + cursor;
+		cellToScreen(firstCol, firstRow);
+		int screenBaseX = baseX + offsetX - (anchorX - clipX);
+		int screenBaseY = baseY + 12 + offsetY - (anchorY - clipY);
+		int parity = 1;
+		int clipRight = clipX + clipW;
+		int clipBottom = clipY + clipH;
+		int col = firstCol;
+		int row = firstRow;
+		int sx = screenBaseX;
+		int sy = screenBaseY;
+		int idxStep = mapDepth - rowStride;
+		int startIndex = (row * rowStride + col * mapDepth);
+		int index = startIndex;
+		int colStep = 1 - mapWidth;
+		int startBuf = (row * mapWidth + col);
+		int bufIndex = startBuf;
+
+		for (int rowNum = 0; rowNum < rowCount; rowNum++) {
+			int savedCol = col;
+			int savedRow = row;
+			int savedIndex = index;
+			int savedBuf = bufIndex;
+
+			// Walks one screen row of the diamond grid: each step does col+1 and row-1, which is
+			// +48 px in x and 0 in y (cellToScreen gives +24 for each), and idxStep and colStep
+			// move both array indices by the same cell step.
+			for (int step = 0; step < colSpan && row >= 0 && col < mapWidth; step++) {
+				if (col >= 0 && row < mapHeight) {
+					for (int z = 0; z < mapDepth; z++) {
+						// Resaltar el cursor si se selecciona una fila en particular
+						if (needsRetarget && z == colorIndex) {
+							graphics.setClip(clipX, clipY, clipW, clipH);
+							int lift = z * 12;
+							int px = sx;
+							int py = sy - lift;
+							graphics.drawLine(px + 1, py - 12, px + 24, py);
+							graphics.drawLine(px + 24, py, px + 1, py + 12);
+							graphics.drawLine(px, py + 12, px - 24, py);
+							graphics.drawLine(px - 24 + 1, py, px, py - 12);
+						}
+
+						// los valores 125 o mayores son celdas vacías
+						byte Map = tileMap[index + z];
+						if (Map < 125) { //o sea que exista
+							int type = Map + 128;
+							short sprite = pieceTypes[type];
+							if (sprite >= 0) {
+								int lift = z * 12;
+								int spriteX = sx + tileOffsetX[type];
+								int spriteY = sy + tileOffsetY[type] - lift;
+								drawParams[0] = pieceTypes[type];
+								drawParams[1] = 0;
+								byte flags = tileFlags[type];
+								int flip = 0;
+								// Flag 0x40 flips horizontally with a 2 px shift, and 0x80 flips
+								// vertically with a 1 px shift.
+								if ((flags & 0x40) > 0) {
+									flip = 8192;
+									spriteX += 2;
+								}
+								if ((flags & 0x80) > 0) {
+									flip |= 16384;
+									spriteY++;
+								}
+								drawParams[2] = flip;
+								drawParams[3] = -1;
+								// The frame pack is switched only when the orientation changes
+								// between consecutive tiles.
+								if (lastOrientation != pieceDirs[type]) {
+									setPackFrame(lastOrientation = pieceDirs[type], (byte) 0);
+								}
+
+								computeSpriteBounds(drawParams, drawBounds);
+								int left, top;
+								if ((left = (spriteX - drawBounds[2])) < clipRight && (top = (spriteY - drawBounds[3])) < clipBottom && left
+								 + drawBounds[0] > clipX && top + drawBounds[1] > clipY) {
+									graphics.setClip(clipX, clipY, clipW, clipH);
+									drawSprite(spriteX, spriteY, drawParams);
+								}
+							}
+						}
+
+						byte bufCell = bufferY[bufIndex];
+						// An overlay cell is drawn only at its own z level, after the tile there,
+						// so it appears on top.
+						if (bufCell < 125 && z == bufferZ[bufIndex]) {
+							int type = bufCell + 128;
+							short sprite = pieceTypes[type];
+							if (sprite >= 0) {
+								int lift = z * 12;
+								int spriteX = sx + tileOffsetX[type];
+								int spriteY = sy + tileOffsetY[type] - lift;
+								drawParams[0] = pieceTypes[type];
+								drawParams[1] = bufferA[bufIndex];
+								byte flags2 = tileFlags[type];
+								int flip2 = 0;
+								if ((flags2 & 0x40) > 0) {
+									flip2 = 8192;
+									spriteX += 2;
+								}
+								if ((flags2 & 0x80) > 0) {
+									flip2 |= 16384;
+									spriteY++;
+								}
+								drawParams[2] = flip2;
+								drawParams[3] = -1;
+								if (lastOrientation != pieceDirs[type]) {
+									setPackFrame(lastOrientation = pieceDirs[type], (byte) 0);
+								}
+								computeSpriteBounds(drawParams, drawBounds);
+								int left, top;
+								if ((left = (spriteX - drawBounds[2])) < clipRight && (top = (spriteY - drawBounds[3])) < clipBottom && left
+								 + drawBounds[0] > clipX && top + drawBounds[1] > clipY) {
+									graphics.setClip(clipX, clipY, clipW, clipH);
+									drawSprite(spriteX, spriteY, drawParams);
+								}
+							}
+						}
+					}
+				}
+
+				col++;
+				row--;
+				sx += 48;
+				index += idxStep;
+				bufIndex += colStep;
+			}
+
+			// Rows alternate between advancing col (+24 x, +12 y) and advancing row (-24 x, +12
+			// y), so each pass moves down half a cell and shifts by half a diamond. Here the first
+			// move is along row, so every other row starts 24 px left.
+			parity = (parity == 0 ? 1 : 0);
+			sy += 12;
+			sx = screenBaseX;
+
+			if (parity != 0) {
+				col = savedCol + 1;
+				row = savedRow;
+				index = savedIndex + mapDepth;
+				bufIndex = savedBuf + 1;
+			} else {
+				col = savedCol;
+				row = savedRow + 1;
+				index = savedIndex + rowStride;
+				bufIndex = savedBuf + mapWidth;
+				sx -= 24;
+			}
+		}
+	}
+	// vuelve a dibujar los tiles cercanos que quedan delante del sprite
+	private static void drawSpriteCell(Graphics graphics, int clipX, int clipY, int destX, int destY, int destW, int destH, int cellX, int cellY, int cellZ, int cellOffX, int cellOffY, int cellOffZ) {
+		byte lastOrientation = (byte) -1;
+
+		// Cell bounds are pixel coordinates divided by 12, with truncation toward zero corrected
+		// for negatives. The scan starts one cell left and one row below the sprite.
+		int minCol = cellX / 12 - 1;
+		int maxRow = cellY / 12 + 1;
+		if (cellX < 0) minCol--;
+		if (cellY < 0) maxRow--;
+		int passCount = menuCols;
+
+		cellToScreen(minCol, maxRow);
+		int baseSx = baseX + offsetX;
+		int sy = baseY + 12 + offsetY;
+		int destRight = destX + destW;
+		int destBottom = destY + destH;
+		int limX = cellX + cellOffX;
+		int limY = cellY + cellOffY;
+		int limZ = cellZ + cellOffZ;
+
+		int parity = 0;
+		int col = minCol;
+		int row = maxRow;
+		int sx = baseSx;
+		int startIndex = (row * rowStride + col * mapDepth);
+		int index = startIndex;
+		int idxStep = mapDepth - rowStride;
+		int colStep = 1 - mapWidth;
+		int startBuf = (row * mapWidth + col);
+		int bufIndex = startBuf;
+
+		for (int pass = 0; pass < passCount; pass++) {
+			int savedCol = col;
+			int savedRow = row;
+			int savedIndex = index;
+			int savedBuf = bufIndex;
+
+			for (int step = 0; step < 3 && row >= 0 && col < mapWidth; step++) {
+				if (col >= 0 && row < mapHeight) {
+					for (int z = 0; z < mapDepth; z++) {
+						byte tileVal = tileMap[index + z];
+						if (tileVal < 125) {
+							int type = tileVal + 128;
+							short sprite = pieceTypes[type];
+							// Tiles with flag 8 are never redrawn over sprites. Tile height is the
+							// low 3 flag bits times 12.
+							if (sprite >= 0 && (tileFlags[type] & 8) <= 0) {
+								int zPx = z * 12;
+								int height = (tileFlags[type] & 7) * 12;
+								int px = (col * 12);
+								int py = row * 12;
+
+
+								// A tile is redrawn over the sprite only if its box reaches past
+								// the sprite's near corner on all three axes and lies at or beyond
+								// the sprite's far extent (position plus footprint) on at least
+								// one. That is, it stands in front.
+								if (cellZ < zPx + height && cellX < px + 12 && cellY < py + 12
+										&& (px >= limX || py >= limY || zPx >= limZ)) {
+									int spriteX = sx + tileOffsetX[type];
+									int spriteY = sy + tileOffsetY[type] - zPx;
+									drawParams[0] = pieceTypes[type];
+									drawParams[1] = 0;
+									byte flags = tileFlags[type];
+									int fopt = 0;
+									if ((flags & 0x40) > 0) {
+										fopt = 8192;
+										spriteX += 2;
+									}
+									if ((flags & 0x80) > 0) {
+										fopt |= 16384;
+										spriteY++;
+									}
+									drawParams[2] = fopt;
+									drawParams[3] = -1;
+									if (lastOrientation != pieceDirs[type]) {
+										setPackFrame(lastOrientation = pieceDirs[type], (byte) 0);
+									}
+
+									computeSpriteBounds(drawParams, drawBounds);
+									int left = spriteX - drawBounds[2];
+									int top = spriteY - drawBounds[3];
+									int right, bottom;
+									// clipX and clipY carry the view size here, so this is an
+									// on-screen test plus an overlap test with the sprite
+									// rectangle. The clip is then narrowed to the sprite so only
+									// the covered part is repainted.
+									if (left < clipX && top < clipY && (right = left + drawBounds[0]) > 0 && (bottom = top + drawBounds[1]) > 0 && destX < right && left < destRight && destY < bottom && top < destBottom) {
+										graphics.setClip(destX, destY, destW, destH);
+										drawSprite(spriteX, spriteY, drawParams);
+									}
+								}
+							}
+						}
+
+						byte bufCell = bufferY[bufIndex];
+						if (bufCell < 125 && z == bufferZ[bufIndex]) {
+							int type = bufCell + 128;
+							short sprite = pieceTypes[type];
+							if (sprite >= 0) {
+								if ((tileFlags[type] & 8) > 0) continue;
+								int zPx = z * 12;
+								int height = (tileFlags[type] & 7) * 12;
+								int px = (col * 12);
+								int py = row * 12;
+								if (!(cellZ < zPx + height && cellX < px + 12 && cellY < py + 12)) continue;
+								if (!(px >= limX || py >= limY || zPx >= limZ)) continue;
+								int spriteX = sx + tileOffsetX[type];
+								int spriteY = sy + tileOffsetY[type] - zPx;
+								drawParams[0] = pieceTypes[type];
+								drawParams[1] = bufferA[bufIndex];
+								byte flags2 = tileFlags[type];
+								int fopt2 = 0;
+								if ((flags2 & 0x40) > 0) {
+									fopt2 = 8192;
+									spriteX += 2;
+								}
+								if ((flags2 & 0x80) > 0) {
+									fopt2 |= 16384;
+									spriteY++;
+								}
+								drawParams[2] = fopt2;
+								drawParams[3] = -1;
+								if (lastOrientation != pieceDirs[type]) {
+									setPackFrame(lastOrientation = pieceDirs[type], (byte) 0);
+								}
+								computeSpriteBounds(drawParams, drawBounds);
+								int left = (spriteX - drawBounds[2]), top = (spriteY - drawBounds[3]);
+								int right, bottom;
+								if (left < clipX && top < clipY && (right = left + drawBounds[0]) > 0 && (bottom = top + drawBounds[1]) > 0 && destX < right && left < destRight && destY < bottom && top < destBottom) {
+									graphics.setClip(destX, destY, destW, destH);
+									drawSprite(spriteX, spriteY, drawParams);
+								}
+							}
+						}
+					}
+				}
+
+				col++;
+				row--;
+				sx += 48;
+				index += idxStep;
+				bufIndex += colStep;
+			}
+
+			parity = (parity == 0 ? 1 : 0);
+			sy += 12;
+			if (parity != 0) {
+				col = savedCol + 1;
+				row = savedRow;
+				sx = baseSx + 24;
+				index = savedIndex + mapDepth;
+				bufIndex = savedBuf + 1;
+			} else {
+				col = savedCol;
+				row = savedRow + 1;
+				sx = baseSx;
+				index = savedIndex + rowStride;
+				bufIndex = savedBuf + mapWidth;
+			}
+		}
+	}
+
+	// ordenar objetos en pantalla según posiciones combinadas (Z, Y, X) para render isométrico
+	private static void sortSprites() {
+		iconSize = 0;
+
+		// extraer los objetos con el bit 0x10 activado y ubicación válida
+		for (int idx = 0; idx < 30 && iconSize < 30; idx++) {
+				if ((pieceFlags2[idx] & 0x10) == 0 || carPositions[idx] < 0 || 
+				( (pieceFlags2[idx] & 0x4) > 0 ) ) continue;
+
+				// Objects with flag 0x40 are ordered by their cell-snapped screen position. After
+				// sorting, their slots are reset to the exact pixel position.
+				if ((pieceFlags2[idx] & 0x40) > 0) {
+						locateSprite(idx);
+						cellToScreen(curX, curY);
+						slotStartX[iconSize] = (short)idx; 
+						slotStartY[iconSize] = (short) baseX;
+						slotStartZ[iconSize] = (short) baseY;
+						iconSize++;
+				} else {
+						isoToScreen(cells[idx], pieceScreenY[idx]);
+						slotStartX[iconSize] = (short) idx;
+						slotStartY[iconSize] = (short) baseX;
+						slotStartZ[iconSize] = (short) baseY;
+						iconSize++;
+				}
+		}
+
+		// ordenar los objetos en pantalla usando selección ascendente según slotIndices[] + comparaciones de profundidad
+		for (int i = 0; i < iconSize; i++) {
+				int best = i;
+				for (int j = i + 1; j < iconSize; j++) {
+					byte rankJ, rankBest;
+					// Lower slotIndices rank is drawn first, and so ends up behind.
+					if ((rankJ = slotIndices[slotStartX[j]]) < (rankBest = slotIndices[slotStartX[best]])) {
+							best = j;
+					} else {
+							// con el mismo ranking se desempata por profundidad
+							if (rankJ != rankBest) continue;
+
+							// objetos a menos de una celda (12) de distancia en pantalla
+							int dz = slotStartZ[j] - slotStartZ[best];
+							int absDz = dz < 0 ? -dz : dz;
+							if (absDz < 12) {
+								int dScore;
+								// Same rank and within 12 px of screen y. If j stands higher but
+								// starts below best's top (z plus height*12), their heights
+								// overlap and j goes first. If j is entirely above best, best
+								// keeps its place.
+								if ((dScore = cellScores[slotStartX[j]] - cellScores[slotStartX[best]]) > 0) {
+										if (cellScores[slotStartX[best]] + playerFlags[slotStartX[best]] * 12 > cellScores[slotStartX[j]]) {
+												best = j;
+										}
+										continue;
+								}
+								// If j stands lower, it goes first only when its top does not
+								// reach best's base.
+								if (dScore < 0) {
+										if (!(cellScores[slotStartX[j]] + playerFlags[slotStartX[j]] * 12 > cellScores[slotStartX[best]])) {
+												best = j;
+										}
+										continue;
+								}
+							}
+							// Otherwise the smaller screen y is drawn first. On a tie, the smaller
+							// y plus height goes first, then the lower object index, which keeps
+							// the order stable.
+							if (dz < 0) {
+								best = j;
+							} else if (dz == 0) {
+								if (slotStartZ[j] + cellScores[slotStartX[j]] < slotStartZ[best] + cellScores[slotStartX[best]]) {
+										best = j;
+								} else if (slotStartZ[j] + cellScores[slotStartX[j]] == slotStartZ[best] + cellScores[slotStartX[best]]
+								 && slotStartX[j] < slotStartX[best]) {
+										best = j;
+								}
+							}
+					}
+				}
+				if (best != i) {
+						short swapX = slotStartX[i];
+						slotStartX[i] = slotStartX[best];
+						slotStartX[best] = swapX;
+
+						short swapY = slotStartY[i];
+						slotStartY[i] = slotStartY[best];
+						slotStartY[best] = swapY;
+
+						short swapZ = slotStartZ[i];
+						slotStartZ[i] = slotStartZ[best];
+						slotStartZ[best] = swapZ;
+				}
+		}
+
+		for (int i = 0; i < iconSize; i++) {
+				int realIdx = slotStartX[i];
+				if ((pieceFlags2[realIdx] & 0x40) > 0) {
+						isoToScreen(cells[realIdx], pieceScreenY[realIdx]);
+						slotStartY[i] = (short) baseX;
+						slotStartZ[i] = (short) baseY;
+				}
+		}
+	}
+	private static void drawSprites(Graphics graphics, int viewW, int viewH) {
+		for (int slot = 0; slot < iconSize; slot++) {
+
+				short sprite = slotStartX[slot];
+
+				setPackFrame(pieceFlags[sprite], directions[sprite]);
+
+				int px = slotStartY[slot] + pieceOffsetX[sprite] + offsetX;
+				int py = slotStartZ[slot] + levelData3[sprite] + offsetY - cellScores[sprite];
+
+				int offX = cellMarks[sprite] + 128;
+				int offY = levelData2[sprite] + 128;
+
+				// The footprint (cellMarks and levelData2 read as unsigned) shifts the sprite
+				// isometrically. Example: offX=5, offY=2 gives x+3 and y+(2+1)+1=y+4. Only an odd
+				// offX adds the extra pixel.
+				int sx = px + (offX - offY);
+				int sy = py + ((offX >> 1) + (offY >> 1));
+				if ((offX & 1) > 0) {
+					sy++;
+				}
+
+				if ((pieceFlags2[sprite] & 8) <= 0) {
+					drawParams[0] = carPositions[sprite];
+					drawParams[1] = cellIndex[sprite];
+					byte flags = pieceFlags2[sprite];
+					int flip = 0;
+					if ((flags & 1) > 0) {
+						flip = 8192;
+						sx += 2;
+					}
+					if ((flags & 2) > 0) {
+						flip |= 16384;
+						sy++;
+					}
+					drawParams[2] = flip;
+					drawParams[3] = -1;
+				}
+				computeSpriteBounds(drawParams, drawBounds);
+
+				// tamaño y esquina superior izquierda del sprite
+				int spriteW = drawBounds[0];
+				int spriteH = drawBounds[1];
+				int left = (sx - drawBounds[2]);
+				int top = (sy - drawBounds[3]);
+
+				if (left < viewW && top < viewH && (left + spriteW) > 0 && (top + spriteH) > 0) {
+					graphics.setClip(0, 0, viewW, viewH);
+					drawSprite(sx, sy, drawParams);
+					// Sprites with flag 32 skip repainting the tiles in front of them.
+					if ((pieceFlags2[sprite] & 32) <= 0) {
+						drawSpriteCell(graphics, viewW, viewH, left, top, spriteW, spriteH, cells[sprite],
+						 pieceScreenY[sprite], cellScores[sprite], offX, offY, playerFlags[sprite] * 12);
+					}
+				}
+		}
+	}
+
+	// convierte coordenadas del mundo (x, y) a posición de pantalla isométrica (baseX, baseY)
+	public static void isoToScreen(int worldX, int worldY) {
+		int snapX = worldX / 12 * 12;
+		int snapY = worldY / 12 * 12;
+		int remX = worldX - snapX;
+		int remY = worldY - snapY;
+		// The snapped part and the remainder add back to the full value, so this equals
+		// baseX=2*(worldX-worldY) and baseY=worldX+worldY. Example: (30,6) gives (48,36). One
+		// 12-unit cell maps to 24 px across, matching cellToScreen.
+		baseX = (snapX << 1) - (snapY << 1) + (remX << 1) - (remY << 1);
+		baseY = snapX + snapY + remX + remY;
+	}
+
+	// convierte coordenadas de pantalla a coordenadas de celda enteras (curX, curY)
+	public static void screenToIso(int screenX, int screenY) {
+		int doubleY = screenY << 1;
+		// This inverts cellToScreen: screenX+2*screenY is 48*cellX and screenX-2*screenY is
+		// -48*cellY. Java division truncates toward zero, so a negative numerator is stepped down.
+		// Example: (30,0) gives cell (0,-1).
+		curX = (screenX + doubleY) / 48;
+		curY = (screenX - doubleY) / -48;
+
+		// corrección de redondeo hacia negativos
+		if (curX <= 0 && (screenX + doubleY) < 0) {
+			curX--;
+		}
+		if (curY <= 0 && (doubleY - screenX) < 0) {
+			curY--;
+		}
+	}
+
+	// convierte coordenadas de celdas (x, y) a posición isométrica en pantalla (baseX, baseY)
+	public static void cellToScreen(int cellX, int cellY) {
+		baseX = (cellX * 24) - (cellY * 24);
+		baseY = (cellX * 12) + (cellY * 12);
+	}
+
+	// ubica al sprite indicado por índice en coordenadas celda (curX, curY, curZ)
+	public static void locateSprite(int piece) {
+		setIsoFromWorld(cells[piece], pieceScreenY[piece], cellScores[piece]);
+	}
+
+	// ubica coordenadas celda desde valores en píxeles (px, py, pz)
+	public static void setIsoFromWorld(int worldX, int worldY, int worldZ) {
+		curX = worldX / 12;
+		curY = worldY / 12;
+		curZ = worldZ / 12;
+
+		// corrección para valores negativos que deberían redondear hacia abajo
+		if (worldX < 0) {
+			curX--;
+		}
+		if (worldY < 0) {
+			curY--;
+		}
+	}
+
+	//ubica coordenadas de píxeles (outX, outY, outZ) según posiciones de celda
+	public static void setWorldPos(int cellX, int cellY, int cellZ) {
+		outX = cellX * 12;
+		outY = cellY * 12;
+		outZ = cellZ * 12;
+	}
+
+	// calcula la posición del sprite proyectada en pantalla (baseX, baseY)
+	public static void projectSprite(int piece) {
+		isoToScreen(cells[piece], pieceScreenY[piece]);
+
+		int x = baseX + pieceOffsetX[piece] + offsetX;
+		int y = baseY + levelData3[piece] + offsetY - cellScores[piece];
+
+		int offX = cellMarks[piece] + 128;
+		int offY = levelData2[piece] + 128;
+
+		int px = x + (offX - offY);
+		int py = y + ((offX >> 1) + (offY >> 1));
+		if ((offX & 1) > 0) py++;
+
+		baseX = px;
+		baseY = py;
+	}
+
+	// coloca el tile en el mapa y marca las celdas que ocupa si corresponde
+	public static void setCellTile(int tileType, int x, int y, int z) {
+		// marca el tile en la celda dada
+		int index = cellIndex(x, y, z);
+		// Stored as type-128, so only types below 253 can be drawn. Types 253 to 255 coincide with
+		// the 125..127 markers.
+		tileMap[index] = (byte)(tileType - 128);
+
+		byte flags;
+		if (((flags = tileFlags[tileType]) & 0x10) == 0) {
+			return;
+		}
+
+		// si el tile tiene el bit 0x10, marca con 254 las celdas desde z + 1 según su altura
+		setVoxelsIfEmpty(x, y, z + 1, (flags & 7) - 1, 254);
+	}
+
+    /**
+     * Fills a run upward in z from (x, y, z), cut at the top of the column. With mapDepth 8, z 6
+     * and length 5, only two cells are written. x and y must lie inside the map.
+     */
+    public static void setVoxels(int x, int y, int z, int length, int value) {
+        int start = cellIndex(x, y, z);
+      int count = mapDepth - z;
+      if(length <= count) {
+         count = length;
+      }
+
+      for(int index = start; index < start + count; ++index) {
+         // Values are stored minus 128 so 0 to 255 fit a signed byte, and getVoxel adds it back.
+         tileMap[index] = (byte) (value - 128);
+      }
+
+    }
+
+    /**
+     * Works like setVoxels but stops at the first occupied cell. Cells written before it stay
+     * written.
+     */
+    private static void setVoxelsIfEmpty(int x, int y, int z, int length, int value) {
+        int start = cellIndex(x, y, z);
+      int count = mapDepth - z;
+      if(length <= count) {
+         count = length;
+      }
+
+      for(int index = start; index < start + count; ++index) {
+         // stored values below 125 are occupied cells (253 and up mean empty)
+         if(tileMap[index] < 125) {
+            return;
+         }
+
+         tileMap[index] = (byte) (value - 128);
+      }
+
+    }
+
+    private static boolean isInside(int x, int y, int z) {
+        if(x >= 0 && x < mapWidth && y >= 0 && y < mapHeight && z >= 0 && z < mapDepth) {
+         return true;
+      } else {
+         return false;
+      }
+
+    }
+
+    /**
+     * Takes a free slot and copies the template of the given type into it. Positions are in
+     * twelfths of a cell, and z is a height.
+     */
+    public static int addUnit(int type, int x, int y, int z) {
+        int unit = findFreeUnit();
+        carPositions[unit] = pieceTypes[type];
+        pieceFlags[unit] = pieceDirs[type];
+        cellMarks[unit] = cellIndexes[type];
+        levelData2[unit] = dataBuffer[type];
+        pieceOffsetX[unit] = tileOffsetX[type];
+        levelData3[unit] = tileOffsetY[type];
+        directions[unit] = 0;
+        cellIndex[unit] = 0;
+        cellScores[unit] = (short)(z * 12);
+        slotIndices[unit] = 0;
+        // Centres the piece in its cell: x * 12 + 6 minus half the piece size read as unsigned. x
+        // 3 with size 8 gives 36 + 6 - 4 = 38.
+        cells[unit] = (short)(x * 12 + 6 - (cellIndexes[type] + 128 >> 1));
+        pieceScreenY[unit] = (short)(y * 12 + 6 - (dataBuffer[type] + 128 >> 1));
+        byte flags = tileFlags[type];
+        // The 16 bit marks the slot as used for findFreeUnit, and flag bits 6 and 7 become the low
+        // two bits.
+        pieceFlags2[unit] = (byte)(16 | flags >> 6 & 3);
+        playerFlags[unit] = (byte)(flags & 7);
+      // With flag value 16 set, the column above the piece is marked 254 for as many cells as the
+      // low three flag bits give. 254 still counts as empty for setVoxelsIfEmpty and is not saved
+      // by encodeChunk.
+      if((flags & 16) > 0) {
+         setVoxels(x, y, z, playerFlags[unit], 254);
+      }
+
+        return unit;
+
+    }
+
+    /**
+     * Scans the 30 unit slots and returns -1 when all are in use.
+     */
+    public static int findFreeUnit() {
+        for(int unit = 0; unit < 30; ++unit) {
+         if((pieceFlags2[unit] & 16) == 0) {
+            return unit;
+         }
+      }
+
+        return -1;
+
+    }
+
+    public static void translateUnit(int unit, int dx, int dy, int dz) {
+        cells[unit] += dx;
+        pieceScreenY[unit] += dy;
+        cellScores[unit] += dz;
+
+    }
+
+   /**
+    * Direction 0 is -y, 1 is -x, 2 is +y, 3 is +x, 4 is +z, and any other value is -z.
+    */
+   public static void stepUnit(int unit, int direction, int distance) {
+      if(direction == 0) {
+         translateUnit(unit, 0, -distance, 0);
+      } else if(direction == 2) {
+         translateUnit(unit, 0, distance, 0);
+      } else if(direction == 3) {
+         translateUnit(unit, distance, 0, 0);
+      } else if(direction == 1) {
+         translateUnit(unit, -distance, 0, 0);
+      } else if(direction == 4) {
+         translateUnit(unit, 0, 0, distance);
+      } else {
+         translateUnit(unit, 0, 0, -distance);
+      }
+
+   }
+
+    /**
+     * z varies fastest, then x, then y. With mapDepth 4, mapWidth 16 and rowStride 64, (2, 1, 3)
+     * gives 64 + 8 + 3 = 75.
+     */
+    public static int cellIndex(int x, int y, int z) {
+        return y * rowStride + x * mapDepth + z;
+
+    }
+
+    /**
+     * This is the inverse of cellIndex only when rowStride equals mapWidth * mapDepth. With the
+     * sizes above, 75 gives x 2, y 1, z 3 in curX, curY and curZ.
+     */
+    public static void decodeIndex(int index) {
+      curZ = index % mapDepth;
+      int rest = index / mapDepth;
+      curX = rest % mapWidth;
+      rest /= mapWidth;
+      curY = rest;
+   }
+
+   // out-of-bounds cells read as 253
+   public static int getVoxel(int x, int y, int z) {
+      return x >= 0 && y >= 0 && z >= 0 && x < mapWidth && y < mapHeight && z < mapDepth?tileMap[cellIndex(x, y, z)] + 128:253;
+   }
+
+    /**
+     * Height is subtracted from screen y, so a raised unit is drawn higher. Results go to counter
+     * and cellCount.
+     */
+    public static void updateDrawPos(int unit) {
+        isoToScreen(cells[unit], pieceScreenY[unit]);
+      counter = baseX + pieceOffsetX[unit];
+      loadStep = baseY + levelData3[unit] - cellScores[unit];
+   }
+
+   public static void setDrawPos(int x, int y) {
+      counter = x;
+      loadStep = y;
+   }
+
+   public static void setLocked(boolean locked) {
+      needsRetarget = locked;
+   }
+
+   public static void setTint(int[] color) {
+      fgColor[0] = color[0];
+      fgColor[1] = color[1];
+      fgColor[2] = color[2];
+   }
+
+   // chunks are stored as a 2-byte big-endian length, then the id byte; a zero length ends the list
+   public static void removeChunk(int chunkId, byte[] buffer, int offset) {
+      int length;
+      while((length = (buffer[offset] & 255) << 8 | buffer[offset + 1] & 255) != 0) {
+         offset += 2;
+         if(buffer[offset] + 128 == chunkId) {
+            int next = offset + length;
+            // Moves everything after the chunk down over it, including its two length bytes. Only
+            // the first match is removed, and the last bytes of the buffer keep their old
+            // contents.
+            System.arraycopy(buffer, next, buffer, offset - 2, buffer.length - next);
+            break;
+         }
+
+         offset += length;
+      }
+
+   }
+
+   // writes the map as blocks of 8x8x4 cells: per block a palette of cell values,
+   // each followed by the packed positions of the cells holding that value
+   public static int encodeChunk(int chunkId, byte[] buffer, int offset) {
+        int position = offset;
+
+      int chunkLength;
+      while((chunkLength = (buffer[position] & 255) << 8 | buffer[position + 1] & 255) != 0) {
+         position += 2;
+         if(buffer[position] + 128 != chunkId) {
+            position += chunkLength;
+            continue;
+         }
+
+         // Step back over the length so the chunk that removeChunk slid into this place is read
+         // next. This drops every chunk with the same id, not just the first.
+         position -= 2;
+         removeChunk(chunkId, buffer, position);
+      }
+
+        // blocksY and blocksX share one byte at four bits each, so each must stay below 16.
+        int blocksY = mapHeight >> 3;
+      int blocksX = mapWidth >> 3;
+      int blocksZ = mapDepth >> 2;
+      int out = offset + 2;
+      buffer[out++] = (byte)(chunkId - 128);
+      buffer[out++] = (byte)(blocksY << 4 | blocksX);
+      buffer[out++] = (byte)(mapDepth << 1);
+        // Steps: columnStep moves 8 cells in x, rowStep moves one row in y, and blockRowStep moves
+        // 8 rows. rowStep matches cellIndex only when mapWidth is a multiple of 8 and rowStride
+        // equals mapWidth * mapDepth.
+        int columnStep = mapDepth << 3;
+      int blockRowStep = blocksX * (mapDepth << 6);
+      int rowStep = blocksX * columnStep;
+      int blockRowStart = 0;
+
+      for(int blockY = 0; blockY < blocksY; ++blockY) {
+         int blockColumnStart = blockRowStart;
+
+         for(int blockX = 0; blockX < blocksX; ++blockX) {
+            int blockStart = blockColumnStart;
+
+            for(int blockZ = 0; blockZ < blocksZ; ++blockZ) {
+               for(int value = 0; value < 256; ++value) {
+                  colorHistogram[value] = 0;
+               }
+
+               int rowStart = blockStart;
+
+               for(int dy = 0; dy < 8; ++dy) {
+                  int cell = rowStart;
+
+                  for(int dx = 0; dx < 8; ++dx) {
+                     for(int dz = 0; dz < 4; ++dz) {
+                        int value;
+                        // Only values below 253 are counted and saved. Cells at 253 or above, such
+                        // as the 254 that addUnit writes, are left out.
+                        if((value = tileMap[cell + dz] + 128) < 253) {
+                           ++colorHistogram[value];
+                        }
+                     }
+
+                     cell += mapDepth;
+                  }
+
+                  rowStart += rowStep;
+               }
+
+               int distinct = 0;
+
+               for(int value = 0; value < 256; ++value) {
+                  if(colorHistogram[value] > 0) {
+                     ++distinct;
+                  }
+               }
+
+               buffer[out++] = (byte)(distinct - 128);
+               // Each value gets its byte, its cell count, then that many reserved bytes. The
+               // histogram entry is reused as the write position into that space. For example,
+               // with the value at 100 and count 3 at 101, out becomes 105 and the entry becomes
+               // 102, so positions go to 102 to 104. Entries are shorts, so these positions must
+               // stay below 32768.
+               if(distinct > 0) {
+                  for(int value = 0; value < 256; ++value) {
+                     if(colorHistogram[value] > 0) {
+                        buffer[out++] = (byte)(value - 128);
+                        buffer[out] = (byte)(colorHistogram[value] - 128);
+                        out += colorHistogram[value] + 1;
+                        colorHistogram[value] = (short)(out - colorHistogram[value]);
+                     }
+                  }
+               }
+
+               rowStart = blockStart;
+
+               for(int dy = 0; dy < 8; ++dy) {
+                  int cell = rowStart;
+
+                  for(int dx = 0; dx < 8; ++dx) {
+                     for(int dz = 0; dz < 4; ++dz) {
+                        int value;
+                        if((value = tileMap[cell + dz] + 128) < 253) {
+                           // Packed as dz in bits 6 and 7, dy in bits 3 to 5, dx in bits 0 to 2.
+                           // dz 2, dy 5 and dx 3 give 171. Unlike the other bytes, this one is not
+                           // shifted by 128.
+                           buffer[colorHistogram[value]++] = (byte)(dz << 6 | dy << 3 | dx);
+                        }
+                     }
+
+                     cell += mapDepth;
+                  }
+
+                  rowStart += rowStep;
+               }
+
+               blockStart += 4;
+            }
+
+            blockColumnStart += columnStep;
+         }
+
+         blockRowStart += blockRowStep;
+      }
+
+      int length = out - offset;
+      buffer[offset] = (byte)(length >> 8);
+      buffer[offset + 1] = (byte)(length & 255);
+      // Two zero bytes after the chunk end the list, so buffer needs two bytes beyond the returned
+      // length.
+      buffer[out] = 0;
+      buffer[out + 1] = 0;
+        return length;
+
+    }
+
+    /**
+     * Any exception while reading, including one from loadLevel2, returns false.
+     */
+    public static boolean loadChunk(int chunkId, byte[] buffer, int offset) {
+      try {
+            DataInputStream stream;
+         (stream = new DataInputStream(new ByteArrayInputStream(buffer))).skip(offset);
+         boolean loaded = loadLevel2(chunkId, stream);
+         stream.close();
+         return loaded;
+      } catch (Exception e) {
+         return false;
+      }
+
+    }
+
+   public static final void initGame() {
+      drawParams = new int[6];
+      initFlags();
+      initWorld();
+      setVisibleLayer(4);
+      setHeadroom(0);
+      initRoutes();
+      initBoardArrays();
+      loadText(1);
+      initSaveData();
+      changeScreen((byte)0);
+
+        Font font;
+      // Layout follows the small plain system font, so positions depend on the handset's font
+      // metrics.
+      cellSize = (byte)(font = Font.getFont(0, 0, 8)).getHeight();
+      menuHeight = cellSize;
+      footerY = (byte)(cellSize + 7);
+      charWidth = (byte)font.stringWidth("4");
+      itemSpacing = (byte)font.stringWidth("0");
+      itemPadding = (byte)font.stringWidth("1");
+      menuX = 62;
+      menuWidth = menuX;
+      menuSelection = menuX + cellSize + 4;
+      menuY = menuSelection;
+      carOrder = new byte[20];
+      soundLoaded[0] = true;
+      loadSound(0);
+      loadSound(1);
+      loadSound(2);
+   }
+
+   private static void drawScreen() {
+      if(draw) {
+         paintMap(screenGraphics2);
+         drawHud();
+         paintListBox(titleItems);
+      }
+
+   }
+
+        /**
+         * Mask 131088, which state 9 also selects with, returns to lastScreen and opens nextState.
+         * Mask 262144 returns to lastScreen and only forces a redraw.
+         */
+        private static void handleInput() {
+        if(isKeyTriggered(131088)) {
+            gameState = popupTimer;
+         changeScreen(popupIndex);
+      } else {
+        if(isKeyTriggered(262144)) {
+            draw = true;
+            gameState = popupTimer;
+         }
+      }
+
+   }
+
+    private static void drawMenu() {
+        if(popupTimer != 1 && popupTimer != 3) {
+         if(popupTimer == 2) {
+            paintMap(screenGraphics2);
+            drawHud();
+         }
+        } else {
+        screenGraphics2.setColor(1252391);
+         screenGraphics2.fillRect(0, 0, 176, 205);
+         if(backgroundImage != null) {
+            // Anchor 20 is TOP | LEFT, and the image is centred across the 176-pixel width.
+            screenGraphics2.drawImage(backgroundImage, 176 - backgroundImage.getWidth() >> 1, 0, 20);
+         }
+      }
+
+        // The box fits the text plus one line of padding above and below, centred in the
+        // 205-pixel-high screen.
+        int boxHeight = textHeight(156, 4034, 4046, 0) + (cellSize << 1);
+        int boxY = 205 - boxHeight >> 1;
+      drawRoundPanel(3, boxY, 170, boxHeight);
+      setTextColor((byte)0);
+      textFits(13, boxY + cellSize, 150, 1000, 4034, 4046, 0);
+      // The footer strip is repainted after the text so anything running into it is covered before
+      // the icons are drawn.
+      screenGraphics2.setColor(1252391);
+      screenGraphics2.fillRect(0, 205 - menuHeight - 2, 176, menuHeight + 2);
+      drawSoftKeyLabels((byte)12);
+      draw = false;
+   }
+
+    /**
+     * Per-frame step. State 19 does nothing. A transition timer of 1 to 50 runs only the
+     * transition, and a timer above 50 ends it for this frame before any state logic.
+     */
+    public static final void updateGame() {
+      if(gameState == 19) {
+         return;
+      } else {
+         if(animStep > 0 && animStep <= 50) {
+            stepTransition();
+            return;
+         }
+
+         if(animStep > 50) {
+            updateTransition(false);
+         } else {
+            switch(gameState) {
+            case 0:
+            case 17:
+               updateIntro();
+               break;
+            case 1:
+               moveSelection(focusRow);
+               handleMenuInput();
+               paletteIndex = 0;
+               break;
+            case 2:
+               moveSelection(titleItems);
+               handleMainInput();
+               break;
+            case 3:
+               handleGameKeys();
+               break;
+            case 4:
+               handleInput2();
+               updateUnits(true);
+               updateCars(true);
+               carCount = scanPath((byte)5, (byte)0);
+               if(flashing) {
+                  // The flash lasts 30 frames after flashing is set.
+                  if(introState < 30) {
+                     ++introState;
+                  } else {
+                     flashing = false;
+                     introState = 0;
+                  }
+               }
+
+               if(pieceKind[0] == maxLevel) {
+                  changeScreen((byte)8);
+               }
+
+               ++fadeDir;
+               break;
+            case 5:
+               handleLevelSelectInput();
+               break;
+            case 6:
+               handleListMenuInput(0);
+               break;
+            case 7:
+               updateFireButton(true);
+               // introState climbs by 10 and clamps at 88, playing a sound when it gets there.
+               // menuIndex then counts down to 9, jumps to 12 for a last pass with sound 2, and
+               // then play starts in state 4. From 11 the passes are 11, 10, 9, 12, then state 4.
+               if(introState < 88) {
+                  introState += 10;
+                  if(introState >= 88) {
+                     introState = 88;
+                     playSound(transitionTimer != 12?1:2);
+                  }
+               } else if(transitionTimer > 9 && transitionTimer != 12) {
+                  --transitionTimer;
+                  introState = 0;
+               } else if(transitionTimer == 9) {
+                  transitionTimer = 12;
+                  introState = 0;
+               } else {
+                  carFuelLeft[0] = 0;
+                  changeScreen((byte)4);
+               }
+               break;
+            case 8:
+               // Units keep moving without input until countStack[0] runs out, then the results
+               // show in state 10.
+               if(carFuelLeft[0] > 0) {
+                  updateFireButton(false);
+                  updateUnits(false);
+                  updateCars(false);
+               } else {
+                  changeScreen((byte)10);
+               }
+               break;
+            case 9:
+               if(isKeyTriggered(1)) {
+                  if(paletteIndex < 0) {
+                     break;
+                  }
+
+                  // blockTile wraps around the choices array in both directions.
+                  --blockTile;
+                  if(blockTile < 0) {
+                     blockTile = (byte)(choices.length - 1);
+                  }
+
+                  draw = true;
+               } else if(isKeyTriggered(2)) {
+                  if(paletteIndex < 0) {
+                     break;
+                  }
+
+                  ++blockTile;
+                  if(blockTile >= choices.length) {
+                     blockTile = 0;
+                  }
+
+                  transitionTimer = blockTile;
+                  draw = true;
+               } else if(isKeyTriggered(131088)) {
+                  if(blockTile == 0) {
+                     carIndex = 1;
+                  } else if(blockTile == 1) {
+                     carIndex = 2;
+                  } else if(blockTile == 2) {
+                     carIndex = 6;
+                  }
+
+                  if(blockTile != 2) {
+                     changeScreen((byte)6);
+                  } else if(paletteIndex == 0 && saveData[380] != 0) {
+                     paletteIndex = -1;
+                     draw = true;
+                  } else if(paletteIndex == -1) {
+                     changeScreen((byte)13);
+                  } else {
+                     changeScreen((byte)6);
+                  }
+               } else if(isKeyTriggered(262144)) {
+                  // This reduces to blockTile == 2 && currentLevel2 != 0, so backing out of the
+                  // resume prompt returns to state 6 and anything else goes to 16.
+                  if(blockTile == 2 && (blockTile != 2 || paletteIndex != 0)) {
+                     changeScreen((byte)6);
+                     paletteIndex = 0;
+                  } else {
+                     changeScreen((byte)16);
+                     paletteIndex = 0;
+                  }
+               }
+               break;
+            case 10:
+               if(anyKeyTriggered()) {
+                  if(isKeyTriggered(3) && (introState == 1 || introState == 2)) {
+                     int menu = 6;
+                     if(blockTile != 0) {
+                        if(introState == 1) {
+                           menu = 4;
+                        } else {
+                           menu = 5;
+                        }
+                     }
+
+                     handleListMenuInput(menu);
+                  } else if(blockTile != 0) {
+                     if(isKeyTriggered(131072) || isKeyTriggered(262144) || isKeyTriggered(16)) {
+                        int index;
+                        switch(introState) {
+                        case 0:
+                           sortIndices((byte)0);
+                           ++introState;
+                           break;
+                        case 1:
+                           for(index = 0; index < slotCount; ++index) {
+                              // Adds each piece's cost to the car ranked at that position by
+                              // carOrder.
+                              carFuel[effectType[index]] += costs[index];
+                           }
+
+                           if(blockTile == 2) {
+                              sortIndices((byte)1);
+                              ++introState;
+                              transitionTimer = 0;
+                              score = effectType[0] == 0?1:2;
+                           } else {
+                              introState += 2;
+                              score = effectType[0] == 0?1:2;
+                           }
+                           break;
+                        case 2:
+                           ++paletteIndex;
+                           score = effectType[0] == 0?1:2;
+                           if(blockTile == 2) {
+                              // In mode 2, levels below 10 save progress: the level goes in
+                              // saveData[380], which state 9 reads, and the six carFuel values go
+                              // in 383 to 388, each cut to its low 8 bits. After the tenth level
+                              // the saved level is cleared.
+                              if(paletteIndex < 10) {
+                                 loadLevel(paletteIndex, false);
+                                 changeScreen((byte)13);
+                                 saveData[380] = paletteIndex;
+
+                                 for(index = 0; index < 6; ++index) {
+                                    saveData[383 + index] = (byte)carFuel[index];
+                                 }
+                              } else {
+                                 ++introState;
+                                 saveData[380] = 0;
+                              }
+                           } else if(blockTile == 1) {
+                              ++introState;
+                           }
+                           break;
+                        case 3:
+                           changeScreen((byte)16);
+                        }
+                     }
+                  } else if(introState == 0) {
+                     ++introState;
+                  } else {
+                     changeScreen((byte)16);
+                  }
+               }
+               break;
+            case 11:
+            case 18:
+               if(isKeyHeld(1)) {
+                  if(transitionTimer > 0) {
+                     draw = true;
+                     --transitionTimer;
+                  }
+               } else if(isKeyHeld(2)) {
+                  // Down moves only while introState is 0, and there is no upper bound here.
+                  if(introState == 0) {
+                     ++transitionTimer;
+                     draw = true;
+                  }
+               } else if(isKeyTriggered(262144)) {
+                  if(textLines == 5) {
+                     changeScreen((byte)3);
+                     setState((byte)0, (byte)-1);
+                  } else {
+                     changeScreen((byte)16);
+                  }
+               }
+               break;
+            case 13:
+               if(isKeyTriggered(1)) {
+                  --transitionTimer;
+                  if(transitionTimer < 1) {
+                     transitionTimer = 3;
+                  }
+               } else if(isKeyTriggered(2)) {
+                  ++transitionTimer;
+                  if(transitionTimer > 3) {
+                     transitionTimer = 1;
+                  }
+               } else if(isKeyTriggered(131088)) {
+                  changeScreen((byte)7);
+               }
+
+               // This runs every frame, so carSpeeds[0] always follows the highlighted option 1 to
+               // 3.
+               if(transitionTimer == 1) {
+                  carScore[0] = carsFinished;
+               } else if(transitionTimer == 2) {
+                  carScore[0] = carsCrashed;
+               } else if(transitionTimer == 3) {
+                  carScore[0] = scoreTotal;
+               }
+               break;
+            case 14:
+               handleListMenuInput(3);
+               break;
+            case 15:
+               handleListMenuInput(1);
+               break;
+            case 21:
+               handleInput();
+            }
+
+         }
+      }
+   }
+
+  public static final void paintScreen(Graphics g2) {
+    // Nothing is drawn while paused.
+    if (gameState == 19)
+      return;
+    screenGraphics2 = g2;
+    // During a staged load only the dialog box is drawn.
+    if (animStep > 0) {
+      paintProgressBar();
+      return;
+    }
+    int x = 0;
+    int t = 0;
+    int s = 0;
+    switch (gameState) {
+      case 1:
+        paintOptionsMenu();
+        return;
+      case 2:
+        drawScreen();
+        return;
+      case 3:
+        renderState();
+        return;
+      case 4:
+        updateDrawPos(carTimer[0]);
+        paintMap(screenGraphics2);
+        if (showGrid)
+          drawRoutes();
+        if (fullscreen)
+          paintPieceMarkers(screenGraphics2);
+        // States 4 and 8 break out to draw the HUD after the scene; the other states return.
+        break;
+      case 5:
+        drawLevelSelect();
+        return;
+      case 6:
+        drawListMenu(0);
+        return;
+      case 8:
+        updateDrawPos(carTimer[0]);
+        paintMap(screenGraphics2);
+        break;
+      case 0:
+      case 17:
+        paintIntro();
+        return;
+      case 7:
+        updateDrawPos(carTimer[0]);
+        paintMap(screenGraphics2);
+        drawHud();
+        if (blockTile == 2) {
+          int i = measureTextAt(923);
+          int w = measureTextAt(levelNumbers[paletteIndex]);
+          t = paletteIndex + 1;
+          String level = String.valueOf(t);
+          // + binds before <<, so this centres text 923 plus two pads and two spacings: (176 -
+          // 2*(pad+spacing) - i) / 2.
+          x = 176 - ((itemPadding + itemSpacing << 1) + i) >> 1;
+          setTextColor((byte) 0);
+          drawRoundPanel((176 - w >> 1) - cellSize, 51 - cellSize - (cellSize >> 1), w + (cellSize << 1), cellSize * 3);
+          drawTextAt(s = 176 - w >> 1, 49 - cellSize, levelNumbers[paletteIndex]);
+          // One-digit level numbers get the pad before them and two-digit ones after, so the
+          // number keeps the same slot either way.
+          if (paletteIndex < 9)
+            x += itemPadding;
+          drawString(x, 51, level, 20);
+          if (paletteIndex >= 9)
+            x += itemPadding;
+          drawTextAt(t = x + itemSpacing, 51, 923);
+          drawString(s = t + i, 51, String.valueOf(10), 20);
+        }
+        // iconIds is indexed from 9, so menuIndex must be at least 9 here. changeScreen sets it to
+        // 11 when entering screen 7.
+        drawTextAt(introState, 205 - cellSize >> 1, iconIds[transitionTimer - 9]);
+        return;
+      case 9: {
+        screenGraphics2.setColor(0, 0, 0);
+        screenGraphics2.fillRect(0, 0, 176, 205);
+        screenGraphics2.drawImage(backgroundImage, 176 - backgroundImage.getWidth() >> 1, 0, 20);
+        int[] lines = { 662, 671 };
+        int width;
+        int height;
+        // A negative level shows the two fixed lines. Otherwise the choice list is shown with
+        // entry blockTile highlighted, so blockTile must be a valid index into choices.
+        if (paletteIndex < 0) {
+          width = maxTextWidth(lines) + (cellSize << 1);
+          height = cellSize * 4 + 4;
+        } else {
+          width = maxTextWidth(choices) + (cellSize << 1);
+          height = (choices.length + 2) * cellSize + choices.length * 2;
+        }
+        int left = 176 - width >> 1;
+        int top = 205 - height - menuHeight >> 1;
+        drawRoundPanel(left, top, width, height);
+        drawSoftKeyLabels(paletteIndex < 0 ? (byte) 12 : (byte) 0);
+        draw = false;
+        setTextColor((byte) 0);
+        if (paletteIndex < 0) {
+          for (int i = 0; i < lines.length; i++)
+            drawTextAt(176 - measureTextAt(lines[i]) >> 1, top + (i == 0 ? cellSize : (cellSize << 1) + 2), lines[i]);
+          return;
+        }
+        // the selected entry is drawn last, in the highlight colour
+        int selectedY = 0;
+        int lineY = top + cellSize;
+        for (int i = 0; i < choices.length; i++) {
+          if (i == blockTile) {
+            selectedY = lineY;
+          } else {
+            drawTextAt(176 - measureTextAt(choices[i]) >> 1, lineY, choices[i]);
+          }
+          lineY += cellSize + 2;
+        }
+        setTextColor((byte) 2);
+        drawTextAt(176 - measureTextAt(choices[blockTile]) >> 1, selectedY, choices[blockTile]);
+        return;
+      }
+      case 10:
+        if (introState != 0 && introState != 3) {
+          drawListMenu((blockTile == 0) ? 6 : ((introState == 1) ? 4 : 5));
+          return;
+        }
+        if (introState == 3)
+          drawScreenFrame((byte) 2);
+        // Entering this screen with introState 0 resets the title cursor.
+        if (introState == 0)
+          score = 0;
+        drawTextAt(176 - measureTextAt(titleIds[score]) >> 1, 205 - cellSize >> 1, titleIds[score]);
+        return;
+      case 11:
+      case 18: {
+        drawScreenFrame((gameState == 11) ? (byte) 3 : (byte) 8);
+        int firstText = 2161;
+        int lastText = 2787;
+        if (textLines == 5) {
+          firstText = 2789;
+          lastText = 3223;
+        } else if (gameState == 18) {
+          firstText = 3225;
+          lastText = 4032;
+        }
+        setTextColor((byte) 0);
+        // Each range runs from its first text to the start of the next block, so lastText - 1 is
+        // passed as the last index. A true result sets introState to 1, and the lower marker is
+        // drawn only when it is 0.
+        introState = textFits(cellSize, menuSelection + cellSize - 3, 160 - (cellSize << 1),
+            205 - menuHeight - cellSize * 2 - menuSelection, firstText, lastText - 1, transitionTimer) ? 1 : 0;
+        setPackFrame((byte) 2, (byte) 0);
+        drawParams[0] = 4;
+        drawParams[1] = 0;
+        drawParams[2] = 0;
+        if (transitionTimer != 0) {
+          // The upper marker is drawn with drawParams[2] set to 16384, then reset so the lower
+          // marker uses 0.
+          drawParams[2] = 16384;
+          drawSprite(176 - cellSize - 16, menuSelection + getPackDimY(4, 0), drawParams);
+          drawParams[2] = 0;
+        }
+        if (introState == 0)
+          drawSprite(176 - cellSize - 16, 205 - menuHeight - (cellSize >> 1) - getPackDimY(4, 0), drawParams);
+        draw = false;
+        return;
+      }
+      case 12:
+        drawMenu2();
+        return;
+      case 13: {
+        updateDrawPos(carTimer[0]);
+        paintMap(screenGraphics2);
+        drawHud();
+        int width = maxTextWidth(pageIds) + (cellSize << 1);
+        int height = (pageIds.length + 2) * cellSize + pageIds.length * 2;
+        int left = 176 - width >> 1;
+        int top = 205 - height >> 1;
+        drawRoundPanel(left, top, width, height);
+        int lineY = top + cellSize;
+        for (int i = 0; i < pageIds.length; i++) {
+          // Row 0 always takes colour 1 and is never highlighted; menuIndex selects among the
+          // other rows.
+          if (i == 0) {
+            setTextColor((byte) 1);
+          } else if (i == transitionTimer) {
+            setTextColor((byte) 2);
+          } else {
+            setTextColor((byte) 0);
+          }
+          drawTextAt(176 - measureTextAt(pageIds[i]) >> 1, lineY, pageIds[i]);
+          lineY += cellSize + 2;
+        }
+        return;
+      }
+      case 14:
+        drawListMenu(3);
+        return;
+      case 15:
+        drawListMenu(1);
+        return;
+      case 21:
+        drawMenu();
+        return;
+      default:
+        return;
+    }
+    drawHud();
+  }
+
+  private static void drawHud() {
+    drawSegmentBar(screenGraphics2, 1);
+    drawEnergyBar(screenGraphics2, 6);
+    if (gameState == 4 && carCount != 0) {
+      drawParams[1] = 0;
+      drawParams[2] = 0;
+      setPackFrame((byte) 1, (byte) 0);
+      // Bit 0 of resultA selects sprite 25. For the centre sprite, bit 1 (sprite 24) wins over bit
+      // 2 (sprite 26).
+      drawParams[0] = ((carCount & 0x1) > 0) ? 25 : -1;
+      if (drawParams[0] != -1)
+        drawSprite(176 - scaleCoord(8, 0) - 16, 9, drawParams);
+      if ((carCount & 0x2) > 0) {
+        drawParams[0] = 24;
+      } else if ((carCount & 0x4) > 0) {
+        drawParams[0] = 26;
+      } else {
+        drawParams[0] = -1;
+      }
+      if (drawParams[0] != -1)
+        drawSprite(88, 51, drawParams);
+    }
+    setTextColor((byte) 0);
+    // While flashing with a positive count, only text 816 and the time are drawn and the map is
+    // skipped.
+    if (flashing && carFuelLeft[0] > 0) {
+      drawTextAt(2, 205 - cellSize - 5, 816);
+      drawTime(footerHeight, -2, -1);
+      return;
+    }
+    int x = 0;
+    if (blockTile != 0) {
+      int j = drawMenuText(908, (byte) -1, (byte) -1);
+      // Subtraction binds before the shift. x starts in the middle of the gap between the left
+      // label (width j) and the right-aligned one, then moves back by half the map width. Example:
+      // j 40, right label 30, map 20: (176-30-40)/2 + 40 - 10 = 83.
+      x = 176 - drawMenuText(918, (byte) -2, (byte) -1) - j >> 1;
+      x = j + x;
+      x -= mapWidth * 1 >> 1;
+    } else {
+      int i = drawMenuText(908, (byte) -1, (byte) -1);
+      x = 176 - i >> 1;
+      x += i;
+      x -= mapWidth * 1 >> 1;
+    }
+    // The map is bottom-aligned, with its top edge mapHeight above the screen bottom.
+    drawCellFlags(x, 205 - mapHeight * 1);
+    // small downward arrow in the lower right corner
+    screenGraphics2.setColor(14540032);
+    screenGraphics2.drawLine(154, 198, 164, 198);
+    screenGraphics2.drawLine(154, 198, 159, 203);
+    screenGraphics2.drawLine(159, 203, 164, 198);
+  }
+
+  // Negative entries are offsets of 13-terminated text in levelData, the others are printed as numbers.
+  private static final int buildText(byte[] out, int[] args, boolean padZero) {
+    int outIdx = 0;
+    for (int i = 0; i < args.length; i++) {
+      int code = args[i];
+      // Offset 0 cannot be addressed this way, because 0 is printed as a number.
+      if (code < 0) {
+        int v = -code;
+        while (levelData[v] != 13) {
+          out[outIdx] = levelData[v];
+          v++;
+          outIdx++;
+        }
+        continue;
+      }
+      char[] str = Integer.toString(code).toCharArray();
+      // Single digits get a leading zero glyph, so 7 prints as "07".
+      if (padZero && str.length < 2 && code < 10) {
+        out[outIdx] = digitChars[0];
+        outIdx++;
+      }
+      for (int j = 0; j < str.length; j++, outIdx++)
+        out[outIdx] = digitChars[str[j] - 48];
+    }
+    // Returns the index of the last byte written, not the count, or -1 if nothing was written. out
+    // must be large enough for all the text and digits.
+    return outIdx - 1;
+  }
+
+  /**
+   * value counts ticks at 15 per second. Example: 1000 gives 1 minute, 6 seconds and 10 ticks,
+   * shown as 60. The last field moves in steps of 6, up to 84. Only fields 0, 2 and 4 are written
+   * here.
+   */
+  private static final void drawTime(int value, int x, int y) {
+    int seconds = value / 15;
+    scrollOffsetsX[4] = value % 15 * 6;
+    scrollOffsetsX[0] = seconds / 60;
+    scrollOffsetsX[2] = seconds % 60;
+    int textLen = buildText(carOrder, scrollOffsetsX, true);
+    int w2 = measureTextAt(925);
+    int left = 1;
+    // x of -1 is the left edge plus 2. -2 right-aligns, assuming six digit glyphs and two widths
+    // of text 925. -3 centres on that same width. Any other value is used as the left edge.
+    if (x == -1) {
+      left += 2;
+    } else if (x == -2) {
+      left = 1 + (174 - charWidth * 6 - (w2 << 1));
+    } else if (x == -3) {
+      left = 1 + (174 - charWidth * 6 - (w2 << 1) >> 1);
+    } else {
+      left = x;
+    }
+    int y2 = 0;
+    // y of -1 and -2 pick fixed rows near the bottom; other values are used as given.
+    if (y == -1) {
+      y2 = 205 - cellSize - 4;
+    } else if (y == -2) {
+      y2 = 205 - footerY;
+    } else {
+      y2 = y;
+    }
+    drawTextLine(carOrder, left, y2, 0, textLen);
+  }
+
+  /**
+   * Builds "text, value, total" into fontBuffer, draws it and returns its pixel width. For text
+   * 918 the value counts down from carCount by one for each piece with a smaller pieceAge than
+   * piece 0. For other texts it is keyBuffer[0] + 1, clamped to 1..maxLevel.
+   */
+  private static final int drawMenuText(int state, byte x, byte y) {
+    byte level = 0;
+    scrollOffsetsY[0] = -state;
+    int width = 0;
+    if (state != 918) {
+      level = (byte) (pieceKind[0] + 1);
+      if (level == 0) {
+        level++;
+      } else if (level > maxLevel) {
+        level = (byte) maxLevel;
+      }
+      scrollOffsetsY[3] = maxLevel;
+    } else {
+      level = carIndex;
+      for (int i = 1; i < slotCount; i++) {
+        if (pieceX[0] > pieceX[i])
+          level--;
+      }
+      scrollOffsetsY[3] = carIndex;
+    }
+    scrollOffsetsY[1] = level;
+    // Zero padding applies only to text 908.
+    int textLen = buildText(carOrder, scrollOffsetsY, (state == 908));
+    width = measureBytes(carOrder, 0, textLen);
+    int left = 1;
+    if (x == -1) {
+      left += 2;
+    } else if (x == -2) {
+      left = 1 + (174 - width);
+    }
+    int y2 = 0;
+    if (y == -1) {
+      y2 = 205 - cellSize - 8;
+    } else if (y == -2) {
+      y2 = 205 - footerY;
+    } else if (y == 50) {
+      y2 = 283;
+    } else {
+      y2 = y;
+    }
+    drawTextLine(carOrder, left, y2, 0, textLen);
+    return width;
+  }
+
+  /**
+   * A value of 0 pauses and any other value resumes. previousScreen holds 19 when nothing is
+   * paused, so a resume with no pause before it is ignored.
+   */
+  public static void setPaused(int pause) {
+    if (pause == 0) {
+      if (soundOn) {
+        stopCurrentSound();
+        soundOn = false;
+      }
+      // Leaving play goes through changeScreen first, so previousScreen records 2 and a resume
+      // returns to screen 2, not to 4.
+      if (gameState == 4) {
+        changeScreen((byte) 2);
+      } else if (gameState == 3) {
+        setState((byte) 1, (byte) -1);
+      }
+      digitWidth = gameState;
+      gameState = 19;
+    } else {
+      if (digitWidth == 19)
+        return;
+      gameState = digitWidth;
+      digitWidth = 19;
+    }
+  }
+
+  /**
+   * Two passes: the first releases what the outgoing screen held, the second prepares screenId.
+   */
+  private static void changeScreen(byte screenId) {
+    switch (gameState) {
+      case 2:
+        if (screenId == 16)
+          resetGame();
+        break;
+      case 10:
+        if (screenId == 16) {
+          resetGame();
+        } else {
+          unloadPack(2);
+        }
+        backgroundImage = null;
+        System.gc();
+        break;
+      case 3:
+        if (screenId != 11)
+          releaseResources();
+        break;
+      case 7:
+        fadeDir = 0;
+        break;
+      case 5:
+        if (textLines != 4)
+          backgroundImage = null;
+        break;
+      case 6:
+        if (screenId == 9) {
+          unloadPack(2);
+          backgroundImage = null;
+          paletteIndex = 0;
+        }
+        System.gc();
+        break;
+      case 14:
+        if (screenId == 13) {
+          unloadPack(2);
+          backgroundImage = null;
+          stopCurrentSound();
+          System.gc();
+        }
+        break;
+      case 1:
+        if (screenId == 5 &&
+          transitionTimer == 2)
+          backgroundImage = null;
+        if (screenId == 20) {
+          backgroundImage = null;
+          try {
+            Image.createImage("/orange.png");
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
+        }
+        break;
+      case 20:
+        if (screenId == 16) {
+          showIntroImage(5);
+          System.gc();
+        }
+        break;
+      case 11:
+      case 18:
+        backgroundImage = null;
+        System.gc();
+        break;
+    }
+    switch (screenId) {
+      case 0:
+        showIntroImage(0);
+        fadeDir = 0;
+        break;
+      case 5:
+        if (backgroundImage == null)
+          showIntroImage(5);
+        loadPack2((byte) 2);
+        if (gameState == 1) {
+          if (transitionTimer == 1) {
+            transitionTimer = 0;
+          } else if (transitionTimer == 2) {
+            transitionTimer = 1;
+            textLines = 0;
+          }
+        }
+        paletteIndex = 0;
+        draw = true;
+        break;
+      case 16:
+        textLines = 4;
+        showIntroImage(5);
+        loadPack2((byte) 2);
+        transitionTimer = 1;
+        focusRow[0] = -1;
+        if (gameState == 11 || gameState == 18 || gameState == 20)
+          transitionTimer = transitionStep;
+        editorX = 0;
+        editorY = 1;
+        setPackFrame((byte) 2, (byte) 0);
+        // Screen 16 does its extra loading, then carries on as screen 1 and is recorded as 1.
+        screenId = 1;
+        playSound(0);
+        // falls through to screen 1
+      case 1:
+        transitionTimer = 1;
+        focusRow[0] = -1;
+        if (gameState == 11 || gameState == 18 || gameState == 20)
+          transitionTimer = transitionStep;
+        draw = true;
+        break;
+      case 2:
+        draw = true;
+        transitionTimer = 0;
+        selectedLevel = 0;
+        break;
+      case 3:
+        stopCurrentSound();
+        initGame((gameState == 11));
+        break;
+      case 6:
+        transitionTimer = 0;
+        introState = 0;
+        if (gameState == 9)
+          animStep = 1;
+        break;
+      case 8:
+        if (pieceQueue[0] == 2) {
+          setObjectVisible(carTimer[0], true);
+          pieceQueue[0] = 0;
+        }
+        flashing = false;
+        break;
+      case 15:
+      case 14:
+        transitionTimer = 0;
+        break;
+      case 21:
+        draw = true;
+        popupTimer = gameState;
+        break;
+      case 9:
+        blockTile = 0;
+        if (gameState != 1)
+          showIntroImage(5);
+        if (gameState == 6)
+          loadPack2((byte) 2);
+        draw = true;
+        break;
+      case 10:
+        showIntroImage(5);
+        drawParams[0] = 0;
+        loadPack2((byte) 2);
+        introState = 0;
+        transitionTimer = 0;
+        break;
+      case 12:
+        transitionTimer = 0;
+        draw = true;
+        break;
+      case 17:
+        editorFirst = true;
+        showIntroImage(4);
+        introState = 4;
+        fadeDir = 0;
+        break;
+      case 7:
+        transitionTimer = 0;
+        introState = 0;
+        transitionTimer = 11;
+        break;
+      case 13:
+        transitionTimer = 1;
+        if (gameState == 2) {
+          updateTransition(true);
+        } else if ((blockTile == 2 && paletteIndex <= 0) || blockTile != 2) {
+          stopCurrentSound();
+          animStep = 51;
+          updateTransition(false);
+        }
+        break;
+      case 11:
+      case 18:
+        showIntroImage(5);
+        if (gameState == 1)
+          loadPack2((byte) 2);
+        transitionStep = transitionTimer;
+        transitionTimer = 0;
+        introState = 1;
+        draw = true;
+        break;
+    }
+    // Assigned last, so the first switch and the gameState tests in the second switch both see the
+    // screen being left, not the one being entered. Screen 16 has become 1 by this point, so
+    // gameState never ends as 16.
+    gameState = screenId;
+  }
+
+  /**
+   * >> binds before &, so each channel is (c >> n) & 0xFF. For example, 0x12AB34 gives 18, 171 and
+   * 52.
+   */
+  private static final void setColorIndex(short index) {
+    setFillColor(0xFF & colorPalette2[index] >> 16, 0xFF & colorPalette2[index] >> 8, 0xFF &
+        colorPalette2[index]);
+  }
+
+  /**
+   * Each call advances the load by one stage and returns. transitionTimer marks the stage (51-55,
+   * 56-69, 70-79, 80-84, 85-94, 95-99) and drops to 0 after the last one. While it is above 0,
+   * paintScreen draws only the dialog box.
+   */
+  private static void updateTransition(boolean mode) {
+    if (mode)
+      loadLevel(paletteIndex, mode);
+    if (animStep > 50 && animStep < 56) {
+      animStep = 56;
+      return;
+    }
+    if (animStep >= 56 && animStep < 70) {
+      loadPack2((byte) 1);
+      animStep = 70;
+      return;
+    }
+    if (animStep >= 70 && animStep < 80) {
+      animStep = 80;
+      return;
+    }
+    if (animStep >= 80 && animStep < 85) {
+      loadLevel(paletteIndex, false);
+      setViewSize(176, 205);
+      setViewPosition(0, 0);
+      resetView();
+      setLocked(false);
+      animStep = 85;
+      return;
+    }
+    if (animStep >= 85 && animStep < 95) {
+      loadPack2((byte) 0);
+      for (int i = 0; i < slotCount; i++)
+        loadImageFromPath(i, 0);
+      animStep = 95;
+      return;
+    }
+    if (animStep >= 95 && animStep < 100) {
+      int style = frameStep;
+      // In blockTile 2 mode, level -1 restores the colour style from saveData[382] and level 0
+      // stores it there.
+      if (blockTile == 2)
+        if (paletteIndex == -1) {
+          style = saveData[382];
+        } else if (paletteIndex == 0) {
+          saveData[382] = (byte) style;
+        }
+      if (style == 0) {
+        timeLimits[1] = 1560;
+        timeLimits[2] = 2118;
+        timeLimits[3] = 2005;
+      } else if (style == 1) {
+        timeLimits[1] = 1560;
+        timeLimits[2] = 2005;
+        timeLimits[3] = 1778;
+      } else {
+        timeLimits[1] = 1647;
+        timeLimits[2] = 1891;
+        timeLimits[3] = 1674;
+      }
+      // Fuel is cleared except when a blockTile 2 run continues past level 0.
+      if (blockTile != 2 || (blockTile == 2 && paletteIndex == 0))
+        for (int i = 0; i < slotCount; i++)
+          carFuel[i] = 0;
+      animStep = 100;
+      return;
+    }
+    if (animStep >= 100)
+      animStep = 0;
+    System.gc();
+  }
+
+  /**
+   * Frees packs 1 and 0 and the back buffer, and restarts from level 0.
+   */
+  private static final void resetGame() {
+    unloadPack(1);
+    unloadPack(0);
+    releaseBuffer();
+    paletteIndex = 0;
+    System.gc();
+  }
+
+  /**
+   * Returns null when the image cannot be read, so callers must allow for a missing image.
+   */
+  private static final Image loadImage(int idx) {
+    Image img = null;
+    try {
+      img = Image.createImage("/" + imageNames[idx] + ".png");
+    } catch (IOException e) {}
+    return img;
+  }
+
+    // Carrega o nivel; indices >= 10 sao pistas personalizadas
+    private static final void loadLevel(byte levelIndex, boolean restart) {
+        // resume is 1 only when no level is current (currentLevel == -1), meaning the championship
+        // is picked up from saveData instead of started fresh.
+        int resume = paletteIndex != -1 ? 0 : 1;
+        clearObjectFlags();
+        if (!restart) {
+            if (levelIndex < 10) {
+                if (resume != 0) {
+                    // Resuming restores level and race count from bytes 380 and 381; a fresh start
+                    // stores the race count there instead.
+                    paletteIndex = saveData[380];
+                    maxLevel = saveData[381];
+                    carIndex = 6;
+                } else {
+                    paletteIndex = levelIndex;
+                    saveData[381] = (byte) maxLevel;
+                }
+                log(new StringBuffer().append("CARGANDO NIVEL: ").append(paletteIndex).toString());
+                loadLevel((int) paletteIndex);
+                setColorIndex(levelSpeeds[paletteIndex]);
+                log("NIVEL CARGADO!!");
+            } else {
+                paletteIndex = findRowIndex((byte) (levelIndex - 10));
+                // The 1024-byte buffer exists only while a custom level is read and is released
+                // right after.
+                recordData = new byte[1024];
+                loadSlot(paletteIndex);
+                recordData = null;
+            }
+            spawnTileObjects();
+            computeBounds(false);
+            initRace();
+        }
+        // Goals are found again even on restart, since placeCars needs them.
+        goalTiles = findTargets();
+        log(new StringBuffer().append("[loadLevel(").append(levelIndex).append(")] -> Numero de metas: ").append(goalTiles.length)
+                .toString());
+        int index = 0;
+        int sortMode;
+        if (!restart) {
+            if (resume == 0) {
+                sortMode = blockTile == 0 ? 2 : 3;
+                if (blockTile == 2 && paletteIndex > 0) {
+                    sortMode = 1;
+                }
+            } else {
+                // Resuming restores the six cars' points from bytes 383..388 and their models from
+                // 389..394.
+                for (int car = 0; car < 6; car++) {
+                    carFuel[car] = saveData[383 + car];
+                }
+                sortMode = 1;
+                slotCount = 6;
+            }
+        } else {
+            if (blockTile == 2 && paletteIndex > 0) {
+                sortMode = 1;
+                slotCount = carIndex;
+            } else {
+                sortMode = blockTile == 0 ? 2 : 3;
+            }
+            log(new StringBuffer().append("loadLevel -> Reiniciando nivel, tipo de ordenacion: ").append(sortMode).toString());
+        }
+        orderCars((byte) sortMode);
+        log(new StringBuffer().append("[loadLevel(").append(levelIndex).append(")] -> Orden de los coches: ").append(effectType[0])
+                .append(",").append(effectType[1]).append(",").append(effectType[2]).append(",").append(effectType[3]).append(",")
+                .append(effectType[4]).append(",").append(effectType[5]).toString());
+        if (slotCount > 0) {
+            slotCount = 0;
+        }
+        if (!restart) {
+            if (blockTile != 1 && (blockTile != 2 || paletteIndex != 0)) {
+                if (resume != 0) {
+                    for (int car = 0; car < 6; car++) {
+                        carSlots[car] = saveData[389 + car];
+                    }
+                }
+            } else {
+                // In mode 1, and in mode 2 on level 0, rival models are drawn again.
+                assignRandomCars(carIndex);
+            }
+        }
+        int tileCount;
+        if ((tileCount = countTrackTiles(false)) < 0) {
+            log("ERROR FATAL: La pista es erronea, no se han podido contar los tiles");
+        }
+        // Gasolina proporcional ao tamanho da pista
+        carsFinished = tileCount;
+        if (frameStep == 1) {
+            carsFinished += tileCount >> 2;
+        }
+        carsCrashed = carsFinished << 1;
+        scoreTotal = carsFinished * 3;
+        log(new StringBuffer().append("[GASOLINA] -> Tiles: ").append(tileCount).append(", MIN: ").append(carsFinished)
+                .append(", MED: ").append(carsCrashed).append(", MAX: ").append(scoreTotal).toString());
+        placeCars(effectType, goalTiles);
+        effectCount = -1;
+        System.gc();
+    }
+
+    // Coloca os carros na largada (dois por meta) e sorteia a gasolina dos rivais
+    private static final void placeCars(byte[] order, int[] goals) {
+        slotCount = 0;
+        int goalIndex = 0;
+        for (int car = 0; car < carIndex; car++) {
+            setupBall(order[car], goals[goalIndex], car, goals[1]);
+            // Two cars share each goal: cars 0 and 1 use goals[0], cars 2 and 3 use goals[1], and
+            // so on, so goals needs at least (carCount + 1) / 2 entries.
+            if ((car & 1) > 0) {
+                goalIndex++;
+            }
+        }
+        // Starts at 1, so carFuel[0] is never touched here. fuelLevel is always 0, 1 or 2, so
+        // every other car gets one of the three amounts.
+        for (byte car = 1; car < carIndex; car++) {
+            int fuelLevel;
+            if ((fuelLevel = randomRange(0, 9) % 3) == 0) {
+                carScore[car] = carsFinished;
+            } else if (fuelLevel == 1) {
+                carScore[car] = carsCrashed;
+            } else if (fuelLevel == 2) {
+                carScore[car] = scoreTotal;
+            }
+        }
+    }
+
+    // Sorteia modelos distintos para os carros rivais
+    private static void assignRandomCars(int count) {
+        for (int slot = 1; slot < count; slot++) {
+            carSlots[slot] = (byte) randomRange(0, trackSlots.length - 1);
+        }
+        // Redraws a slot until its model differs from every other slot, so count must not exceed
+        // the number of available models or the loop cannot finish.
+        for (int slot = 1; slot < count; slot++) {
+            carSlots[slot] = (byte) randomRange(0, trackSlots.length - 1);
+            int repeated = 1;
+            while (repeated != 0) {
+                repeated = 0;
+                for (int other = 0; other < count; other++) {
+                    if (slot != other && carSlots[slot] == carSlots[other]) {
+                        carSlots[slot] = (byte) randomRange(0, trackSlots.length - 1);
+                        repeated = 1;
+                        break;
+                    }
+                }
+            }
+        }
+        if (blockTile == 2) {
+            // In mode 2 the six models are kept in bytes 389..394 so a resumed championship can
+            // restore them.
+            for (int slot = 0; slot < 6; slot++) {
+                saveData[389 + slot] = carSlots[slot];
+            }
+        }
+    }
+
+    private static void spawnTileObjects() {
+        int cellCount = mapWidth * mapHeight * mapDepth;
+        int spawned = 0;
+        for (int cell = 0; cell < cellCount; cell++) {
+            int tile;
+            int objectType;
+            // Adding 128 maps the signed tile byte from -128..127 onto 0..255 before the lookup;
+            // 253 from objectForTile means the cell spawns nothing.
+            if ((objectType = objectForTile(tile = tileMap[cell] + 128)) != 253) {
+                decodeIndex(cell);
+                setFloorCell(objectType, 0, curX, curY, curZ);
+            }
+        }
+    }
+
+    // Tipo de objeto para cada tile; 253 = nenhum
+    private static final int objectForTile(int tile) {
+        switch (tile) {
+            case 0:
+            case 13:
+                return 68;
+            case 14:
+                return 69;
+            case 18:
+                return 70;
+            case 19:
+            case 32:
+                return 76;
+            case 23:
+                return 63;
+            case 24:
+                return 64;
+            case 27:
+                return 65;
+            case 28:
+                return 66;
+            case 31:
+                return 67;
+            case 33:
+                return 77;
+            case 37:
+                return 13;
+            case 50:
+                return 32;
+            case 54:
+                return 71;
+            case 55:
+                return 73;
+            case 58:
+                return 72;
+            case 59:
+                return 74;
+            case 62:
+                return 75;
+            default:
+                return 253;
+        }
+    }
+
+    // Nome padrao do registro: 5 letras e o resto com espacos
+    private static void writeDefaultName(int offset) {
+        // Fills bytes 9..18 of the record: the first five come from textData[656..660] and the
+        // other five are spaces (32).
+        for (int i = 0; i < 10; i++) {
+            saveData[offset + 9 + i] = i <= 4 ? levelData[656 + i] : (byte) 32;
+        }
+    }
+
+    // Cria os dados salvos padrao: 20 registros de 19 bytes e o estado do campeonato
+    private static final void initSaveData() {
+        if (saveData.length > 1) {
+            return;
+        }
+        int unused = 0;
+        saveData = new byte[435];
+        for (int record = 0; record < 20; record++) {
+            /**
+             * Each record is: byte 0 status, bytes 1..4 an int, bytes 5..8 an int, bytes 9..18 the
+             * 10-byte name.
+             */
+            int offset = record * 19;
+            saveData[offset] = 0;
+            writeInt(-1, saveData, offset + 1);
+            writeInt(Integer.MAX_VALUE, saveData, offset + 5);
+            writeDefaultName(offset);
+        }
+        saveData[380] = 0;
+        saveData[381] = 0;
+        for (int offset = 395; offset < 435; offset += 4) {
+            writeInt(Integer.MAX_VALUE, saveData, offset);
+        }
+        writeSave();
+        // Runs after loadRecords and overwrites bytes 1..4 of all 20 records with the checksum of
+        // a one-byte level holding -1.
+        byte[] emptyLevel = {-1};
+        for (int record = 0; record < 20; record++) {
+            int sum;
+            writeInt(sum = writeRecord(-1, emptyLevel, emptyLevel.length), saveData, record * 19 + 1);
+        }
+        System.gc();
+    }
+
+    private static final void drawRoundPanel(int x, int y, int width, int height) {
+        screenGraphics2.setColor(13096411);
+        screenGraphics2.fillRoundRect(x, y, width, height, 20, 20);
+        screenGraphics2.setColor(0, 0, 0);
+        screenGraphics2.drawRoundRect(x, y, width, height, 20, 20);
+    }
+
+    private static final void drawScreenFrame(byte screen) {
+        // Shift binds looser than minus, so this is (176 - width) >> 1, which centres the image
+        // horizontally; for a 120-pixel image x is 28.
+        int x = 176 - backgroundImage.getWidth() >> 1;
+        screenGraphics2.drawImage(backgroundImage, x, 0, 20);
+        if (screen <= 11 && screen != 2) {
+            setTextColor((byte) 0);
+            drawTextAt(4, menuX, editorTextIds[screen]);
+        }
+        drawSoftKeyLabels(screen);
+    }
+
+    // Textos das softkeys; -1 = sem texto
+    private static final void drawSoftKeyLabels(byte screen) {
+        int leftLabel = screen == 12 ? 0 : 7;
+        int rightLabel = 29;
+        switch (screen) {
+            case 2:
+            case 9:
+            case 10:
+            case 11:
+                rightLabel = -1;
+                break;
+            case 3:
+            case 8:
+                leftLabel = -1;
+                break;
+            case 7:
+                rightLabel = 14;
+                break;
+            case 12:
+                rightLabel = 4;
+                break;
+            default:
+                break;
+        }
+        // Soft-key labels sit 2 pixels into the bottom bar; the right one is right-aligned with a
+        // 5-pixel margin, and -1 hides a label.
+        int y = 205 - menuHeight;
+        setTextColor((byte) 0);
+        if (leftLabel != -1) {
+            drawTextAt(5, y + 2, leftLabel);
+        }
+        if (rightLabel != -1) {
+            drawTextAt(176 - measureTextAt(rightLabel) - 5, y + 2, rightLabel);
+        }
+    }
+
+    // Selecao >= 3 indica o dialogo de confirmacao aberto
+    private static final void handleLevelSelectInput() {
+        // With selection 0 the list holds the 10 built-in levels plus any custom ones, so the last
+        // index is 10 + count - 1; otherwise it spans the 20 save records, 0..19.
+        byte lastLevel = (byte) (transitionTimer == 0 ? 10 + countRows() - 1 : 19);
+        if (isKeyTriggered(1)) {
+            // Selections 3 and 4 are the two confirmation options and wrap into each other: up
+            // from 3 goes to 4, down from 4 goes to 3.
+            if (transitionTimer >= 3) {
+                transitionTimer--;
+                if (transitionTimer < 3) {
+                    transitionTimer = 4;
+                }
+            } else if (paletteIndex > 0) {
+                paletteIndex--;
+            }
+            draw = true;
+            return;
+        }
+        if (isKeyTriggered(2)) {
+            if (transitionTimer >= 3) {
+                transitionTimer++;
+                if (transitionTimer > 4) {
+                    transitionTimer = 3;
+                }
+            } else if (paletteIndex < lastLevel) {
+                paletteIndex++;
+            }
+            draw = true;
+            return;
+        }
+        if (isKeyTriggered(131088)) {
+            switch (transitionTimer) {
+                case 0:
+                    changeScreen((byte) 14);
+                    return;
+                case 1:
+                    changeScreen((byte) 3);
+                    return;
+                case 2:
+                    {
+                        loadSlot(paletteIndex);
+                        setState((byte) 0, (byte) -1);
+                        return;
+                    }
+                case 3:
+                    if (gameState == 5) {
+                        changeScreen((byte) 16);
+                        return;
+                    }
+                    if (gameState == 3) {
+                        setState((byte) 0, (byte) -1);
+                        return;
+                    }
+                    break;
+                case 4:
+                    {
+                        deleteSlot(paletteIndex);
+                        // After erasing, selection returns to the list that owns the level, picked
+                        // from returnMenu when in state 5.
+                        if (gameState == 5) {
+                            transitionTimer = textLines == 4 ? 0 : 1;
+                            return;
+                        }
+                        transitionTimer = 2;
+                        break;
+                    }
+                default:
+                    break;
+            }
+            return;
+        }
+        if (isKeyTriggered(262144)) {
+            switch (transitionTimer) {
+                case 0:
+                    if (blockTile == 1) {
+                        changeScreen((byte) 15);
+                        return;
+                    }
+                    changeScreen((byte) 6);
+                    return;
+                case 1:
+                case 2:
+                    // A non-zero status byte means the record is in use, so the confirmation is
+                    // opened instead of overwriting it straight away.
+                    if (saveData[paletteIndex * 19] != 0) {
+                        transitionTimer = 3;
+                    } else if (gameState == 5) {
+                        changeScreen((byte) 16);
+                    } else if (gameState == 3) {
+                        setState((byte) 0, (byte) -1);
+                    }
+                    draw = true;
+                    return;
+                case 3:
+                case 4:
+                    changeScreen((byte) 16);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static final void drawLevelSelect() {
+        if (!draw) {
+            return;
+        }
+        if (transitionTimer >= 3) {
+            int boxWidth = maxTextWidth(mainMenuItems) + cellSize;
+            // Height leaves one font row of padding plus 2-pixel gaps between options; with 2
+            // options and fontHeight 12 it is 3 * 12 + 2 = 38. The box hugs the right edge just
+            // above the soft-key bar.
+            int boxHeight = (mainMenuItems.length + 1) * cellSize + (mainMenuItems.length - 1) * 2;
+            int boxX = 176 - boxWidth;
+            int boxY = 205 - menuHeight - boxHeight;
+            screenGraphics2.setColor(1252391);
+            screenGraphics2.fillRect(boxX, boxY, boxWidth, boxHeight);
+            int textY = boxY + (cellSize >> 1);
+            for (int option = 0; option < mainMenuItems.length; option++) {
+                setTextColor(option == transitionTimer - 3 ? (byte) 1 : (byte) 0);
+                drawTextAt(boxX + (boxWidth - measureTextAt(mainMenuItems[option]) >> 1), textY + option * (cellSize + 2), mainMenuItems[option]);
+            }
+            return;
+        }
+        int screen;
+        if ((screen = transitionTimer == 0 ? 0 : 6) == 6 && saveData[paletteIndex * 19] != 0) {
+            screen = 7;
+        }
+        drawScreenFrame((byte) screen);
+        byte lastLevel = (byte) (transitionTimer == 0 ? 10 + countRows() - 1 : 19);
+        byte visibleRows = (byte) ((205 - menuY - menuHeight) / (cellSize + 2));
+        setPackFrame((byte) 2, (byte) 0);
+        drawParams[0] = 4;
+        drawParams[1] = 0;
+        drawParams[2] = 0;
+        // Setas de rolagem acima e abaixo da lista
+        int first;
+        // Keeps the current level on the last visible row once it scrolls past the first page;
+        // with 8 visible rows and level 10, rows 3..10 are shown. An up arrow is drawn only when
+        // rows are hidden above.
+        if ((first = paletteIndex - visibleRows + 1) <= 0) {
+            first = 0;
+        } else {
+            // The 16384 flag is set for the top arrow only and cleared at once, since spriteParams
+            // is shared by every later drawSprite call.
+            drawParams[2] = 16384;
+            drawSprite(156, menuSelection + getPackDimY(drawParams[0], drawParams[1]), drawParams);
+            drawParams[2] = 0;
+        }
+        int last;
+        if ((last = first + visibleRows - 1) >= lastLevel) {
+            last = lastLevel;
+        } else {
+            drawSprite(156, menuSelection + (visibleRows - 1) * (cellSize + 2), drawParams);
+        }
+        setTextColor((byte) 0);
+        int unused = 0;
+        byte[] name = new byte[10];
+        int rowY = menuSelection;
+        int selectedY = 0;
+        for (int level = first; level <= last; level++) {
+            // The current row is skipped here and drawn after the loop in the highlighted font; it
+            // always falls within first..last, so selectedY is set.
+            if (level == paletteIndex) {
+                selectedY = rowY;
+            } else if (transitionTimer == 0) {
+                if (level < 10) {
+                    drawTextAt(38, rowY, levelNumbers[level]);
+                    drawParams[0] = 0;
+                } else {
+                    byte slot;
+                    loadRow(slot = findRowIndex((byte) (level - 10)), name);
+                    drawTextLine(name, 38, rowY, 0, name.length - 1);
+                    // Status byte 0, positive and negative pick sprite frames 11, 2 and 7.
+                    if (saveData[slot * 19] == 0) {
+                        drawParams[0] = 11;
+                    } else if (saveData[slot * 19] > 0) {
+                        drawParams[0] = 2;
+                    } else {
+                        drawParams[0] = 7;
+                    }
+                }
+            } else {
+                loadRow((byte) level, name);
+                drawTextLine(name, 38, rowY, 0, name.length - 1);
+                if (saveData[level * 19] == 0) {
+                    drawParams[0] = 11;
+                } else if (saveData[level * 19] > 0) {
+                    drawParams[0] = 2;
+                } else {
+                    drawParams[0] = 7;
+                }
+            }
+            if (level != paletteIndex) {
+                drawSprite(20, rowY - 4, drawParams);
+            }
+            rowY += cellSize + 2;
+        }
+        // Linha selecionada desenhada por ultimo com a fonte destacada
+        setTextColor((byte) 1);
+        if (transitionTimer == 0) {
+            if (paletteIndex < 10) {
+                drawTextAt(38, selectedY, levelNumbers[paletteIndex]);
+                drawParams[0] = 0;
+            } else {
+                byte slot;
+                loadRow(slot = findRowIndex((byte) (paletteIndex - 10)), name);
+                drawTextLine(name, 38, selectedY, 0, name.length - 1);
+                if (saveData[slot * 19] == 0) {
+                    drawParams[0] = 11;
+                } else if (saveData[slot * 19] > 0) {
+                    drawParams[0] = 2;
+                } else {
+                    drawParams[0] = 7;
+                }
+            }
+        } else {
+            loadRow(paletteIndex, name);
+            drawTextLine(name, 38, selectedY, 0, name.length - 1);
+            if (saveData[paletteIndex * 19] == 0) {
+                drawParams[0] = 11;
+            } else if (saveData[paletteIndex * 19] > 0) {
+                drawParams[0] = 2;
+            } else {
+                drawParams[0] = 7;
+            }
+        }
+        drawSprite(20, selectedY - 4, drawParams);
+        drawParams[0] = 9;
+        drawSprite(4, selectedY, drawParams);
+        draw = false;
+    }
+
+    // Menus 0-3 sao listas de opcoes; 4-6 sao listas paginadas de resultados
+    private static final void handleListMenuInput(int menu) {
+        int[] items;
+        // Menus 4 and 5 have no item array and list the placed cars; menu 6 uses raceCount rather
+        // than the length of raceTimes.
+        int itemCount = (items = listItemsFor(menu)) != null ? items.length : (int) slotCount;
+        if (menu == 6) {
+            itemCount = maxLevel;
+        }
+        int rowsPerPage = (205 - menuY - menuHeight) / (cellSize + 2);
+        int nextState = -1;
+        int page = transitionTimer / rowsPerPage;
+        // Ceiling division minus one; 12 items at 5 rows per page gives pages 0..2.
+        int lastPage = itemCount / rowsPerPage + (itemCount % rowsPerPage > 0 ? 1 : 0) - 1;
+        if (isKeyTriggered(1)) {
+            if (menu < 4) {
+                if (transitionTimer > 0) {
+                    transitionTimer--;
+                }
+            } else if (page > 0) {
+                page--;
+                transitionTimer = (page + 1) * rowsPerPage - 1;
+            }
+        } else if (isKeyTriggered(2)) {
+            if (menu < 4) {
+                if (transitionTimer < items.length - 1) {
+                    transitionTimer++;
+                }
+            } else if (page < lastPage) {
+                page++;
+                transitionTimer = (page + 1) * rowsPerPage - 1;
+            }
+        } else if (isKeyTriggered(131088)) {
+            // Confirm does nothing on menu 2.
+            if (menu != 2) {
+                if (menu == 0) {
+                    carSlots[0] = trackSlots[transitionTimer];
+                } else if (menu == 1) {
+                    carIndex = (byte) speedSteps[transitionTimer];
+                } else if (menu == 3) {
+                    maxLevel = fuelSteps[transitionTimer];
+                    // Only the first raceCount times are cleared.
+                    for (int race = 0; race < maxLevel; race++) {
+                        effectX[race] = 0;
+                    }
+                }
+                if (menu == 0) {
+                    if (blockTile == 1) {
+                        nextState = 15;
+                    } else if (blockTile != 2) {
+                        transitionTimer = 0;
+                        nextState = 5;
+                    } else {
+                        nextState = 14;
+                    }
+                } else if (menu == 1) {
+                    if (blockTile == 1) {
+                        transitionTimer = 0;
+                        nextState = 5;
+                    } else {
+                        nextState = 14;
+                    }
+                } else if (menu == 3) {
+                    nextState = 13;
+                }
+            }
+        } else if (isKeyTriggered(262144)) {
+            if (menu == 0) {
+                nextState = 9;
+            } else if (menu != 1) {
+                if (menu == 3) {
+                    if (blockTile != 2) {
+                        transitionTimer = 0;
+                        nextState = 5;
+                    } else if (blockTile == 1) {
+                        nextState = 15;
+                    } else {
+                        nextState = 6;
+                    }
+                }
+            } else {
+                nextState = 6;
+            }
+        }
+        if (nextState != -1) {
+            changeScreen((byte) nextState);
+        }
+    }
+
+    private static final int[] listItemsFor(int menu) {
+        int[] items = null;
+        switch (menu) {
+            case 0:
+                items = levelMenuItems;
+                break;
+            case 1:
+                items = speedSteps;
+                break;
+            case 3:
+                items = fuelSteps;
+                break;
+            case 4:
+                items = null;
+                break;
+            case 5:
+                items = null;
+                break;
+            case 6:
+                items = effectX;
+                break;
+            default:
+                break;
+        }
+        return items;
+    }
+
+    private static final void drawListMenu(int menu) {
+        int rowsPerPage = (205 - menuY - menuHeight) / (cellSize + 2);
+        int screen = 0;
+        switch (menu) {
+            case 0:
+                screen = 1;
+                break;
+            case 1:
+                screen = 5;
+                break;
+            case 3:
+                screen = 4;
+                break;
+            case 4:
+                screen = 9;
+                break;
+            case 5:
+                screen = 10;
+                break;
+            case 6:
+                screen = 11;
+                break;
+            default:
+                break;
+        }
+        int[] items;
+        // Same item count rule as handleListMenuInput, kept as a last index.
+        int lastIndex = ((items = listItemsFor(menu)) == null ? (int) slotCount : items.length) - 1;
+        if (menu == 6) {
+            lastIndex = maxLevel - 1;
+        }
+        drawScreenFrame((byte) screen);
+        setPackFrame((byte) 2, (byte) 0);
+        drawParams[0] = 4;
+        drawParams[1] = 0;
+        drawParams[2] = 0;
+        int first;
+        if ((first = transitionTimer - rowsPerPage + 1) <= 0) {
+            first = 0;
+        } else {
+            drawParams[2] = 16384;
+            drawSprite(156, menuSelection + getPackDimY(drawParams[0], drawParams[1]), drawParams);
+            drawParams[2] = 0;
+        }
+        int last;
+        if ((last = first + rowsPerPage - 1) >= lastIndex) {
+            last = lastIndex;
+        } else {
+            drawSprite(156, menuSelection + (rowsPerPage - 1) * (cellSize + 2), drawParams);
+        }
+        if (menu < 4) {
+            setPackFrame((byte) 2, (byte) 0);
+            drawParams[0] = menu <= 1 ? 6 : 0;
+            drawParams[1] = 0;
+            drawParams[2] = 0;
+        }
+        int textX = 38;
+        int rowY = menuSelection;
+        int selectedY = 0;
+        int highlighted = menu < 4 ? transitionTimer : -1;
+        int bestTime = effectX[0];
+        // Destaca o melhor tempo
+        if (blockTile == 0 && gameState == 10) {
+            for (int race = 0; race < effectX.length; race++) {
+                if (effectX[race] < bestTime) {
+                    bestTime = effectX[race];
+                    highlighted = race;
+                }
+            }
+        }
+        for (int row = first; row <= last; row++) {
+            if (menu < 4) {
+                drawSprite(20, rowY - 4, drawParams);
+            }
+            // Destaca o carro do jogador na classificacao
+            if (blockTile != 0 && menu >= 4 && menu < 6 && effectType[row] == 0) {
+                highlighted = row;
+            }
+            if (row == highlighted) {
+                selectedY = rowY;
+                setTextColor((byte) 1);
+            } else {
+                setTextColor((byte) 0);
+            }
+            if (menu >= 4) {
+                drawString(19, rowY, String.valueOf(row + 1), 20);
+                // Indented past the row number by one digit width plus 10 pixels.
+                textX = 19 + (charWidth + 10);
+            }
+            switch (menu) {
+                case 0:
+                    drawTextAt(38, rowY, items[row]);
+                    break;
+                case 1:
+                case 3:
+                    drawString(38, rowY, String.valueOf(items[row]), 20);
+                    break;
+                case 4:
+                case 5:
+                    drawTextAt(textX, rowY, levelTextIds[carSlots[effectType[row]]]);
+                    if (menu == 5) {
+                        // Points go after a gap of text 886's width plus 10 pixels.
+                        drawString(textX += 10 + measureTextAt(886), rowY, String.valueOf(carFuel[effectType[row]]), 20);
+                    }
+                    break;
+                case 6:
+                    drawTime(items[row], textX, rowY);
+                    break;
+                default:
+                    break;
+            }
+            rowY += cellSize + 2;
+        }
+        if (menu < 4) {
+            drawParams[0] = 9;
+            drawSprite(4, selectedY, drawParams);
+        }
+    }
+
+    // Sequencia de abertura; no estado 3 pergunta pelo som
+    private static final void updateIntro() {
+        if (introState == 3) {
+            // Key 15 only flips the sound flag and redraws; the other keys set it and leave the
+            // intro.
+            if (isKeyTriggered(15)) {
+                editorFirst = true;
+                soundOn = !soundOn;
+                return;
+            }
+            if (isKeyTriggered(131072)) {
+                soundOn = true;
+                changeScreen((byte) 16);
+                return;
+            }
+            if (isKeyTriggered(262144)) {
+                soundOn = false;
+                changeScreen((byte) 16);
+                return;
+            }
+            if (isKeyTriggered(16)) {
+                changeScreen((byte) 16);
+                return;
+            }
+        } else {
+            fadeDir++;
+            // && binds tighter than ||: the step happens after more than 45 ticks, or on any key
+            // once introState is above 1. Stage 2 is always skipped.
+            if (fadeDir > 45 || anyKeyTriggered() && introState > 1) {
+                introState++;
+                if (introState == 2) {
+                    introState++;
+                }
+                editorFirst = true;
+                if (introState < 3) {
+                    showIntroImage(introState);
+                    fadeDir = 0;
+                    return;
+                }
+                // From state 17 the intro ends the main loop instead of reaching the sound prompt.
+                if (gameState == 17) {
+                    running = false;
+                    return;
+                }
+                log(new StringBuffer().append("gameState: ").append(gameState).toString());
+                log(new StringBuffer().append("introState: ").append(introState).toString());
+                showIntroImage(3);
+            }
+        }
+    }
+
+    private static void showIntroImage(int index) {
+        // Drops the old image before loading so both are not held at once.
+        backgroundImage = null;
+        backgroundImage = loadImage(index);
+    }
+
+    private static final void paintIntro() {
+
+        // Repaints only when actionPending is set, and clears the flag.
+        if (!editorFirst) {
+            return;
+        }
+        editorFirst = false;
+
+        if (gameState == 0) {
+            screenGraphics2.setColor(4154519);
+        } else {
+            screenGraphics2.setColor(16777215);
+        }
+
+        screenGraphics2.fillRect(0, 0, 176, 205);
+
+        // Images taller than the 205-pixel screen are anchored to the top; shorter ones are
+        // centered on y 102.
+        if (backgroundImage.getHeight() > 205) {
+            screenGraphics2.drawImage(backgroundImage, 88, 0, Graphics.HCENTER | Graphics.TOP);
+        } else {
+            screenGraphics2.drawImage(backgroundImage, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
+        }
+
+        if (introState == 3) {
+            screenGraphics2.setColor(0);
+            // The black strip runs from 195 - 2*cell down to the bottom edge at 205.
+            screenGraphics2.fillRect(0, 195 - (cellSize << 1), 176, (cellSize << 1) + 10);
+            setTextColor((byte) 0);
+            drawTextAt((176 - measureTextAt(927)) >> 1, (205 - (cellSize << 1) - 8), 927);
+
+            // Color 1 marks whichever of the two texts matches dirty. The same texts 943 and 947
+            // show this setting in the options list.
+            setTextColor(soundOn ? (byte) 1 : (byte) 0);
+            drawTextAt(5, 205 - cellSize - 10, 943);
+
+            setTextColor(!soundOn ? (byte) 1 : (byte) 0);
+            drawTextAt(171 - measureTextAt(947), 205 - cellSize - 10, 947);
+        }
+
+    }
+
+    /**
+     * Each call moves loaderPosition to the next stage boundary (5, 15, 25, 40, 50) and keeps the
+     * +50 offset of the second half. For example, 58 gives 8 and moves to 65. Reaching 50 or 100
+     * resets it to 0 and shows screen image 5. At 0 the call does nothing.
+     */
+    private static final void stepTransition() {
+        int XValue = animStep;
+        boolean fadeIn = true;
+
+        // values above 50 belong to the second half of the transition
+        if (animStep > 50) {
+            XValue -= 50;
+            fadeIn = false;
+        }
+
+        if (XValue > 0 && XValue < 5) {
+            animStep = (byte) (5 + (fadeIn ? 0 : 50));
+        } else if (XValue >= 5 && XValue < 15) {
+            // Pack 2 loads during the 5..14 stage of either half.
+            loadPack2((byte) 2);
+            animStep = (byte) (15 + (fadeIn ? 0 : 50));
+        } else if (XValue >= 15 && XValue < 25) {
+            animStep = (byte) (25 + (fadeIn ? 0 : 50));
+        } else if (XValue >= 25 && XValue < 40) {
+            animStep = (byte) (40 + (fadeIn ? 0 : 50));
+        } else if (XValue >= 40 && XValue < 50) {
+            animStep = (byte) (50 + (fadeIn ? 0 : 50));
+        } else if (XValue >= 50) {
+            animStep = 0;
+            showIntroImage(5);
+            System.gc();
+        }
+    }
+
+    /**
+     *  Paints a loading box with a progress bar.
+     */
+    private static final void paintProgressBar() {
+        // The full background is painted only on the first loading frame; later frames repaint
+        // just the box over it.
+        if (gameState == 6 && animStep == 1
+                || gameState == 7 && animStep == 60 && paletteIndex == -1) {
+            screenGraphics2.setColor(1252391);
+            screenGraphics2.fillRect(0, 0, 176, 205);
+            // The shift binds looser than the minus, so this is (176 - width) >> 1. Example: width
+            // 150 gives x 13.
+            screenGraphics2.drawImage(backgroundImage, 176 - backgroundImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
+        }
+
+        int packTxtWidth = measureTextAt(253);
+        int packxPOS;
+        int packyPOS;
+        int progressWidth;
+
+        // A text width of at least 50 keeps the box wider than the fixed 53-pixel bar frame for
+        // any cell of 2 or more.
+        if (packTxtWidth < 50) {
+            packTxtWidth = 50;
+        }
+        packxPOS = (176 - (packTxtWidth + (cellSize << 1))) >> 1;
+        // The box height of 4*cell+4 holds the text row and the bar row. Example: cell 10 gives
+        // height 44 at y 80.
+        packyPOS = (205 - ((cellSize << 2) + 4)) >> 1;
+        // Progress is loaderPosition without the second-half offset, so the fill grows from 0 to
+        // 50 pixels, the full inner width of the bar.
+        progressWidth = animStep >= 51 ? animStep - 50 : animStep;
+
+        drawRoundPanel(packxPOS, packyPOS, packTxtWidth + (cellSize << 1), (cellSize << 2) + 4);
+        setTextColor((byte) 0);
+        drawTextAt(packxPOS + cellSize, packyPOS + cellSize, 253);
+        packyPOS += (cellSize << 1) + 4;
+        screenGraphics2.setColor(16777215);
+        screenGraphics2.drawRect(61, packyPOS - 2, 53, cellSize + 3);
+        screenGraphics2.drawRect(62, packyPOS - 1, 51, cellSize + 1);
+        screenGraphics2.setColor(2967626);
+        screenGraphics2.fillRect(63, packyPOS, 50, cellSize);
+        screenGraphics2.setColor(6726053);
+        screenGraphics2.fillRect(63, packyPOS, progressWidth, cellSize);
+    }
+
+    private static final void handleMenuInput() {
+        // pM4_itemAff swings back and forth. With a step of 1 it runs 0, 1, 2, 3 and then turns,
+        // so it stays within -3..3.
+        editorX += editorY;
+
+        if (Math.abs(editorX) > 2) {
+            editorY = -editorY;
+        }
+
+        if (isKeyTriggered(16)) {
+            switch (transitionTimer) {
+
+                case 1:
+                    changeScreen((byte) 9);
+                    return;
+
+                case 2:
+                    changeScreen((byte) 5);
+                    return;
+
+                // Row 3 of paintOptionEntry shows this setting, so the two indexes must stay in
+                // step.
+                case 3:
+                    soundOn = !soundOn;
+                    if (!soundOn) {
+                        stopCurrentSound();
+                    } else {
+                        playSound(0);
+                    }
+                    draw = true;
+                    return;
+
+                case 4:
+                    // colorBackground cycles 1, 2, 1. Row 4 shows 277 for 1 and 282 otherwise.
+                    frameStep++;
+                    if (frameStep > 2) {
+                        frameStep = 1;
+                    }
+                    draw = true;
+                    return;
+
+                case 5:
+                    changeScreen((byte) 11);
+                    return;
+
+                case 6:
+                    changeScreen((byte) 18);
+                    return;
+
+                case 7:
+                    popupIndex = 17;
+                    changeScreen((byte) 21);
+                    return;
+            }
+        } else if (!editorActive && anyKeyTriggered()) {
+            // entering the whole key sequence unlocks the cheat
+            if (isKeyTriggered(editorKeys[textMargin])) {
+                textMargin++;
+                // Once the cheat is unlocked the sequence is no longer checked, so menuStep is
+                // never used as an index at 6.
+                if (textMargin == 6) {
+                    editorActive = true;
+                    return;
+                }
+            } else {
+                // A wrong key restarts from the first step, even when it is itself the first key
+                // of the sequence.
+                textMargin = 0;
+            }
+        }
+    }
+
+    private static void paintOptionsMenu() {
+        if (!draw) {
+            return;
+        }
+        int[] anim = {9, 0, 0};
+
+        screenGraphics2.setColor(1252391);
+        screenGraphics2.fillRect(0, 0, 176, 205);
+        screenGraphics2.drawImage(backgroundImage, 176 - backgroundImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
+
+        int packLength = 4 * cellSize + 6;
+        // This centers the list in the space below itemY. Example: itemY 60 and cell 10 give a
+        // length of 46 and y = 60 + 49 = 109.
+        int packY = menuWidth + (205 - menuWidth - packLength >> 1);
+
+        setPackFrame((byte) 2, (byte) 0);
+        drawParams[0] = 4;
+        drawParams[1] = 0;
+        drawParams[2] = 0;
+
+        // at most four rows are visible; arrows show that more rows are above or below
+        int first = transitionTimer - 4 + 1;
+        // Scrolling keeps the selection on the bottom visible row. When row 0 is empty it is
+        // skipped, so a first row of 1 counts as the top and gets no up arrow.
+        if (first > 0 && (first != 1 || focusRow[0] != -1)) {
+            drawParams[2] = 16384;
+            drawSprite(80, packY - (cellSize >> 1), drawParams);
+            drawParams[2] = 0;
+        } else {
+            first = focusRow[0] != -1 ? 0 : 1;
+        }
+
+        int last = first + 4 - 1;
+        // No down arrow is drawn once the last row fits in the window.
+        if (last >= focusRow.length - 1) {
+            last = (byte) (focusRow.length - 1);
+        } else {
+            drawSprite(80, packY + packLength + (cellSize >> 1), drawParams);
+        }
+        setPackFrame((byte) 2, (byte) 0);
+
+        for (int i = first; i <= last; i++) {
+            // Empty rows (-1) take no vertical space.
+            if (focusRow[i] != -1) {
+                if (i == transitionTimer) {
+                    setTextColor((byte) 1);
+                } else {
+                    setTextColor((byte) 0);
+                }
+                paintOptionEntry(i, packY);
+                packY += (cellSize + 2); // Increase the y position of the option that is drawn.
+            }
+        }
+
+        if (editorActive) {
+            screenGraphics2.setColor(16711680);
+            screenGraphics2.fillRect(132, 154, 44, 51);
+        }
+    }
+
+    /**
+     * Draws one option row, with its current setting where it has one, and returns its width.
+     */
+    private static int paintOptionEntry(int i, int packY) {
+        int packTxtOption = measureTextAt(focusRow[i]);
+        int val = 176 - packTxtOption;
+        int num = -1;
+
+        // Rows 3 and 4 append their setting after a gap of 5 or 1 pixels, and the label and
+        // setting are centered together. Example: a 60-pixel label and 20-pixel setting on row 3
+        // give a total of 85, the label at x 46 and the setting at x 111.
+        if (i == 3) {
+            num = soundOn ? 943 : 947;
+            packTxtOption += 5;
+        } else if (i == 4) {
+            num = frameStep == 1 ? 277 : 282;
+            packTxtOption += 1;
+        }
+
+        if (num >= 0) {
+            int total = packTxtOption + measureTextAt(num);
+            val = 176 - total + 1;
+            drawTextAt((val >> 1) + packTxtOption, packY, num);
+            packTxtOption = total;
+        }
+
+        drawTextAt(val >> 1, packY, focusRow[i]);
+        return packTxtOption;
+    }
+
+    private static void moveSelection(int[] items) {
+        if (isKeyTriggered(1)) {
+            transitionTimer--;
+            // In gameState 1 index 0 is never selectable. Moving up from 1 wraps to the last item,
+            // and moving down past the end wraps to 1.
+            if (transitionTimer == 0 && gameState == 1) {
+                transitionTimer--;
+            }
+            if (transitionTimer < 0) {
+                transitionTimer = (byte) (items.length - 1);
+            }
+            draw = true;
+            return;
+        }
+        if (isKeyTriggered(2)) {
+            transitionTimer++;
+            if (transitionTimer >= items.length && gameState == 1) {
+                transitionTimer = 1;
+            } else if (transitionTimer >= items.length) {
+                transitionTimer = 0;
+            }
+            draw = true;
+        }
+    }
+
+    private static void paintListBox(int[] items) {
+        if (!draw) {
+            return;
+        }
+
+        // The box holds one row of cell+2 per item plus a cell of margin above and below. Example:
+        // 3 items with cell 10 give a height of 56.
+        int width = maxTextWidth(items) + cellSize * 2;
+        int height = (items.length + 2) * cellSize + items.length * 2;
+        int x0 = 176 - width >> 1;
+        int y0 = 205 - height >> 1;
+
+        drawRoundPanel(x0, y0, width, height);
+        setTextColor((byte) 0);
+
+        y0 += cellSize;
+        for (int i = 0; i < items.length; i++) {
+            if (i != transitionTimer && items[i] != -1) {
+                drawTextAt(176 - measureTextAt(items[i]) >> 1, y0 + (cellSize + 2) * i, items[i]);
+            }
+        }
+        // The selected row is drawn last, in color 2 and without the -1 check, so menuOption must
+        // point at a real entry.
+        setTextColor((byte) 2);
+        drawTextAt(176 - measureTextAt(items[transitionTimer]) >> 1, y0 + (cellSize + 2) * transitionTimer, items[transitionTimer]);
+
+        draw = false;
+    }
+
+    private static void handleMainInput() {
+        // Every key press goes to matchKeySequence before the selection is checked.
+        matchKeySequence(getFirstTriggeredKey());
+        if (isKeyTriggered(393232)) {
+            switch (transitionTimer) {
+                case 0:
+                    changeScreen((byte) 4);
+                    return;
+                case 1:
+                    popupIndex = 13;
+                    changeScreen((byte) 21);
+                    return;
+                case 2:
+                    popupIndex = 16;
+                    changeScreen((byte) 21);
+                    return;
+            }
+        }
+    }
+
+    private static final void initBoardArrays() {
+        slotCount = 0;
+
+        trackOrder = new byte[6];
+        carX = new byte[6];
+        carY = new byte[6];
+        carZ = new byte[6];
+        carDir = new byte[6];
+        carState = new byte[6];
+
+        carPosX = new int[6];
+        carPosY = new int[6];
+        carPosZ = new int[6];
+        carSpeed = new int[6];
+        carTimer = new int[6];
+        carActive = new boolean[6];
+        slotUsed = new boolean[6];
+        carScore = new int[6];
+        carFuelLeft = new int[6];
+        carColor = new byte[6];
+        pieceQueue = new byte[6];
+        effectFrame = new byte[6];
+        effectFlip = new byte[6];
+        pieceX = new int[6];
+        pieceKind = new byte[6];
+        pieceY = new int[6];
+        pieceZ = new int[6];
+        effectY = new int[6];
+        effectTimer = new int[6];
+        effectType = new byte[6];
+        effectX = new int[12];
+        for (int i = 0; i < effectX.length; i++) {
+            effectX[i] = Integer.MAX_VALUE;
+        }
+        for (int i = 0; i < 6; i++) {
+            carX[i] = -1;
+        }
+        // scales every collision offset by 35717/65536
+        int j = 35717;
+        // The scaling works in place, so each call shrinks the table again; it must run once per
+        // freshly loaded table. Example: 20 becomes 714340 >> 16 = 10, and -20 becomes -11 because
+        // the shift rounds down.
+        for (int i = 0; i < spriteOffsets.length; i++) {
+            spriteOffsets[i] = (byte) (spriteOffsets[i] * j >> 16);
+        }
+    }
+
+    /**
+     * Loops run over indexes 0..carCount-1, so cars must be set up in index order starting at 0.
+     */
+    private static final void setupBall(byte ball, int node, int gridSlot, int headingNode) {
+        decodeIndex(node);
+        setWorldPos(curX, curY, curZ);
+
+        carPosX[ball] = curX;
+        carPosY[ball] = curY;
+        carPosZ[ball] = curZ + 1;
+        // Track bytes are signed; adding 128 maps them to 0..255.
+        carSpeed[ball] = tileMap[node] + 128;
+        trackOrder[ball] = getRegion(tileMap[headingNode] + 128);
+        // Grid slots alternate lanes: even slots use lane 0 and odd slots use lane 1.
+        carY[ball] = (byte) (gridSlot & 1);
+        carZ[ball] = 0;
+        carX[ball] = mapSpriteType(carSpeed[ball]);
+        loadRouteData(ball);
+        carState[ball] = routeExtent(ball);
+        // Cars start halfway along their first segment.
+        carDir[ball] = (byte) (carState[ball] / 2);
+        carTimer[ball] = addUnit(78, carPosX[ball], carPosY[ball], carPosZ[ball]);
+        setObjectState(carTimer[ball], carSlots[ball]);
+        setObjectVisible(carTimer[ball], true);
+        if (ball == 0) {
+            setCameraTarget(carTimer[ball]);
+        }
+        updateCarAngle(ball);
+        setCarFrame(headingFrame(ball), ball);
+        pieceQueue[ball] = 0;
+        pieceX[ball] = 0;
+        // cars on the back slots start before the line
+        pieceKind[ball] = (byte) (gridSlot <= 1 ? 0 : -1);
+        effectY[ball] = 0;
+        effectTimer[ball] = 0;
+        carFuelLeft[ball] = 0;
+        carColor[ball] = ball == 0 ? (byte) 0 : (byte) randomRange(1, 3);
+        carActive[ball] = false;
+        slotUsed[ball] = false;
+        slotCount++;
+    }
+
+    // state: 0 driving, 1 spinning, 2 recovering, 3 stopped, 5 done
+    private static void updateCars(boolean tick) {
+        // Timers count ticks, not updates. Only tick updates add to the lap and total timers and
+        // run the collision, finish and pit checks.
+        for (int i = 0; i < slotCount; i++) {
+            if (tick) {
+                effectY[i]++;
+                effectTimer[i]++;
+            }
+            pieceY[i] = carPosX[i];
+            pieceZ[i] = carPosY[i];
+            if (pieceQueue[i] == 1) {
+                spinCar(i);
+            } else if (pieceQueue[i] != 3) {
+                moveCar((byte) i, true);
+            }
+        }
+        if (tick) {
+            for (int i = 0; i < slotCount; i++) {
+                if (pieceQueue[i] == 0) {
+                    byte dir = trackOrder[i];
+                    // Directions come in pairs, so the reverse flips the low bit: 4 gives 5 and 5
+                    // gives 4.
+                    int reverse = (dir & 1) == 0 ? dir + 1 : dir - 1;
+                    for (int j = i + 1; j < slotCount; j++) {
+                        // Only pairs whose car i is driving are tested. A recovering car j can be
+                        // hit only by the player (i is 0).
+                        if ((pieceQueue[j] == 0 || pieceQueue[j] == 2 && i == 0) && carsCollide(i, j)) {
+                            byte otherDir = trackOrder[j];
+                            int otherReverse = (otherDir & 1) == 0 ? otherDir + 1 : otherDir - 1;
+                            // A hit car spins at speed 1116 or more, back along the reverse of its
+                            // heading. A protected player is left alone.
+                            if (pieceQueue[i] == 0 && (!isGameOver || i != 0)) {
+                                if (carFuelLeft[i] < 1116) {
+                                    carFuelLeft[i] = 1116;
+                                }
+                                effectFlip[i] = (byte) reverse;
+                                effectFrame[i] = headingFrame((byte) i);
+                                // The spin timer doubles as the spin frame, so it must stay within
+                                // 0..15.
+                                if (effectFrame[i] > 15) {
+                                    effectFrame[i] = 0;
+                                }
+                                pieceQueue[i] = 1;
+                            }
+                            if (pieceQueue[j] == 0 && (!isGameOver || j != 0)) {
+                                if (carFuelLeft[j] < 1116) {
+                                    carFuelLeft[j] = 1116;
+                                }
+                                effectFlip[j] = (byte) otherReverse;
+                                effectFrame[j] = headingFrame((byte) j);
+                                if (effectFrame[j] > 15) {
+                                    effectFrame[j] = 0;
+                                }
+                                pieceQueue[j] = 1;
+                            }
+                            // Cars on the same spot are pushed to opposite ends of their segments;
+                            // otherwise both go to the middle.
+                            if (carPosX[i] == carPosX[j] && carPosY[i] == carPosY[j]) {
+                                carDir[i] = 0;
+                                carDir[j] = carState[j];
+                            } else {
+                                carDir[i] = (byte) (carState[i] >> 1);
+                                carDir[j] = (byte) (carState[j] >> 1);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < slotCount; i++) {
+            if (pieceQueue[i] == 3) {
+                effectFrame[i]--;
+                if (effectFrame[i] < 0) {
+                    updateCarAngle((byte) i);
+                    setCarFrame(headingFrame((byte) i), (byte) i);
+                    effectFrame[i] = 0;
+                    pieceQueue[i] = 2;
+                    // After stopping, the player recovers for 30 ticks and other cars for
+                    // random(15, 30).
+                    effectFrame[i] = i == 0 ? (byte) 30 : (byte) randomRange(15, 30);
+                }
+            }
+        }
+        for (int i = 0; i < slotCount; i++) {
+            if (pieceQueue[i] == 2) {
+                effectFrame[i]--;
+                if (effectFrame[i] < 0) {
+                    pieceQueue[i] = 0;
+                }
+                if (i == 0) {
+                    // the player's car blinks while recovering
+                    int sprite = carTimer[0];
+                    // Toggling every update makes the player blink. When recovery ends the sprite
+                    // is forced visible.
+                    boolean visible = !isObjectVisible(sprite);
+                    if (effectFrame[i] < 0) {
+                        visible = true;
+                    }
+                    setObjectVisible(sprite, visible);
+                }
+            }
+        }
+        if (!tick) {
+            return;
+        }
+        for (int i = 0; i < slotCount; i++) {
+            if (pieceY[i] != carPosX[i] || pieceZ[i] != carPosY[i]) {
+                pieceX[i]++;
+                // Only cars that moved this tick can count a crossing. levelHasEnded runs before
+                // the lap counter rises, so it sees the lap just finished.
+                if (getVoxel(carPosX[i], carPosY[i], 0) == goalTiles[0] || hasCrossedFinish(i)) {
+                    if (i == 0) {
+                        levelHasEnded();
+                    }
+                    // carLap never goes past lapCount.
+                    if (pieceKind[i] < maxLevel) {
+                        pieceKind[i]++;
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < slotCount; i++) {
+            // pitStatus 1 clears the request and ends this update. Status 0 makes this car the pit
+            // car. Any other value skips the car until some car holds the pit.
+            if (slotUsed[i]) {
+                byte status = pitStatus(i);
+                if (status == 1) {
+                    slotUsed[i] = false;
+                    return;
+                }
+                if (status == 0) {
+                    effectCount = i;
+                } else if (effectCount == -1) {
+                    continue;
+                }
+            }
+            // Every branch below returns, so at most one car adds pit progress per tick. A
+            // computer car that fills it is marked done (state 5).
+            if (effectCount == i && getTypeCode(carSpeed[i]) == 21 && carFuelLeft[i] == 0) {
+                carScore[i] += scoreStep;
+                if (carScore[i] >= scoreTotal) {
+                    carScore[i] = scoreTotal;
+                    if (i != 0) {
+                        pieceQueue[i] = 5;
+                        return;
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    private static void levelHasEnded() {
+        // A car that starts behind the line reaches lap 0 on its first crossing, and that crossing
+        // is not a finished lap.
+        if (pieceKind[0] < 0) {
+            return;
+        }
+
+        if (blockTile == 0) {
+            // lapTimes is indexed by the lap just finished. carLap[0] can reach lapCount, so
+            // lapCount must stay below 12.
+            effectX[pieceKind[0]] = effectY[0];
+        }
+        int levelCode;
+        // Levels below 10 keep a 4-byte time at 395 + level*4 (level 2: 403). Other levels keep it
+        // at row*19 + 5 (row 3: 62). The else branch replaces currentLevel with the row index it
+        // finds.
+        if (paletteIndex < 10) {
+            levelCode = 395 + (paletteIndex << 2);
+        } else {
+            paletteIndex = findRowIndex((byte) (paletteIndex - 10));
+            levelCode = (paletteIndex * 19) + 5;
+        }
+        int accumTime = readInt(saveData, levelCode);
+        // a faster time is stored as the new record
+        if (effectY[0] < accumTime) {
+            footerHeight = effectY[0];
+            writeInt(footerHeight, saveData, levelCode);
+            flashing = true;
+            introState = 0;
+        }
+        // The lap timer is not restarted after the last lap.
+        if (pieceKind[0] < maxLevel - 1) {
+            effectY[0] = 0;
+        }
+    }
+
+    private static void paintPieceMarkers(Graphics g) {
+        g.setColor(255, 0, 0);
+        for (int i = 0; i < slotCount; i++) {
+            projectSprite(carTimer[i]);
+            // two collision points per frame, each as an x and y offset
+            int offset = cellIndex[carTimer[i]] << 2;
+            int x1 = spriteOffsets[offset++];
+            byte y1 = spriteOffsets[offset++];
+            int x2 = spriteOffsets[offset++];
+            byte y2 = spriteOffsets[offset];
+            // Flipped sprites mirror the points horizontally.
+            if (isObjectActive(carTimer[i])) {
+                x1 = -x1;
+                x2 = -x2;
+            }
+            // A line from a point to itself draws one pixel, and a small box is drawn around it.
+            g.drawLine(baseX + x1, baseY + y1, baseX + x1, baseY + y1);
+            g.drawLine(baseX + x2, baseY + y2, baseX + x2, baseY + y2);
+            g.drawRect(baseX + x1 - 2, baseY + y1 - 2, 5, 5);
+            g.drawRect(baseX + x2 - 2, baseY + y2 - 2, 5, 5);
+        }
+    }
+
+    private static void moveCar(byte car, boolean canSpin) {
+        // speedToDistance works in 1/256 units. Below one whole unit the car does not move this
+        // update.
+        int distance = speedToDistance(carFuelLeft[car]) >> 8;
+        if (distance <= 0) {
+            return;
+        }
+        int frame = cellIndex[carTimer[car]];
+        boolean flipped = isObjectActive(carTimer[car]);
+        carDir[car] += distance;
+        int overrun = segmentOverrun(car);
+        // An overrun with no next segment bounces the car back along its reversed heading.
+        if (overrun > 0 && findNextSegment(car, overrun) < 0) {
+            boolean special = isSpecialNode(carSpeed[car]);
+            byte dir = trackOrder[car];
+            effectFlip[car] = (byte) ((dir & 1) == 0 ? dir + 1 : dir - 1);
+            bounceCar(car, overrun);
+            // A spin needs all of these: a special node before the bounce, a normal node after it,
+            // speed at or above that node's threshold, and spins enabled.
+            if (canSpin && special && isNormalNode(carSpeed[car]) && carFuelLeft[car] >= speedThreshold(pieceTypes[carSpeed[car]]) && !showTimer) {
+                effectFrame[car] = headingFrame(car);
+                if (effectFrame[car] > 15) {
+                    effectFrame[car] = 0;
+                }
+                setObjectVisible(carTimer[car], true);
+                pieceQueue[car] = 1;
+            }
+        }
+        updateCarAngle(car);
+        byte target = headingFrame(car);
+        if ((target & 2) > 0) {
+            return;
+        }
+        if (frame <= 8 && target <= 15) {
+            if (flipped) {
+                // Flipped frames are mirrored into 8..16 so both sides compare on one 16-frame
+                // circle. For example, 3 becomes 13.
+                frame = 16 - frame;
+            }
+            // turn the sprite one frame at a time towards the heading
+            int abs = Math.abs(frame - target);
+            // Adjacent frames, including 0 and 15, snap straight to the target.
+            if (abs == 1 || abs == 15) {
+                setCarFrame(target, car);
+                return;
+            }
+            if (abs >= 2) {
+                // A gap of 8 or more turns the other way round the circle.
+                if (abs >= 8) {
+                    if (frame > 8 && target < 8) {
+                        frame++;
+                    } else {
+                        frame--;
+                    }
+                } else if (frame - target < 0) {
+                    frame++;
+                } else {
+                    frame--;
+                }
+                // The mask keeps the frame in 0..15: 16 wraps to 0 and -1 wraps to 15.
+                setCarFrame((byte) (frame & 0xf), car);
+            }
+        }
+    }
+
+    private static void spinCar(int car) {
+        // Speed drops 139 per update. From 1116 the spin lasts 9 updates, then the car stops for
+        // random(7, 22) ticks.
+        carFuelLeft[car] -= 139;
+        if (carFuelLeft[car] <= 0) {
+            carFuelLeft[car] = 0;
+            effectFrame[car] = (byte) randomRange(7, 22);
+            pieceQueue[car] = 3;
+            return;
+        }
+        int distance = carFuelLeft[car] >> 8;
+        stepUnit(carTimer[car], effectFlip[car], distance);
+        // The timer steps the spin frame through 0..15.
+        effectFrame[car] = (byte) (effectFrame[car] + 1 & 0xf);
+        setCarFrame(effectFrame[car], (byte) car);
+    }
+
+    private static boolean isSpecialNode(int node) {
+        for (int i = 0; i < editorTiles.length; i++) {
+            if (pieceTypes[node] == editorTiles[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean isNormalNode(int node) {
+        if (!isSpecialNode(node)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int speedThreshold(int type) {
+        // Node types 9 and 10 use SPEED_THRESHOLDS[3]; all other types use [2].
+        if (type != 9 && type != 10) {
+            return timeLimits[2];
+        }
+        return timeLimits[3];
+    }
+
+    private static final void handleInput2() {
+        if(isKeyTriggered(262144)) {
+            changeScreen((byte) 2);
+        }
+        else if(isKeyPressed(32768) && editorActive) {
+            pieceX[0] = 10000;
+            pieceKind[0] = (byte)maxLevel;
+            currentLevel = 0;
+        }
+        else if(isKeyPressed(65536) && editorActive) {
+            pieceX[0] = 0;
+            pieceKind[0] = (byte)maxLevel;
+            currentLevel = 0;
+        }
+        else if(anyKeyTriggered() && !isKeyTriggered(16)) {
+            if((carCount & 2) > 0  && carX[0] != 4) {
+                carActive[0] = true;
+            }
+            if((carCount & 4) > 0 && carX[0] < 19) {
+                slotUsed[0] = true;
+                levelSaved = false;
+            }
+        }
+
+        updateFireButton(true);
+    }
+
+    /**
+     * Requires type code 21 at the piece itself. pieceDistance is used as an index into
+     * dirDx/dirDy. Directions 0-1 need code 22 at the next cell ahead, and the other directions
+     * need 20.
+     */
+    private static final boolean isGrounded(int i) {
+        byte b = getTypeCode(carSpeed[i]);
+        if(b != 21) return false;
+        b = trackOrder[i];
+        int x = carPosX[i] + stepX[b];
+        int y = carPosY[i] + stepY[b];
+        byte reb = getTypeCode(getVoxel(x, y, 0));
+        if(b <= 1 && reb == 22 || b > 1 && reb == 20) return true;
+        return false;
+    }
+
+    /**
+     * Same precondition as isGrounded, but it checks the cell behind the piece, which must also be
+     * code 21.
+     */
+    private static final boolean isEnclosed(int i) {
+        byte b = getTypeCode(carSpeed[i]);
+        if(b != 21) return false;
+        b = trackOrder[i];
+        int x = carPosX[i] - stepX[b];
+        int y = carPosY[i] - stepY[b];
+        if(getTypeCode(getVoxel(x, y, 0)) != 21) return false;
+        return true;
+    }
+
+    /**
+     * Only the selected piece, and only while its own type code is 20, 21 or 22.
+     */
+    private static final boolean isActive(int i) {
+        if(effectCount != i) return false;
+        byte b = getTypeCode(carSpeed[i]);
+        if(b >= 20 && b <= 22) return true;
+        return false;
+    }
+
+    // scales a per-frame step by the time the last frame took
+    private static int scaleSpeed(int speed) {
+        int echo = (int) elapsedTime;
+        // Frames of 66 ms or less keep the base step. Longer frames are capped at 132 ms, so one
+        // slow frame at most doubles the step.
+        if(echo > 66) {
+            if(echo > 132) echo = 132;
+            // Operator precedence makes this (speed * echo * 992) >> 16, and 992/65536 is about
+            // 1/66, so the step grows in proportion to frame time. Example: 132 ms gives 69 * 132
+            // * 992 >> 16 = 137, about twice the base step.
+            return (speed * (echo * 992) >> 16);
+        }
+        return speed;
+    }
+
+    private static void updateFireButton(boolean wasPressed) {
+
+        boolean isActive = isActive(0);
+
+        // Fire counts only if the caller allows it and the key is actually held.
+        boolean wasPressed2 = isKeyHeld(16) && wasPressed;
+
+        System.out.println("wpf: " + wasPressed2 + "  EwCanvas.wasPressed(EW_FIRE): " + isKeyHeld(16));
+
+        // isFireReleased latches so the charge resets once per grounding. It is cleared again only
+        // when a retarget is requested in handleInput2.
+        if(isActive && isGrounded(0) && !levelSaved) {
+            levelSaved = true;
+            carFuelLeft[0] = 0;
+            levelEdited = true;
+        }
+
+        if(isActive && !wasPressed2) {
+            levelEdited = false;
+        }
+
+        if(wasPressed2) {
+            if(!levelEdited) {
+                isActive = false;
+            }
+        }
+
+        // Held-state bookkeeping above runs in every state. Charging and decay run only in states
+        // 0, 2 and 5.
+        if(pieceQueue[0] != 0 && pieceQueue[0] != 2 && pieceQueue[0] != 5) {
+            return;
+        }
+
+        if(wasPressed2) {
+            if(!isActive) {
+                int i1 = !skipFirstPiece && carScore[0] <= 0 ? 1116 : 2232;
+
+                // A charge above the current cap decays by the normal step instead of being cut at
+                // once. This happens when the cap drops from 2232 to 1116.
+                if(carFuelLeft[0] > i1) {
+                    carFuelLeft[0] -= scaleSpeed(69);
+                    return;
+                }
+
+                // charge grows more slowly the higher it already is
+                int i2 = (carFuelLeft[0] >> 5) + ((((carScore[0] << 8) / scoreTotal) << 3) >> 8);
+                // The first term is count / 32, and the second is the fuel ratio scaled to 0..8.
+                // maxFuel must be nonzero. From 2208 the first term alone is 69, so the step is
+                // zero or negative from there on.
+                carFuelLeft[0] += scaleSpeed(69 - i2);
+                if(carFuelLeft[0] > i1) {
+                    carFuelLeft[0] = i1;
+                }
+                return;
+            }
+        }
+
+        if(isGrounded(0)) {
+            if(!levelSaved) {
+                carFuelLeft[0] = 0;
+                levelEdited = true;
+            }
+        }
+
+        carFuelLeft[0] -= scaleSpeed(69);
+
+        if(carFuelLeft[0] < 0) {
+            carFuelLeft[0] = 0;
+        }
+    }
+
+    /**
+     * Piece 0 is skipped here because updateFireButton handles it.
+     */
+    private static final void updateUnits(boolean flag) {
+        for(byte b1 = 1; b1 < slotCount; b1 = (byte)(b1 + 1)) {
+            boolean active = isActive(b1);
+            if(pieceQueue[b1] == 5)
+            {
+                // State 5 is dropped as soon as the piece stops being active. The selected piece
+                // in state 5 is handled as inactive this frame.
+                if(!active) {
+                    pieceQueue[b1] = 0;
+                }
+                if(effectCount == b1) {
+                    active = false;
+                }
+            }
+            if(flag && soundEnabled && !active && (pieceQueue[b1] == 0 || pieceQueue[b1] == 2 || pieceQueue[b1] == 5)) {
+                // Units with speed take their cap from their team's colorTable entry. Stopped
+                // units use 1116.
+                int i1 = carScore[b1] > 0 ? timeLimits[carColor[b1]] : 1116;
+
+                if(carFuelLeft[b1] > i1) {
+                    carFuelLeft[b1] -= scaleSpeed(69);
+                }
+                else {
+                    int i2 = (carFuelLeft[b1] >> 5) + ((((carScore[b1] << 8) / scoreTotal) << 3) >> 8);
+                    carFuelLeft[b1] += scaleSpeed(69 - i2);
+                    if(carFuelLeft[b1] > i1) {
+                        carFuelLeft[b1] = i1;
+                    }
+                }
+
+                // animStep is shared by all units and reset to 0 here, so at most one unit rerolls
+                // its team per call.
+                if(fadeDir >= 75)
+                {
+                    fadeDir = 0;
+                    if(blockTile == 2 && frameStep == 2)
+                        carColor[b1] = 3;
+                    else
+                        carColor[b1] = (byte)randomRange(1, 3);
+                }
+
+                byte b4 = scanPath((byte) 5, b1);
+                if((b4 & 2) > 0  && carX[b1] != 4) {
+                    carActive[b1] = randomRange(0, 4) == 0;
+                }
+                if((b4 & 4) > 0 && carX[b1] < 19 && carScore[b1] < carsFinished) {
+                    slotUsed[b1] = true;
+                }
+            }
+            else {
+                boolean grounded = isGrounded(b1);
+
+                // A selected, airborne unit with no charge starts at 1116 and then decays.
+                // Grounding zeroes it right after the decrement.
+                if(carFuelLeft[b1] == 0) {
+                    if(effectCount == b1) {
+                        if(!grounded) {
+                            carFuelLeft[b1] = 1116;
+                        }
+                    }
+                }
+                carFuelLeft[b1] -= scaleSpeed(69);
+                if(grounded) {
+                    carFuelLeft[b1] = 0;
+                }
+                if(carFuelLeft[b1] < 0) {
+                    carFuelLeft[b1] = 0;
+                }
+            }
+        }
+    }
+
+    private static void drawEnergyBar(Graphics g, int i) {
+        int j = scaleCoord(8, 0);
+        // Bar width is the 176-pixel screen minus a margin j on each side, minus 1. Example: j = 8
+        // gives k = 159.
+        int k = 176 - j;
+        k -= j + 1;
+
+        // The charge is scaled to 0..252 out of 256. Example: 1116 * 29 >> 8 = 126, about half the
+        // bar, and 2232 gives 252.
+        int totalHeight = carFuelLeft[0] * 29 >> 8;
+
+        int health = totalHeight * k >> 8;
+
+        g.setColor(0);
+        g.drawRect(j, i, k, 3);
+
+        g.setColor(0x808080);
+        g.fillRect(j + 1, i + 1, k - 1, 3 - 1);
+
+        // Integer division, so with k = 159 this is 1 and green only falls to about 100. k must
+        // stay nonzero.
+        int multiplier = 255 / k;
+
+        // gradient from yellow to red along the bar
+        for(int l = 0; l < health; l += 4) {
+            g.setColor(255, 255 - multiplier * l, 0);
+            // Blocks are 4 px wide, so the last one can reach up to 3 px past health.
+            g.fillRect(j + 1 + l, i + 1, 4, 3 - 1);
+        }
+    }
+
+    private static void drawSegmentBar(Graphics graphics, int y) {
+        int nx = scaleCoord(8, 0);
+        int panelW = 176 - nx;
+
+        int totalW = panelW;
+
+        totalW -= nx + 1;
+
+        // The fuel ratio is in 1/256 units. maxFuel must be nonzero.
+        int healthW = totalW * ((carScore[0] << 8) / scoreTotal) >> 8;
+
+        int maxSegs = 8;
+
+        // totalW must be at least 8, or segH becomes 0 and the division below fails.
+        int segH = totalW / maxSegs;
+
+        // A partly filled segment counts as whole. Example: segH 19 and healthW 40 give 2 + 1 = 3
+        // segments.
+        int segs = healthW / segH + (healthW % segH > 0 ? 1 : 0);
+
+        if(segs > maxSegs) {
+            segs = maxSegs;
+        }
+
+        // the first two segments are drawn red, the rest green
+        for(int seg = 0; seg < segs; seg++) {
+            graphics.setColor(0);
+
+            graphics.drawRect(nx, y, segH, 3);
+            graphics.setColor(seg <= 1 ? 0xDD0000 : 0x00DD00);
+            graphics.fillRect(nx + 1, y + 1, segH - 1, 3 - 1);
+
+            graphics.setColor(seg <= 1 ? 0xFF0000 : 0x00FF00);
+            graphics.fillRect(nx + 1, y + 1, segH - 1, 3 - 1);
+
+            graphics.setColor(seg <= 1 ? 0xAA0000 : 0x00AA00);
+            graphics.fillRect(nx + 1, y + 1 + 3 - 3, segH - 1, 3 - 1);
+
+            nx += segH;
+        }
+    }
+
+    // advances through the secret key sequence, restarting on a wrong key
+    private static final void matchKeySequence(int key) {
+        // Frames with no key leave progress untouched.
+        if(key == 0)
+            return;
+
+        if(hintKeys[selectedLevel] == key) {
+            selectedLevel += 1;
+            if(selectedLevel == hintKeys.length) {
+                changeScreen((byte) 12);
+            }
+        } else {
+            // The wrong key is not checked against the first entry, so it never starts a new match
+            // itself.
+            selectedLevel = 0;
+        }
+    }
+
+    private static final void drawMenu2() {
+        if(!draw) {
+            return;
+        }
+        // Panel width is the longest label, cellSize padding on both sides, a 5 px gap, and the
+        // width of value text 947.
+        int listWidth = maxTextWidth(helpTextIds);
+        int optionWidth = listWidth + (cellSize << 1) + 5;
+        optionWidth += measureTextAt(947);
+
+        int rowPadding = 2;
+        int listHeight = helpTextIds.length * cellSize + helpTextIds.length * rowPadding;
+        listHeight += cellSize << 1;
+
+        int panelWidth = optionWidth;
+        int panelHeight = listHeight;
+        // Centres the panel on the 176x205 screen.
+        int panelX = (176 - panelWidth) >> 1;
+        int panelY = (205 - panelHeight) >> 1;
+
+        drawRoundPanel(panelX, panelY, panelWidth, panelHeight);
+        setTextColor((byte) 0);
+
+        int xPadding = cellSize;
+        int yPadding = cellSize;
+        int currX = panelX + xPadding;
+        int currY = panelY + yPadding;
+
+        int xText2 = currX + listWidth + 5;
+        int val = 0;
+
+        for(int i = 0; i < helpTextIds.length; i++) {
+            switch(i) {
+                case 0:
+                // Rows 0 and 1 have no value column.
+                default:
+                    val = -1;
+                    break;
+
+                case 2:
+                    val = skipFirstPiece ? 943 : 947;
+                    break;
+
+                case 3:
+                    val = soundEnabled ? 943 : 947;
+                    break;
+
+                case 4:
+                    val = isGameOver ? 943 : 947;
+                    break;
+
+                case 5:
+                    val = showGrid ? 943 : 947;
+                    break;
+
+                case 6:
+                    val = fullscreen ? 943 : 947;
+                    break;
+
+                case 7:
+                    val = showTimer ? 943 : 947;
+            }
+
+            if(i != transitionTimer) {
+                drawTextAt(currX, currY + (cellSize + rowPadding) * i, helpTextIds[i]);
+                if(val != -1)
+                    drawTextAt(xText2, currY + (cellSize + rowPadding) * i, val);
+            }
+
+        }
+        // The selected row is skipped in the loop and drawn here in colour 2.
+        setTextColor((byte) 2);
+
+        drawTextAt(currX, currY + (cellSize + rowPadding) * transitionTimer, helpTextIds[transitionTimer]);
+
+        val = 0;
+        switch(transitionTimer) {
+            case 0:
+            default:
+
+                val = -1;
+            break;
+            case 2:
+                val = skipFirstPiece ? 943 : 947;
+            break;
+            case 3:
+                val = soundEnabled ? 943 : 947;
+            break;
+            case 4:
+                val = isGameOver ? 943 : 947;
+            break;
+            case 5:
+                val = showGrid ? 943 : 947;
+            break;
+            case 6:
+                val = fullscreen ? 943 : 947;
+            break;
+            case 7: 
+                val = showTimer ? 943 : 947;
+            break;
+        }
+        if (val != -1)
+            drawTextAt(xText2, currY + (cellSize + rowPadding) * transitionTimer, val);
+        draw = false;
+    }
+
+    private static final void initGame(boolean hasShare) {
+        loadPack2((byte) 1);
+        loadPack2((byte) 2);
+        // Only the two packs are loaded in this case. Editor state and buffers are not set up.
+        if(hasShare) {
+            setState((byte) 0, (byte) -1);
+            return;
+        }
+        clearObjectFlags();
+        setViewPosition(0, 20);
+        // The top 20 rows are left for the title strip that drawMenu3 paints.
+        setViewSize(176, 205 - 20);
+        resetView();
+
+        recordData = new byte[1024];
+
+        optionValue = 0;
+        loadSlot(paletteIndex);
+
+        setState((byte) 0, (byte) -1);
+        confirmIndex = 0;
+        messageIndex = 0;
+        messageTimer = 12;
+        messageType = 9;
+        optionIndex = 0;
+        optionCount = 0;
+        confirmPending = false;
+        confirmResult = false;
+        menuOpen = true;
+        setTint(new int[]{52, 202, 108});
+        setLocked(menuOpen);
+        // The cursor starts at the centre cell of the map.
+        menuScroll = mapWidth >> 1;
+        menuTop = mapHeight >> 1;
+        setWorldPos(menuScroll, menuTop, 0);
+        isoToScreen(outX + 6, outY + 6);
+        menuLeft = baseX;
+        menuLines = baseY;
+        setDrawPos(menuLeft, menuLines);
+        requestFullRedraw();
+
+        // Ten bytes, matching the name field of a save slot.
+        menuState = new byte[10];
+    }
+
+    private static final void releaseResources() {
+        unloadPack(1);
+        unloadPack(2);
+        releaseBuffer();
+        setViewPosition(0, 0);
+        // No case matches 4, so renderState falls to its default and handleGameKeys to the editor
+        // keys.
+        textLines = 4;
+        recordData = null;
+        System.gc();
+    }
+
+    private static final void handleGameKeys() {
+        // States 1-3 take all input. Editor keys run only in the other states.
+        if(textLines == 1) {
+            moveSelection(popupIds);
+            handleMenuAction();
+
+            return;
+        } else if(textLines == 2) {
+            handleLevelSelectInput();
+
+            return;
+        } else if(textLines == 3) {
+            handleInput3();
+
+            return;
+        }
+
+        if(isKeyTriggered(16)) {
+            if(confirmIndex == 2)
+                return;
+            if(optionIndex == 12 || optionIndex == 20)
+                removePiece(menuScroll, menuTop, true);
+            else
+                placePiece();
+        } else if(isKeyTriggered(262144)) {
+            setState((byte) 1, (byte) -1);
+        } else if(isKeyTriggered(32768)) {
+            // Switching lists also switches the index range: 0..12 for editor kinds, or the
+            // palette indices. difficulty restarts at 0.
+            if(confirmIndex == 0) {
+                confirmIndex = 2;
+                messageIndex = 0;
+                messageTimer = (byte) (colorPalette2.length - 1);
+            } else {
+                confirmIndex = 0;
+                messageIndex = 0;
+                messageTimer = 12;
+            }
+            optionCount = 0;
+        } else if(isKeyTriggered(65536)) {
+            menuOpen = !menuOpen;
+            setLocked(menuOpen);
+            requestFullRedraw();
+        } else if(isKeyTriggered(160)) {
+            changeSelection();
+        } else if(isKeyTriggered(10240)) {
+            if(confirmIndex == 2)
+                return;
+            cycleTarget();
+        } else
+            moveCursor();
+
+        if(confirmPending) {
+            // This uses the same animStep counter as updateUnits.
+            fadeDir--;
+            if(fadeDir < 0) {
+                confirmPending = false;
+            }
+        }
+    }
+
+    private static final void renderState() {
+        switch(textLines) {
+            case 1:
+                if(draw)
+                    drawMenu3();
+                paintListBox(popupIds);
+            break;
+
+            case 2:
+                drawLevelSelect();
+            break;
+
+            case 3:
+                drawMenu3();
+                drawInput3();
+            break;
+
+            default:
+                drawMenu3();
+            break;
+        }
+    }
+
+    private static final void drawMenu3() {
+        int offset = 21;
+
+        setDrawPos(menuLeft, menuLines);
+        paintMap(screenGraphics2);
+        drawCursor();
+
+        setPackFrame((byte) 2, (byte) 0);
+
+        drawParams[0] = 3;
+        drawParams[1] = 0;
+        drawParams[2] = 0;
+        drawSprite(menuLeft + offsetX, menuLines + offsetY + 20, drawParams);
+
+        int st;
+        byte currentMenuState = confirmIndex == 2 ? optionValue : optionIndex;
+
+        // titles of the alternate submenu follow the 13 editor titles
+        if(confirmIndex == 2) {
+            currentMenuState = (byte) (currentMenuState + 13);
+        }
+
+        setTextColor((byte) 0);
+
+        st = measureTextAt(messageIds[currentMenuState]);
+
+        drawTextAt(((176 - st) >> 1), 21, messageIds[currentMenuState]);
+
+        screenGraphics2.setColor(0x808080);
+
+        // The strip covers rows 0-19 only, so the title at row 21 stays visible.
+        screenGraphics2.fillRect(0, 0, 176, 20);
+
+        if(!firstRun)
+            return;
+
+        int vx = getPackDimX(8, 0);
+        int[] arrowDims = new int[2];
+        arrowDims[0] = getPackDimX(12, 0);
+        arrowDims[1] = getPackDimY(12, 0);
+        int vy = getPackDimY(10, 0);
+        int selHeight = getPackDimY(5, 0);
+
+        // If the title cannot fit between the two side labels, the top-row items move down one
+        // cellSize.
+        if(st > 176 - vx * 2 - measureTextAt(956) * 2 - 8 - 8) {
+            offset += cellSize;
+        }
+
+        int help2Offset = 2;
+
+        // uis, dras, gongs and saochis are parallel, one entry per sprite.
+        int[] uis = {8, 8, 12, 12, 5, 10};
+
+        int[] dras = {0, 8192, 8192, 0, 0, 0};
+        int[] gongs = {4, 172, 4 + getPackDimX(12, 0), 172 - getPackDimX(12, 0), 172 - getPackDimX(5, 0), 88};
+        int[] saochis = {offset, offset, 205 - selHeight - arrowDims[1] - help2Offset, 205 - selHeight - arrowDims[1] - help2Offset, 205 - selHeight - 1, 205 - selHeight - vy - help2Offset};
+
+        int[] yiL1UIIcon = {952, 956, 1037, 1039, 1041};
+        int[] yiL1UIIcon2 = {6 + vx, 170 - vx - measureTextAt(956), 6 + arrowDims[0], 170 - arrowDims[0] - measureTextAt(1039), 88 - measureTextAt(1041)};
+        int[] yiL1UIIcon2Pos = {offset, offset, 205 - selHeight - arrowDims[1] - help2Offset, 205 - selHeight - arrowDims[1] - help2Offset, 205 - selHeight - vy - help2Offset};
+
+        for(int i = 0; i < yiL1UIIcon.length; i++) {
+            // In the palette submenu, entries 2 and 3 are hidden both here and in the sprite loop.
+            if(confirmIndex != 2 || (i != 2 && i != 3)) {
+                setTextColor((byte) 0);
+                drawTextAt(yiL1UIIcon2[i], yiL1UIIcon2Pos[i], yiL1UIIcon[i]);
+            }
+        }
+
+        for(int yd = 0; yd < uis.length; yd++) {
+            if(confirmIndex != 2 || (yd < 2 || yd > 3)) {
+                drawParams[0] = uis[yd];
+                drawParams[2] = dras[yd];
+                drawSprite(gongs[yd], saochis[yd], drawParams);
+            }
+        }
+    }
+
+    private static final void setState(byte state, byte action) {
+        // The cleanup for state 2 runs against the old state, which is why endingType is assigned
+        // only at the end.
+        switch(textLines) {
+            case 1:
+            default:
+            break;
+
+            case 2:
+                backgroundImage = null;
+                System.gc();
+                resetView();
+                requestFullRedraw();
+            break;
+        }
+
+        switch(state) {
+            case 0:
+                firstRun = true;
+            break;
+
+            case 1:
+                firstRun = false;
+                transitionTimer = 0;
+                draw = true;
+            break;
+
+            case 2:
+                releaseBuffer();
+                showIntroImage(5);
+                transitionTimer = 2;
+                draw = true;
+            break;
+
+            case 3:
+                firstRun = false;
+                textPage = action;
+                if(action == 8) {
+                    // each save slot is 19 bytes, the name starts at byte 9
+                    int levelOffset = paletteIndex * 19;
+                    // A zero first byte means an empty slot. The name then starts as ten blanks
+                    // (32) with the cursor at 0.
+                    if(saveData[levelOffset] == 0) {
+                        for(int i = 0; i < 10; i++) {
+                            menuState[i] = 32;
+                        }
+
+                        menuCount = 0;
+                        menuIndex = 65;
+
+                    } else {
+                        levelOffset += 9;
+                        byte end = -1;
+                        for(byte i = 0; i < 10; i++) {
+                            menuState[i] = saveData[levelOffset + i];
+                            if(menuState[i] == 32 && end == -1) {
+                                // The cursor goes to the last character before the first blank.
+                                // Example: "ABC" followed by blanks gives 2. A leading blank keeps
+                                // end at -1, so a later blank can still set it. With no blank at
+                                // all, end becomes 9.
+                                end = (byte) (i - 1);
+                            }
+                        }
+                        if(end < 0 || end >= 10) {
+                            end = 9;
+                        }
+
+                        menuIndex = menuState[end];
+                        menuCount = end;
+                    }
+                }
+            break;
+        }
+
+        textLines = state;
+    }
+
+    private static final void moveCursor() {
+        int newViewX = menuLeft;
+        int newViewY = menuLines;
+
+        // scrolling speeds up while a direction is held
+        if(isKeyHeld(15)) {
+            editorTile++;
+        } else {
+            editorTile = 0;
+        }
+
+        // The step equals the number of frames held, capped at 10, so the first frame moves 1 px.
+        int speed = editorTile >= 10 ? 10 : editorTile;
+
+        // Only one direction is applied per frame. The first held key in this order wins.
+        if(isKeyHeld(4)) {
+            newViewX -= speed;
+        } else if(isKeyHeld(8)) {
+            newViewX += speed;
+        } else if(isKeyHeld(1)) {
+            newViewY -= speed;
+        } else if(isKeyHeld(2)) {
+            newViewY += speed;
+        } else {
+            return;
+        }
+
+        if(confirmPending) {
+            confirmPending = false;
+        }
+
+        screenToIso(newViewX, newViewY);
+
+        // The move is accepted only if the new screen point maps to a cell inside the map.
+        // Otherwise the view stays where it was.
+        if(curX >= 0 && curX < mapWidth
+           && curY >= 0 && curY < mapHeight) {
+            menuScroll = curX;
+            menuTop = curY;
+            menuLeft = newViewX;
+            menuLines = newViewY;
+            clampCursor();
+        }
+    }
+
+    private static final void changeSelection() {
+        byte newState = confirmIndex == 2 ? optionValue : optionIndex;
+
+        if(isKeyTriggered(32)) {
+            newState--;
+            if(newState < messageIndex) {
+                newState = messageTimer;
+            }
+        } else if(isKeyTriggered(128)) {
+            newState++;
+            if(newState > messageTimer) {
+                newState = messageIndex;
+            }
+        }
+
+        if(confirmIndex == 2) {
+            optionValue = newState;
+
+            setColorIndex((short)optionValue);
+
+            requestFullRedraw();
+            confirmResult = true;
+        } else {
+            optionIndex = newState;
+            // Subtracting 2 keeps the low bit of difficulty, which clampCursor uses to pick the
+            // axis. Example: 3 becomes 1.
+            if(optionIndex != 0 && optionIndex != 3 && optionIndex != 4 && optionIndex != 5 && optionIndex != 6 && optionCount > 1) {
+                optionCount -= 2;
+            }
+
+            screenToIso(menuLeft, menuLines);
+            menuScroll = curX;
+            menuTop = curY;
+
+            if(confirmIndex == 0) {
+                clampCursor();
+            } else {
+                optionCount = 0;
+            }
+
+            if(optionIndex == 12 || optionIndex == 20) {
+                confirmPending = false;
+            }
+        }
+    }
+
+    private static final void cycleTarget() {
+        confirmPending = false;
+
+        if(optionIndex == 11 || optionIndex == 12)
+            return;
+
+        int max = 0;
+
+        // In the palette submenu max stays 0, so difficulty stays 0.
+        if(confirmIndex == 0) {
+            max = 1;
+
+            if(optionIndex == 0 || optionIndex == 3 || optionIndex == 5 || optionIndex == 6 || optionIndex == 4 || optionIndex == 9)
+                max = 3;
+        }
+
+        if(isKeyTriggered(2048)) {
+            optionCount--;
+            if(optionCount < 0) {
+                optionCount = (byte) max;
+            }
+        } else if(isKeyTriggered(8192)) {
+            optionCount++;
+            if(optionCount > max) {
+                optionCount = 0;
+            }
+        }
+
+        if(confirmIndex == 0) {
+            clampCursor();
+        }
+    }
+
+    private static final void clampCursor() {
+        int minX = 0;
+        int minY = 0;
+        int maxX = mapWidth - 1;
+        int maxY = mapHeight - 1;
+
+        // Kind 0 keeps a one-cell border at the low edges. It also leaves 2 extra cells on the
+        // axis chosen by difficulty. Example: mapWidth 16 with difficulty 0 gives x in 1..13.
+        if(optionIndex == 0) {
+            minX = 1;
+            minY = 1;
+
+            if(optionCount != 0 && optionCount != 2)
+                maxY -= 2;
+            else
+                maxX -= 2;
+        } else if(optionIndex >= 5 && optionIndex <= 6) {
+            minX = 1;
+            minY = 1;
+        } else if(optionIndex >= 1 && optionIndex <= 2) {
+            // Even difficulty raises the x minimum to 1, and odd raises the y minimum.
+            if((optionCount & 1) == 0) {
+                minX = 1;
+            } else {
+                minY = 1;
+            }
+        } else
+            return;
+
+        if(menuScroll < minX) {
+            menuScroll = minX;
+        }
+
+        if(menuTop < minY) {
+            menuTop = minY;
+        }
+
+        // Only kind 0 has an upper clamp.
+        if(optionIndex == 0) {
+            if(menuScroll > maxX) {
+                menuScroll = maxX;
+            }
+
+            if(menuTop > maxY) {
+                menuTop = maxY;
+            }
+        }
+    }
+
+    /**
+     * Draws the piece about to be placed at the cursor and a diamond frame around its footprint,
+     * in screen pixels. One cell step is 24 px across and 12 px down, mirroring the cell layout in
+     * placePiece.
+     */
+    private static final void drawCursor() {
+        int[] tileIds = new int[8];
+        int[] xs = new int[8];
+        int[] ys = new int[8];
+        int[] frameX = new int[4];
+        int[] frameY = new int[4];
+        int count = 1;
+        cellToScreen(menuScroll, menuTop);
+        xs[0] = baseX + offsetX;
+        ys[0] = baseY + offsetY + 12 + 20;
+        for (int i = 0; i < xs.length; i++) {
+            xs[i] = xs[0];
+            ys[i] = ys[0];
+        }
+        // The frame corners are the bottom, left, top and right of the cell diamond. An origin of
+        // (100,50) gives (100,62), (76,50), (100,38) and (124,50).
+        frameX[0] = xs[0];
+        frameY[0] = ys[0] + 12;
+        frameX[1] = xs[0] - 24;
+        frameY[1] = ys[0];
+        frameX[2] = xs[0];
+        frameY[2] = ys[0] - 12;
+        frameX[3] = xs[0] + 24;
+        frameY[3] = ys[0];
+        // Types 12 and 20 draw no piece, only a red frame. The frame is lifted 19 px when layer 2
+        // at the cursor holds a category 16 tile.
+        if (optionIndex != 12 && optionIndex != 20) {
+            byte category = toFrameIndex(optionIndex);
+            tileIds[0] = getSpriteIndex(category, optionCount);
+            switch (optionIndex) {
+                case 0:
+                    {
+                        count = 8;
+                        switch (optionCount) {
+                            case 0:
+                            case 2:
+                                xs[1] = xs[0] + 24;
+                                ys[1] = ys[0] + 12;
+                                xs[2] = xs[1] + 24;
+                                ys[2] = ys[1] + 12;
+                                xs[3] = xs[2] + 24;
+                                ys[3] = ys[1];
+                                xs[4] = xs[2];
+                                ys[4] = ys[0];
+                                xs[5] = xs[1];
+                                ys[5] = ys[4] - 12;
+                                xs[6] = xs[0];
+                                ys[6] = ys[5] - 12;
+                                xs[7] = xs[6] - 24;
+                                ys[7] = ys[5];
+                                frameX[0] = xs[2];
+                                frameY[0] = ys[2] + 12;
+                                frameX[1] = xs[3] + 24;
+                                frameY[1] = ys[3];
+                                frameX[2] = xs[6];
+                                frameY[2] = ys[6] - 12;
+                                frameX[3] = xs[7] - 24;
+                                frameY[3] = ys[7];
+                                break;
+                            case 1:
+                            case 3:
+                                xs[1] = xs[0] - 24;
+                                ys[1] = ys[0] + 12;
+                                xs[2] = xs[1] - 24;
+                                ys[2] = ys[1] + 12;
+                                xs[3] = xs[2] - 24;
+                                ys[3] = ys[1];
+                                xs[4] = xs[2];
+                                ys[4] = ys[0];
+                                xs[5] = xs[1];
+                                ys[5] = ys[4] - 12;
+                                xs[6] = xs[0];
+                                ys[6] = ys[5] - 12;
+                                xs[7] = xs[6] + 24;
+                                ys[7] = ys[5];
+                                frameX[0] = xs[2];
+                                frameY[0] = ys[2] + 12;
+                                frameX[1] = xs[3] - 24;
+                                frameY[1] = ys[3];
+                                frameX[2] = xs[6];
+                                frameY[2] = ys[6] - 12;
+                                frameX[3] = xs[7] + 24;
+                                frameY[3] = ys[7];
+                                break;
+                            default:
+                                break;
+                        }
+                        // Both first cells of the start piece share the anchor tile. The rest are
+                        // tileFor(19, rotation) plus 0, 1, 2, 2, 3 and 4, matching placePiece.
+                        tileIds[1] = tileIds[0];
+                        int firstTile = getSpriteIndex((byte) 19, optionCount);
+                        tileIds[2] = firstTile;
+                        tileIds[3] = firstTile + 1;
+                        tileIds[4] = firstTile + 2;
+                        tileIds[5] = firstTile + 2;
+                        tileIds[6] = firstTile + 3;
+                        tileIds[7] = firstTile + 4;
+                        break;
+                    }
+                case 1:
+                case 2:
+                    count = 2;
+                    switch (optionCount) {
+                        case 0:
+                            xs[1] -= 24;
+                            frameX[1] -= 24;
+                            frameY[1] -= 12;
+                            frameX[2] -= 24;
+                            ys[1] -= 12;
+                            frameY[2] -= 12;
+                            break;
+                        case 1:
+                            xs[1] += 24;
+                            ys[1] -= 12;
+                            frameX[2] += 24;
+                            frameY[2] -= 12;
+                            frameX[3] += 24;
+                            frameY[3] -= 12;
+                            break;
+                        case 2:
+                            xs[1] += 24;
+                            ys[1] += 12;
+                            frameX[0] += 24;
+                            frameY[0] += 12;
+                            frameX[3] += 24;
+                            frameY[3] += 12;
+                            break;
+                        case 3:
+                            xs[1] -= 24;
+                            ys[1] += 12;
+                            frameX[0] -= 24;
+                            frameY[0] += 12;
+                            frameX[1] -= 24;
+                            frameY[1] += 12;
+                            break;
+                        default:
+                            break;
+                    }
+                    // The second cell uses the rotation two steps on.
+                    tileIds[1] = getSpriteIndex(category, (byte) (optionCount + 2));
+                    break;
+                case 5:
+                case 6:
+                    {
+                        count = 4;
+                        xs[1] = xs[0] - 24;
+                        ys[1] = ys[0] - 12;
+                        xs[2] = xs[0] + 24;
+                        ys[2] = ys[0] - 12;
+                        ys[3] = ys[0] - 24;
+                        frameX[1] -= 24;
+                        frameY[1] -= 12;
+                        frameY[2] -= 24;
+                        frameX[3] += 24;
+                        frameY[3] -= 12;
+                        int firstTile = getSpriteIndex((byte) (6 + (category == 9 ? 4 : 0)), optionCount);
+                        tileIds[1] = firstTile;
+                        tileIds[2] = firstTile + 1;
+                        tileIds[3] = firstTile + 2;
+                        break;
+                    }
+                default:
+                    break;
+            }
+            for (int i = 0; i < count; i++) {
+                drawTile(xs[i], ys[i], tileIds[i]);
+                int overlay;
+                // 253 means the tile has no overlay.
+                if ((overlay = objectForTile(tileIds[i])) != 253) {
+                    drawTile(xs[i] + tileOffsetX[overlay], ys[i] + tileOffsetY[overlay], overlay);
+                }
+            }
+        } else if (getTypeCode(getVoxel(menuScroll, menuTop, 2)) == 16) {
+            frameY[0] -= 19;
+            frameY[1] -= 19;
+            frameY[2] -= 19;
+            frameY[3] -= 19;
+        }
+        // The frame is white by default and blue (255) after a placement. Types 12 and 20 are
+        // always red.
+        int color = 16777215;
+        if (confirmPending) {
+            color = 255;
+        }
+        if (optionIndex == 12 || optionIndex == 20) {
+            color = 16711680;
+        }
+        screenGraphics2.setColor(color);
+        screenGraphics2.drawLine(frameX[0], frameY[0], frameX[1], frameY[1]);
+        screenGraphics2.drawLine(frameX[1], frameY[1], frameX[2], frameY[2]);
+        screenGraphics2.drawLine(frameX[2], frameY[2], frameX[3], frameY[3]);
+        screenGraphics2.drawLine(frameX[3], frameY[3], frameX[0], frameY[0]);
+    }
+
+    /**
+     * drawParams is a shared buffer that is overwritten on every call.
+     */
+    private static final void drawTile(int x, int y, int tile) {
+        byte flags = tileFlags[tile];
+        int transform = 0;
+        // 0x40 and 0x80 mark tiles drawn mirrored
+        if ((flags & 0x40) > 0) {
+            transform = 8192;
+            x += 2;
+        }
+        if ((flags & 0x80) > 0) {
+            transform |= 0x4000;
+            y++;
+        }
+        drawParams[0] = pieceTypes[tile];
+        drawParams[1] = 0;
+        drawParams[2] = transform;
+        setPackFrame((byte) 1, (byte) 0);
+        drawSprite(x, y, drawParams);
+    }
+
+    private static final void placePiece() {
+        int[] xs = new int[8];
+        int[] ys = new int[8];
+        int[] tileIds = new int[8];
+        int count = 1;
+        for (int i = 0; i < xs.length; i++) {
+            xs[i] = menuScroll;
+            ys[i] = menuTop;
+        }
+        byte category = toFrameIndex(optionIndex);
+        tileIds[0] = getSpriteIndex(category, optionCount);
+        switch (optionIndex) {
+            case 0:
+                {
+                    count = 8;
+                    switch (optionCount) {
+                        case 0:
+                        case 2:
+                            xs[1] = xs[0] + 1;
+                            xs[2] = xs[1] + 1;
+                            xs[3] = xs[2];
+                            ys[3] = ys[2] - 1;
+                            xs[4] = xs[1];
+                            ys[4] = ys[3];
+                            xs[5] = xs[0];
+                            ys[5] = ys[4];
+                            xs[6] = xs[5] - 1;
+                            ys[6] = ys[5];
+                            xs[7] = xs[6];
+                            break;
+                        case 1:
+                        case 3:
+                            ys[1] = ys[0] + 1;
+                            ys[2] = ys[1] + 1;
+                            xs[3] = xs[2] - 1;
+                            ys[3] = ys[2];
+                            xs[4] = xs[3];
+                            ys[4] = ys[1];
+                            xs[5] = xs[4];
+                            ys[5] = ys[0];
+                            xs[6] = xs[5];
+                            ys[6] = ys[5] - 1;
+                            ys[7] = ys[6];
+                            break;
+                        default:
+                            break;
+                    }
+                    tileIds[1] = tileIds[0];
+                    int firstTile = getSpriteIndex((byte) 19, optionCount);
+                    tileIds[2] = firstTile;
+                    tileIds[3] = firstTile + 1;
+                    tileIds[4] = firstTile + 2;
+                    tileIds[5] = firstTile + 2;
+                    tileIds[6] = firstTile + 3;
+                    tileIds[7] = firstTile + 4;
+                    break;
+                }
+            case 1:
+            case 2:
+                count = 2;
+                xs[1] += stepX[optionCount];
+                ys[1] += stepY[optionCount];
+                tileIds[1] = getSpriteIndex(category, (byte) (optionCount + 2));
+                break;
+            case 5:
+            case 6:
+                {
+                    count = 4;
+                    xs[1]--;
+                    ys[2]--;
+                    xs[3]--;
+                    ys[3]--;
+                    int firstTile = getSpriteIndex((byte) (6 + (category == 9 ? 4 : 0)), optionCount);
+                    tileIds[1] = firstTile;
+                    tileIds[2] = firstTile + 1;
+                    tileIds[3] = firstTile + 2;
+                    break;
+                }
+            default:
+                break;
+        }
+        int overStart = 0;
+        if (optionIndex == 0) {
+            // only one start piece may stand on the map
+            for (int i = 0; i <= (optionIndex == 0 ? 0 : 1); i++) {
+                int tile;
+                if ((tile = getVoxel(xs[i], ys[i], 0)) < 253 && getTypeCode(tile) == 0) {
+                    overStart = 1;
+                    break;
+                }
+            }
+            if (overStart == 0 && optionChanged) {
+                setState((byte) 3, (byte) 0);
+                return;
+            }
+            if (!optionChanged) {
+                optionChanged = true;
+            }
+        }
+        // Category 16 pieces go on layer 2 and clear only a category 15 or 17 piece beneath them.
+        // Every other piece first clears layer 2 at the anchor (for 15 and 17), then every layer-0
+        // piece overlapping its cells, so no cell keeps part of an older piece.
+        if (category == 16) {
+            byte below;
+            if ((below = getTypeCode(getVoxel(xs[0], ys[0], 0))) == 15 || below == 17) {
+                removePiece(xs[0], ys[0], false);
+            }
+        } else {
+            if (category == 15 || category == 17) {
+                removePiece(xs[0], ys[0], true);
+            }
+            for (int i = 0; i < count; i++) {
+                removePiece(xs[i], ys[i], false);
+            }
+        }
+        for (int i = 0; i < count; i++) {
+            int index = cellIndex(xs[i], ys[i], category == 16 ? 2 : 0);
+            tileMap[index] = (byte) (tileIds[i] - 128);
+            queueTile(tileIds[i], 0, xs[i], ys[i], category == 16 ? 2 : 0);
+            int overlay;
+            if ((overlay = objectForTile(tileIds[i])) != 253) {
+                // Placing records the overlay id; removePiece passes 255 to clear it.
+                setFloorCell(overlay, 0, xs[i], ys[i], 0);
+                queueTile(overlay, 0, xs[i], ys[i], 0);
+            }
+        }
+        if (optionIndex == 0) {
+            optionChanged = true;
+        }
+        confirmPending = true;
+        // justPlaced turns the cursor frame blue.
+        fadeDir = 15;
+        confirmResult = true;
+    }
+
+    private static final void removePiece(int x, int y, boolean upperLayer) {
+        // With upperLayer set, a tile on layer 2 is removed on its own and layer 0 is untouched.
+        // Only an empty layer-2 cell falls through to layer 0.
+        if (upperLayer) {
+            int index = cellIndex(x, y, 2);
+            int tile;
+            if ((tile = tileMap[index] + 128) < 253) {
+                tileMap[index] = 127;
+                queueTile(tile, 0, x, y, 2);
+                return;
+            }
+        }
+        int[] xs = new int[8];
+        int[] ys = new int[8];
+        xs[0] = x;
+        ys[0] = y;
+        byte count;
+        // An empty anchor cell removes nothing and leaves modified as it was.
+        if ((count = collectPieceCells(xs, ys)) == 0) {
+            return;
+        }
+        for (int i = 0; i < count; i++) {
+            int index = cellIndex(xs[i], ys[i], 0);
+            int tile;
+            queueTile(tile = tileMap[index] + 128, 0, xs[i], ys[i], 0);
+            if (tile < 253) {
+                int overlay;
+                if ((overlay = objectForTile(tile)) != 253) {
+                    setFloorCell(255, 0, xs[i], ys[i], 0);
+                    queueTile(overlay, 0, xs[i], ys[i], 0);
+                }
+                tileMap[index] = 127;
+                // Removing any cell of the start piece clears startPlaced, so a new start can be
+                // placed.
+                if (getTypeCode(tile) == 0) {
+                    optionChanged = false;
+                }
+            }
+        }
+        confirmResult = true;
+    }
+
+    // fills xs/ys with the cells of the piece at xs[0], ys[0] and returns how many there are
+    private static final byte collectPieceCells(int[] xs, int[] ys) {
+        int index = cellIndex(xs[0], ys[0], 0);
+        int tile;
+        // Values of 253 and above mean an empty cell, so there is nothing to collect.
+        if ((tile = tileMap[index] + 128) >= 253) {
+            return 0;
+        }
+        byte category = getTypeCode(tile);
+        byte direction = getRegion(tile);
+        byte shape = toTileIndex(category);
+        for (int i = 1; i < xs.length; i++) {
+            xs[i] = xs[0];
+            ys[i] = ys[0];
+        }
+        switch (shape) {
+            // The start piece is found by scanning the whole map for its tile ids, not from xs[0].
+            // At most 8 cells are taken, highest index first. Only one start piece can be placed,
+            // so these are its cells.
+            case 0:
+                {
+                    int found = 0;
+                    for (int i = tileMap.length - 1; i >= 0; i--) {
+                        int cellTile;
+                        if ((cellTile = tileMap[i] + 128) == 0 || cellTile == 37 || cellTile == 19 || cellTile == 50
+                                || cellTile >= 79 && cellTile <= 88) {
+                            decodeIndex(i);
+                            xs[found] = curX;
+                            ys[found] = curY;
+                            if (++found > 7) {
+                                break;
+                            }
+                        }
+                    }
+                    return (byte) found;
+                }
+            case 1:
+            case 2:
+                // The second cell of a two-cell piece is one step along the hit tile's direction,
+                // matching the steps in traceTrack; direction 2 puts it at x+1.
+                switch (direction) {
+                    case 0:
+                        xs[1]--;
+                        break;
+                    case 1:
+                        ys[1]--;
+                        break;
+                    case 2:
+                        xs[1]++;
+                        break;
+                    case 3:
+                        ys[1]++;
+                        break;
+                    default:
+                        break;
+                }
+                return 2;
+            case 5:
+            case 6:
+                {
+                    // The offset of the hit tile from tileFor(category, direction) tells which
+                    // corner of the 2x2 block was hit. For example, offset 1 at (5,5) yields
+                    // (6,5), (5,5), (6,4), (5,4), which is the layout placePiece builds from
+                    // anchor (6,5).
+                    switch (tile - getSpriteIndex(category, direction)) {
+                        case 0:
+                            xs[1]--;
+                            ys[2]--;
+                            xs[3]--;
+                            ys[3]--;
+                            break;
+                        case 1:
+                            xs[0]++;
+                            xs[2]++;
+                            ys[2]--;
+                            ys[3]--;
+                            break;
+                        case 2:
+                            ys[0]++;
+                            xs[1]--;
+                            ys[1]++;
+                            xs[3]--;
+                            break;
+                        case 3:
+                            xs[0]++;
+                            ys[0]++;
+                            ys[1]++;
+                            xs[2]++;
+                            break;
+                        default:
+                            break;
+                    }
+                    return 4;
+                }
+            default:
+                return 1;
+        }
+    }
+
+    private static final boolean loadSlot(byte slot) {
+        int offset = slot * 19;
+        // An empty slot (level byte 0) starts a fresh level-0 map and counts as loaded.
+        if (saveData[offset] == 0) {
+            optionValue = 0;
+            setColorIndex((short) optionValue);
+            initMap(2, 2, 4);
+            requestFullRedraw();
+            optionChanged = false;
+            saveData[offset + 5] = 0;
+            saveData[offset + 5 + 1] = 0;
+            saveData[offset + 5 + 2] = 0;
+            saveData[offset + 5 + 3] = 0;
+            confirmResult = false;
+            return true;
+        }
+        int recordId = readInt(saveData, offset + 1);
+        int length = readRecord(recordId, recordData);
+        loadChunk(0, recordData, 0);
+        spawnTileObjects();
+        // The sign only records validity, so abs gives level + 1; -3 and 3 both load level 2.
+        optionValue = (byte) (Math.abs(saveData[offset]) - 1);
+        setColorIndex((short) optionValue);
+        // Returns false when the record read back no bytes.
+        if (length > 0) {
+            optionChanged = findTargets() != null;
+            confirmResult = false;
+            System.gc();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns validateTrack's result (-1 for a valid track), or -2 when the record write fails. In
+     * that case the slot data and modified are unchanged.
+     */
+    private static final byte saveSlot() {
+        recordData[0] = 0;
+        recordData[1] = 0;
+        int mapLength = encodeChunk(0, recordData, 0);
+        int offset = paletteIndex * 19;
+        int idOffset = offset + 1;
+        int recordId = readInt(saveData, idOffset);
+        int newRecordId;
+        if ((newRecordId = writeRecord(recordId, recordData, mapLength + 2)) != -1) {
+            byte result;
+            // A track that fails validation is still saved, with its level byte stored negated.
+            if ((result = validateTrack()) == -1) {
+                saveData[offset] = (byte) (optionValue + 1);
+            } else {
+                saveData[offset] = (byte) -(optionValue + 1);
+            }
+            // The id returned by writeRecord is stored back into the slot.
+            writeInt(newRecordId, saveData, idOffset);
+            saveData[offset + 5] = 0;
+            saveData[offset + 5 + 1] = 0;
+            saveData[offset + 5 + 2] = 0;
+            saveData[offset + 5 + 3] = 0;
+            confirmResult = false;
+            return result;
+        }
+        return -2;
+    }
+
+    private static final boolean deleteSlot(byte slot) {
+        int offset = slot * 19;
+        // An empty slot counts as deleted.
+        if (saveData[offset] == 0) {
+            return true;
+        }
+        int recordId = readInt(saveData, offset + 1);
+        try {
+            recordStore.deleteRecord(recordId);
+        } catch (Exception e) {
+            return false;
+        }
+        saveData[offset] = 0;
+        // -1 marks a slot with no record.
+        writeInt(-1, saveData, offset + 1);
+        saveData[offset + 5] = 0;
+        saveData[offset + 5 + 1] = 0;
+        saveData[offset + 5 + 2] = 0;
+        saveData[offset + 5 + 3] = 0;
+        writeDefaultName(offset);
+        return true;
+    }
+
+    // returns -1 for a valid closed track, otherwise an error code
+    private static final byte validateTrack() {
+        int length;
+        // The failures -5 (no start piece) and -6 (broken link) come back as codes 5 and 6.
+        if ((length = traceTrack(true)) < -1) {
+            return (byte) -length;
+        }
+        int pieces = 0;
+        for (int i = 0; i < tileMap.length; i++) {
+            int tile;
+            // Counts placed piece cells, with tile 18 counting as two. After the 4 is subtracted,
+            // a count that differs from the traced length gives 7, for example when the loop never
+            // visits some placed piece.
+            if ((tile = tileMap[i] + 128) <= barX || tile >= barY && tile <= barBottom) {
+                pieces++;
+                if (tile == 18) {
+                    pieces++;
+                }
+            }
+        }
+        pieces -= 4;
+        if (length != pieces) {
+            return 7;
+        }
+        return -1;
+    }
+
+    // follows the track from the start piece back to it; returns its length, or -5/-6 on failure
+    private static final int traceTrack(boolean countDouble) {
+        int[] start;
+        if ((start = findTargets()) == null) {
+            System.gc();
+            return -5;
+        }
+        decodeIndex(start[0]);
+        int startX = curX;
+        int startY = curY;
+        int startZ = curZ;
+        int x = startX;
+        int y = startY;
+        int z = startZ;
+        int tile = getVoxel(x, y, z);
+        byte prevCategory = 0;
+        byte direction = getRegion(tile);
+        int done = 0;
+        int length = 0;
+        while (done == 0) {
+            // Curves pair directions 0 with 1 and 2 with 3: an even direction goes up by one and
+            // an odd one goes down by one. A reversing tile then adds 2 modulo 4, so 3 becomes 1.
+            if (isCurve(tile)) {
+                if ((direction & 1) == 0) {
+                    direction++;
+                } else {
+                    direction--;
+                }
+            }
+            if (isReversing(tile)) {
+                direction = (byte) (direction + 2 & 3);
+            }
+            // Directions: 0 steps x-1, 1 steps y-1, 2 steps x+1, 3 steps y+1.
+            switch (direction) {
+                case 0:
+                    x--;
+                    break;
+                case 1:
+                    y--;
+                    break;
+                case 2:
+                    x++;
+                    break;
+                case 3:
+                    y++;
+                    break;
+                default:
+                    break;
+            }
+            // Reaching the start cell ends the loop only after this pass. The link into the start
+            // is therefore still checked and counted.
+            if (startX == x && startY == y && startZ == z) {
+                done = 1;
+            }
+            int prevTile = tile;
+            // If this layer is empty at x, y, the other layer at the same x, y is tried. Empty on
+            // both layers means the track is broken (-6).
+            if ((tile = getVoxel(x, y, z)) >= 253) {
+                z += z < 2 ? 2 : -2;
+                if ((tile = getVoxel(x, y, z)) >= 253) {
+                    return -6;
+                }
+            }
+            byte category = getTypeCode(tile);
+            // After a category 14 or 9 cell, the next cell must be 14, 9, or a category 3 tile
+            // whose exit fits the heading.
+            if (prevCategory == 14) {
+                if (category != 14 && category != 9) {
+                    if (category != 3) {
+                        return -6;
+                    }
+                    if (!isValidKey(direction, tile)) {
+                        return -6;
+                    }
+                }
+            } else if (prevCategory == 3) {
+                // Two category 3 cells in a row must pair tile 40 with 3 and tile 22 with 53, in
+                // either order.
+                if (category == 3) {
+                    if (prevTile == 40 && tile != 3 || prevTile == 3 && tile != 40 || prevTile == 22 && tile != 53
+                            || prevTile == 53 && tile != 22) {
+                        return -6;
+                    }
+                } else if (category != 14 && category != 9) {
+                    if (!isValidKey(direction, prevTile)) {
+                        return -6;
+                    }
+                } else if (!fitsRamp(direction, prevTile)) {
+                    return -6;
+                }
+            } else if (prevCategory == 9) {
+                if (category != 9 && category != 14) {
+                    if (category != 3) {
+                        return -6;
+                    }
+                    if (!isValidKey(direction, tile)) {
+                        return -6;
+                    }
+                }
+            } else {
+                // Any other predecessor may not lead straight into 14 or 9. A category 3 tile
+                // entered from it must pass fitsRamp.
+                if (category == 14 || category == 9) {
+                    return -6;
+                }
+                if (category == 3 && !fitsRamp(direction, tile)) {
+                    return -6;
+                }
+            }
+            // Category 16 can be entered only from 16, from 15 heading 0 or 1, or from 17 heading
+            // 2 or 3. It can be left only into 16, into 15 heading 2 or 3, or into 17 heading 0 or
+            // 1.
+            if (prevCategory == 16) {
+                if (category != 16) {
+                    if (category == 15) {
+                        if (direction != 3 && direction != 2) {
+                            return -6;
+                        }
+                    } else {
+                        if (category != 17) {
+                            return -6;
+                        }
+                        if (direction != 1 && direction != 0) {
+                            return -6;
+                        }
+                    }
+                }
+            } else if (prevCategory == 15) {
+                if (direction != 0 && direction != 1) {
+                    if (category == 16 || category == 15 || category == 17) {
+                        return -6;
+                    }
+                } else if (category != 16) {
+                    return -6;
+                }
+            } else if (prevCategory == 17) {
+                if (direction != 2 && direction != 3) {
+                    if (category == 16 || category == 15 || category == 17) {
+                        return -6;
+                    }
+                } else if (category != 16) {
+                    return -6;
+                }
+            } else {
+                if (category == 16) {
+                    return -6;
+                }
+                if (category == 15) {
+                    if (direction == 2 || direction == 3) {
+                        return -6;
+                    }
+                } else if (category == 17 && (direction == 0 || direction == 1)) {
+                    return -6;
+                }
+            }
+            prevCategory = category;
+            // Entering a category 15 or 17 cell moves the walk to the other layer, so z 0 becomes
+            // 2 and 2 becomes 0. prevCategory already equals category at this point, so both tests
+            // read the current cell.
+            if (category == 15 || prevCategory == 17) {
+                z += z < 2 ? 2 : -2;
+            }
+            length++;
+            // With countDouble set, each of these eight tile ids adds two to the length instead of
+            // one.
+            if (countDouble && (tile == 6 || tile == 44 || tile == 27 || tile == 55 || tile == 10 || tile == 48
+                    || tile == 31 || tile == 59)) {
+                length++;
+            }
+        }
+        return length;
+    }
+
+    /**
+     * Direction 0 needs tile 3, 1 needs 22, 2 needs 40 and 3 needs 53. Any other direction value
+     * passes.
+     */
+    private static boolean fitsRamp(int direction, int tile) {
+        if (direction == 0 && tile != 3 || direction == 2 && tile != 40 || direction == 1 && tile != 22
+                || direction == 3 && tile != 53) {
+            return false;
+        }
+        return true;
+    }
+
+	/***********************************************************
+	 * colocar la funciones auxilias despues de aqui para adelanto
+	 *************************************************************/
+	private static boolean isValidKey(int k, int a){
+	    // Only keys 0 to 3 have a required value. Any other k is always accepted.
+	    if(k==0 && a != 40 ||
+	         k==2 && a != 3  ||
+	            k==1 && a != 53 ||
+	        k==3 && a != 22 )
+	       return false;
+	    else
+	       return true;
+	}
+
+	/**
+	* Cuenta las filas ocupadas de la tabla de records.
+	*/
+	private static final int countRows()
+	{
+		// The save table holds 20 rows of 19 bytes each. A row counts as occupied when its first
+		// byte is positive.
+		int i=0;
+		for(int j=0; j<20; j++){
+			if(saveData[j*19]>0){
+				i++;
+			}
+		}
+		return i;
+	}
+	/***********************************************************
+	 * Copia el nombre de la fila indicada
+	 *************************************************************/
+	private static final void loadRow(byte row, byte[] res)
+	{
+		int n;
+		if(row<0 || row>=20) return;
+		if(res==null) res=new byte[10];//names
+		// The name is the 10 bytes that start 9 bytes into the row. Row 2, for example, starts
+		// reading at 2*19+9 = 47.
+		n=(row * 19)+9;
+		for(int i=0;i<10;i++) res[i]=saveData[n+i];
+	}
+	/**
+	 * Returns the table position of the row-th occupied row, counting from 0. It returns -1 if row
+	 * is out of range or fewer rows are occupied.
+	 */
+	private static final byte findRowIndex(byte row)
+	{
+		if(row<0 || row>=20) return -1;
+		int cont=-1;
+		for(int i=0;i<20;i++){
+			if(saveData[i*19]>0){
+				cont=cont+1;
+			}
+			if(cont==row){ return (byte) i;}
+		}
+		return -1;
+
+	}
+	/**
+	* Ejecuta la opcion de menu seleccionada.
+	*/
+	private static final void handleMenuAction()
+	{
+		if(isKeyTriggered(393232) ) {
+			switch(transitionTimer){
+				case 0:
+				setState((byte)0, (byte)-1);return;
+				case 1:
+				if(confirmResult) { setState((byte)3, (byte)1); return;}
+				setState((byte)2, (byte)-1);return;
+				case 2:
+				setState((byte)3, (byte)8);return;
+				case 3:
+				setState((byte)5, (byte)-1);
+				changeScreen((byte)11);
+				return;
+				case 4:
+				if(confirmResult) { setState((byte)3, (byte)1); return;}
+				changeScreen((byte)16);
+				break;
+			}
+		}
+}
+
+
+
+	/**
+	* Ejecuta las operaciones del estado menu, selecion de teclas.
+	*/
+	private static final void handleInput3(){
+		if(textPage==8){
+			if(anyKeyTriggered() && !isKeyTriggered(131072)) { confirmResult=true; }
+			if(isKeyTriggered(1)){ if(menuIndex==65){ menuIndex = 90;}else{ menuIndex--;}
+			} else if(isKeyTriggered(2)){ if(menuIndex==90){menuIndex = 65;}else{menuIndex++;}
+			} else if(isKeyTriggered(4)) { if(menuCount>0){menuState[menuCount] = 32;menuCount--;}
+			} else if(isKeyTriggered(24)) { if(menuCount<9){menuCount++;}
+			} else if(isKeyTriggered(131072)) { if(confirmResult==false) {setState((byte)3, (byte)2);}
+				byte auxRowIdx=saveSlot();
+				if (auxRowIdx!=-2) {for(int i=0;i<10;i++){saveData[(paletteIndex*19)+9+i]=menuState[i];}}
+				// A result of -1 from saveSlot shows message state 2 and -2 shows state 3. Any
+				// other result is passed on as the state argument.
+				auxRowIdx = (auxRowIdx==-1)? ((byte)2):(((auxRowIdx==-2)? ((byte)3):auxRowIdx ));
+				setState((byte)3,auxRowIdx);
+			} else if(isKeyTriggered(262144)) { setState((byte)0, (byte)-1);
+			}
+			// The current letter is written at the cursor after every key. After a cursor move it
+			// lands in the new position. After a backspace it overwrites the space just left
+			// behind.
+			menuState[menuCount]=menuIndex;
+			return;
+		}
+		if(textPage==1){
+			if(isKeyTriggered(131088)){
+				setState((byte)3, (byte)8);
+				return;
+			}
+			if(isKeyTriggered(262144)){
+				if(transitionTimer==4){
+					changeScreen((byte)16);
+					return;
+				}
+				if(transitionTimer==1){
+					setState((byte)2,(byte)-1);
+					return;
+				}
+			}
+		}
+		else if(isKeyTriggered(131072)) {
+			if(textPage>=5 && textPage<=7) {
+				setState((byte)3, (byte)2); return;}
+			if(textPage==2 || textPage==3) {
+				if(transitionTimer==4){
+					changeScreen((byte)16); return;
+				}
+				if(transitionTimer==1){
+					setState((byte)2, (byte)-1);
+					return;
+				}
+			}
+			setState((byte)0, (byte)-1);
+		}
+	}
+	private static final void drawInput3(){
+		setTextColor((byte)0);
+		if(textPage==8){
+			int w = measureBytes(menuState,0,menuState.length-1) + (cellSize<<1);
+			int hgt = cellSize*3 + 2;
+			// Centres the box on the 176x205 screen. A width of 100 gives x = (176-100)/2 = 38.
+			int x = (176-w)>>1;
+			int y = (205-hgt)>>1;
+			drawRoundPanel(x, y, w, hgt);
+			drawTextLine(menuState, x+cellSize, y+cellSize, 0, menuState.length-1);
+			drawTextAt(x+cellSize + measureBytes(menuState,0,menuCount-1), y+(cellSize<<1)-4, 0x3B6);
+		} else {
+			int hgt = textHeight(156,textRangeStart[textPage],textRangeEnd[textPage],0) + (cellSize<<1);
+			int y = (205-hgt)>>1;
+			drawRoundPanel(3, y, 170, hgt);
+			textFits(13, y+cellSize, 150, 1000, textRangeStart[textPage], textRangeEnd[textPage], 0);
+		}
+		int b = 12;
+		// The header icon set is 12 in mode 1, 0 in the name-entry mode 8, and 2 otherwise.
+		if(textPage!=1) b = (textPage!=8 && textPage!=1)? 2 : 0;
+		drawSoftKeyLabels((byte)b);
+	}
+
+
+	private static final byte toTileIndex(byte code)
+	{
+		// Codes 5 to 8 share index 5 and codes 9 to 12 share index 6. Codes from 13 up shift down
+		// by 6, so 13 becomes 7.
+		if(code == 0 || (code >= 19 && code <= 23)) return 0;
+		if(code > 0 && code < 5) return code;
+		if(code >= 5 && code < 9) return 5;
+		if(code >= 9 && code < 13) return 6;
+		return (byte)(code - 6);
+	}
+
+
+	//Função auxiliar
+	private static final byte toFrameIndex(byte code)
+	{
+		switch(code)
+		{
+		case 0:
+			return 0;
+		case 5:
+			return 5;
+		case 6: return 9;
+		case 11:return 18;
+		case 9:
+			return (byte)(optionCount<=1?15:17);
+		default:
+			return (byte)(code < 5 ? code : code + 6);
+
+		}
+	}
+
+
+	private static final void initRoutes()
+	{
+		rowTiles	= new byte[6];
+		rowFlags 		= new byte[6];
+		rowX 		= new int[6];
+		rowY 	= new int[6];
+		for(int i = 0; i < rowTiles.length; i++)
+		{
+			rowTiles[i] = -1;
+			rowFlags[i] = -1;
+			rowX[i] = -1;
+			rowY[i] = -1;
+		}
+		textBuffer = loadResource("/routes.bin");
+	}
+
+	private static final byte routeExtent(byte routeIndex)
+	{
+		// Compares route point number pieceCharge with the next point. Points are stored as x,y
+		// byte pairs.
+		int  off = rowY[routeIndex] + carZ[routeIndex] * 2;
+		byte xDelta = (byte)Math.abs(textBuffer[off] - textBuffer[off+2]);
+		byte yDelta = (byte)Math.abs(textBuffer[off+1] - textBuffer[off+3]);
+
+			// The larger axis distance is returned. Points (2,3) and (7,5) give 5.
+			return xDelta>yDelta ? xDelta : yDelta;
+
+	}
+
+	/**
+	 * Calcula en donde empiezan, dentro de frameData, los datos de la ruta del bicho indicado.
+	 */
+
+	private static final void loadRouteData(byte routeIndex)
+	{
+		// Route header layout: one count byte, then one point-count byte per route, then all
+		// points as x,y pairs. For example, take rbase 10, counts 4,5,2 and pieceSide 2. The
+		// points start at 14, the skipped points number 9, and pieceOffset becomes 14+18 = 32.
+		short rbase = textOffsets[carX[routeIndex]];
+		int rpos = rbase + 1;
+		rowFlags[routeIndex] = textBuffer[rbase];
+		rowX[routeIndex] = rpos + carY[routeIndex];
+
+		int pointsStart = rbase + textBuffer[rbase] + 1;
+		int skipped = 0;
+		for(int i = 0; i < carY[routeIndex]; i++) skipped += textBuffer[rpos + i];
+		rowY[routeIndex] = pointsStart + skipped * 2;
+	}
+
+	private static final byte mapSpriteType(int code)
+	{
+		if(code < barX || code >= barY)
+		{
+			switch(pieceTypes[code])
+			{
+			case 0:
+				return 4;
+			case 1:
+				return 19;
+			case 2:
+				return 20;
+			case 3:
+				return 21;
+			case 4:
+				return 22;
+			case 5:
+				return 23;
+			case 6:
+				return 2;
+			case 7:
+				return 3;
+			case 8:
+				return 5;
+			case 9:
+				return 9;
+			case 10:
+				return 10;
+			case 12:
+				return 11;
+			case 13:
+				return 12;
+			case 15:
+				return 16;
+			case 16:
+				return 15;
+			case 17:
+				return 13;
+			case 19:
+				return 14;
+			case 20:
+				return 17;
+			case 22:
+				return 18;
+			case 23:
+				return 1;
+			case 27:
+			case 31:
+				return 0;
+			case 28:
+				return 6;
+			case 29:
+				return 7;
+			case 30:
+				return 8;
+			default:
+				return -1;
+			}
+		}
+		else return -1;
+
+	}
+
+	private static final int signum(int x) { return x > 0 ? 1 : x < 0 ? -1 : 0; }
+	private static final int absValue(int x) { return x < 0 ? -x : x; }
+
+
+	//Avanza hasta max pasos sobre la recta (x0,y0)-(x1,y1) y deja el ultimo punto en pts.
+	private static final void lineToPoints(int[] pts, int x0, int y0, int x1, int y1, int max)
+	{
+		int dx = x1 - x0, dy = y1 - y0;
+		int sx = signum(dx), sy = signum(dy);
+		int stepX = sx, stepY = 0;
+		int a = absValue(dx);
+		int b = absValue(dy);
+
+		// The loop always steps along the longer axis. The error term, starting at half that
+		// length, decides when the shorter axis also steps.
+		if(a <= b)
+		{
+			stepX = 0;
+			stepY = sy;
+			a =  b;
+			b = absValue(dx);
+		}
+		// Stepping never goes past the end point.
+		if(a < max) max = a;
+		int i = a >> 1;
+
+		for(int n = 0; n < max; n++)
+		{
+			pts[0] = x0;
+			pts[1] = y0;
+			if((i += b) >= a)
+			{
+				i -= a;
+				x0 += sx;
+				y0 += sy;
+			}
+			else
+			{
+				x0 += stepX;
+				y0 += stepY;
+			}
+		}
+	}
+
+
+	private static final int getSpriteIndex(byte tileInfo, byte dirFlags)
+	{
+		boolean special = tileInfo >= 19 && tileInfo <= 23;
+		if(tileInfo == 18) return 18;
+		// These tiles have only two orientations, so directions 2 and 3 fold onto 0 and 1.
+		if((tileInfo >= 13 && tileInfo <= 17) || special)
+		{
+			if(dirFlags == 2) dirFlags = 0;
+			else if(dirFlags == 3) dirFlags = 1;
+		}
+		// Key tiles sit after firstKey, one block of regionSize per direction. Tile 21 with
+		// direction 1 gives firstKey + 2 + regionSize.
+		if(special) return (barY + (tileInfo - 19) + dirFlags  * barGap);
+		else return (barOffsets[dirFlags] + tileInfo);
+	}
+
+	private static final byte getTypeCode(int code)
+	{
+		// tileMap stores signed bytes and codes are recovered as 128 + byte, giving 0 to 255.
+		// Codes 253 and up have no piece type.
+		if(code >= 253) return -1;
+		switch(pieceTypes[code])
+		{
+		case 0:
+			return 1;
+		case 1:
+			return 19;
+		case 2:
+			return 20;
+		case 3:
+			return 21;
+		case 4:
+			return 22;
+		case 5:
+			return 23;
+		case 6:
+			return 3;
+		case 7:
+			return 2;
+		case 8:
+			return 18;
+		case 9: case 10:
+			return 4;
+		case 11: case 12: case 13: case 17: case 18: case 19:
+			return 5;
+		case 14: case 15: case 16: case 20: case 21: case 22:
+			return 9;
+		case 23:
+			return 14;
+		case 27:
+			return 0;
+		case 28:
+			return 15;
+		case 29:
+			return 16;
+		case 30:
+			return 17;
+		case 31:
+			return 13;
+
+		default:
+			return -1;
+		}
+	}
+
+	private static final byte getRegion(int code)
+	{
+		if(code >= barOffsets[0] && code < barOffsets[1]) return 0;
+		if(code >= barOffsets[1] && code < barOffsets[2]) return 1;
+		if(code >= barOffsets[2] && code < barOffsets[3]) return 2;
+		// The last block region includes blockLimit itself. The key range splits into two halves
+		// of regionSize each.
+		if(code >= barOffsets[3] && code <= barX) return 3;
+		if(code >= barY && code < barY + barGap) return 0;
+		if(code >= barY + barGap && code <= barBottom) return 1;
+		return -1;
+	}
+
+	private static final int[] findTargets()
+	{
+		if(tileMap == null) return null;
+		boolean found = false;
+		int i = 0, code = 0xff;
+		// Finds the first map cell whose piece has type code 0. decodeIndex then leaves its
+		// coordinates in curX and curY.
+		while(!found && i < tileMap.length)
+		{
+			code = 128 + tileMap[i];
+			if(getTypeCode(code) == 0) found = true;
+				else i++;
+		}
+		if(!found) return null;
+		int[] targets = new int[]{i, -1, -1};
+		decodeIndex(i);
+		int cx = curX, cy = curY;
+		byte dir = getRegion(code);
+		byte dx = stepX[dir];
+		byte dy = stepY[dir];
+
+		if(dir <=1)
+		{
+			targets[1] = cellIndex(cx - dx, cy - dy, 0);
+			targets[2] = cellIndex(cx - (dx << 1), cy - (dy << 1), 0);
+		}
+		else
+		{
+			targets[1] = targets[0];
+			targets[0] = cellIndex(cx - dx, cy - dy, 0);
+			targets[2] = cellIndex(cx + dx, cy + dy, 0);
+		}
+		// After the swap, for directions 2 and 3 the order is the cell ahead, the found cell, then
+		// the cell behind.
+		if(dir >= 2) { int tmp = targets[0]; targets[0] = targets[2]; targets[2] = tmp; }
+		return targets;
+	}
+
+
+	private static void drawRoutes()
+	{
+		int tmp, dx, dy, seg, end, i;
+		// These arrays hold at most 4 routes per piece. colors gives one RGB triple per route.
+		int[] segData = new int[]{-1,-1,-1,-1};
+		int[] segCount = new int[]{-1,-1,-1,-1};
+		int[] colors = new int[]{0xff, 0, 0, 0, 0xff, 0, 0, 0, 0xff, 0xff, 0xff, 0};
+		int col;
+		byte role;
+		col = 0;
+		while(col < tileMap.length)
+		{
+			tmp = 128 + tileMap[col];
+			// Uses the same 253 cutoff as getTypeCode, so reserved codes are skipped.
+			if(tmp < 0xfd && (role = mapSpriteType(tmp)) != -1)
+			{
+				decodeIndex(col);
+				cellToScreen(curX,curY);
+
+				dx=baseX+ offsetX-24+1;
+				dy=baseY+ offsetY;
+
+				if(tmp == 34 || tmp == 15 || tmp == 35 || tmp == 16)  dy-=12;
+
+				//Cabecera: numero de rutas, puntos de cada ruta y luego las coordenadas.
+				seg = textOffsets[role];
+				byte routes = textBuffer[seg];
+
+				for(end = 0; end < routes; end++)
+				{
+					 segCount[end] = textBuffer[seg + 1 + end];
+				}
+				for(end = 0; end < routes; end++)
+				{
+			 		segData[end] = seg + 1 + routes;
+				}
+				for(end = 0, i=0; end < routes;end++)
+				{
+					segData[end] += i;
+			 		i+=2*segCount[end];
+				}
+
+				for(i = 0; i < routes; i++)
+				{
+					screenGraphics2.setColor(colors[i * 3], colors[i * 3 + 1], colors[i * 3 + 2]);
+					for(end = 0; end < segCount[i] - 1; end++)
+					{
+						int x1 = textBuffer[segData[i] + 2 * end];
+						int y1 = textBuffer[segData[i] + 2 * end + 1];
+						int x2 = textBuffer[segData[i] + 2 * end + 2];
+						int y2 = textBuffer[segData[i] + 2 * end + 3];
+
+						// Flag 64 mirrors a route horizontally across the 48-pixel-wide cell. Flag
+						// 128 mirrors it vertically across 24 pixels.
+						if ((tileFlags[tmp] & 64) > 0) {
+						    x1 = 48-x1;
+						    x2 = 48-x2;
+						}
+						if ((tileFlags[tmp] & 128) > 0) {
+						    y1 = 24-y1;
+						    y2 = 24-y2;
+						}
+
+
+						screenGraphics2.drawLine(x1+dx, y1+dy, x2+dx, y2+dy);
+					}
+				}
+
+			}
+			col++;
+		}
+	}
+
+	private static final int scaleCoord(int v, int axis)
+	{
+		// Maps a 178x208 coordinate space onto the 176x205 screen. For example, 178 becomes 176
+		// and 100 on the vertical axis becomes 98.
+		if(axis == 0) return ((v * 176) / 178);
+		return ((v * 205) / 208);
+	}
+
+	private static void initFlags()
+	{
+		editorData = new byte[32];
+	}
+
+	//Marca en cellFlags las celdas del mapa que contienen un bicho visible.
+	private static void computeFlags()
+	{
+		// Each group of mapDepth entries is one map cell and gets one bit, least significant
+		// first. The 32 bytes cover 256 cells.
+		int flagByte = 0, lastByte = tileMap.length, bit = 0;
+		for(int k=0;k<editorData.length;k++){editorData[k]=0;}
+		for(int i = 0; i < lastByte; i += mapDepth)
+		{
+			for(int k = 0; k < mapDepth; k++)
+			{
+				// Only codes up to 88 (byte -40 plus 128) can mark a cell.
+				if(tileMap[i + k] <= -40)
+				{
+					int code = tileMap[i + k] + 128;
+					if(pieceDirs[code] == 1)
+					{
+						short type = pieceTypes[code];
+						if(type < 9 || type > 22) { editorData[flagByte] |= 1 << bit;}
+						else if(type == 9 || type == 10 || type == 11 || type == 17 || type == 14 || type == 20)
+						{ editorData[flagByte] |= 1 << bit; }
+						// Only the first piece with direction 1 in a cell decides its bit.
+						break;
+					}
+				}
+			}
+
+			bit++;
+			if(bit == 8)
+			{
+				bit = 0;
+				flagByte++;
+			}
+		}
+	}
+
+	//Dibuja el mini-mapa de celdas marcadas y los marcadores de los bichos.
+	private static void drawCellFlags(int x, int y)
+	{
+		int row;
+		int i, j, k, l;
+		if(tileMap == null) return;
+		i = x;
+		j = y;
+		screenGraphics2.setClip(0, 0, 176, 205);
+		screenGraphics2.setColor(0xff, 0, 0);
+		// Each map row uses mapWidth/8 flag bytes, so any remainder of mapWidth under 8 is not
+		// drawn.
+		k = mapWidth >> 3;
+		int m =0;
+		// The first pass draws a black cross around each marked cell. The red pass then draws over
+		// the centre, giving every red dot a dark outline.
+		screenGraphics2.setColor(0,0,0);
+		for(row = 0; row < mapHeight; row++)
+		{
+			for(l = 0; l < k; l++)
+			{
+				for(int b = 1; b < 129; b = b << 1)
+				{
+					if((editorData[m] & b) != 0)
+					{
+						screenGraphics2.fillRect(i - 1, j, 1, 1);
+						screenGraphics2.fillRect(i + 1, j, 1, 1);
+						screenGraphics2.fillRect(i, j - 1, 1, 1);
+						screenGraphics2.fillRect(i , j + 1, 1, 1);
+					}
+					i++;
+				}
+				m++;
+
+			}
+			i = x;
+			j++;
+		}
+
+
+		int bytesPerRow = mapWidth >> 3; 
+		m = 0;
+
+		i = x;
+		j = y;
+		screenGraphics2.setColor(0xff, 0, 0);
+		for(row = 0; row < mapHeight; row++)
+		{
+			for(l = 0; l < bytesPerRow; l++)//filas de bytes
+			{
+				for(int b = 1; b < 129; b = b << 1)
+				{
+					if((editorData[m] & b) != 0)
+					{
+						screenGraphics2.fillRect(i, j, 1, 1);
+					}
+					i++;
+				}
+				m++;
+
+			}
+			i = x;
+			j++;
+		}
+
+		for(int u = 0; u < slotCount; u++)
+		{
+			locateSprite(carTimer[u]);
+			i=x+curX*1;
+			j=y+curY*1;
+			// The first marker is drawn white and the rest green. drawRect with size 1 covers a
+			// 2x2 pixel square.
+			if(u==0){ screenGraphics2.setColor(0xff, 0xff, 0xff);}
+			else{screenGraphics2.setColor(0, 0xff, 0);}
+
+			screenGraphics2.drawRect(i, j, 1, 1);
+		}
+	}
+
+    public static final void loadPack2(byte index) {
+
+		PackInfo pack = animations[index];
+
+		log("[loadPack( " + index + " )] -> Cargando pack: " + menuLabels[index]);
+
+        /*
+		 * Si ya está cargado, no hacer nada
+		 */
+        if (pack.loaded) {
+            return;
+        }
+
+        /*
+         * reservar espacio para las imágenes
+         */
+        if (pack.images == null) {
+            // Slot 0 holds the plain image, and slots 1..barStyles[index] hold recoloured
+            // variants. With barStyles {7, 0, 0, 2}, pack 0 gets 8 slots and pack 1 gets only 1.
+            pack.images = new Image[barStyles[index] + 1];
+            pack.imageCount = 0;
+        }
+
+        pack.images[0] = createPackImage(index, 0);
+        pack.imageCount++;
+
+        if (pack.loaded) {
+            return;
+        }
+
+        try {
+            InputStream resourceStream = openResource(editorTools[index] + 1);
+            DataInputStream id = new DataInputStream(resourceStream);
+
+            // The header and the optional arrays must be read in exactly this order, since the
+            // stream has no markers. A cleared flag means that array is absent from the stream,
+            // and its field is left as it was.
+            short maxFrames = id.readShort();		    // CANITDAD DE FRAMES
+            short maxSubframes = id.readShort();		// CANTIDAD DE SUBFRAMES
+            short maxBlocks = id.readShort();		    // HD
+            pack.flags = id.readShort();       				// FLAGS
+            short maxMan = 0;
+
+            if (( pack.flags & PACKINFO_MANIPULATION ) > 0 ) {
+                // The count is doubled, so a stored 5 makes the MD block read 10 shorts.
+                maxMan = (short) (id.readShort() << 1); // MANIPULACIONES
+            }
+
+            log("Array ORIG_X: ");
+            if (( pack.flags & PACKINFO_ORIG_X) > 0 ) {
+                pack.origX = readShortArray(maxFrames, id);      	// ORIG_X
+            }
+            log("Array ORIG_Y: ");
+            if (( pack.flags & PACKINFO_ORIG_Y) > 0 ) {
+                pack.origY = readShortArray(maxFrames, id);      	// ORIG_Y
+            }
+
+            log("Array DIM_X: ");
+            if (( pack.flags & PACKINFO_DIM_X) > 0 ) {
+                pack.dimX = readShortArray(maxFrames, id);      	// DIM_X
+            }
+            log("Array DIM_Y: ");
+            if (( pack.flags & PACKINFO_DIM_Y) > 0 ) {
+                pack.dimY = readShortArray(maxFrames, id);      	// DIM_Y
+            }
+
+            log("Array CENTER_X: ");
+
+            if (( pack.flags & PACKINFO_CENTER_X) > 0 ) {
+                pack.centerX = readShortArray(maxFrames, id);      	// CENTER_X
+            }
+            log("Array CENTER_Y: ");
+
+            if (( pack.flags & PACKINFO_CENTER_Y) > 0 ) {
+                pack.centerY = readShortArray(maxFrames, id);      	// CENTER_Y
+            }
+
+            log("Array MANIPULATION: ");
+
+            if (( pack.flags & PACKINFO_MANIPULATION ) > 0 ) {
+                // Transformation data is read and discarded only to keep the stream position
+                // aligned for the arrays that follow.
+                readShortArray( maxFrames, id );     // TRANSFORMACIONES
+            }
+
+            log("Array SSD_POINTER: ");
+
+            if (( pack.flags & PACKINFO_SSD_POINTER) > 0 ) {
+                pack.ssdPointer = readShortArray(maxSubframes, id);     // SSD POINTER
+            }
+            log("Array PACKiNFO_FRAMES: ");
+
+            // punteros a los frames
+            if (( pack.flags & PACKINFO_FRAMES) > 0 ) {
+                pack.frames = readShortArray(maxSubframes, id);  	// FRAMES
+            }
+
+            log("Array PACKiNFO_HD_CHILDREN: ");
+
+            if (( pack.flags & PACKINFO_HD_CHILDREN) > 0 ) {
+                pack.hdChildren = readShortArray(maxSubframes, id);  	// HD_CHILDREN
+            }
+
+            log("Array PACKINFO_HDPOINTER: ");
+
+            if (( pack.flags & PACKINFO_HD_POINTER) > 0 ) {
+                pack.hdPointer = readShortArray(maxSubframes, id);   	// HD_POINTER
+            }
+
+            log("Array HD: ");
+
+            if (maxBlocks > 0) {
+                pack.hd = readShortArray(maxBlocks, id);     	// HD
+            }
+
+			log("Array MD: ");
+
+            if (maxMan > 0) {
+                readShortArray(maxMan, id);  // MD
+            }
+
+            id.close();
+
+        } catch (Exception ex) {
+
+            // On any read error loaded stays false, so the next call loads the pack again.
+            return;
+
+        }
+
+        pack.loaded = true;
+
+    }
+
+    public static final void unloadPack(int index) {
+        // Extraer datos de la estructura
+        PackInfo pack;
+        if (!(pack = animations[index]).loaded) {
+            return;
+        }
+
+        for (int i = 0; i < pack.images.length; i++) {
+            pack.images[i] = null;
+        }
+
+        pack.imageCount = 0;
+        pack.images = null;
+
+        // Clears the selection so draw calls do not use the arrays released below.
+        if (currentPackIndex == index) {
+            currentPackIndex = -1;
+        }
+
+        pack.origX = null;
+        pack.origY = null;
+        pack.dimX = null;
+        pack.dimY = null;
+        pack.centerX = null;
+        pack.centerY = null;
+
+        pack.ssdPointer = null;
+        pack.frames = null;
+        pack.hdChildren = null;
+        pack.hdPointer = null;
+        pack.hd = null;
+
+        pack.loaded = false;
+    }
+
+    public static final void setPackFrame(byte pi, byte pf) {
+        // Extraer datos de la estructura
+        PackInfo info;
+        if (!(info = animations[pi]).loaded) {
+            currentPackIndex = -1;
+            return;
+        }
+
+        /*
+         * Cargar imagen si es necesario
+         */
+        if (info.images[pf] == null) {
+            loadPackImage(pf, pi);
+            if (info.images[pf] == null) {
+                // Any missing or undecodable variant is drawn with the base image, so the slot is
+                // never left null after this call.
+                info.images[pf] = info.images[0];
+            }
+        }
+
+        // ESTABLECER PACK ACTIVO
+        currentPackIndex = pi;
+        info.selectedFrame = pf;
+
+    }
+
+
+    private static final Image createPackImage(int index, int frame) {
+        Image img = null;
+        if (frame == 0) {
+            img = loadResourceImage(editorTools[index]);
+            System.gc();
+            return img;
+        }
+
+        // Frame n > 0 uses palette n - 1. Byte 0 of the .pal file holds the palette count, the
+        // value at byte 1 is the patch length and the value at byte 5 is the patch position in the
+        // image bytes. The source position for each palette starts at byte 9 in 4-byte steps, so
+        // frame 2 reads it at byte 13.
+        frame --;
+
+        byte[] img_bytes = loadResourceBytes(editorTools[index]);
+        byte[] vals = loadResource("/" + menuLabels[index] + ".pal");
+
+        if (frame >= vals[0]) {
+            // Returns null when the pack has fewer palettes than the requested frame; setPackFrame
+            // then falls back to slot 0.
+            return null;
+        }
+
+        int len = readInt(vals, 1);
+        int offset = readInt(vals, 5);
+        int source = readInt(vals, 9 + 4 * (frame));
+        // The palette bytes overwrite the image bytes before decoding, which yields a recoloured
+        // image with the same shape.
+        for (int j = 0; j < len; j++) {
+            img_bytes[offset + j] = vals[source + j];
+        }
+
+        // Recolor bitmap
+        try {
+            img = Image.createImage(img_bytes, 0, img_bytes.length);
+        } catch (Exception e) {
+        }
+
+        System.gc();
+        return img;
+    }
+
+
+    /**
+     * Cargar, si aún no está cargada, la imagen de un frame del pack
+     *
+     * @param frameIndex Índice del frame a cargar
+     * @param index Índice del pack
+     */
+    public static final void loadPackImage(int frameIndex, int index) {
+        PackInfo p = animations[index];
+        if (p == null) {
+            return;
+        }
+        if (p.images[frameIndex] == null) {
+            p.images[frameIndex] = createPackImage(index, frameIndex);
+            p.imageCount++;
+        }
+        return;
+    }
+
+    public static final void loadImageFromPath(int frameIndex, int index) {
+        try {
+            // Offset by one because slot 0 holds the base image.
+            animations[index].images[frameIndex + 1] = Image.createImage(levelNames[frameIndex]);
+            animations[index].imageCount++;
+
+        } catch (IOException e) {
+            return;
+        }
+        return;
+    }
+
+    /**
+     * Dibuja un sprite especificado por su identificador del índice.
+     *
+     * @param posX Posición X de la pantalla.
+     * @param posY Posición Y de la pantalla.
+     * @param size Array que especifica el sprite.
+     *
+     */
+    public static final void drawSprite(int posX, int posY, int size[]) {
+        if (screenGraphics == null) {
+            return;
+        }
+
+        // Extraer datos de la struct
+        PackInfo sf = animations[currentPackIndex];
+
+        short subframes = 1;
+        if (sf.frames != null) {
+            // Without a frames array each frame has a single subframe, so only subframe 0 is
+            // drawable.
+            subframes = sf.frames[size[0]];
+        }
+
+        if (size[1] >= subframes) {
+            return;
+        }
+
+        int idx = sf.ssdPointer[size[0]] + size[1];
+
+        transformState[0] = posX;
+        transformState[1] = posY;
+
+        int transform = 0;
+        if (size.length >= 3) {
+            transform = size[2];
+        }
+
+        drawPart(idx, transform);
+
+        // Ahora pint objetos hd:
+        if (size.length <= 3) {
+            return;
+        }
+
+        short maxHD = 0;
+        if (sf.hdChildren != null) {
+            maxHD = sf.hdChildren[ size[0] ] ;
+        }
+
+        if (maxHD < 1 || size[3] == -1) {
+            return;
+        }
+
+        int p = 3;
+        // Children drawn are capped both by the triples supplied and by the frame's child count.
+        int max = (size.length - 3) / 3;
+        if (max > maxHD) {
+            max = maxHD ;
+        }
+
+        max = 3 + (max * 3);
+        short hdNode = sf.hdPointer[ size[0] ];
+        // These values are taken after the parent part is processed, so child offsets are relative
+        // to the parent's top-left corner and size.
+        int sx = transformState[0] - transformState[6];
+        int sy = transformState[1] - transformState[7];
+        int w = transformState[4];
+        int h = transformState[5];
+
+
+        for (p = 3; p < max; p += 3) {
+            if (size[p] == INVISIBLE_CELL) {
+                break;
+            }
+            if (size[p] >= maxHD) {
+                continue;
+            }
+            int idx2 = sf.ssdPointer[ sf.hd[ hdNode + size[p]] ] + size[p + 1] ;
+            // hd holds, from hdNode, n child part indices (n = hdChildren[frame]), then for each
+            // subframe n (x, y) offset pairs. For n = 3, subframe 1 and child 2 this gives hdNode
+            // + 3 + 6 + 4 = hdNode + 13.
+            int rec = hdNode + /* offsetCaracteristicaHDHijo*/ sf.hdChildren[size[0]] + (sf.hdChildren[size[0]] * size[1] * 2) + size[ p ] * 2;
+
+            // A -1 offset hides this child in this subframe.
+            if (sf.hd[rec] == INVISIBLE_CELL) {
+                continue;
+            }
+
+            transformState[0] = sx ;
+            transformState[1] = sy ;
+
+            int rx = sf.hd[rec] ;
+            int ry = sf.hd[rec + 1] ;
+            if (transform != 0) {
+                // Only the two flip bits matter here; FLIP_HV is FLIP_H | FLIP_V (8192 + 16384). A
+                // flip mirrors the child offset inside the parent, so with w = 40 an offset of 10
+                // becomes 30.
+                int fl = (transform & 0x6000) ;
+                if (fl == FLIP_H) {
+                    rx = w - sf.hd[rec];
+                } else if (fl == FLIP_V) {
+                    ry = h - sf.hd[rec + 1];
+                } else if (fl == FLIP_HV) {
+                    rx = w - sf.hd[rec];
+                    ry = h - sf.hd[rec + 1];
+                }
+            }
+
+            transformState[0] += rx;
+            transformState[1] += ry;
+
+            // Cargar y dibujar hijo HD en base a su índice SSD
+            drawPart(idx2, size[p + 2]);
+        }
+
+    }
+
+    /**
+     * transformState layout: [0, 1] screen position, [2, 3] source origin, [4, 5] size, [6, 7]
+     * center, [8] transform. Requires a current pack with all six part arrays loaded.
+     */
+    private static final void drawPart(int idx, int transform) {
+        /* Cargamos los datos de la parte a dibujar en transformState
+         * (origen, tamaño, centro y transformación) y se manda a dibujar.
+         */
+        PackInfo info = animations[currentPackIndex];
+        transformState[2] = info.origX[idx];
+        transformState[3] = info.origY[idx];
+        transformState[4] = info.dimX[idx];
+        transformState[5] = info.dimY[idx];
+        transformState[6] = info.centerX[idx];
+        transformState[7] = info.centerY[idx];
+        transformState[8] = transform;
+        loadSprite();
+        int x = 0;
+
+        if ((  transformState[8]   ) != 0) {
+            x = getTileTransformIndex(  transformState[8]   ) ;
+            applyTileTransform( x ) ;
+            // The transform index is replaced by its entry in bitOrder, a permutation of 0..7.
+            transformState[8] = bitOrder[x];
+        }
+        drawSprite();
+
+    }
+
+    /**
+     * Fills minMax with {width, height, centerX, centerY} of the whole sprite, measured with its
+     * anchor at (0, 0).
+     */
+    public static final void computeSpriteBounds(int[] k, int minMax[] ) {
+        PackInfo sf = animations[currentPackIndex];
+
+
+        short subframes = 1;
+        if (sf.frames != null) {
+            subframes = sf.frames[k[0]];
+        }
+
+        if (k[1] >= subframes) {
+            return;
+        }
+
+        // establecer el primer objeto de la animación
+        int idx = sf.ssdPointer[k[0]] + k[1];
+
+		// Measuring starts at the origin, so only sizes and centers matter, not the screen
+		// position.
+		transformState[0] = transformState[1] = 0;
+        // compute the frame rectangle
+        transformState[4] = sf.dimX[ idx ] ;
+        transformState[5] = sf.dimY[ idx ] ;
+
+        transformState[6] = sf.centerX[idx];
+        transformState[7] = sf.centerY[idx];
+        transformState[8] = k.length >= 3 ? k[2] : 0;
+        loadSprite();
+
+        if (transformState[8] != 0 ) {
+            int x = getTileTransformIndex( transformState[8] ) ;
+            applyTileTransform( x ) ;
+        }
+
+        // this is the first part, so the starting rectangle are the first part bbox
+        minMax[0] = transformState[4];
+        minMax[1] = transformState[5];
+        minMax[2] = transformState[6];
+        minMax[3] = transformState[7];
+
+        short maxHD = 0 ;
+        if (sf.hdChildren != null) {
+            maxHD = sf.hdChildren[ k[0] ] ;
+        }
+
+        if (k.length <= 3 || maxHD < 1) {
+            return;
+        }
+
+        // the next parts will enlarge the preceding rectangle
+        int hdNode = sf.hdPointer[k[0]] ;
+        int sx = transformState[0] - transformState[6];
+        int sy = transformState[1] - transformState[7];
+        int w = transformState[4];
+        int h = transformState[5];
+        int transform = transformState[8];
+
+        int tmpLeft = 0 ;
+        int tmpTop = 0 ;
+        int offsetHD = 0;
+        int p = 3;
+        int max = (k.length - 3) / 3;
+        if (max > maxHD) {
+            max = maxHD;
+        }
+
+        max = offsetHD + 3 + (max * 3);
+
+        for (p = offsetHD + 3; p < max; p += 3) {
+            if (k[p] == INVISIBLE_CELL) {
+                return;
+            }
+            if (k[p] >= maxHD) {
+                continue;
+            }
+            // run trough our child definitions
+            idx = sf.ssdPointer[ sf.hd[ hdNode + k[p]] ] + k[p + 1] ;
+            // Same hd layout as in drawSprite: n part indices, then n (x, y) pairs per subframe,
+            // so rec points at this child's offset in this subframe.
+            int rec = hdNode + /* offsetCaracteristicaHDHijo*/ sf.hdChildren[k[0]] + (sf.hdChildren[k[0]] * k[1] * 2) + k[p] * 2;
+
+            if (sf.hd[rec] == INVISIBLE_CELL) {
+                continue;
+            }
+
+            transformState[0] = sx;
+            transformState[1] = sy;
+
+            transformState[4] = sf.dimX[ idx ] ;
+            transformState[5] = sf.dimY[ idx ] ;
+            transformState[6] = sf.centerX[idx];
+            transformState[7] = sf.centerY[idx];
+            transformState[8] = k[p + 2];
+
+            // compute offset
+            int rx = sf.hd[rec] ;
+            int ry = sf.hd[rec + 1] ;
+            if (transform != 0) {
+                int fl = (transform & 0x6000) ;
+                if (fl == FLIP_H) {
+                    rx = w - sf.hd[rec];
+                } else if (fl == FLIP_V) {
+                    ry = h - sf.hd[rec + 1];
+                } else if (fl == FLIP_HV) {
+                    rx = w - sf.hd[rec];
+                    ry = h - sf.hd[rec + 1];
+                }
+            }
+
+            transformState[0] += rx;
+            transformState[1] += ry;
+
+            if (transformState[8] != 0) {
+                int x = getTileTransformIndex( transformState[8] ) ;
+                applyTileTransform( x ) ;
+            }
+
+            int center0 = minMax[0];
+            int center1 = minMax[1];
+
+            // A part reaching past the left or top edge shifts the center and widens the box by
+            // the overshoot. With width 20 and centerX 10 (left edge -10), a part starting at -14
+            // gives width 24 and centerX 14.
+            int partLeft = transformState[0] - transformState[6];
+            int left = tmpLeft - minMax[2];
+            int dy = left - partLeft;
+            if (dy > 0) {
+                tmpLeft = partLeft;
+                minMax[0] += dy;
+                minMax[2] += dy;
+            }
+
+            int partTop = transformState[1] - transformState[7];
+            int top = tmpTop - minMax[3];
+            dy = top - partTop;
+            if (dy > 0) {
+                tmpTop = partTop;
+                minMax[1] += dy;
+                minMax[3] += dy;
+            }
+
+            // check if we are rising the width limit
+            dy = partLeft + transformState[4] - ( left + center0);
+            if (dy > 0) {
+                minMax[0] += dy ;
+            }
+
+            dy = partTop + transformState[5] - ( top + center1);
+            if (dy > 0) {
+                minMax[1] += dy ;
+            }
+        }
+
+
+		backBuffer2 = null;
+	}
+
+    public static final int getPackDimX(int framePosition, int subframePosition ) {
+
+		// Returns -1 with no pack selected and 0 when the pack has no size data.
+		if ( currentPackIndex < 0 ) {
+			return -1;
+		}
+        PackInfo p = animations[currentPackIndex];
+        if ( p.dimX != null ) {
+            return p.dimX[ p.ssdPointer[ framePosition ] + subframePosition ] ;
+        }
+        return 0;
+    }
+
+    public static final int getPackDimY(int framePosition, int subframePosition ) {
+		if ( currentPackIndex < 0 ) {
+			return -1;
+		}
+        PackInfo p = animations[currentPackIndex];
+        if ( p.dimY != null ) {
+            return p.dimY[ p.ssdPointer[ framePosition ] + subframePosition ];
+        }
+        return 0;
+    }
+
+	public static final void setTextFont() {
+        font = Font.getFont(0, 0, Font.SIZE_SMALL);
+		cellSize = (byte) font.getHeight();
+		// phase indexes barColors, so it must be 0..2.
+		screenGraphics.setColor(barColors[phase]);
+		screenGraphics.setFont( font );
+	}
+
+	public static final void setTextColor(byte s) {
+		phase = s;
+		setTextFont();
+	}
+
+	/**
+	 * Method to draw text
+	 */
+	public static final void drawString(int xPos, int yPos, String text, int align) {
+		setTextFont();
+		screenGraphics.drawString(text, xPos, yPos, align);
+	}
+
+	
+	/**
+	 * very nice method to draw text
+	 */
+
+	public static final void drawTextLine(byte[] data, int xPos, int yPos, int from, int to)  {	
+		setTextFont();
+		int ch;
+		logBuffer.setLength(0);
+		// to == -1 reads up to the next '\r'. Each byte becomes one char in the range 0..255.
+		for (int i = from; (i <= to || to == -1) && data[i] != '\r'; i++) {
+			ch = data[i]; if (ch < 0) ch += 256;
+			logBuffer.append((char)ch);
+		}
+
+		screenGraphics.drawString( logBuffer.toString(), xPos, yPos, Graphics.TOP | Graphics.LEFT);
+	}
+
+
+	/**
+	 * Draw text
+	 */
+	public static final void drawTextAt(int x, int y, int s) {
+		drawTextLine(levelData, x, y, s, -1);
+	}
+
+
+	public static final boolean textFits(int x, int y, int w, int h, int from, int to, int scroll) {
+		int textHeight= wrapText(x, y, w, h, from, to, scroll, true);
+		if (textHeight> h) return false; else return true;
+	}
+
+	/**
+	 * Method to get "the" text height
+	 */
+	public static final int textHeight(int width, int from, int to, int scroll) {
+		// The height of 1000 acts as unbounded. lineHeight is added to count the last line, which
+		// wrapText does not add.
+		return wrapText(0, 0, width, 1000, from, to, scroll, false) + cellSize;
+	}
+
+
+	/**
+	 * Greedy word wrap over levelData[from..to] with words 5 pixels apart. The first scroll lines
+	 * are skipped and not drawn. Returns the height used, or h + 1 as soon as a line would not
+	 * fit, which is what makes textFits fail.
+	 */
+	public static final int wrapText( int x, int y, int w, int h, int from, int to, int scroll, boolean draw) {
+		final int MIN_SPACING = 5;
+		int offX = 0;
+		int offY = y;
+		int i = from;
+		int lastWord = from;
+		int lineWidth = 0;
+
+		int wordWidth;
+
+		while (true) {
+			while (levelData[i] != ' ' && i < to && levelData[i] != '\r') i++;
+			wordWidth = measureLine(lastWord, i);
+			// The final word gets one extra pixel.
+			if (i == to) wordWidth++;
+			lineWidth = 0;
+			if ( offX + wordWidth > w) {
+				if (--scroll < 0) offY += cellSize;
+				lineWidth = x;
+				offX = MIN_SPACING + wordWidth;
+			} else {
+				lineWidth = offX + x;
+				offX += MIN_SPACING + wordWidth;
+			}
+			if (y + h <= offY + cellSize)
+				return h + 1;
+
+			if (scroll <= 0 && draw)
+				drawTextLine(levelData, lineWidth, offY, lastWord, i);
+
+			// Consecutive '\r' bytes each start a new line, so blank lines are kept.
+			if (levelData[i] == '\r') {
+				while (i < to && levelData[i] == '\r')  {
+					if (--scroll < 0) offY += cellSize;
+					i++;
+				}
+				offX = 0;
+				lastWord = i;
+			}
+			else lastWord = i + 1;
+			if (i >= to) break;
+			i++;
+		}
+		return offY - y;
+	}
+
+	public static final void loadText(int resIndex) {
+        // Read record into global variable
+		levelData= loadResourceBytes(resIndex);
+	}
+
+	public static final int measureLine(int from, int to) {
+		logBuffer.setLength(0);
+		for (int i = from; i < to; i++)
+			logBuffer.append((char)(levelData[i] & 0xff));
+
+		return font.stringWidth(logBuffer.toString());
+	}
+
+	public static final int measureTextAt(int at) {
+		return measureBytes(levelData, at, levelData.length - 1);
+	}
+
+	public static final int measureBytes(byte[] text, int from, int to) {
+		logBuffer.setLength(0);
+		// to is clamped so a length-based end cannot read past the array.
+		int ch; to = Math.min(to, text.length - 1);
+		for (int i = from; i <= to && text[i] != '\r'; i++) { //stops when fin line text																						
+			ch = text[i] & 0xff;
+			logBuffer.append((char)ch);
+		}
+
+		return font.stringWidth(logBuffer.toString());
+	}
+
+
+	public static final int maxTextWidth(int[] offsets) {
+		int maxWidth = 0, w;
+		for (int i = 0; i < offsets.length; i++) {
+			w = measureTextAt(offsets[i]);
+			if (w > maxWidth) maxWidth = w;
+		}
+		return maxWidth;
+	}
+
+
+     //-------------------------------------------------------------------------
+   // start sound stuff
+
+	/**
+	 * Metodo que reserva memoria para todos los efectos del juego
+	 */
+	private static final void initSounds() {
+		// Every sound array is indexed by sound id and sized by helpTexts.length. helpTexts holds
+		// resource paths and captions holds the matching content types.
+		players = new Player[ helpTexts.length ];
+	}
+
+	/**
+	 * Method that loads a sound on a player
+	 */
+	public static final boolean loadSound(int soundId) {
+		if(soundId < 0) return false;
+		try {
+
+			InputStream in = Class.forName("GameView").getResourceAsStream(helpTexts[soundId]);
+
+			players[soundId] = Manager.createPlayer(in, captions[soundId]);
+
+			// Realized once at load time so that starting a sound later only needs a prefetch.
+			players[soundId].realize();
+
+			 ( (VolumeControl) ( (Controllable) players[soundId]).getControl("VolumeControl")).setLevel(100);
+
+		} catch ( Exception e) {
+			players[soundId] = null;
+		}
+
+		if ( ( players[soundId] ) == null ) {
+			return false;
+		}
+		return true;
+	}
+
+
+	/**
+	 * Metodo que cierra el player y libera memoria
+	 * @param soundId identificador del efecto a cerrar
+	 */
+	private static final void releaseSound(int soundId) {
+		if( currentSound == soundId ) {
+			stopCurrentSound();
+		}
+
+		if( players[soundId] == null ) return;
+
+		try {
+			players[soundId].deallocate();
+			players[soundId].close();
+		} catch ( Exception ex) {}
+
+		// Dejamos el player a null
+		players[soundId] = null;
+	}
+
+	/**
+	 * Method that starts playing a sound
+	 */
+    private static final boolean startSound(int which) {
+        try {
+            players[which].prefetch();
+            // The loop count must be set before start. -1 loops forever, 1 plays once.
+            players[which].setLoopCount( soundLoaded[ which ] ? -1 : 1 );
+            players[which].start();
+        } catch (Exception ex) {
+            return false;
+        }
+
+        return true;
+    }
+
+	/**
+	 * Method that Stops the current sound
+	 */
+	private static final void stopSound() {
+		try {
+			players[currentSound].stop();
+			// Deallocating drops prefetched resources; startSound prefetches again next time.
+			players[currentSound].deallocate();
+		} catch (Exception e) {}
+	}
+
+	/**
+	 * Method that initializes the sound
+	 */
+	private static final void initSoundState() {
+        soundLoaded = new boolean[ helpTexts.length ];
+        soundRequested = new boolean[ helpTexts.length ];
+        soundData = new byte[ helpTexts.length ];
+
+        soundOn = true;
+		currentSound = -1;
+		initSounds();
+	}
+
+	/**
+	 * Method that counts the sound's time
+	 */
+	private static final void updateSoundTimer() {
+        if ( !soundOn || currentSound < 0 ) {
+            return;
+        }
+
+		// Looping sounds never time out; only one-shot sounds are stopped by the timer.
+		if( soundLoaded[ currentSound ] ) return;
+
+        if ( soundData[currentSound] == 1 ) {
+            // Subtracts the elapsed milliseconds; the sound stops once its duration from
+            // soundDurations runs out.
+            soundStartTime  -= System.currentTimeMillis() - soundEndTime;
+            if (soundStartTime <= 0) {
+                stopCurrentSound();
+                return;
+            }
+
+            soundEndTime = System.currentTimeMillis();
+        }
+	}
+
+	/**
+	 * Method that release all of the media
+	 */
+	private static final void releaseAllSounds() {
+        for ( int i = 0; i < helpTexts.length; i++) {
+            releaseSound(i);
+        }
+
+        players = null;
+        soundData = null;
+        soundLoaded = null;
+		soundRequested = null;
+
+	}
+
+	/**
+	 * Method that starts sound
+	 */
+	public static final void playSound(int which) {
+		if (!soundOn || which < 0)
+			return;
+
+		if (currentSound == which) return; // already playing
+
+		// if sound is playing
+		if (currentSound != -1) {
+			// A playing sound is replaced only when the new sound is marked interruptible;
+			// otherwise the request is dropped.
+			if (!soundRequested[which]) // should not be interrupted
+				return;
+
+			stopCurrentSound();
+		}
+
+		// currentSound changes only if the player actually started.
+		if (!startSound(which)) return;
+		currentSound = which;
+		soundData[which] = 1;
+		soundStartTime = offsets[which];
+		soundEndTime = System.currentTimeMillis();
+	}
+
+	/**
+	 * Method that stops the current sound
+	 */
+	public static final void stopCurrentSound() {
+		 if ( currentSound < 0 ) {
+            return;
+        }
+
+		stopSound();
+        soundData[ currentSound ] = 0;
+        currentSound = -1;
+        soundStartTime   = -1 ;
+        soundEndTime = 0;
+	}
+	// end sound stuff
+	//-------------------------------------------------------------------------
+
+	/**
+	 * Method that opens the save on RMS
+	 */
+	private static final void openSaveStore() {
+        // Save data is kept in record 1. On first run a one-byte record holding -1 is added so
+        // that later setRecord(1, ...) calls find it.
+        saveData = new byte[1];
+        saveData[0] = -1;
+		try {
+            recordStore = RecordStore.openRecordStore("Scalextric", true);
+            int numRec = recordStore.getNumRecords();
+            if (numRec == 0 ) {
+                recordStore.addRecord(saveData, 0, saveData.length);
+            } else {
+                readSave();
+            }
+
+		} catch (Exception ex) {
+            // With saveStore null, every later save call fails inside its own try and is ignored.
+            recordStore = null;
+			return;
+		}
+	}
+
+	/**
+	 * Method that close the store.
+	 */
+	private static void closeSaveStore() {
+		try {
+			// escribir los datos finales al final ...
+			writeSave();
+			// ... luego cerrar el RecordStore
+            recordStore.closeRecordStore();
+		}
+		catch (Exception ex) { }
+        saveData = null;
+	}
+
+	//-------------------------------------------------------------------------
+
+	public static final void readSave() {
+
+		try {
+			saveData = recordStore.getRecord(1);
+		}
+		catch (Exception e) {	return; }
+
+    }
+
+	public static final boolean writeSave() {
+        try {
+            recordStore.setRecord(1, saveData, 0, saveData.length);
+        } catch (Exception e) { return false; }
+		return true;
+
+    }
+
+	/**
+	 * Read save from RMS
+	 */
+	public static int readRecord(int which, byte[] buf) {
+        int ret = 0;
+		try	{
+            int len = recordStore.getRecordSize(which);
+            if (buf == null) buf = new byte[len];
+            // Returns the byte count read, or 0 on any failure.
+            ret = recordStore.getRecord(which, buf, 0);
+        } catch (Exception ex) { }
+        return ret;
+    }
+
+    /**
+	 * Write saves on RMS
+	 */
+    public static int writeRecord( int which, byte[] buf, int len ) {
+        if ( buf == null || len > buf.length ) {
+            return -1;
+        }
+        int ret = -1;
+        try
+        {
+            // which == -1 adds a new record and returns its id. The result is -1 on failure.
+            if ( which != -1 ) {
+                recordStore.setRecord( which, buf, 0, len );
+                ret = which;
+            } else {
+                ret = recordStore.addRecord(buf, 0, len);
+            }
+        } catch (Exception ex) { }
+        return ret;
+    }
+
+    /**
+     * Loads a resource file into a byte array
+     */
+  
+   public static final byte[] loadResource(String name) {
+        byte[] b = null;
+		try {
+			// Open resource as stream
+	       InputStream in= Class.forName("GameView").getResourceAsStream(name);
+
+			// Read stream into array
+			ByteArrayOutputStream o= new ByteArrayOutputStream();
+			// Returns null if the resource is missing or unreadable.
+			int ch= in.read();
+			while (ch>= 0) {
+				o.write(ch); ch= in.read();
+			}
+			b= o.toByteArray();
+		}
+		catch (Exception ex) { }
+
+		// Return data
+		return b;
+	}
+
+   public static final short[] readShortArray(final int size, DataInputStream d) {
+		short[] ret = null;
+		try {
+			// A read error leaves the remaining entries zero. A negative size returns null.
+			ret = new short[size];
+			for (int i = 0; i < size; i++) {
+				ret[i] = d.readShort();
+				System.out.print( ret[i] + ", ");
+			}
+			System.out.println("");
+		} catch (Exception e) {};
+		return ret;
+	}
+
+    /**
+     * Big-endian; returns 0 when the four bytes don't fit, so 0 can also mean out of range.
+     * Example: 00 00 01 02 reads as 258.
+     */
+    public static final int readInt(byte[] data, int offset) {
+        if (offset >= 0 && offset + 3 < data.length) {
+            return (data[offset] & 0xff) << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8 | data[offset + 3] & 0xff;
+        }
+        return 0;
+    }
+
+    /**
+     * Big-endian counterpart of readInt; an offset whose four bytes don't fit writes nothing.
+     */
+    public static final void writeInt(int value, byte[] data, int offset) {
+        if (offset >= 0 && offset + 3 < data.length) {
+            data[offset] = (byte) (0xff & value >> 24);
+            data[offset + 1] = (byte) (0xff & value >> 16);
+            data[offset + 2] = (byte) (0xff & value >> 8);
+            data[offset + 3] = (byte) (0xff & value);
+        }
+    }
+
+    public static final InputStream openResource(int index) {
+        try {
+            // Finds the class by the name "a", so renaming the class breaks every resource load.
+            // Any failure gives null.
+            return Class.forName("GameView").getResourceAsStream("/" + directionNames[index]);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static final byte[] loadResourceBytes(int index) {
+        return loadResource("/" + directionNames[index]);
+    }
+
+    public static final Image loadResourceImage(int index) {
+        try {
+            return Image.createImage("/" + directionNames[index]);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    public static final void log(String message) {
+        System.out.println(message);
+    }
+
+    /**
+     * Inclusive range. The shift clears the sign bit so the remainder is never negative. Example:
+     * randomRange(3, 5) reduces modulo 3 and yields 3, 4 or 5. Needs max >= min; max == min - 1
+     * divides by zero.
+     */
+    public static final int randomRange(int min, int max) {
+        return (random.nextInt() >>> 1) % (max + 1 - min) + min;
+    }
+
+    public static void initWorld() {
+        colorHistogram = new short[256];
+        carPositions = new short[30];
+        pieceFlags = new byte[30];
+        directions = new byte[30];
+        cellIndex = new byte[30];
+        pieceFlags2 = new byte[30];
+        cells = new short[30];
+        pieceScreenY = new short[30];
+        cellScores = new short[30];
+        cellMarks = new byte[30];
+        levelData2 = new byte[30];
+        playerFlags = new byte[30];
+        pieceOffsetX = new byte[30];
+        levelData3 = new byte[30];
+        slotIndices = new byte[30];
+        slotBytes = new byte[30];
+        slotStartX = new short[30];
+        slotStartY = new short[30];
+        slotStartZ = new short[30];
+        queueSheet = new byte[30];
+        queueFrame = new byte[30];
+        queueFlip = new byte[30];
+        queueDepth = new byte[30];
+        queueHeight = new byte[30];
+        loadTileDefinitions();
+        anchorZ = 10;
+        anchorStep = 10;
+        loading = true;
+        loadProgress = 96;
+        // Matching last offsets make the first scroll delta zero.
+        collisionZ = offsetX;
+        collisionTile = offsetY;
+        clearObjectFlags();
+    }
+
+    public static void clearObjectFlags() {
+        for (int i = 0; i < 30; i++) {
+            pieceFlags2[i] = 0;
+        }
+    }
+
+    public static void setViewPosition(int x, int y) {
+        anchorX = x;
+        anchorY = y;
+    }
+
+    public static void setViewSize(int width, int height) {
+        anchorZ = width;
+        anchorStep = height;
+    }
+
+    public static void resetView() {
+        offsetX = 0;
+        offsetY = 0;
+        counter = 0;
+        loadStep = 0;
+        collisionZ = offsetX;
+        collisionTile = offsetY;
+        // The buffer is made only once at the current view size, so setViewSize affects it only
+        // after releaseBuffer.
+        if (backBuffer3 == null) {
+            backBuffer3 = Image.createImage(anchorZ, anchorStep);
+            backGraphics = backBuffer3.getGraphics();
+            backGraphics.setColor(0, 0, 0);
+        }
+    }
+
+    public static void releaseBuffer() {
+        backBuffer3 = null;
+        backGraphics = null;
+    }
+
+    public static void setHeadroom(int value) {
+        loadProgress = value;
+    }
+
+    public static void setVisibleLayer(int value) {
+        menuCols = value;
+    }
+
+    public static void paintMap(Graphics graphics) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        int width = anchorZ;
+        int height = anchorStep;
+        // Must run first: it sets the view offset and records the strips that the code below
+        // draws.
+        updateCamera(width, height);
+        if (clearRequested) {
+            resetBuffer();
+        }
+        pushGraphics(backGraphics);
+        // Object tiles are swapped into the map while drawing and swapped back afterwards
+        swapObjectTiles();
+        int scrollX = collisionX;
+        int scrollY = collisionY;
+        if (clipEnabled) {
+            // Buffer row scrollY holds view row 0, so a full-height strip splits there. Example:
+            // height 100, scrollY 30: buffer rows 30-99 get view rows 0-69 and rows 0-29 get view
+            // rows 70-99.
+            if (collisionY == 0) {
+                drawLayer(backGraphics, clipSrcX, clipSrcY, clipDstX, 0, clipW, clipH);
+            } else {
+                drawLayer(backGraphics, clipSrcX, scrollY, clipDstX, 0, clipW, height - scrollY);
+                drawLayer(backGraphics, clipSrcX, 0, clipDstX, height - scrollY, clipW, scrollY);
+            }
+        }
+        if (collisionDetected) {
+            if (collisionY == 0) {
+                drawLayer(backGraphics, cursorx2, cursory2, shakeOffset, 0, viewX, viewY);
+            } else {
+                drawLayer(backGraphics, cursorx2, scrollY, shakeOffset, 0, viewX, height - scrollY);
+                drawLayer(backGraphics, cursorx2, 0, shakeOffset, height - scrollY, viewX, scrollY);
+            }
+        }
+        if (hasWrapX) {
+            // Same split along x for full-width row strips.
+            if (collisionX == 0) {
+                drawLayer(backGraphics, shakeStep, holdFrames, 0, targetX, scrollX, scrollY);
+            } else {
+                drawLayer(backGraphics, scrollX, holdFrames, 0, targetX, width - scrollX, scrollY);
+                drawLayer(backGraphics, 0, holdFrames, width - scrollX, targetX, scrollX, scrollY);
+            }
+        }
+        if (hasWrapY) {
+            if (collisionX == 0) {
+                drawLayer(backGraphics, targetY, moveStep, 0, itemCount, moveTimer, selectedItem);
+            } else {
+                drawLayer(backGraphics, scrollX, moveStep, 0, itemCount, width - scrollX, selectedItem);
+                drawLayer(backGraphics, 0, moveStep, width - scrollX, itemCount, scrollX, selectedItem);
+            }
+        }
+        // A full redraw already covers every queued tile, so the queue is dropped.
+        if (clearRequested) {
+            clearRequested = false;
+            pauseTimer = 0;
+        } else {
+            repaintQueued(width, height);
+        }
+        popGraphics();
+        graphics.translate(anchorX, anchorY);
+        graphics.setClip(0, 0, width, height);
+        // Draw the wrapping buffer in up to four pieces
+        if (collisionX == 0) {
+            if (collisionY == 0) {
+                graphics.drawImage(backBuffer3, 0, 0, 20);
+            } else {
+                graphics.drawImage(backBuffer3, 0, -scrollY, 20);
+                graphics.drawImage(backBuffer3, 0, height - scrollY, 20);
+            }
+        } else if (collisionY == 0) {
+            graphics.drawImage(backBuffer3, -scrollX, 0, 20);
+            graphics.drawImage(backBuffer3, width - scrollX, 0, 20);
+        } else {
+            // With both axes scrolled, each of the later three copies is clipped to its own
+            // quadrant of the view.
+            graphics.drawImage(backBuffer3, -scrollX, -scrollY, 20);
+            graphics.setClip(width - scrollX, 0, scrollX, height - scrollY);
+            graphics.drawImage(backBuffer3, width - scrollX, -scrollY, 20);
+            graphics.setClip(0, height - scrollY, width - scrollX, scrollY);
+            graphics.drawImage(backBuffer3, -scrollX, height - scrollY, 20);
+            graphics.setClip(width - scrollX, height - scrollY, scrollX, scrollY);
+            graphics.drawImage(backBuffer3, width - scrollX, height - scrollY, 20);
+        }
+        graphics.setClip(0, 0, width, height);
+        sortSprites();
+        drawSprites(graphics, width, height);
+        // The second exchange restores the map cells. It must pair with the first and come after
+        // the sprites are drawn.
+        swapObjectTiles();
+        graphics.translate(-anchorX, -anchorY);
+        // Puts back the caller's translation and clip.
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    /**
+     * Redraws one map-pixel rectangle into the buffer. It clips to the view, shifts by the buffer
+     * origin and splits at the buffer's right or bottom edge into up to four pieces. The clipped
+     * position and the origin are both below the area size, so one subtraction always wraps.
+     */
+    private static void repaintRect(int x, int y, int width, int height, int areaWidth, int areaHeight) {
+        int left = x + offsetX;
+        int top = y + offsetY;
+        if (left < 0) {
+            if (left + width <= 0) {
+                return;
+            }
+            width += left;
+            left = 0;
+        }
+        if (top < 0) {
+            if (top + height <= 0) {
+                return;
+            }
+            height += top;
+            top = 0;
+        }
+        if (left + width > areaWidth) {
+            if (left >= areaWidth) {
+                return;
+            }
+            width = areaWidth - left;
+        }
+        if (top + height > areaHeight) {
+            if (top >= areaHeight) {
+                return;
+            }
+            height = areaHeight - top;
+        }
+        if (width > 0 && height > 0) {
+            int bufX = left + collisionX;
+            int bufY = top + collisionY;
+            // Example: area width 100, bufferScrollX 30, view x 60, width 20: bufX 90 crosses 100,
+            // so 10 columns go at buffer x 90 and 10 at buffer x 0, view x 70.
+            if (bufX + width > areaWidth && bufX < areaWidth) {
+                if (bufY + height <= areaHeight || bufY >= areaHeight) {
+                    int wrappedY = bufY;
+                    int srcY = bufY - collisionY;
+                    if (bufY >= areaHeight) {
+                        wrappedY = bufY - areaHeight;
+                    }
+                    drawLayer(backGraphics, bufX, wrappedY, bufX - collisionX, srcY, areaWidth - bufX, height);
+                    drawLayer(backGraphics, 0, wrappedY, areaWidth - collisionX, srcY, bufX + width - areaWidth, height);
+                    return;
+                }
+                // Both edges crossed: one piece per quadrant.
+                drawLayer(backGraphics, bufX, bufY, bufX - collisionX, bufY - collisionY, areaWidth - bufX, areaHeight - bufY);
+                drawLayer(backGraphics, 0, bufY, areaWidth - collisionX, bufY - collisionY, bufX + width - areaWidth, areaHeight - bufY);
+                drawLayer(backGraphics, bufX, 0, bufX - collisionX, areaHeight - collisionY, areaWidth - bufX, bufY + height - areaHeight);
+                drawLayer(backGraphics, 0, 0, areaWidth - collisionX, areaHeight - collisionY, bufX + width - areaWidth, bufY + height - areaHeight);
+            } else {
+                int wrappedX = bufX;
+                int srcX = bufX - collisionX;
+                if (bufX >= areaWidth) {
+                    wrappedX = bufX - areaWidth;
+                }
+                if (bufY + height <= areaHeight) {
+                    drawLayer(backGraphics, wrappedX, bufY, srcX, bufY - collisionY, width, height);
+                } else {
+                    if (bufY < areaHeight) {
+                        drawLayer(backGraphics, wrappedX, bufY, srcX, bufY - collisionY, width, areaHeight - bufY);
+                        drawLayer(backGraphics, wrappedX, 0, srcX, areaHeight - collisionY, width, bufY + height - areaHeight);
+                        return;
+                    }
+                    drawLayer(backGraphics, wrappedX, bufY - areaHeight, srcX, bufY - collisionY, width, height);
+                }
+            }
+        }
+    }
+
+    /**
+     * Repaints the buffer under each queued tile's measured sprite box, then empties the queue.
+     */
+    private static void repaintQueued(int areaWidth, int areaHeight) {
+        for (int i = 0; i < pauseTimer; i++) {
+            int tile;
+            // Stored as tile - 128. A negative tileSprites entry means the tile has no sprite.
+            if ((tile = queueDepth[i]) < 125) {
+                tile += 128;
+                if (pieceTypes[tile] >= 0) {
+                    cellToScreen(queueSheet[i], queueFrame[i]);
+                    int x = baseX + tileOffsetX[tile];
+                    // Each level lifts the tile by 12 pixels.
+                    int y = baseY + 12 + tileOffsetY[tile] - queueFlip[i] * 12;
+                    drawParams[0] = pieceTypes[tile];
+                    drawParams[1] = queueHeight[i];
+                    byte flags = tileFlags[tile];
+                    int transform = 0;
+                    // Flag 0x40 mirrors (as isTileFlipped reports) and shifts 2 pixels right. Flag
+                    // 0x80 adds transform 0x4000 and shifts 1 down.
+                    if ((flags & 0x40) > 0) {
+                        transform = 8192;
+                        x += 2;
+                    }
+                    if ((flags & 0x80) > 0) {
+                        transform |= 0x4000;
+                        y++;
+                    }
+                    drawParams[2] = transform;
+                    drawParams[3] = -1;
+                    setPackFrame(pieceDirs[tile], (byte) 0);
+                    computeSpriteBounds(drawParams, drawBounds);
+                    int width = drawBounds[0];
+                    int height = drawBounds[1];
+                    int left = x - drawBounds[2];
+                    int top = y - drawBounds[3];
+                    // Coarse reject; repaintRect does the exact clipping.
+                    if (left + offsetX <= areaWidth && top + offsetY <= areaHeight
+                            && left + offsetX + width >= 0 && top + offsetY + height >= 0) {
+                        repaintRect(left, top, width, height, areaWidth, areaHeight);
+                    }
+                }
+            }
+        }
+        pauseTimer = 0;
+    }
+
+    // Moves the origin of the wrapping buffer and records the strips that must be redrawn
+    private static void scrollBuffer(int dx, int dy) {
+        int distX = dx < 0 ? -dx : dx;
+        int distY = dy < 0 ? -dy : dy;
+        int width = backBuffer3.getWidth();
+        int height = backBuffer3.getHeight();
+        int scrollX = collisionX;
+        int scrollY = collisionY;
+        clipEnabled = false;
+        collisionDetected = false;
+        hasWrapX = false;
+        hasWrapY = false;
+        // Keeps bufferScrollX and bufferScrollY in [0, size). A move as large as the buffer falls
+        // through to a whole redraw.
+        if (distX < width && distY < height) {
+            if (dx > 0) {
+                // Positive dx brings new columns in at the right of the view. Example: width 100,
+                // scrollX 80, dx 30: buffer columns 80-99 go to view 70-89, columns 0-9 go to view
+                // 90-99, and the new origin is 10.
+                if (scrollX + dx >= width) {
+                    clipSrcX = scrollX;
+                    clipSrcY = 0;
+                    clipW = width - scrollX;
+                    clipH = height;
+                    clipDstX = width - dx;
+                    clipEnabled = true;
+                    // A sum exactly equal to the width wraps the origin to 0 with no second strip.
+                    if (scrollX + dx > width) {
+                        cursorx2 = 0;
+                        cursory2 = 0;
+                        viewX = dx - clipW;
+                        viewY = height;
+                        collisionDetected = true;
+                        shakeOffset = clipDstX + clipW;
+                        collisionX = viewX;
+                    } else {
+                        collisionX = 0;
+                    }
+                } else {
+                    clipSrcX = scrollX;
+                    clipSrcY = 0;
+                    clipW = dx;
+                    clipH = height;
+                    clipEnabled = true;
+                    collisionX = scrollX + dx;
+                    clipDstX = width - dx;
+                }
+            } else if (dx < 0) {
+                // Negative dx brings new columns in at the left. Example: width 100, scrollX 10,
+                // dx -30: buffer 80-99 goes to view 0-19, buffer 0-9 goes to view 20-29, and the
+                // new origin is 80.
+                if (scrollX + dx < 0) {
+                    viewX = distX - scrollX;
+                    cursorx2 = width - viewX;
+                    cursory2 = 0;
+                    viewY = height;
+                    shakeOffset = 0;
+                    collisionDetected = true;
+                    if (scrollX != 0) {
+                        clipSrcX = 0;
+                        clipSrcY = 0;
+                        clipW = scrollX;
+                        clipH = height;
+                        clipDstX = viewX;
+                        clipEnabled = true;
+                    }
+                    collisionX = cursorx2;
+                } else {
+                    clipSrcX = scrollX + dx;
+                    clipSrcY = 0;
+                    clipW = distX;
+                    clipH = height;
+                    clipEnabled = true;
+                    clipDstX = 0;
+                    collisionX = clipSrcX;
+                }
+            }
+            // Rows repeat the column logic along y over the full width. These branches return, so
+            // the column strips must be set before them.
+            if (dy > 0) {
+                if (scrollY + dy >= height) {
+                    shakeStep = 0;
+                    holdFrames = scrollY;
+                    scrollX = width;
+                    scrollY = height - scrollY;
+                    targetX = height - dy;
+                    hasWrapX = true;
+                    if (scrollY + dy > height) {
+                        targetY = 0;
+                        moveStep = 0;
+                        moveTimer = width;
+                        selectedItem = dy - scrollY;
+                        itemCount = targetX + scrollY;
+                        hasWrapY = true;
+                        collisionY = selectedItem;
+                        return;
+                    }
+                    collisionY = 0;
+                    return;
+                }
+                shakeStep = 0;
+                holdFrames = scrollY;
+                scrollX = width;
+                scrollY = dy;
+                hasWrapX = true;
+                targetX = height - dy;
+                collisionY = scrollY + dy;
+                return;
+            }
+            if (dy < 0) {
+                if (scrollY + dy < 0) {
+                    targetY = 0;
+                    selectedItem = distY - scrollY;
+                    moveStep = height - selectedItem;
+                    moveTimer = width;
+                    itemCount = 0;
+                    hasWrapY = true;
+                    if (scrollY != 0) {
+                        shakeStep = 0;
+                        holdFrames = 0;
+                        scrollX = width;
+                        scrollY = scrollY;
+                        targetX = selectedItem;
+                        hasWrapX = true;
+                    }
+                    collisionY = moveStep;
+                    return;
+                }
+                shakeStep = 0;
+                holdFrames = scrollY + dy;
+                scrollX = width;
+                scrollY = distY;
+                hasWrapX = true;
+                targetX = 0;
+                collisionY = holdFrames;
+            }
+            return;
+        }
+        // Scrolled farther than the buffer: redraw it whole
+        collisionX = 0;
+        collisionY = 0;
+        clipSrcY = 0;
+        clipSrcX = 0;
+        clipW = width;
+        clipH = height;
+        clipDstX = 0;
+        clipEnabled = true;
+    }
+
+    /**
+     * Queues the whole buffer as one strip for the next paintMap and resets its origin. Queued
+     * tiles are dropped because the full redraw covers them.
+     */
+    public static void resetBuffer() {
+        clipSrcX = 0;
+        clipW = backBuffer3.getWidth();
+        clipSrcY = 0;
+        clipH = backBuffer3.getHeight();
+        clipDstX = 0;
+        clipEnabled = true;
+        collisionX = 0;
+        collisionY = 0;
+        collisionDetected = false;
+        hasWrapX = false;
+        hasWrapY = false;
+        collisionZ = offsetX;
+        collisionTile = offsetY;
+        pauseTimer = 0;
+    }
+
+    public static void requestFullRedraw() {
+        clearRequested = true;
+    }
+
+    /**
+     * Precondition: x and y lie inside the map, because the index y * mapWidth + x is used
+     * unchecked. The tile is stored minus 128, like map cells.
+     */
+    public static void setFloorCell(int tile, int frame, int x, int y, int level) {
+        int index = y * mapWidth + x;
+        bufferY[index] = (byte) (tile - 128);
+        bufferZ[index] = (byte) level;
+        bufferA[index] = (byte) frame;
+    }
+
+    /**
+     * At most 30 tiles may be queued between paintMap calls. x, y and level are cut to bytes.
+     */
+    public static void queueTile(int tile, int frame, int x, int y, int level) {
+        queueSheet[pauseTimer] = (byte) x;
+        queueFrame[pauseTimer] = (byte) y;
+        queueFlip[pauseTimer] = (byte) level;
+        queueDepth[pauseTimer] = (byte) (tile - 128);
+        queueHeight[pauseTimer] = (byte) frame;
+        pauseTimer++;
+    }
+
+    private static void swapObjectTiles() {
+        for (int i = 0; i < 30; i++) {
+            // Flags are signed bytes, so <= 0 together with bit 0x10 means bit 0x80 is set too.
+            // Each match exchanges the object's tile with its map cell, so a second call undoes
+            // the first while the objects' cells stay the same.
+            if ((pieceFlags2[i] & 0x10) != 0 && pieceFlags2[i] <= 0) {
+                locateSprite(i);
+                if (isInside(curX, curY, curZ)) {
+                    int index = cellIndex(curX, curY, curZ);
+                    byte saved = slotBytes[i];
+                    slotBytes[i] = tileMap[index];
+                    tileMap[index] = saved;
+                }
+            }
+        }
+    }
+
+    private static void updateCamera(int width, int height) {
+        offsetX = -counter + (width >> 1);
+        offsetY = -loadStep + (height >> 1);
+        if (loading) {
+            // Map narrower than the view: it is centred. The shift binds looser than minus, giving
+            // (width - span) >> 1. Example: width 240, bounds -100..60 gives offset 140, which
+            // places the map at view x 40..200.
+            if (width >= boundRight - boundLeft) {
+                offsetX = (width - (boundRight - boundLeft) >> 1) - boundLeft;
+            } else {
+                int gap;
+                // Otherwise the right edge is pulled to the view's right edge, then the left edge
+                // to 0.
+                if ((gap = width - (offsetX + boundRight)) > 0) {
+                    offsetX += gap;
+                }
+                int overshoot;
+                if ((overshoot = offsetX + boundLeft) > 0) {
+                    offsetX -= overshoot;
+                }
+            }
+            if (height >= boundBottom - boundTop) {
+                offsetY = (height - (boundBottom - boundTop) >> 1) - boundTop;
+            } else {
+                int gap;
+                if ((gap = height - (offsetY + boundBottom)) > 0) {
+                    offsetY += gap;
+                }
+                int overshoot;
+                if ((overshoot = offsetY + boundTop) > 0) {
+                    offsetY -= overshoot;
+                }
+            }
+        }
+        if (!cameraReset) {
+            // The buffer origin moves opposite to the view offset.
+            scrollBuffer(-(offsetX - collisionZ), -(offsetY - collisionTile));
+            collisionZ = offsetX;
+            collisionTile = offsetY;
+            return;
+        }
+        resetBuffer();
+        cameraReset = false;
+    }
+
+    public static int getTileHeight(int tile) {
+        // Low 3 bits: height in levels, 0 to 7.
+        return tileFlags[tile] & 7;
+    }
+
+    public static boolean isTileFlipped(int tile) {
+        if ((tileFlags[tile] & 0x40) > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isObjectActive(int index) {
+        if ((pieceFlags2[index] & 1) > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isObjectVisible(int index) {
+        // Bit 4 set hides the object, so a clear bit means visible.
+        if ((pieceFlags2[index] & 4) == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void setObjectVisible(int index, boolean visible) {
+        if (visible) {
+            pieceFlags2[index] &= ~4;
+            return;
+        }
+        pieceFlags2[index] |= 4;
+    }
+
+    public static void setFillColor(int red, int green, int blue) {
+        anchorPos[0] = red;
+        anchorPos[1] = green;
+        anchorPos[2] = blue;
+    }
+
+    public static void setObjectState(int index, int state) {
+        directions[index] = (byte) state;
+    }
+
+    public static DataInputStream openDataStream() {
+        return new DataInputStream(openResource(0));
+    }
+
+    /**
+     * Resource 0 starts with a short (loadLevel uses it as this block's length) and a signed count
+     * byte, +128 giving 0..255 records. Each record holds flags, x and y offsets, bounds only when
+     * flag 0x20 is set, a sprite short, and a pack byte only for a non-negative sprite.
+     */
+    private static void loadTileDefinitions() {
+        try {
+            DataInputStream stream = openDataStream();
+            stream.skip(2L);
+            int count = stream.readByte() + 128;
+            tileFlags = new byte[count];
+            tileOffsetX = new byte[count];
+            tileOffsetY = new byte[count];
+            cellIndexes = new byte[count];
+            dataBuffer = new byte[count];
+            pieceTypes = new short[count];
+            pieceDirs = new byte[count];
+            for (int i = 0; i < count; i++) {
+                tileFlags[i] = stream.readByte();
+                tileOffsetX[i] = stream.readByte();
+                tileOffsetY[i] = stream.readByte();
+                if ((tileFlags[i] & 0x20) > 0) {
+                    cellIndexes[i] = stream.readByte();
+                    dataBuffer[i] = stream.readByte();
+                } else {
+                    cellIndexes[i] = -116;
+                    dataBuffer[i] = -116;
+                }
+                pieceTypes[i] = stream.readShort();
+                if (pieceTypes[i] >= 0) {
+                    pieceDirs[i] = stream.readByte();
+                } else {
+                    pieceDirs[i] = -1;
+                }
+            }
+            stream.close();
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Bounds from map size alone: 48 pixels per two columns, 24 per two diagonal rows. Example:
+     * width 10, depth 8, untrimmed: right 288, left -240, bottom 216. Trimming pulls both sides in
+     * by 24.
+     */
+    public static void estimateBounds(boolean trimmed) {
+        int inset = 0;
+        if (trimmed) {
+            inset = 24;
+        }
+        boundRight = ((mapWidth >> 1) + 1) * 48 - inset;
+        boundLeft = -(((mapHeight >> 1) + 1) * 48 - inset);
+        boundBottom = ((mapWidth + mapHeight - 1 >> 1) + 1) * 24;
+        minDepth = -12 * mapDepth;
+        boundTop = minDepth - loadProgress;
+    }
+
+    /**
+     * Scans every drawn cell for its screen extent. An empty map leaves the sentinels in place, so
+     * right < left and bottom < top.
+     */
+    public static void computeBounds(boolean tight) {
+        int minX = 32767;
+        int maxX = -32767;
+        int minY = 32767;
+        int maxY = -32767;
+        for (int row = 0; row < mapHeight; row++) {
+            int rowStart = row * rowStride;
+            for (int col = 0; col < mapWidth; col++) {
+                int cellStart = rowStart + col * mapDepth;
+                for (int level = 0; level < mapDepth; level++) {
+                    int tile;
+                    if ((tile = tileMap[cellStart + level]) < 125) {
+                        tile += 128;
+                        if (pieceTypes[tile] >= 0) {
+                            cellToScreen(col, row);
+                            if (baseX < minX) {
+                                minX = baseX;
+                            }
+                            if (baseX > maxX) {
+                                maxX = baseX;
+                            }
+                            // Bottom of the cell. The top subtracts the sprite offset and 12
+                            // pixels per level up to the tile's top.
+                            baseY += 24;
+                            int top;
+                            if ((top = baseY - tileOffsetY[tile] - (level + getTileHeight(tile)) * 12) < minY) {
+                                minY = top;
+                            }
+                            if (baseY > maxY) {
+                                maxY = baseY;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Loose bounds add 24 pixels per side.
+        if (!tight) {
+            maxX += 24;
+            minX -= 24;
+        }
+        boundRight = maxX;
+        boundLeft = minX;
+        boundBottom = maxY;
+        minDepth = minY;
+        // Headroom extends the scroll range above the highest tile.
+        boundTop = minY - loadProgress;
+    }
+
+    public static boolean loadLevel(int levelIndex) {
+        try {
+            DataInputStream stream = openDataStream();
+            // Level data follows the tile block, whose length is the leading short. Any failure
+            // returns false.
+            stream.skip(stream.readShort());
+            boolean loaded = loadLevel2(levelIndex, stream);
+            stream.close();
+            return loaded;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+	// TODO(merge): the methods below are placeholders until their logic is written.
+	private static byte headingFrame( byte car ) { throw new RuntimeException( "headingFrame" ); }
+	private static void updateCarAngle( byte car ) { throw new RuntimeException( "updateCarAngle" ); }
+	private static void setCarFrame( byte frame, byte car ) { throw new RuntimeException( "setCarFrame" ); }
+	private static int speedToDistance( int speed ) { throw new RuntimeException( "speedToDistance" ); }
+	private static int segmentOverrun( byte car ) { throw new RuntimeException( "segmentOverrun" ); }
+	private static int findNextSegment( byte car, int overrun ) { throw new RuntimeException( "findNextSegment" ); }
+	private static void bounceCar( byte car, int overrun ) { throw new RuntimeException( "bounceCar" ); }
+	private static boolean carsCollide( int i, int j ) { throw new RuntimeException( "carsCollide" ); }
+	private static boolean hasCrossedFinish( int car ) { throw new RuntimeException( "hasCrossedFinish" ); }
+	private static byte pitStatus( int car ) { throw new RuntimeException( "pitStatus" ); }
+	private static void setCameraTarget( int sprite ) { throw new RuntimeException( "setCameraTarget" ); }
+	private static byte scanPath( byte lookahead, byte car ) { throw new RuntimeException( "scanPath" ); }
+	private static void sortIndices( byte mode ) { throw new RuntimeException( "sortIndices" ); }
+	private static int countTrackTiles( boolean flag ) { throw new RuntimeException( "countTrackTiles" ); }
+	private static void initRace() { throw new RuntimeException( "initRace" ); }
+	private static void orderCars( byte mode ) { throw new RuntimeException( "orderCars" ); }
+	private static boolean isCurve( int tile ) { throw new RuntimeException( "isCurve" ); }
+	private static boolean isReversing( int tile ) { throw new RuntimeException( "isReversing" ); }
 }

@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class M extends MIDlet {
 	private Display display;
-	private MainCanvas screen = null;
+	private GameView screen = null;
 	private boolean started = false;
 
 	public M() {
@@ -16,7 +16,7 @@ public class M extends MIDlet {
 	 */
 	public final void startApp() {
 		if( !started ) {
-			screen = new MainCanvas( this );
+			screen = new GameView( this );
 			display.setCurrent( screen );
 			started = true;
 		}
@@ -26,7 +26,7 @@ public class M extends MIDlet {
 	}
 
 	public final void destroyApp( boolean unconditional ) {
-		MainCanvas.shutdown();
+		GameView.stop2();
 	}
 
 	/**
