@@ -2171,6 +2171,10 @@ public class GameView extends GameCanvas implements Runnable
                   }
                }
                break;
+            case 12:
+               moveSelection(helpTextIds);
+               handleDebugInput();
+               break;
             case 11:
             case 18:
                if(isKeyHeld(1)) {
@@ -4130,6 +4134,40 @@ public class GameView extends GameCanvas implements Runnable
                     changeScreen((byte) 21);
                     return;
             }
+        }
+    }
+
+    /**
+     * Hidden debug menu (state 12): fire or the left soft key switches the selected row's setting,
+     * the right soft key goes back to the pause menu. Rows 0 and 1 hold no setting.
+     */
+    private static void handleDebugInput() {
+        if (isKeyTriggered(262144)) {
+            changeScreen((byte) 2);
+            return;
+        }
+        if (isKeyTriggered(131088)) {
+            switch (transitionTimer) {
+                case 2:
+                    skipFirstPiece = !skipFirstPiece;
+                    break;
+                case 3:
+                    soundEnabled = !soundEnabled;
+                    break;
+                case 4:
+                    isGameOver = !isGameOver;
+                    break;
+                case 5:
+                    showGrid = !showGrid;
+                    break;
+                case 6:
+                    fullscreen = !fullscreen;
+                    break;
+                case 7:
+                    showTimer = !showTimer;
+                    break;
+            }
+            draw = true;
         }
     }
 
