@@ -4371,7 +4371,7 @@ public class GameView extends GameCanvas implements Runnable
                 pieceX[i]++;
                 // Only cars that moved this tick can count a crossing. levelHasEnded runs before
                 // the lap counter rises, so it sees the lap just finished.
-                if (getVoxel(carPosX[i], carPosY[i], 0) == goalTiles[0] || hasCrossedFinish(i)) {
+                if (cellIndex(carPosX[i], carPosY[i], 0) == goalTiles[0] || hasCrossedFinish(i)) {
                     if (i == 0) {
                         levelHasEnded();
                     }
@@ -8801,23 +8801,572 @@ public class GameView extends GameCanvas implements Runnable
         }
     }
 
-	// TODO(merge): the methods below are placeholders until their logic is written.
-	private static byte headingFrame( byte car ) { throw new RuntimeException( "headingFrame" ); }
-	private static void updateCarAngle( byte car ) { throw new RuntimeException( "updateCarAngle" ); }
-	private static void setCarFrame( byte frame, byte car ) { throw new RuntimeException( "setCarFrame" ); }
-	private static int speedToDistance( int speed ) { throw new RuntimeException( "speedToDistance" ); }
-	private static int segmentOverrun( byte car ) { throw new RuntimeException( "segmentOverrun" ); }
-	private static int findNextSegment( byte car, int overrun ) { throw new RuntimeException( "findNextSegment" ); }
-	private static void bounceCar( byte car, int overrun ) { throw new RuntimeException( "bounceCar" ); }
-	private static boolean carsCollide( int i, int j ) { throw new RuntimeException( "carsCollide" ); }
-	private static boolean hasCrossedFinish( int car ) { throw new RuntimeException( "hasCrossedFinish" ); }
-	private static byte pitStatus( int car ) { throw new RuntimeException( "pitStatus" ); }
-	private static void setCameraTarget( int sprite ) { throw new RuntimeException( "setCameraTarget" ); }
-	private static byte scanPath( byte lookahead, byte car ) { throw new RuntimeException( "scanPath" ); }
-	private static void sortIndices( byte mode ) { throw new RuntimeException( "sortIndices" ); }
-	private static int countTrackTiles( boolean flag ) { throw new RuntimeException( "countTrackTiles" ); }
-	private static void initRace() { throw new RuntimeException( "initRace" ); }
-	private static void orderCars( byte mode ) { throw new RuntimeException( "orderCars" ); }
-	private static boolean isCurve( int tile ) { throw new RuntimeException( "isCurve" ); }
-	private static boolean isReversing( int tile ) { throw new RuntimeException( "isReversing" ); }
+	/*
+	 * Cars on their routes. A car runs along route carY (the lane) of the routes.bin entry for its
+	 * cell's role carX; carZ is the segment between points carZ and carZ+1, carDir how far along it
+	 * the car is and carState its length (routeExtent). trackOrder is the heading the car leaves
+	 * its cell by. Route points are pixels in the cell's 48x24 diamond box (drawRoutes); here they
+	 * are turned into world units x4 from the cell's top corner, so one cell is 48 on each axis.
+	 * A route can be run either way: the car starts at the end nearer the edge it comes in by.
+	 */
+
+	// World x (or y) of a route point, in world units x4 from the cell's top corner, with the
+	// tile's mirror flags applied as drawRoutes does.
+	private static int routeWorld( int tile, int off, boolean y )
+	{
+		int px = textBuffer[off];
+		int py = textBuffer[off + 1];
+		if( ( tileFlags[tile] & 64 ) > 0 ) px = 48 - px;
+		if( ( tileFlags[tile] & 128 ) > 0 ) py = 24 - py;
+		px -= 24;
+		// Screen x is 2*(wx-wy) and screen y is wx+wy, so 4*wx = 2*py+px and 4*wy = 2*py-px.
+		return y ? ( py << 1 ) - px : ( py << 1 ) + px;
+	}
+
+	// How far a route point is from the cell edge crossed when leaving in direction h (stepX/stepY).
+	private static int edgeDistance( int tile, int off, int h )
+	{
+		int x = routeWorld( tile, off, false );
+		int y = routeWorld( tile, off, true );
+		int d = h == 0 ? x : h == 1 ? y : h == 2 ? 48 - x : 48 - y;
+		return d < 0 ? -d : d;
+	}
+
+	// The direction whose cell edge a route point lies on.
+	private static int nearestEdge( int tile, int off )
+	{
+		int best = 0;
+		for( int h = 1; h < 4; h++ )
+		{
+			if( edgeDistance( tile, off, h ) < edgeDistance( tile, off, best ) ) best = h;
+		}
+		return best;
+	}
+
+	// Offset in textBuffer of the first point of route number route of a role.
+	private static int routePoints( int role, int route )
+	{
+		int base = textOffsets[role];
+		int off = base + 1 + textBuffer[base];
+		for( int i = 0; i < route; i++ ) off += textBuffer[base + 1 + i] * 2;
+		return off;
+	}
+
+	// Offset of the point a route picked by pickRoute ends at.
+	private static int routeEnd( int tile, int pick )
+	{
+		int role = mapSpriteType( tile );
+		int off = routePoints( role, pick & 7 );
+		if( ( pick & 32 ) > 0 ) return off;
+		return off + ( textBuffer[textOffsets[role] + 1 + ( pick & 7 )] - 1 ) * 2;
+	}
+
+	// A car runs its route backwards when the first point, not the last, lies at its exit edge.
+	private static boolean routeReversed( byte car )
+	{
+		int tile = carSpeed[car];
+		int first = rowY[car];
+		int last = first + ( textBuffer[rowX[car]] - 1 ) * 2;
+		return edgeDistance( tile, first, trackOrder[car] ) < edgeDistance( tile, last, trackOrder[car] );
+	}
+
+	// Map index of the track cell at x, y on layer z, or on the other layer (0 <-> 2) when z is
+	// empty there, as traceTrack looks for it; -1 when both are empty.
+	private static int trackCellAt( int x, int y, int z )
+	{
+		if( getVoxel( x, y, z ) < 253 ) return cellIndex( x, y, z );
+		z += z < 2 ? 2 : -2;
+		if( getVoxel( x, y, z ) < 253 ) return cellIndex( x, y, z );
+		return -1;
+	}
+
+	/**
+	 * Picks the route of the cell (cx, cy, cz), holding tile, for a car coming in heading h from
+	 * the point (ex, ey) (world units x4 from the map origin). Routes starting where the car is
+	 * (within 4) come first. Of those, a route into the pit lane (from a code 19 or 23 cell to a
+	 * code 20..22 cell) is taken only when pit is set, and with lane set one that moves the car
+	 * sideways a lane. Returns route | exit direction << 3 | reversed << 5 | pit route << 6 |
+	 * lane change << 7, or -1 when the cell has no route.
+	 */
+	private static int pickRoute( int tile, int cx, int cy, int cz, int h, int ex, int ey, boolean pit, boolean lane )
+	{
+		int role = mapSpriteType( tile );
+		if( role < 0 ) return -1;
+		int base = textOffsets[role];
+		int routes = textBuffer[base];
+		byte code = getTypeCode( tile );
+		boolean pitCell = code == 19 || code == 23;
+		int entry = h + 2 & 3;
+		int near = Integer.MAX_VALUE;
+		int best = -1;
+		int bestScore = Integer.MAX_VALUE;
+		// The first pass finds the nearest start, the second scores every route.
+		for( int pass = 0; pass < 2; pass++ )
+		{
+			int off = base + 1 + routes;
+			for( int r = 0; r < routes; r++ )
+			{
+				int last = off + ( textBuffer[base + 1 + r] - 1 ) * 2;
+				boolean reversed = edgeDistance( tile, last, entry ) < edgeDistance( tile, off, entry );
+				int start = reversed ? last : off;
+				int end = reversed ? off : last;
+				int dx = cx * 48 + routeWorld( tile, start, false ) - ex;
+				int dy = cy * 48 + routeWorld( tile, start, true ) - ey;
+				int d = Math.max( Math.abs( dx ), Math.abs( dy ) );
+				off += textBuffer[base + 1 + r] * 2;
+				if( pass == 0 )
+				{
+					if( d < near ) near = d;
+					continue;
+				}
+				int out = nearestEdge( tile, end );
+				int side = 0;
+				if( ( out & 1 ) == ( h & 1 ) )
+				{
+					// Along x the lane is told by y, along y by x.
+					boolean alongX = ( out & 1 ) == 0;
+					side = Math.abs( routeWorld( tile, end, alongX ) - routeWorld( tile, start, alongX ) );
+				}
+				boolean sideways = side >= 8;
+				boolean pitRoute = false;
+				if( pitCell )
+				{
+					byte next = getTypeCode( getVoxel( cx + stepX[out], cy + stepY[out], cz ) );
+					pitRoute = next >= 20 && next <= 22;
+				}
+				int score = d;
+				if( d > near + 4 ) score += 1 << 12;
+				if( pitRoute != pit ) score += 1 << 16;
+				if( sideways != lane ) score += 1 << 8;
+				if( score < bestScore )
+				{
+					bestScore = score;
+					best = r | out << 3 | ( reversed ? 32 : 0 ) | ( pitRoute ? 64 : 0 ) | ( sideways ? 128 : 0 );
+				}
+			}
+		}
+		return best;
+	}
+
+	/**
+	 * Heading frame of a car: its direction on the current route segment as one of 16 frames.
+	 * Frame 0 points up the screen (world -x-y) and they count round to the left in world steps of
+	 * 22.5 degrees, so directions 0..3 (-x, -y, +x, +y) are frames 2, 14, 10 and 6, as the
+	 * collision points in spriteOffsets lie. Frames 9..15 are drawn as 7..1 flipped (setCarFrame).
+	 */
+	private static byte headingFrame( byte car )
+	{
+		int tile = carSpeed[car];
+		int from = rowY[car] + carZ[car] * 2;
+		int to = from + 2;
+		if( routeReversed( car ) )
+		{
+			to = from;
+			from += 2;
+		}
+		int dx = routeWorld( tile, to, false ) - routeWorld( tile, from, false );
+		int dy = routeWorld( tile, to, true ) - routeWorld( tile, from, true );
+		if( dx == 0 && dy == 0 )
+		{
+			// A segment of no length keeps the cell's direction.
+			dx = stepX[trackOrder[car]];
+			dy = stepY[trackOrder[car]];
+		}
+		int ax = Math.abs( dx );
+		int ay = Math.abs( dy );
+		// Angle in 22.5 degree steps from +x towards +y; tan 11.25 = 0.199, tan 33.75 = 0.668.
+		int k = 2;
+		if( ay * 1000 < ax * 199 ) k = 0;
+		else if( ay * 1000 < ax * 668 ) k = 1;
+		else if( ax * 1000 < ay * 199 ) k = 4;
+		else if( ax * 1000 < ay * 668 ) k = 3;
+		if( dx < 0 ) k = dy < 0 ? 8 + k : 8 - k;
+		else if( dy < 0 ) k = 16 - k;
+		// +x (k 0) is frame 10 and the frames count the other way round.
+		return (byte)( 10 - k & 15 );
+	}
+
+	/**
+	 * Puts the car's unit where the car is on its route: carDir along the segment from point carZ
+	 * to carZ+1 (the other way on a reversed route), on top of its cell's layer.
+	 */
+	private static void updateCarAngle( byte car )
+	{
+		int tile = carSpeed[car];
+		int from = rowY[car] + carZ[car] * 2;
+		int to = from + 2;
+		if( routeReversed( car ) )
+		{
+			to = from;
+			from += 2;
+		}
+		int len = carState[car];
+		int pos = carDir[car];
+		if( pos > len ) pos = len;
+		if( pos < 0 ) pos = 0;
+		int x = routeWorld( tile, from, false );
+		int y = routeWorld( tile, from, true );
+		if( len > 0 )
+		{
+			x += ( routeWorld( tile, to, false ) - x ) * pos / len;
+			y += ( routeWorld( tile, to, true ) - y ) * pos / len;
+		}
+		int unit = carTimer[car];
+		// A unit stands at its corner, so half its size comes off, as in addUnit.
+		cells[unit] = (short)( carPosX[car] * 12 + ( x + 2 >> 2 ) - ( cellMarks[unit] + 128 >> 1 ) );
+		pieceScreenY[unit] = (short)( carPosY[car] * 12 + ( y + 2 >> 2 ) - ( levelData2[unit] + 128 >> 1 ) );
+		cellScores[unit] = (short)( carPosZ[car] * 12 );
+	}
+
+	// Frames 0..8 are drawn as they are, 9..15 as 16-frame mirrored; 16 is 0 again.
+	private static void setCarFrame( byte frame, byte car )
+	{
+		int unit = carTimer[car];
+		int f = frame & 15;
+		if( f > 8 )
+		{
+			cellIndex[unit] = (byte)( 16 - f );
+			pieceFlags2[unit] |= 1;
+		}
+		else
+		{
+			cellIndex[unit] = (byte) f;
+			pieceFlags2[unit] &= ~1;
+		}
+	}
+
+	// Distance for this update in 1/256 route pixels, longer when the last frame was slow.
+	private static int speedToDistance( int speed )
+	{
+		return scaleSpeed( speed );
+	}
+
+	// How far the car has gone past the end of its segment (0 or less while still on it).
+	private static int segmentOverrun( byte car )
+	{
+		return carDir[car] - carState[car];
+	}
+
+	/**
+	 * Moves the car onto the next segment of its route, overrun along it, and returns its point
+	 * number; -1 (and nothing changed) at the end of the route.
+	 */
+	private static int findNextSegment( byte car, int overrun )
+	{
+		int point = carZ[car] + ( routeReversed( car ) ? -1 : 1 );
+		if( point < 0 || point > textBuffer[rowX[car]] - 2 ) return -1;
+		carZ[car] = (byte) point;
+		carState[car] = routeExtent( car );
+		carDir[car] = (byte) overrun;
+		return point;
+	}
+
+	/**
+	 * Takes the car out of its cell into the next one in its direction, overrun along the route
+	 * it picks there (pickRoute: the one starting where the car leaves, into the pit when it asked
+	 * for it and the pit is free, across the lanes when it asked for that). Each cell entered
+	 * burns one unit of fuel. With no track ahead the car stops at the end of its route.
+	 */
+	private static void bounceCar( byte car, int overrun )
+	{
+		int tile = carSpeed[car];
+		int end = rowY[car];
+		if( !routeReversed( car ) ) end += ( textBuffer[rowX[car]] - 1 ) * 2;
+		int ex = carPosX[car] * 48 + routeWorld( tile, end, false );
+		int ey = carPosY[car] * 48 + routeWorld( tile, end, true );
+		int h = trackOrder[car];
+		int cell = trackCellAt( carPosX[car] + stepX[h], carPosY[car] + stepY[h], carPosZ[car] - 1 );
+		int pick = -1;
+		if( cell >= 0 )
+		{
+			decodeIndex( cell );
+			tile = tileMap[cell] + 128;
+			pick = pickRoute( tile, curX, curY, curZ, h, ex, ey, slotUsed[car] && ( effectCount == -1 || effectCount == car ), carActive[car] );
+		}
+		if( pick < 0 )
+		{
+			carDir[car] = carState[car];
+			carFuelLeft[car] = 0;
+			return;
+		}
+		carSpeed[car] = tile;
+		carPosX[car] = curX;
+		carPosY[car] = curY;
+		carPosZ[car] = curZ + 1;
+		trackOrder[car] = (byte)( pick >> 3 & 3 );
+		carX[car] = mapSpriteType( tile );
+		carY[car] = (byte)( pick & 7 );
+		loadRouteData( car );
+		carZ[car] = (byte)( ( pick & 32 ) > 0 ? textBuffer[rowX[car]] - 2 : 0 );
+		carState[car] = routeExtent( car );
+		carDir[car] = (byte) overrun;
+		// A car that turns into the pit lane holds the pit; a lane change is done.
+		if( ( pick & 64 ) > 0 ) effectCount = car;
+		if( ( pick & 128 ) > 0 ) carActive[car] = false;
+		if( carScore[car] > 0 ) carScore[car]--;
+	}
+
+	/**
+	 * True when the two cars' collision points (spriteOffsets, two per frame, as
+	 * paintPieceMarkers draws them) come within the 5x5 boxes around each other. Cars on different
+	 * layers pass.
+	 */
+	private static boolean carsCollide( int i, int j )
+	{
+		if( carPosZ[i] != carPosZ[j] ) return false;
+		for( int a = 0; a < 4; a += 2 )
+		{
+			projectSprite( carTimer[i] );
+			int off = ( cellIndex[carTimer[i]] << 2 ) + a;
+			int ax = isObjectActive( carTimer[i] ) ? -spriteOffsets[off] : spriteOffsets[off];
+			ax += baseX;
+			int ay = baseY + spriteOffsets[off + 1];
+			projectSprite( carTimer[j] );
+			for( int b = 0; b < 4; b += 2 )
+			{
+				off = ( cellIndex[carTimer[j]] << 2 ) + b;
+				int bx = isObjectActive( carTimer[j] ) ? -spriteOffsets[off] : spriteOffsets[off];
+				bx += baseX;
+				int by = baseY + spriteOffsets[off + 1];
+				if( Math.abs( ax - bx ) < 5 && Math.abs( ay - by ) < 5 ) return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * A car in the pit lane does not pass the finish cell (goalTiles[0]): it crosses the line
+	 * when it comes to the pit cell beside it, across the start piece's direction.
+	 */
+	private static boolean hasCrossedFinish( int car )
+	{
+		byte code = getTypeCode( carSpeed[car] );
+		if( code < 19 || code > 23 ) return false;
+		decodeIndex( goalTiles[0] );
+		int dx = carPosX[car] - curX;
+		int dy = carPosY[car] - curY;
+		byte dir = getRegion( tileMap[goalTiles[0]] + 128 );
+		return Math.abs( dx ) + Math.abs( dy ) == 1 && stepX[dir] * dx + stepY[dir] * dy == 0;
+	}
+
+	/**
+	 * For a car that asked for the pit: 0 while it is in the pit lane (codes 20..22) or turning
+	 * into it; 1 when the request is over, because it has left the pit lane (the pit is free
+	 * again) or passed the pit entry without turning in; 2 while the pit entry is still ahead.
+	 */
+	private static byte pitStatus( int car )
+	{
+		byte code = getTypeCode( carSpeed[car] );
+		byte dir = trackOrder[car];
+		byte ahead = getTypeCode( getVoxel( carPosX[car] + stepX[dir], carPosY[car] + stepY[dir], carPosZ[car] - 1 ) );
+		if( code >= 20 && code <= 22 || ( code == 19 || code == 23 ) && ahead >= 20 && ahead <= 22 ) return 0;
+		if( effectCount == car )
+		{
+			effectCount = -1;
+			return 1;
+		}
+		if( code == 19 || code == 23 ) return 1;
+		return 2;
+	}
+
+	// The camera centres on this unit (the player's car) from the next frame, drawn afresh.
+	private static void setCameraTarget( int sprite )
+	{
+		updateDrawPos( sprite );
+		cameraReset = true;
+	}
+
+	/**
+	 * Looks lookahead cells down the track from the car, the way it would go without asking for
+	 * anything. Bit 0: a curve that the car's present speed would spin it on (entered from a
+	 * straight, speed at its speedThreshold); bit 1: a lane-change cell (role 4); bit 2: the pit
+	 * entry, when the pit is free for this car and the car is not in the pit parts already.
+	 */
+	private static byte scanPath( byte lookahead, byte car )
+	{
+		if( car >= slotCount || carX[car] < 0 ) return 0;
+		byte bits = 0;
+		int tile = carSpeed[car];
+		byte code = getTypeCode( tile );
+		boolean pitOpen = ( effectCount == -1 || effectCount == car ) && ( code < 19 || code > 23 );
+		int x = carPosX[car];
+		int y = carPosY[car];
+		int z = carPosZ[car] - 1;
+		int h = trackOrder[car];
+		int end = rowY[car];
+		if( !routeReversed( car ) ) end += ( textBuffer[rowX[car]] - 1 ) * 2;
+		int ex = x * 48 + routeWorld( tile, end, false );
+		int ey = y * 48 + routeWorld( tile, end, true );
+		for( int n = 0; n < lookahead; n++ )
+		{
+			int cell = trackCellAt( x + stepX[h], y + stepY[h], z );
+			if( cell < 0 ) break;
+			decodeIndex( cell );
+			int next = tileMap[cell] + 128;
+			int pick = pickRoute( next, curX, curY, curZ, h, ex, ey, false, false );
+			if( pick < 0 ) break;
+			if( mapSpriteType( next ) == 4 ) bits |= 2;
+			if( pitOpen && ( pickRoute( next, curX, curY, curZ, h, ex, ey, true, false ) & 64 ) > 0 ) bits |= 4;
+			if( isSpecialNode( tile ) && isNormalNode( next ) && carFuelLeft[car] >= speedThreshold( pieceTypes[next] ) ) bits |= 1;
+			end = routeEnd( next, pick );
+			ex = curX * 48 + routeWorld( next, end, false );
+			ey = curY * 48 + routeWorld( next, end, true );
+			x = curX;
+			y = curY;
+			z = curZ;
+			h = pick >> 3 & 3;
+			tile = next;
+		}
+		return bits;
+	}
+
+	/**
+	 * Orders the cars into effectType, first place first: mode 0 by how far they have gone
+	 * (pieceX, as the HUD position counts), mode 1 by championship points (carFuel). Ties keep
+	 * the lower car number first. The first slotCount entries are sorted.
+	 */
+	private static void sortIndices( byte mode )
+	{
+		for( byte i = 0; i < 6; i++ ) effectType[i] = i;
+		for( int i = 1; i < slotCount; i++ )
+		{
+			byte car = effectType[i];
+			int key = mode == 0 ? pieceX[car] : carFuel[car];
+			int j = i - 1;
+			while( j >= 0 && ( mode == 0 ? pieceX[effectType[j]] : carFuel[effectType[j]] ) < key )
+			{
+				effectType[j + 1] = effectType[j];
+				j--;
+			}
+			effectType[j + 1] = car;
+		}
+	}
+
+	/**
+	 * Number of cells of one lap, walked from the start cell the way the cars go (lane 0, no pit,
+	 * no lane change): -5 without a start piece, -6 when the track breaks off or does not come
+	 * back. With flag the double-length tiles count two, as in traceTrack.
+	 */
+	private static int countTrackTiles( boolean flag )
+	{
+		int[] start = findTargets();
+		if( start == null ) return -5;
+		decodeIndex( start[0] );
+		int x = curX;
+		int y = curY;
+		int z = curZ;
+		int tile = tileMap[start[0]] + 128;
+		int h = getRegion( tile );
+		int role = mapSpriteType( tile );
+		if( role < 0 ) return -6;
+		int end = routePoints( role, 0 );
+		int last = end + ( textBuffer[textOffsets[role] + 1] - 1 ) * 2;
+		if( edgeDistance( tile, last, h ) < edgeDistance( tile, end, h ) ) end = last;
+		int ex = x * 48 + routeWorld( tile, end, false );
+		int ey = y * 48 + routeWorld( tile, end, true );
+		int count = 0;
+		for( int n = 0; n < tileMap.length; n++ )
+		{
+			int cell = trackCellAt( x + stepX[h], y + stepY[h], z );
+			if( cell < 0 ) return -6;
+			decodeIndex( cell );
+			tile = tileMap[cell] + 128;
+			int pick = pickRoute( tile, curX, curY, curZ, h, ex, ey, false, false );
+			if( pick < 0 ) return -6;
+			count++;
+			if( flag && ( tile == 6 || tile == 44 || tile == 27 || tile == 55 || tile == 10 || tile == 48 || tile == 31 || tile == 59 ) ) count++;
+			if( cell == start[0] ) return count;
+			end = routeEnd( tile, pick );
+			ex = curX * 48 + routeWorld( tile, end, false );
+			ey = curY * 48 + routeWorld( tile, end, true );
+			x = curX;
+			y = curY;
+			z = curZ;
+			h = pick >> 3 & 3;
+		}
+		return -6;
+	}
+
+	/**
+	 * Race state a new track starts from (loadLevel, not on a restart): no car on a route yet, no
+	 * requests, the pit free, lap times unset, no record flash. slotCount stays: orderCars(1) sorts
+	 * the cars of the last race by points.
+	 */
+	private static void initRace()
+	{
+		effectCount = -1;
+		flashing = false;
+		for( int i = 0; i < 6; i++ )
+		{
+			carX[i] = -1;
+			rowTiles[i] = -1;
+			rowFlags[i] = -1;
+			rowX[i] = -1;
+			rowY[i] = -1;
+			pieceQueue[i] = 0;
+			carFuelLeft[i] = 0;
+			carActive[i] = false;
+			slotUsed[i] = false;
+		}
+		for( int i = 0; i < effectX.length; i++ ) effectX[i] = Integer.MAX_VALUE;
+	}
+
+	/**
+	 * Starting order into effectType (grid slot -> car), as placeCars reads it. Mode 1
+	 * (championship after the first race, or resumed): by points, leader in front. Mode 2 (time
+	 * trial): in car order. Mode 3 (quick race, first championship race): rivals in random order
+	 * and the player last of the carIndex cars.
+	 */
+	private static void orderCars( byte mode )
+	{
+		if( mode == 1 )
+		{
+			sortIndices( (byte) 1 );
+			return;
+		}
+		for( byte i = 0; i < 6; i++ ) effectType[i] = i;
+		if( mode != 3 || carIndex < 2 ) return;
+		for( int i = 0; i < carIndex - 1; i++ ) effectType[i] = (byte)( i + 1 );
+		effectType[carIndex - 1] = 0;
+		for( int i = carIndex - 2; i > 0; i-- )
+		{
+			int j = randomRange( 0, i );
+			byte car = effectType[i];
+			effectType[i] = effectType[j];
+			effectType[j] = car;
+		}
+	}
+
+	/**
+	 * The tiles that turn the track walk are the ones in framePairs: single-cell curves and the
+	 * corner cells of the 2x2 curves, listed as pairs of rotation 0 and 2 and then pairs of
+	 * rotation 1 and 3.
+	 */
+	private static boolean isCurve( int tile )
+	{
+		for ( int i = 0; i < framePairs.length; i++ )
+		{
+			if ( framePairs[ i ] == tile )
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Curves of rotation 1 and 3, the second half of framePairs, turn the other way, so the walk's
+	 * direction is reversed after the turn.
+	 */
+	private static boolean isReversing( int tile )
+	{
+		for ( int i = framePairs.length >> 1; i < framePairs.length; i++ )
+		{
+			if ( framePairs[ i ] == tile )
+			{
+				return true;
+			}
+		}
+		return false;
+	}
 }

@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import org.junit.After;
+import org.junit.Test;
+
+/** The track editor: slots, placing, saving with the track check, and the map record format. */
+public class EditorTest {
+	private Phone phone;
+
+	@After
+	public void stop() {
+		if (phone != null) phone.stop();
+	}
+
+	private Object call(String name, Object... args) throws Exception {
+		for (Method m : phone.cls("GameView").getDeclaredMethods())
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(null, args);
+			}
+		throw new AssertionError("no method " + name);
+	}
+
+	private byte[] map() {
+		return (byte[]) phone.get("tileMap");
+	}
+
+	private void setTile(int x, int y, int tile) throws Exception {
+		map()[(Integer) call("cellIndex", x, y, 0)] = (byte) (tile - 128);
+	}
+
+	@Test
+	public void savedTrackIsKeptInItsSlotAfterARestart() {
+		phone = MenuTest.toMenu(Phone.RSK);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		phone.waitFor("the slot list", 2000, () -> phone.state() == 5);
+		phone.press(Phone.FIRE);
+		phone.waitFor("the editor", 3000, () -> phone.state() == 3);
+		phone.press(Phone.FIRE);
+		phone.press(Phone.RSK);
+		phone.waitFor("the editor menu", 2000, () -> ((Number) phone.get("textLines")).intValue() == 1);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		phone.waitFor("the name entry", 2000, () -> ((Number) phone.get("textPage")).intValue() == 8);
+		phone.press(Phone.LSK);
+		phone.waitFor("the track check's answer", 2000, () -> ((Number) phone.get("textPage")).intValue() == 6);
+		assertEquals("a lone start piece is saved as an invalid track", -1, ((byte[]) phone.get("saveData"))[0]);
+		phone = phone.restart();
+		assertEquals(-1, ((byte[]) phone.get("saveData"))[0]);
+	}
+
+	@Test
+	public void trackCheckFindsEachFaultAndMapsSurviveARecord() throws Exception {
+		phone = Phone.start();
+		phone.waitFor("the first screen", 10000, () -> phone.state() == 0);
+		assertTrue((Boolean) call("loadLevel", 0));
+		assertEquals("built-in track 0 is a valid loop", (byte) -1, call("validateTrack"));
+
+		byte[] record = new byte[1024];
+		int length = (Integer) call("encodeChunk", 0, record, 0);
+		byte[] before = map().clone();
+		call("initMap", 2, 2, 4);
+		assertTrue((Boolean) call("loadChunk", 0, record, 0));
+		assertTrue(length > 0);
+		assertArrayEquals("a map read back from its record is the same map", before, map());
+
+		int[] start = (int[]) call("findTargets");
+		call("decodeIndex", start[0]);
+		int sx = (Integer) phone.get("curX"), sy = (Integer) phone.get("curY");
+		int free = 0;
+		while (map()[free * 4] + 128 < 253) free++;
+		setTile(free % 16, free / 16, 13);
+		assertEquals("a piece off the loop", (byte) 7, call("validateTrack"));
+
+		setTile(free % 16, free / 16, 253);
+		setTile(sx + 2, sy, 253);
+		assertEquals("a gap in the loop", (byte) 6, call("validateTrack"));
+
+		call("loadLevel", 0);
+		for (int i = 0; i < map().length; i++)
+			if ((Byte) call("getTypeCode", map()[i] + 128) == 0) map()[i] = (byte) (253 - 128);
+		assertEquals("no start piece", (byte) 5, call("validateTrack"));
+	}
+}
