@@ -18,6 +18,29 @@ public class RaceTest {
 	}
 
 	@Test
+	public void fullThrottleIntoACurveSpinsTheCarOff() {
+		phone = PauseTest.toRace();
+		phone.keyDown(Phone.FIRE);
+		phone.waitFor("a spin", 30000, () -> ((byte[]) phone.get("pieceQueue"))[0] == 1);
+		phone.keyUp(Phone.FIRE);
+	}
+
+	@Test
+	public void aFasterLapIsTheTracksRecordAfterARestart() throws Exception {
+		phone = PauseTest.toRace();
+		((int[]) phone.get("effectY"))[0] = 500;
+		java.lang.reflect.Method lapDone = phone.cls("GameView").getDeclaredMethod("levelHasEnded");
+		lapDone.setAccessible(true);
+		lapDone.invoke(null);
+		assertTrue("the record flashes", (Boolean) phone.get("flashing"));
+		((int[]) phone.get("effectY"))[0] = 700;
+		lapDone.invoke(null);
+		phone = phone.restart();
+		byte[] save = (byte[]) phone.get("saveData");
+		assertEquals("track 0's best lap", 500, (save[395] & 255) << 24 | (save[396] & 255) << 16 | (save[397] & 255) << 8 | save[398] & 255);
+	}
+
+	@Test
 	public void holdingFireDrivesRoundTheTrackUsingFuelUntilTheFinish() throws Exception {
 		phone = PauseTest.toRace();
 		int x = car("carPosX"), y = car("carPosY"), fuel = car("carScore");

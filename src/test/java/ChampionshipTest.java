@@ -1,0 +1,61 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Championship points, standings, progress saved and resumed after a restart. */
+public class ChampionshipTest {
+	private Phone phone;
+
+	@After
+	public void stop() {
+		if (phone != null) phone.stop();
+	}
+
+	private void next(int state) {
+		phone.press(Phone.FIRE);
+		phone.waitFor("state " + state, 5000, () -> phone.state() == state);
+		phone.waitFor("the screen to settle", 5000, () -> ((Number) phone.get("animStep")).intValue() == 0);
+	}
+
+	private void toChampionship() {
+		phone.press(Phone.FIRE);
+		phone.waitFor("the mode select", 5000, () -> phone.state() == 9);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.DOWN);
+	}
+
+	@Test
+	public void aWonRaceScoresAndTheNextRaceIsResumedAfterARestart() {
+		phone = MenuTest.toMenu(Phone.RSK);
+		toChampionship();
+		next(6);
+		next(14);
+		next(13);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.UP);
+		phone.press(Phone.FIRE);
+		phone.waitFor("the race", 10000, () -> phone.state() == 4);
+		phone.set("editorActive", true);
+		phone.press(Phone.STAR);
+		phone.waitFor("the results", 20000, () -> phone.state() == 10);
+		for (int i = 0; i < 3; i++) phone.press(Phone.FIRE);
+		phone.waitFor("the next race's fuel prompt", 5000, () -> phone.state() == 13);
+		int[] points = (int[]) phone.get("carFuel");
+		assertEquals("the winner gets 14 points", 14, points[0]);
+		assertEquals("the standings put the leader first", 0, ((byte[]) phone.get("effectType"))[0]);
+		assertEquals("the next race is saved", 1, ((byte[]) phone.get("saveData"))[380]);
+
+		phone = phone.restart();
+		phone.waitFor("the sound question", 15000, () -> ((Number) phone.get("introState")).intValue() == 3);
+		phone.press(Phone.RSK);
+		phone.waitFor("the main menu", 3000, () -> phone.state() == 1);
+		toChampionship();
+		phone.press(Phone.FIRE);
+		phone.press(Phone.FIRE);
+		phone.waitFor("the resumed race's fuel prompt", 5000, () -> phone.state() == 13);
+		phone.waitFor("the track to load", 5000, () -> ((Number) phone.get("animStep")).intValue() == 0);
+		assertEquals("the second track", 1, ((Number) phone.get("paletteIndex")).intValue());
+		assertEquals("the saved points", 14, ((int[]) phone.get("carFuel"))[0]);
+	}
+}
