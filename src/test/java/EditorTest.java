@@ -33,7 +33,7 @@ public class EditorTest {
 	}
 
 	@Test
-	public void savedTrackIsKeptInItsSlotAfterARestart() {
+	public void savedTrackIsKeptInItsSlotAfterARestartAndCanBeDeleted() {
 		phone = MenuTest.toMenu(Phone.RSK);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
@@ -52,6 +52,101 @@ public class EditorTest {
 		assertEquals("a lone start piece is saved as an invalid track", -1, ((byte[]) phone.get("saveData"))[0]);
 		phone = phone.restart();
 		assertEquals(-1, ((byte[]) phone.get("saveData"))[0]);
+
+		phone.waitFor("the sound question", 15000, () -> ((Number) phone.get("introState")).intValue() == 3);
+		phone.press(Phone.RSK);
+		phone.waitFor("the main menu", 3000, () -> phone.state() == 1);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		phone.waitFor("the slot list", 2000, () -> phone.state() == 5);
+		phone.press(Phone.RSK);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		phone.waitFor("the slot to be deleted", 2000, () -> ((byte[]) phone.get("saveData"))[0] == 0);
+	}
+
+	private void toEditor() {
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		phone.waitFor("the slot list", 2000, () -> phone.state() == 5);
+		phone.press(Phone.FIRE);
+		phone.waitFor("the editor", 3000, () -> phone.state() == 3);
+	}
+
+	private void editorMenu(int row) {
+		phone.press(Phone.RSK);
+		phone.waitFor("the editor menu", 2000, () -> ((Number) phone.get("textLines")).intValue() == 1);
+		for (int i = 0; i < row; i++) phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+	}
+
+	private int at(String field) {
+		return ((Number) phone.get(field)).intValue();
+	}
+
+	private int cursorCell() throws Exception {
+		return map()[(Integer) call("cellIndex", at("menuScroll"), at("menuTop"), 0)] + 128;
+	}
+
+	@Test
+	public void editingKeysPlaceRotateEraseAndRefuseASecondStart() throws Exception {
+		phone = MenuTest.toMenu(Phone.RSK);
+		toEditor();
+		phone.press(Phone.FIRE);
+		for (int i = 0; i < 6; i++) phone.press(Phone.LEFT);
+		phone.press(Phone.FIRE);
+		phone.waitFor("the one-start notice", 2000, () -> at("textLines") == 3 && at("textPage") == 0);
+		phone.press(Phone.LSK);
+		phone.press('3');
+		phone.press('3');
+		phone.press('9');
+		assertEquals("piece kind", 2, at("optionIndex"));
+		assertEquals("rotation", 1, at("optionCount"));
+		phone.press(Phone.FIRE);
+		assertTrue("a piece is placed", cursorCell() < 253);
+		for (int i = 0; i < 3; i++) phone.press('1');
+		assertEquals("the eraser", 12, at("optionIndex"));
+		phone.press(Phone.FIRE);
+		assertTrue("the piece is removed", cursorCell() >= 253);
+		phone.press(Phone.STAR);
+		phone.press('3');
+		assertEquals("the next background colour", 1, at("optionValue"));
+		editorMenu(1);
+		phone.waitFor("save changes first?", 2000, () -> at("textPage") == 1);
+		phone.press(Phone.RSK);
+		phone.waitFor("the slot list", 2000, () -> at("textLines") == 2);
+	}
+
+	@Test
+	public void aValidSavedTrackIsListedAndRaced() throws Exception {
+		phone = MenuTest.toMenu(Phone.RSK);
+		toEditor();
+		call("loadLevel", 1);
+		editorMenu(2);
+		phone.waitFor("the name entry", 2000, () -> ((Number) phone.get("textPage")).intValue() == 8);
+		phone.press(Phone.LSK);
+		phone.waitFor("saved", 2000, () -> ((Number) phone.get("textPage")).intValue() == 2);
+		assertTrue("the slot holds a valid track", ((byte[]) phone.get("saveData"))[0] > 0);
+		phone.press(Phone.LSK);
+		editorMenu(4);
+		phone.waitFor("the main menu", 3000, () -> phone.state() == 1);
+		int[] states = { 9, 6, 5 };
+		for (int next : states) {
+			phone.press(Phone.FIRE);
+			phone.waitFor("state " + next, 5000, () -> phone.state() == next);
+			phone.waitFor("the screen to settle", 5000, () -> ((Number) phone.get("animStep")).intValue() == 0);
+		}
+		for (int i = 0; i < 10; i++) phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		phone.waitFor("the laps", 5000, () -> phone.state() == 14);
+		phone.press(Phone.FIRE);
+		phone.waitFor("the fuel prompt", 5000, () -> phone.state() == 13);
+		phone.waitFor("the track to load", 5000, () -> ((Number) phone.get("animStep")).intValue() == 0);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.UP);
+		phone.press(Phone.FIRE);
+		phone.waitFor("the race on the saved track", 10000, () -> phone.state() == 4);
+		assertEquals("the saved 16x16 track, not the 16x8 first track", 16 * 16 * 4, map().length);
 	}
 
 	@Test
