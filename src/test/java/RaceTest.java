@@ -26,6 +26,24 @@ public class RaceTest {
 	}
 
 	@Test
+	public void aPitRequestRefillsTheTankAndTheLapCountsThroughThePitLane() {
+		phone = PauseTest.toRace();
+		phone.keyDown(Phone.FIRE);
+		phone.waitFor("the pit icon", 40000, () -> (((Number) phone.get("carCount")).intValue() & 4) != 0);
+		phone.keyUp(Phone.FIRE);
+		phone.press(Phone.LEFT);
+		assertTrue("the pit is asked for", ((boolean[]) phone.get("slotUsed"))[0]);
+		phone.keyDown(Phone.FIRE);
+		phone.waitFor("the pit lane", 20000, () -> ((Number) phone.get("effectCount")).intValue() == 0);
+		phone.keyUp(Phone.FIRE);
+		int fuel = car("carScore");
+		phone.waitFor("the tank to refill at the box", 20000, () -> car("carScore") > fuel && car("carFuelLeft") == 0);
+		phone.keyDown(Phone.FIRE);
+		phone.waitFor("the lap to count past the line", 20000, () -> ((byte[]) phone.get("pieceKind"))[0] == 1);
+		phone.keyUp(Phone.FIRE);
+	}
+
+	@Test
 	public void aFasterLapIsTheTracksRecordAfterARestart() throws Exception {
 		phone = PauseTest.toRace();
 		((int[]) phone.get("effectY"))[0] = 500;
