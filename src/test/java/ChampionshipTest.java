@@ -58,4 +58,27 @@ public class ChampionshipTest {
 		assertEquals("the second track", 1, ((Number) phone.get("paletteIndex")).intValue());
 		assertEquals("the saved points", 14, ((int[]) phone.get("carFuel"))[0]);
 	}
+
+	@Test
+	public void afterTheTenthRaceTheChampionshipEndsAndIsNoLongerSaved() {
+		phone = MenuTest.toMenu(Phone.RSK);
+		((byte[]) phone.get("saveData"))[380] = 9;
+		((byte[]) phone.get("saveData"))[381] = 6;
+		toChampionship();
+		phone.press(Phone.FIRE);
+		phone.press(Phone.FIRE);
+		phone.waitFor("the last race's fuel prompt", 5000, () -> phone.state() == 13);
+		phone.waitFor("the track to load", 5000, () -> ((Number) phone.get("animStep")).intValue() == 0);
+		assertEquals("the tenth track", 9, ((Number) phone.get("paletteIndex")).intValue());
+		phone.press(Phone.DOWN);
+		phone.press(Phone.UP);
+		phone.press(Phone.FIRE);
+		phone.waitFor("the race", 10000, () -> phone.state() == 4);
+		phone.set("editorActive", true);
+		phone.press(Phone.STAR);
+		phone.waitFor("the results", 20000, () -> phone.state() == 10);
+		for (int i = 0; i < 4; i++) phone.press(Phone.FIRE);
+		phone.waitFor("back to the main menu", 5000, () -> phone.state() == 1);
+		assertEquals("no championship left to resume", 0, ((byte[]) phone.get("saveData"))[380]);
+	}
 }
