@@ -9104,6 +9104,10 @@ public class GameView extends GameCanvas implements Runnable
 		if( ( pick & 64 ) > 0 ) effectCount = car;
 		if( ( pick & 128 ) > 0 ) carActive[car] = false;
 		if( carScore[car] > 0 ) carScore[car]--;
+		// moveCar turns the sprite only towards headings with bit 1 clear, those between the
+		// track's axes; a heading on or next to an axis is taken as the car enters the cell.
+		byte frame = headingFrame( car );
+		if( ( frame & 2 ) > 0 ) setCarFrame( frame, car );
 	}
 
 	/**
