@@ -8870,6 +8870,23 @@ public class GameView extends GameCanvas implements Runnable
 		return edgeDistance( tile, first, trackOrder[car] ) < edgeDistance( tile, last, trackOrder[car] );
 	}
 
+	// Offset of the route point the car leaves its cell by: the last one, or the first on a
+	// reversed route.
+	private static int exitPoint( byte car )
+	{
+		int end = rowY[car];
+		if( !routeReversed( car ) ) end += ( textBuffer[rowX[car]] - 1 ) * 2;
+		return end;
+	}
+
+	// Offset of the start (or, with end, the end) point of the car's segment carZ, in the way
+	// the car runs it.
+	private static int segmentPoint( byte car, boolean end )
+	{
+		int off = rowY[car] + carZ[car] * 2;
+		return routeReversed( car ) != end ? off + 2 : off;
+	}
+
 	// Map index of the track cell at x, y on layer z, or on the other layer (0 <-> 2) when z is
 	// empty there, as traceTrack looks for it; -1 when both are empty.
 	private static int trackCellAt( int x, int y, int z )
@@ -8957,13 +8974,8 @@ public class GameView extends GameCanvas implements Runnable
 	private static byte headingFrame( byte car )
 	{
 		int tile = carSpeed[car];
-		int from = rowY[car] + carZ[car] * 2;
-		int to = from + 2;
-		if( routeReversed( car ) )
-		{
-			to = from;
-			from += 2;
-		}
+		int from = segmentPoint( car, false );
+		int to = segmentPoint( car, true );
 		int dx = routeWorld( tile, to, false ) - routeWorld( tile, from, false );
 		int dy = routeWorld( tile, to, true ) - routeWorld( tile, from, true );
 		if( dx == 0 && dy == 0 )
@@ -8993,13 +9005,8 @@ public class GameView extends GameCanvas implements Runnable
 	private static void updateCarAngle( byte car )
 	{
 		int tile = carSpeed[car];
-		int from = rowY[car] + carZ[car] * 2;
-		int to = from + 2;
-		if( routeReversed( car ) )
-		{
-			to = from;
-			from += 2;
-		}
+		int from = segmentPoint( car, false );
+		int to = segmentPoint( car, true );
 		int len = carState[car];
 		int pos = carDir[car];
 		if( pos > len ) pos = len;
@@ -9070,8 +9077,7 @@ public class GameView extends GameCanvas implements Runnable
 	private static void bounceCar( byte car, int overrun )
 	{
 		int tile = carSpeed[car];
-		int end = rowY[car];
-		if( !routeReversed( car ) ) end += ( textBuffer[rowX[car]] - 1 ) * 2;
+		int end = exitPoint( car );
 		int ex = carPosX[car] * 48 + routeWorld( tile, end, false );
 		int ey = carPosY[car] * 48 + routeWorld( tile, end, true );
 		int h = trackOrder[car];
@@ -9197,8 +9203,7 @@ public class GameView extends GameCanvas implements Runnable
 		int y = carPosY[car];
 		int z = carPosZ[car] - 1;
 		int h = trackOrder[car];
-		int end = rowY[car];
-		if( !routeReversed( car ) ) end += ( textBuffer[rowX[car]] - 1 ) * 2;
+		int end = exitPoint( car );
 		int ex = x * 48 + routeWorld( tile, end, false );
 		int ey = y * 48 + routeWorld( tile, end, true );
 		for( int n = 0; n < lookahead; n++ )
