@@ -12,12 +12,6 @@ public class ChampionshipTest {
 		if (phone != null) phone.stop();
 	}
 
-	private void next(int state) {
-		phone.press(Phone.FIRE);
-		phone.waitFor("state " + state, 5000, () -> phone.state() == state);
-		phone.waitFor("the screen to settle", 5000, () -> ((Number) phone.get("animStep")).intValue() == 0);
-	}
-
 	private void toChampionship() {
 		phone.press(Phone.FIRE);
 		phone.waitFor("the mode select", 5000, () -> phone.state() == 9);
@@ -29,13 +23,8 @@ public class ChampionshipTest {
 	public void aWonRaceScoresAndTheNextRaceIsResumedAfterARestart() {
 		phone = MenuTest.toMenu(Phone.RSK);
 		toChampionship();
-		next(6);
-		next(14);
-		next(13);
-		phone.press(Phone.DOWN);
-		phone.press(Phone.UP);
-		phone.press(Phone.FIRE);
-		phone.waitFor("the race", 10000, () -> phone.state() == 4);
+		PauseTest.next(phone, 6, 14, 13);
+		PauseTest.startRace(phone);
 		phone.set("editorActive", true);
 		phone.press(Phone.STAR);
 		phone.waitFor("the results", 20000, () -> phone.state() == 10);
@@ -70,10 +59,7 @@ public class ChampionshipTest {
 		phone.waitFor("the last race's fuel prompt", 5000, () -> phone.state() == 13);
 		phone.waitFor("the track to load", 5000, () -> ((Number) phone.get("animStep")).intValue() == 0);
 		assertEquals("the tenth track", 9, ((Number) phone.get("paletteIndex")).intValue());
-		phone.press(Phone.DOWN);
-		phone.press(Phone.UP);
-		phone.press(Phone.FIRE);
-		phone.waitFor("the race", 10000, () -> phone.state() == 4);
+		PauseTest.startRace(phone);
 		phone.set("editorActive", true);
 		phone.press(Phone.STAR);
 		phone.waitFor("the results", 20000, () -> phone.state() == 10);

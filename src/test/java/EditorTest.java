@@ -130,22 +130,14 @@ public class EditorTest {
 		phone.press(Phone.LSK);
 		editorMenu(4);
 		phone.waitFor("the main menu", 3000, () -> phone.state() == 1);
-		int[] states = { 9, 6, 5 };
-		for (int next : states) {
-			phone.press(Phone.FIRE);
-			phone.waitFor("state " + next, 5000, () -> phone.state() == next);
-			phone.waitFor("the screen to settle", 5000, () -> ((Number) phone.get("animStep")).intValue() == 0);
-		}
+		PauseTest.next(phone, 9, 6, 5);
 		for (int i = 0; i < 10; i++) phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
 		phone.waitFor("the laps", 5000, () -> phone.state() == 14);
 		phone.press(Phone.FIRE);
 		phone.waitFor("the fuel prompt", 5000, () -> phone.state() == 13);
 		phone.waitFor("the track to load", 5000, () -> ((Number) phone.get("animStep")).intValue() == 0);
-		phone.press(Phone.DOWN);
-		phone.press(Phone.UP);
-		phone.press(Phone.FIRE);
-		phone.waitFor("the race on the saved track", 10000, () -> phone.state() == 4);
+		PauseTest.startRace(phone);
 		assertEquals("the saved 16x16 track, not the 16x8 first track", 16 * 16 * 4, map().length);
 	}
 

@@ -16,17 +16,26 @@ public class PauseTest {
 	/** From the main menu: Play, time trial, first car, first track, laps, fuel, countdown. */
 	static Phone toRace() {
 		Phone phone = MenuTest.toMenu(Phone.RSK);
-		int[] states = { 9, 6, 5, 14, 13 };
-		for (int next : states) {
+		next(phone, 9, 6, 5, 14, 13);
+		startRace(phone);
+		return phone;
+	}
+
+	/** Presses fire for each of the given screens in turn, waiting for each to finish loading. */
+	static void next(Phone phone, int... states) {
+		for (int state : states) {
 			phone.press(Phone.FIRE);
-			phone.waitFor("state " + next, 5000, () -> phone.state() == next);
+			phone.waitFor("state " + state, 5000, () -> phone.state() == state);
 			phone.waitFor("the screen to settle", 5000, () -> ((Number) phone.get("animStep")).intValue() == 0);
 		}
+	}
+
+	/** From the loaded fuel prompt: takes the highlighted tank and waits out the countdown. */
+	static void startRace(Phone phone) {
 		phone.press(Phone.DOWN);
 		phone.press(Phone.UP);
 		phone.press(Phone.FIRE);
 		phone.waitFor("the race", 10000, () -> phone.state() == 4);
-		return phone;
 	}
 
 	private void choose(int row) {
@@ -68,8 +77,7 @@ public class PauseTest {
 		phone.press(Phone.FIRE);
 		phone.waitFor("the fuel prompt of the same track", 5000, () -> phone.state() == 13);
 		phone.waitFor("the track to load", 5000, () -> ((Number) phone.get("animStep")).intValue() == 0);
-		phone.press(Phone.FIRE);
-		phone.waitFor("the race", 10000, () -> phone.state() == 4);
+		startRace(phone);
 		phone.press(Phone.RSK);
 		phone.waitFor("the pause menu", 2000, () -> phone.state() == 2);
 		choose(2);

@@ -23,15 +23,8 @@ public class RaceTest {
 		phone.press(Phone.FIRE);
 		phone.waitFor("the mode select", 5000, () -> phone.state() == 9);
 		phone.press(Phone.DOWN);
-		for (int next : new int[] { 6, 15, 5, 14, 13 }) {
-			phone.press(Phone.FIRE);
-			phone.waitFor("state " + next, 5000, () -> phone.state() == next);
-			phone.waitFor("the screen to settle", 5000, () -> ((Number) phone.get("animStep")).intValue() == 0);
-		}
-		phone.press(Phone.DOWN);
-		phone.press(Phone.UP);
-		phone.press(Phone.FIRE);
-		phone.waitFor("the race", 10000, () -> phone.state() == 4);
+		PauseTest.next(phone, 6, 15, 5, 14, 13);
+		PauseTest.startRace(phone);
 		assertEquals("the player and one rival", 2, ((Number) phone.get("slotCount")).intValue());
 		int x = ((int[]) phone.get("carPosX"))[1], y = ((int[]) phone.get("carPosY"))[1];
 		phone.waitFor("the rival to drive on", 10000, () -> ((int[]) phone.get("carPosX"))[1] != x || ((int[]) phone.get("carPosY"))[1] != y);
