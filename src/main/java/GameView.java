@@ -1669,7 +1669,7 @@ public class GameView extends GameCanvas implements Runnable
 
     /**
      * Height is subtracted from screen y, so a raised unit is drawn higher. Results go to counter
-     * and cellCount.
+     * and loadStep.
      */
     public static void updateDrawPos(int unit) {
         isoToScreen(cells[unit], pieceScreenY[unit]);
@@ -1903,8 +1903,8 @@ public class GameView extends GameCanvas implements Runnable
    }
 
         /**
-         * Mask 131088, which state 9 also selects with, returns to lastScreen and opens nextState.
-         * Mask 262144 returns to lastScreen and only forces a redraw.
+         * Mask 131088, which state 9 also selects with, returns to popupTimer and opens popupIndex.
+         * Mask 262144 returns to popupTimer and only forces a redraw.
          */
         private static void handleInput() {
         if(isKeyTriggered(131088)) {
@@ -2012,7 +2012,7 @@ public class GameView extends GameCanvas implements Runnable
             case 7:
                updateFireButton(true);
                // introState climbs by 10 and clamps at 88, playing a sound when it gets there.
-               // menuIndex then counts down to 9, jumps to 12 for a last pass with sound 2, and
+               // transitionTimer then counts down to 9, jumps to 12 for a last pass with sound 2, and
                // then play starts in state 4. From 11 the passes are 11, 10, 9, 12, then state 4.
                if(introState < 88) {
                   introState += 10;
@@ -2032,7 +2032,7 @@ public class GameView extends GameCanvas implements Runnable
                }
                break;
             case 8:
-               // Units keep moving without input until countStack[0] runs out, then the results
+               // Units keep moving without input until carFuelLeft[0] runs out, then the results
                // show in state 10.
                if(carFuelLeft[0] > 0) {
                   updateFireButton(false);
@@ -2087,7 +2087,7 @@ public class GameView extends GameCanvas implements Runnable
                      changeScreen((byte)6);
                   }
                } else if(isKeyTriggered(262144)) {
-                  // This reduces to blockTile == 2 && currentLevel2 != 0, so backing out of the
+                  // This reduces to blockTile == 2 && paletteIndex != 0, so backing out of the
                   // resume prompt returns to state 6 and anything else goes to 16.
                   if(blockTile == 2 && (blockTile != 2 || paletteIndex != 0)) {
                      changeScreen((byte)6);
@@ -2122,7 +2122,7 @@ public class GameView extends GameCanvas implements Runnable
                         case 1:
                            for(index = 0; index < slotCount; ++index) {
                               // Adds each piece's cost to the car ranked at that position by
-                              // carOrder.
+                              // effectType.
                               carFuel[effectType[index]] += costs[index];
                            }
 
@@ -2212,7 +2212,7 @@ public class GameView extends GameCanvas implements Runnable
                   changeScreen((byte)7);
                }
 
-               // This runs every frame, so carSpeeds[0] always follows the highlighted option 1 to
+               // This runs every frame, so carScore[0] always follows the highlighted option 1 to
                // 3.
                if(transitionTimer == 1) {
                   carScore[0] = carsFinished;
@@ -2307,7 +2307,7 @@ public class GameView extends GameCanvas implements Runnable
           drawTextAt(t = x + itemSpacing, 51, 923);
           drawString(s = t + i, 51, String.valueOf(10), 20);
         }
-        // iconIds is indexed from 9, so menuIndex must be at least 9 here. changeScreen sets it to
+        // iconIds is indexed from 9, so transitionTimer must be at least 9 here. changeScreen sets it to
         // 11 when entering screen 7.
         drawTextAt(introState, 205 - cellSize >> 1, iconIds[transitionTimer - 9]);
         return;
@@ -2413,7 +2413,7 @@ public class GameView extends GameCanvas implements Runnable
         drawRoundPanel(left, top, width, height);
         int lineY = top + cellSize;
         for (int i = 0; i < pageIds.length; i++) {
-          // Row 0 always takes colour 1 and is never highlighted; menuIndex selects among the
+          // Row 0 always takes colour 1 and is never highlighted; transitionTimer selects among the
           // other rows.
           if (i == 0) {
             setTextColor((byte) 1);
@@ -2449,7 +2449,7 @@ public class GameView extends GameCanvas implements Runnable
       drawParams[1] = 0;
       drawParams[2] = 0;
       setPackFrame((byte) 1, (byte) 0);
-      // Bit 0 of resultA selects sprite 25. For the centre sprite, bit 1 (sprite 24) wins over bit
+      // Bit 0 of carCount selects sprite 25. For the centre sprite, bit 1 (sprite 24) wins over bit
       // 2 (sprite 26).
       drawParams[0] = ((carCount & 0x1) > 0) ? 25 : -1;
       if (drawParams[0] != -1)
@@ -2562,9 +2562,9 @@ public class GameView extends GameCanvas implements Runnable
   }
 
   /**
-   * Builds "text, value, total" into fontBuffer, draws it and returns its pixel width. For text
-   * 918 the value counts down from carCount by one for each piece with a smaller pieceAge than
-   * piece 0. For other texts it is keyBuffer[0] + 1, clamped to 1..maxLevel.
+   * Builds "text, value, total" into carOrder, draws it and returns its pixel width. For text
+   * 918 the value counts down from carIndex by one for each piece with a smaller pieceX than
+   * piece 0. For other texts it is pieceKind[0] + 1, clamped to 1..maxLevel.
    */
   private static final int drawMenuText(int state, byte x, byte y) {
     byte level = 0;
@@ -2611,7 +2611,7 @@ public class GameView extends GameCanvas implements Runnable
   }
 
   /**
-   * A value of 0 pauses and any other value resumes. previousScreen holds 19 when nothing is
+   * A value of 0 pauses and any other value resumes. digitWidth holds 19 when nothing is
    * paused, so a resume with no pause before it is ignored.
    */
   public static void setPaused(int pause) {
@@ -2620,7 +2620,7 @@ public class GameView extends GameCanvas implements Runnable
         stopCurrentSound();
         soundOn = false;
       }
-      // Leaving play goes through changeScreen first, so previousScreen records 2 and a resume
+      // Leaving play goes through changeScreen first, so digitWidth records 2 and a resume
       // returns to screen 2, not to 4.
       if (gameState == 4) {
         changeScreen((byte) 2);
@@ -2846,7 +2846,7 @@ public class GameView extends GameCanvas implements Runnable
   }
 
   /**
-   * Each call advances the load by one stage and returns. transitionTimer marks the stage (51-55,
+   * Each call advances the load by one stage and returns. animStep marks the stage (51-55,
    * 56-69, 70-79, 80-84, 85-94, 95-99) and drops to 0 after the last one. While it is above 0,
    * paintScreen draws only the dialog box.
    */
@@ -3047,12 +3047,12 @@ public class GameView extends GameCanvas implements Runnable
         for (int car = 0; car < carIndex; car++) {
             setupBall(order[car], goals[goalIndex], car, goals[1]);
             // Two cars share each goal: cars 0 and 1 use goals[0], cars 2 and 3 use goals[1], and
-            // so on, so goals needs at least (carCount + 1) / 2 entries.
+            // so on, so goals needs at least (carIndex + 1) / 2 entries.
             if ((car & 1) > 0) {
                 goalIndex++;
             }
         }
-        // Starts at 1, so carFuel[0] is never touched here. fuelLevel is always 0, 1 or 2, so
+        // Starts at 1, so carScore[0] is never touched here. fuelLevel is always 0, 1 or 2, so
         // every other car gets one of the three amounts.
         for (byte car = 1; car < carIndex; car++) {
             int fuelLevel;
@@ -3157,7 +3157,7 @@ public class GameView extends GameCanvas implements Runnable
 
     // Nome padrao do registro: 5 letras e o resto com espacos
     private static void writeDefaultName(int offset) {
-        // Fills bytes 9..18 of the record: the first five come from textData[656..660] and the
+        // Fills bytes 9..18 of the record: the first five come from levelData[656..660] and the
         // other five are spaces (32).
         for (int i = 0; i < 10; i++) {
             saveData[offset + 9 + i] = i <= 4 ? levelData[656 + i] : (byte) 32;
@@ -3188,7 +3188,7 @@ public class GameView extends GameCanvas implements Runnable
             writeInt(Integer.MAX_VALUE, saveData, offset);
         }
         writeSave();
-        // Runs after loadRecords and overwrites bytes 1..4 of all 20 records with the checksum of
+        // Runs after writeSave and overwrites bytes 1..4 of all 20 records with the checksum of
         // a one-byte level holding -1.
         byte[] emptyLevel = {-1};
         for (int record = 0; record < 20; record++) {
@@ -3312,7 +3312,7 @@ public class GameView extends GameCanvas implements Runnable
                     {
                         deleteSlot(paletteIndex);
                         // After erasing, selection returns to the list that owns the level, picked
-                        // from returnMenu when in state 5.
+                        // from textLines when in state 5.
                         if (gameState == 5) {
                             transitionTimer = textLines == 4 ? 0 : 1;
                             return;
@@ -3364,7 +3364,7 @@ public class GameView extends GameCanvas implements Runnable
         if (transitionTimer >= 3) {
             int boxWidth = maxTextWidth(mainMenuItems) + cellSize;
             // Height leaves one font row of padding plus 2-pixel gaps between options; with 2
-            // options and fontHeight 12 it is 3 * 12 + 2 = 38. The box hugs the right edge just
+            // options and cellSize 12 it is 3 * 12 + 2 = 38. The box hugs the right edge just
             // above the soft-key bar.
             int boxHeight = (mainMenuItems.length + 1) * cellSize + (mainMenuItems.length - 1) * 2;
             int boxX = 176 - boxWidth;
@@ -3397,7 +3397,7 @@ public class GameView extends GameCanvas implements Runnable
         if ((first = paletteIndex - visibleRows + 1) <= 0) {
             first = 0;
         } else {
-            // The 16384 flag is set for the top arrow only and cleared at once, since spriteParams
+            // The 16384 flag is set for the top arrow only and cleared at once, since drawParams
             // is shared by every later drawSprite call.
             drawParams[2] = 16384;
             drawSprite(156, menuSelection + getPackDimY(drawParams[0], drawParams[1]), drawParams);
@@ -3490,8 +3490,8 @@ public class GameView extends GameCanvas implements Runnable
     // Menus 0-3 sao listas de opcoes; 4-6 sao listas paginadas de resultados
     private static final void handleListMenuInput(int menu) {
         int[] items;
-        // Menus 4 and 5 have no item array and list the placed cars; menu 6 uses raceCount rather
-        // than the length of raceTimes.
+        // Menus 4 and 5 have no item array and list the placed cars; menu 6 uses maxLevel rather
+        // than the length of effectX.
         int itemCount = (items = listItemsFor(menu)) != null ? items.length : (int) slotCount;
         if (menu == 6) {
             itemCount = maxLevel;
@@ -3528,7 +3528,7 @@ public class GameView extends GameCanvas implements Runnable
                     carIndex = (byte) speedSteps[transitionTimer];
                 } else if (menu == 3) {
                     maxLevel = fuelSteps[transitionTimer];
-                    // Only the first raceCount times are cleared.
+                    // Only the first maxLevel times are cleared.
                     for (int race = 0; race < maxLevel; race++) {
                         effectX[race] = 0;
                     }
@@ -3781,7 +3781,7 @@ public class GameView extends GameCanvas implements Runnable
 
     private static final void paintIntro() {
 
-        // Repaints only when actionPending is set, and clears the flag.
+        // Repaints only when editorFirst is set, and clears the flag.
         if (!editorFirst) {
             return;
         }
@@ -3822,7 +3822,7 @@ public class GameView extends GameCanvas implements Runnable
     }
 
     /**
-     * Each call moves loaderPosition to the next stage boundary (5, 15, 25, 40, 50) and keeps the
+     * Each call moves animStep to the next stage boundary (5, 15, 25, 40, 50) and keeps the
      * +50 offset of the second half. For example, 58 gives 8 and moves to 65. Reaching 50 or 100
      * resets it to 0 and shows screen image 5. At 0 the call does nothing.
      */
@@ -3884,7 +3884,7 @@ public class GameView extends GameCanvas implements Runnable
         // The box height of 4*cell+4 holds the text row and the bar row. Example: cell 10 gives
         // height 44 at y 80.
         packyPOS = (205 - ((cellSize << 2) + 4)) >> 1;
-        // Progress is loaderPosition without the second-half offset, so the fill grows from 0 to
+        // Progress is animStep without the second-half offset, so the fill grows from 0 to
         // 50 pixels, the full inner width of the bar.
         progressWidth = animStep >= 51 ? animStep - 50 : animStep;
 
@@ -3902,7 +3902,7 @@ public class GameView extends GameCanvas implements Runnable
     }
 
     private static final void handleMenuInput() {
-        // pM4_itemAff swings back and forth. With a step of 1 it runs 0, 1, 2, 3 and then turns,
+        // editorX swings back and forth. With a step of 1 it runs 0, 1, 2, 3 and then turns,
         // so it stays within -3..3.
         editorX += editorY;
 
@@ -3934,7 +3934,7 @@ public class GameView extends GameCanvas implements Runnable
                     return;
 
                 case 4:
-                    // colorBackground cycles 1, 2, 1. Row 4 shows 277 for 1 and 282 otherwise.
+                    // frameStep cycles 1, 2, 1. Row 4 shows 277 for 1 and 282 otherwise.
                     frameStep++;
                     if (frameStep > 2) {
                         frameStep = 1;
@@ -3959,7 +3959,7 @@ public class GameView extends GameCanvas implements Runnable
             // entering the whole key sequence unlocks the cheat
             if (isKeyTriggered(editorKeys[textMargin])) {
                 textMargin++;
-                // Once the cheat is unlocked the sequence is no longer checked, so menuStep is
+                // Once the cheat is unlocked the sequence is no longer checked, so textMargin is
                 // never used as an index at 6.
                 if (textMargin == 6) {
                     editorActive = true;
@@ -3984,7 +3984,7 @@ public class GameView extends GameCanvas implements Runnable
         screenGraphics2.drawImage(backgroundImage, 176 - backgroundImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
 
         int packLength = 4 * cellSize + 6;
-        // This centers the list in the space below itemY. Example: itemY 60 and cell 10 give a
+        // This centers the list in the space below menuWidth. Example: menuWidth 60 and cell 10 give a
         // length of 46 and y = 60 + 49 = 109.
         int packY = menuWidth + (205 - menuWidth - packLength >> 1);
 
@@ -4109,7 +4109,7 @@ public class GameView extends GameCanvas implements Runnable
                 drawTextAt(176 - measureTextAt(items[i]) >> 1, y0 + (cellSize + 2) * i, items[i]);
             }
         }
-        // The selected row is drawn last, in color 2 and without the -1 check, so menuOption must
+        // The selected row is drawn last, in color 2 and without the -1 check, so transitionTimer must
         // point at a real entry.
         setTextColor((byte) 2);
         drawTextAt(176 - measureTextAt(items[transitionTimer]) >> 1, y0 + (cellSize + 2) * transitionTimer, items[transitionTimer]);
@@ -4219,7 +4219,7 @@ public class GameView extends GameCanvas implements Runnable
     }
 
     /**
-     * Loops run over indexes 0..carCount-1, so cars must be set up in index order starting at 0.
+     * Loops run over indexes 0..slotCount-1, so cars must be set up in index order starting at 0.
      */
     private static final void setupBall(byte ball, int node, int gridSlot, int headingNode) {
         decodeIndex(node);
@@ -4375,7 +4375,7 @@ public class GameView extends GameCanvas implements Runnable
                     if (i == 0) {
                         levelHasEnded();
                     }
-                    // carLap never goes past lapCount.
+                    // pieceKind never goes past maxLevel.
                     if (pieceKind[i] < maxLevel) {
                         pieceKind[i]++;
                     }
@@ -4421,13 +4421,13 @@ public class GameView extends GameCanvas implements Runnable
         }
 
         if (blockTile == 0) {
-            // lapTimes is indexed by the lap just finished. carLap[0] can reach lapCount, so
-            // lapCount must stay below 12.
+            // effectX is indexed by the lap just finished. pieceKind[0] can reach maxLevel, so
+            // maxLevel must stay below 12.
             effectX[pieceKind[0]] = effectY[0];
         }
         int levelCode;
         // Levels below 10 keep a 4-byte time at 395 + level*4 (level 2: 403). Other levels keep it
-        // at row*19 + 5 (row 3: 62). The else branch replaces currentLevel with the row index it
+        // at row*19 + 5 (row 3: 62). The else branch replaces paletteIndex with the row index it
         // finds.
         if (paletteIndex < 10) {
             levelCode = 395 + (paletteIndex << 2);
@@ -4571,7 +4571,7 @@ public class GameView extends GameCanvas implements Runnable
     }
 
     private static int speedThreshold(int type) {
-        // Node types 9 and 10 use SPEED_THRESHOLDS[3]; all other types use [2].
+        // Node types 9 and 10 use timeLimits[3]; all other types use [2].
         if (type != 9 && type != 10) {
             return timeLimits[2];
         }
@@ -4606,8 +4606,8 @@ public class GameView extends GameCanvas implements Runnable
     }
 
     /**
-     * Requires type code 21 at the piece itself. pieceDistance is used as an index into
-     * dirDx/dirDy. Directions 0-1 need code 22 at the next cell ahead, and the other directions
+     * Requires type code 21 at the piece itself. trackOrder is used as an index into
+     * stepX/stepY. Directions 0-1 need code 22 at the next cell ahead, and the other directions
      * need 20.
      */
     private static final boolean isGrounded(int i) {
@@ -4669,7 +4669,7 @@ public class GameView extends GameCanvas implements Runnable
 
         System.out.println("wpf: " + wasPressed2 + "  EwCanvas.wasPressed(EW_FIRE): " + isKeyHeld(16));
 
-        // isFireReleased latches so the charge resets once per grounding. It is cleared again only
+        // levelSaved latches so the charge resets once per grounding. It is cleared again only
         // when a retarget is requested in handleInput2.
         if(isActive && isGrounded(0) && !levelSaved) {
             levelSaved = true;
@@ -4707,7 +4707,7 @@ public class GameView extends GameCanvas implements Runnable
                 // charge grows more slowly the higher it already is
                 int i2 = (carFuelLeft[0] >> 5) + ((((carScore[0] << 8) / scoreTotal) << 3) >> 8);
                 // The first term is count / 32, and the second is the fuel ratio scaled to 0..8.
-                // maxFuel must be nonzero. From 2208 the first term alone is 69, so the step is
+                // scoreTotal must be nonzero. From 2208 the first term alone is 69, so the step is
                 // zero or negative from there on.
                 carFuelLeft[0] += scaleSpeed(69 - i2);
                 if(carFuelLeft[0] > i1) {
@@ -4749,7 +4749,7 @@ public class GameView extends GameCanvas implements Runnable
                 }
             }
             if(flag && soundEnabled && !active && (pieceQueue[b1] == 0 || pieceQueue[b1] == 2 || pieceQueue[b1] == 5)) {
-                // Units with speed take their cap from their team's colorTable entry. Stopped
+                // Units with speed take their cap from their team's timeLimits entry. Stopped
                 // units use 1116.
                 int i1 = carScore[b1] > 0 ? timeLimits[carColor[b1]] : 1116;
 
@@ -4764,7 +4764,7 @@ public class GameView extends GameCanvas implements Runnable
                     }
                 }
 
-                // animStep is shared by all units and reset to 0 here, so at most one unit rerolls
+                // fadeDir is shared by all units and reset to 0 here, so at most one unit rerolls
                 // its team per call.
                 if(fadeDir >= 75)
                 {
@@ -4845,7 +4845,7 @@ public class GameView extends GameCanvas implements Runnable
 
         totalW -= nx + 1;
 
-        // The fuel ratio is in 1/256 units. maxFuel must be nonzero.
+        // The fuel ratio is in 1/256 units. scoreTotal must be nonzero.
         int healthW = totalW * ((carScore[0] << 8) / scoreTotal) >> 8;
 
         int maxSegs = 8;
@@ -5113,7 +5113,7 @@ public class GameView extends GameCanvas implements Runnable
             moveCursor();
 
         if(confirmPending) {
-            // This uses the same animStep counter as updateUnits.
+            // This uses the same fadeDir counter as updateUnits.
             fadeDir--;
             if(fadeDir < 0) {
                 confirmPending = false;
@@ -5224,7 +5224,7 @@ public class GameView extends GameCanvas implements Runnable
     }
 
     private static final void setState(byte state, byte action) {
-        // The cleanup for state 2 runs against the old state, which is why endingType is assigned
+        // The cleanup for state 2 runs against the old state, which is why textLines is assigned
         // only at the end.
         switch(textLines) {
             case 1:
@@ -5566,7 +5566,7 @@ public class GameView extends GameCanvas implements Runnable
                                 break;
                         }
                         // Both first cells of the start piece share the anchor tile. The rest are
-                        // tileFor(19, rotation) plus 0, 1, 2, 2, 3 and 4, matching placePiece.
+                        // getSpriteIndex(19, rotation) plus 0, 1, 2, 2, 3 and 4, matching placePiece.
                         tileIds[1] = tileIds[0];
                         int firstTile = getSpriteIndex((byte) 19, optionCount);
                         tileIds[2] = firstTile;
@@ -5824,7 +5824,7 @@ public class GameView extends GameCanvas implements Runnable
             optionChanged = true;
         }
         confirmPending = true;
-        // justPlaced turns the cursor frame blue.
+        // confirmPending turns the cursor frame blue.
         fadeDir = 15;
         confirmResult = true;
     }
@@ -5861,7 +5861,7 @@ public class GameView extends GameCanvas implements Runnable
                     queueTile(overlay, 0, xs[i], ys[i], 0);
                 }
                 tileMap[index] = 127;
-                // Removing any cell of the start piece clears startPlaced, so a new start can be
+                // Removing any cell of the start piece clears optionChanged, so a new start can be
                 // placed.
                 if (getTypeCode(tile) == 0) {
                     optionChanged = false;
@@ -5931,7 +5931,7 @@ public class GameView extends GameCanvas implements Runnable
             case 5:
             case 6:
                 {
-                    // The offset of the hit tile from tileFor(category, direction) tells which
+                    // The offset of the hit tile from getSpriteIndex(category, direction) tells which
                     // corner of the 2x2 block was hit. For example, offset 1 at (5,5) yields
                     // (6,5), (5,5), (6,4), (5,4), which is the layout placePiece builds from
                     // anchor (6,5).
@@ -6487,7 +6487,7 @@ public class GameView extends GameCanvas implements Runnable
 
 	private static final byte routeExtent(byte routeIndex)
 	{
-		// Compares route point number pieceCharge with the next point. Points are stored as x,y
+		// Compares route point number carZ with the next point. Points are stored as x,y
 		// byte pairs.
 		int  off = rowY[routeIndex] + carZ[routeIndex] * 2;
 		byte xDelta = (byte)Math.abs(textBuffer[off] - textBuffer[off+2]);
@@ -6499,14 +6499,14 @@ public class GameView extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Calcula en donde empiezan, dentro de frameData, los datos de la ruta del bicho indicado.
+	 * Calcula en donde empiezan, dentro de textBuffer, los datos de la ruta del bicho indicado.
 	 */
 
 	private static final void loadRouteData(byte routeIndex)
 	{
 		// Route header layout: one count byte, then one point-count byte per route, then all
-		// points as x,y pairs. For example, take rbase 10, counts 4,5,2 and pieceSide 2. The
-		// points start at 14, the skipped points number 9, and pieceOffset becomes 14+18 = 32.
+		// points as x,y pairs. For example, take rbase 10, counts 4,5,2 and carY 2. The
+		// points start at 14, the skipped points number 9, and rowY becomes 14+18 = 32.
 		short rbase = textOffsets[carX[routeIndex]];
 		int rpos = rbase + 1;
 		rowFlags[routeIndex] = textBuffer[rbase];
@@ -6636,8 +6636,8 @@ public class GameView extends GameCanvas implements Runnable
 			if(dirFlags == 2) dirFlags = 0;
 			else if(dirFlags == 3) dirFlags = 1;
 		}
-		// Key tiles sit after firstKey, one block of regionSize per direction. Tile 21 with
-		// direction 1 gives firstKey + 2 + regionSize.
+		// Key tiles sit after barY, one block of barGap per direction. Tile 21 with
+		// direction 1 gives barY + 2 + barGap.
 		if(special) return (barY + (tileInfo - 19) + dirFlags  * barGap);
 		else return (barOffsets[dirFlags] + tileInfo);
 	}
@@ -6696,8 +6696,8 @@ public class GameView extends GameCanvas implements Runnable
 		if(code >= barOffsets[0] && code < barOffsets[1]) return 0;
 		if(code >= barOffsets[1] && code < barOffsets[2]) return 1;
 		if(code >= barOffsets[2] && code < barOffsets[3]) return 2;
-		// The last block region includes blockLimit itself. The key range splits into two halves
-		// of regionSize each.
+		// The last block region includes barX itself. The key range splits into two halves
+		// of barGap each.
 		if(code >= barOffsets[3] && code <= barX) return 3;
 		if(code >= barY && code < barY + barGap) return 0;
 		if(code >= barY + barGap && code <= barBottom) return 1;
@@ -6829,7 +6829,7 @@ public class GameView extends GameCanvas implements Runnable
 		editorData = new byte[32];
 	}
 
-	//Marca en cellFlags las celdas del mapa que contienen un bicho visible.
+	//Marca en editorData las celdas del mapa que contienen un bicho visible.
 	private static void computeFlags()
 	{
 		// Each group of mapDepth entries is one map cell and gets one bit, least significant
@@ -7600,7 +7600,7 @@ public class GameView extends GameCanvas implements Runnable
 	 * Method to get "the" text height
 	 */
 	public static final int textHeight(int width, int from, int to, int scroll) {
-		// The height of 1000 acts as unbounded. lineHeight is added to count the last line, which
+		// The height of 1000 acts as unbounded. cellSize is added to count the last line, which
 		// wrapText does not add.
 		return wrapText(0, 0, width, 1000, from, to, scroll, false) + cellSize;
 	}
@@ -7809,7 +7809,7 @@ public class GameView extends GameCanvas implements Runnable
 
         if ( soundData[currentSound] == 1 ) {
             // Subtracts the elapsed milliseconds; the sound stops once its duration from
-            // soundDurations runs out.
+            // offsets runs out.
             soundStartTime  -= System.currentTimeMillis() - soundEndTime;
             if (soundStartTime <= 0) {
                 stopCurrentSound();
@@ -7897,7 +7897,7 @@ public class GameView extends GameCanvas implements Runnable
             }
 
 		} catch (Exception ex) {
-            // With saveStore null, every later save call fails inside its own try and is ignored.
+            // With recordStore null, every later save call fails inside its own try and is ignored.
             recordStore = null;
 			return;
 		}
@@ -8283,7 +8283,7 @@ public class GameView extends GameCanvas implements Runnable
         if (width > 0 && height > 0) {
             int bufX = left + collisionX;
             int bufY = top + collisionY;
-            // Example: area width 100, bufferScrollX 30, view x 60, width 20: bufX 90 crosses 100,
+            // Example: area width 100, collisionX 30, view x 60, width 20: bufX 90 crosses 100,
             // so 10 columns go at buffer x 90 and 10 at buffer x 0, view x 70.
             if (bufX + width > areaWidth && bufX < areaWidth) {
                 if (bufY + height <= areaHeight || bufY >= areaHeight) {
@@ -8327,7 +8327,7 @@ public class GameView extends GameCanvas implements Runnable
     private static void repaintQueued(int areaWidth, int areaHeight) {
         for (int i = 0; i < pauseTimer; i++) {
             int tile;
-            // Stored as tile - 128. A negative tileSprites entry means the tile has no sprite.
+            // Stored as tile - 128. A negative pieceTypes entry means the tile has no sprite.
             if ((tile = queueDepth[i]) < 125) {
                 tile += 128;
                 if (pieceTypes[tile] >= 0) {
@@ -8380,7 +8380,7 @@ public class GameView extends GameCanvas implements Runnable
         collisionDetected = false;
         hasWrapX = false;
         hasWrapY = false;
-        // Keeps bufferScrollX and bufferScrollY in [0, size). A move as large as the buffer falls
+        // Keeps collisionX and collisionY in [0, size). A move as large as the buffer falls
         // through to a whole redraw.
         if (distX < width && distY < height) {
             if (dx > 0) {
