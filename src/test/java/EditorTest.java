@@ -108,6 +108,10 @@ public class EditorTest {
 		assertEquals("the eraser", 12, at("optionIndex"));
 		phone.press(Phone.FIRE);
 		assertTrue("the piece is removed", cursorCell() >= 253);
+		for (int i = 0; i < 11; i++) phone.press('3');
+		assertEquals("the bridge deck", 10, at("optionIndex"));
+		phone.press(Phone.FIRE);
+		assertTrue("a deck goes on the upper layer", map()[(Integer) call("cellIndex", at("menuScroll"), at("menuTop"), 2)] + 128 < 253);
 		phone.press(Phone.STAR);
 		phone.press('3');
 		assertEquals("the next background colour", 1, at("optionValue"));

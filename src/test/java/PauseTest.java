@@ -86,15 +86,29 @@ public class PauseTest {
 		phone.waitFor("the main menu", 5000, () -> phone.state() == 1);
 	}
 
-	@Test
-	public void hidingTheGamePausesTheRaceAndShowingItReturns() throws Exception {
-		phone = toRace();
+	/** Hides the game and shows it again, as the phone does when another app takes the screen. */
+	private void hideAndShow() throws Exception {
 		java.lang.reflect.Field screen = phone.cls("M").getDeclaredField("screen");
 		screen.setAccessible(true);
 		Object view = screen.get(phone.get("controller"));
 		phone.cls("GameView").getMethod("hideNotify").invoke(view);
 		phone.waitFor("the system pause", 2000, () -> phone.state() == 19);
 		phone.cls("GameView").getMethod("showNotify").invoke(view);
+	}
+
+	@Test
+	public void hidingTheGamePausesTheRaceAndShowingItReturns() throws Exception {
+		phone = toRace();
+		hideAndShow();
 		phone.waitFor("the pause menu", 2000, () -> phone.state() == 2);
+	}
+
+	@Test
+	public void hidingTheEditorOpensItsMenu() throws Exception {
+		phone = MenuTest.toMenu(Phone.RSK);
+		phone.press(Phone.DOWN);
+		next(phone, 5, 3);
+		hideAndShow();
+		phone.waitFor("the editor menu", 2000, () -> phone.state() == 3 && ((Number) phone.get("textLines")).intValue() == 1);
 	}
 }
