@@ -39,6 +39,20 @@ public class RaceTest {
 	}
 
 	@Test
+	public void theRightSoftKeyStepsBackThroughTheSetUp() {
+		phone = MenuTest.toMenu(Phone.RSK);
+		phone.press(Phone.FIRE);
+		phone.waitFor("the mode select", 5000, () -> phone.state() == 9);
+		phone.press(Phone.DOWN);
+		PauseTest.next(phone, 6, 15, 5, 14);
+		for (int back : new int[] { 5, 15, 6, 9, 1 }) {
+			phone.press(Phone.RSK);
+			phone.waitFor("back to state " + back, 5000, () -> phone.state() == back);
+			phone.waitFor("the screen to settle", 5000, () -> ((Number) phone.get("animStep")).intValue() == 0);
+		}
+	}
+
+	@Test
 	public void fullThrottleIntoACurveSpinsTheCarOff() {
 		phone = PauseTest.toRace();
 		phone.keyDown(Phone.FIRE);
