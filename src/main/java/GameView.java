@@ -2884,10 +2884,11 @@ public class GameView extends GameCanvas implements Runnable
     }
     if (animStep >= 95 && animStep < 100) {
       int style = frameStep;
-      // In blockTile 2 mode, level -1 restores the colour style from saveData[382] and level 0
-      // stores it there.
+      // In blockTile 2 mode, level 0 stores the colour style in saveData[382] and a resumed run
+      // restores it from there. The level is loaded by now, so a resume (level -1 when asked for)
+      // already holds the saved level, above 0.
       if (blockTile == 2)
-        if (paletteIndex == -1) {
+        if (paletteIndex > 0) {
           style = saveData[382];
         } else if (paletteIndex == 0) {
           saveData[382] = (byte) style;
@@ -2941,7 +2942,7 @@ public class GameView extends GameCanvas implements Runnable
 
     // Carrega o nivel; indices >= 10 sao pistas personalizadas
     private static final void loadLevel(byte levelIndex, boolean restart) {
-        // resume is 1 only when no level is current (currentLevel == -1), meaning the championship
+        // resume is 1 only when no level is current (paletteIndex == -1), meaning the championship
         // is picked up from saveData instead of started fresh.
         int resume = paletteIndex != -1 ? 0 : 1;
         clearObjectFlags();

@@ -22,6 +22,10 @@ public class ChampionshipTest {
 	@Test
 	public void aWonRaceScoresAndTheNextRaceIsResumedAfterARestart() {
 		phone = MenuTest.toMenu(Phone.RSK);
+		for (int i = 0; i < 3; i++) phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		assertEquals("the second difficulty", 2, ((Number) phone.get("frameStep")).intValue());
+		for (int i = 0; i < 3; i++) phone.press(Phone.UP);
 		toChampionship();
 		PauseTest.next(phone, 6, 14, 13);
 		PauseTest.startRace(phone);
@@ -46,6 +50,7 @@ public class ChampionshipTest {
 		phone.waitFor("the track to load", 5000, () -> ((Number) phone.get("animStep")).intValue() == 0);
 		assertEquals("the second track", 1, ((Number) phone.get("paletteIndex")).intValue());
 		assertEquals("the saved points", 14, ((int[]) phone.get("carFuel"))[0]);
+		assertEquals("the rivals of the saved difficulty", 1647, ((int[]) phone.get("timeLimits"))[1]);
 	}
 
 	@Test
