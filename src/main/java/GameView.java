@@ -2963,11 +2963,10 @@ public class GameView extends GameCanvas implements Runnable
                 setColorIndex(levelSpeeds[paletteIndex]);
                 log("NIVEL CARGADO!!");
             } else {
-                paletteIndex = findRowIndex((byte) (levelIndex - 10));
                 // The 1024-byte buffer exists only while a custom level is read and is released
                 // right after.
                 recordData = new byte[1024];
-                loadSlot(paletteIndex);
+                loadSlot(findRowIndex((byte) (levelIndex - 10)));
                 recordData = null;
             }
             spawnTileObjects();
@@ -4428,13 +4427,11 @@ public class GameView extends GameCanvas implements Runnable
         }
         int levelCode;
         // Levels below 10 keep a 4-byte time at 395 + level*4 (level 2: 403). Other levels keep it
-        // at row*19 + 5 (row 3: 62). The else branch replaces paletteIndex with the row index it
-        // finds.
+        // in their save row, at row*19 + 5 (row 3: 62).
         if (paletteIndex < 10) {
             levelCode = 395 + (paletteIndex << 2);
         } else {
-            paletteIndex = findRowIndex((byte) (paletteIndex - 10));
-            levelCode = (paletteIndex * 19) + 5;
+            levelCode = (findRowIndex((byte) (paletteIndex - 10)) * 19) + 5;
         }
         int accumTime = readInt(saveData, levelCode);
         // a faster time is stored as the new record
@@ -6026,10 +6023,8 @@ public class GameView extends GameCanvas implements Runnable
             }
             // The id returned by writeRecord is stored back into the slot.
             writeInt(newRecordId, saveData, idOffset);
-            saveData[offset + 5] = 0;
-            saveData[offset + 5 + 1] = 0;
-            saveData[offset + 5 + 2] = 0;
-            saveData[offset + 5 + 3] = 0;
+            // The saved track has no best lap yet; any lap beats this one.
+            writeInt(Integer.MAX_VALUE, saveData, offset + 5);
             confirmResult = false;
             return result;
         }

@@ -143,6 +143,10 @@ public class EditorTest {
 		phone.waitFor("the track to load", 5000, () -> ((Number) phone.get("animStep")).intValue() == 0);
 		PauseTest.startRace(phone);
 		assertEquals("the saved 16x16 track, not the 16x8 first track", 16 * 16 * 4, map().length);
+		((int[]) phone.get("effectY"))[0] = 500;
+		call("levelHasEnded");
+		assertEquals("the lap is the saved track's best", 500, (int) (Integer) call("readInt", phone.get("saveData"), 5));
+		assertEquals("track 0 keeps its own", Integer.MAX_VALUE, (int) (Integer) call("readInt", phone.get("saveData"), 395));
 	}
 
 	@Test
