@@ -3023,7 +3023,7 @@ public class GameView extends GameCanvas implements Runnable
             }
         }
         int tileCount;
-        if ((tileCount = countTrackTiles(false)) < 0) {
+        if ((tileCount = traceTrack(false)) < 0) {
             log("ERROR FATAL: La pista es erronea, no se han podido contar los tiles");
         }
         // Gasolina proporcional ao tamanho da pista
@@ -9245,51 +9245,6 @@ public class GameView extends GameCanvas implements Runnable
 			}
 			effectType[j + 1] = car;
 		}
-	}
-
-	/**
-	 * Number of cells of one lap, walked from the start cell the way the cars go (lane 0, no pit,
-	 * no lane change): -5 without a start piece, -6 when the track breaks off or does not come
-	 * back. With flag the double-length tiles count two, as in traceTrack.
-	 */
-	private static int countTrackTiles( boolean flag )
-	{
-		int[] start = findTargets();
-		if( start == null ) return -5;
-		decodeIndex( start[0] );
-		int x = curX;
-		int y = curY;
-		int z = curZ;
-		int tile = tileMap[start[0]] + 128;
-		int h = getRegion( tile );
-		int role = mapSpriteType( tile );
-		if( role < 0 ) return -6;
-		int end = routePoints( role, 0 );
-		int last = end + ( textBuffer[textOffsets[role] + 1] - 1 ) * 2;
-		if( edgeDistance( tile, last, h ) < edgeDistance( tile, end, h ) ) end = last;
-		int ex = x * 48 + routeWorld( tile, end, false );
-		int ey = y * 48 + routeWorld( tile, end, true );
-		int count = 0;
-		for( int n = 0; n < tileMap.length; n++ )
-		{
-			int cell = trackCellAt( x + stepX[h], y + stepY[h], z );
-			if( cell < 0 ) return -6;
-			decodeIndex( cell );
-			tile = tileMap[cell] + 128;
-			int pick = pickRoute( tile, curX, curY, curZ, h, ex, ey, false, false );
-			if( pick < 0 ) return -6;
-			count++;
-			if( flag && ( tile == 6 || tile == 44 || tile == 27 || tile == 55 || tile == 10 || tile == 48 || tile == 31 || tile == 59 ) ) count++;
-			if( cell == start[0] ) return count;
-			end = routeEnd( tile, pick );
-			ex = curX * 48 + routeWorld( tile, end, false );
-			ey = curY * 48 + routeWorld( tile, end, true );
-			x = curX;
-			y = curY;
-			z = curZ;
-			h = pick >> 3 & 3;
-		}
-		return -6;
 	}
 
 	/**
