@@ -8031,8 +8031,8 @@ public class GameView extends GameCanvas implements Runnable
 
     public static final InputStream openResource(int index) {
         try {
-            // Finds the class by the name "a", so renaming the class breaks every resource load.
-            // Any failure gives null.
+            // Finds the class by the name "GameView", so renaming the class breaks every resource
+            // load. Any failure gives null.
             return Class.forName("GameView").getResourceAsStream("/" + directionNames[index]);
         } catch (Exception e) {
             return null;
