@@ -8185,10 +8185,10 @@ public class GameView extends GameCanvas implements Runnable
         if (hasWrapX) {
             // Same split along x for full-width row strips.
             if (collisionX == 0) {
-                drawLayer(backGraphics, shakeStep, holdFrames, 0, targetX, scrollX, scrollY);
+                drawLayer(backGraphics, shakeStep, holdFrames, 0, targetX, GameView.scrollX, GameView.scrollY);
             } else {
-                drawLayer(backGraphics, scrollX, holdFrames, 0, targetX, width - scrollX, scrollY);
-                drawLayer(backGraphics, 0, holdFrames, width - scrollX, targetX, scrollX, scrollY);
+                drawLayer(backGraphics, scrollX, holdFrames, 0, targetX, width - scrollX, GameView.scrollY);
+                drawLayer(backGraphics, 0, holdFrames, width - scrollX, targetX, scrollX, GameView.scrollY);
             }
         }
         if (hasWrapY) {
@@ -8447,16 +8447,16 @@ public class GameView extends GameCanvas implements Runnable
                 if (scrollY + dy >= height) {
                     shakeStep = 0;
                     holdFrames = scrollY;
-                    scrollX = width;
-                    scrollY = height - scrollY;
+                    GameView.scrollX = width;
+                    GameView.scrollY = height - scrollY;
                     targetX = height - dy;
                     hasWrapX = true;
                     if (scrollY + dy > height) {
                         targetY = 0;
                         moveStep = 0;
                         moveTimer = width;
-                        selectedItem = dy - scrollY;
-                        itemCount = targetX + scrollY;
+                        selectedItem = dy - GameView.scrollY;
+                        itemCount = targetX + GameView.scrollY;
                         hasWrapY = true;
                         collisionY = selectedItem;
                         return;
@@ -8466,8 +8466,8 @@ public class GameView extends GameCanvas implements Runnable
                 }
                 shakeStep = 0;
                 holdFrames = scrollY;
-                scrollX = width;
-                scrollY = dy;
+                GameView.scrollX = width;
+                GameView.scrollY = dy;
                 hasWrapX = true;
                 targetX = height - dy;
                 collisionY = scrollY + dy;
@@ -8484,8 +8484,8 @@ public class GameView extends GameCanvas implements Runnable
                     if (scrollY != 0) {
                         shakeStep = 0;
                         holdFrames = 0;
-                        scrollX = width;
-                        scrollY = scrollY;
+                        GameView.scrollX = width;
+                        GameView.scrollY = scrollY;
                         targetX = selectedItem;
                         hasWrapX = true;
                     }
@@ -8494,8 +8494,8 @@ public class GameView extends GameCanvas implements Runnable
                 }
                 shakeStep = 0;
                 holdFrames = scrollY + dy;
-                scrollX = width;
-                scrollY = distY;
+                GameView.scrollX = width;
+                GameView.scrollY = distY;
                 hasWrapX = true;
                 targetX = 0;
                 collisionY = holdFrames;

@@ -86,14 +86,18 @@ public class PauseTest {
 		phone.waitFor("the main menu", 5000, () -> phone.state() == 1);
 	}
 
-	/** Hides the game and shows it again, as the phone does when another app takes the screen. */
-	private void hideAndShow() throws Exception {
+	/** Hides the game, as the phone does when another app takes the screen; returns the canvas. */
+	static Object hide(Phone phone) throws Exception {
 		java.lang.reflect.Field screen = phone.cls("M").getDeclaredField("screen");
 		screen.setAccessible(true);
 		Object view = screen.get(phone.get("controller"));
 		phone.cls("GameView").getMethod("hideNotify").invoke(view);
 		phone.waitFor("the system pause", 2000, () -> phone.state() == 19);
-		phone.cls("GameView").getMethod("showNotify").invoke(view);
+		return view;
+	}
+
+	private void hideAndShow() throws Exception {
+		phone.cls("GameView").getMethod("showNotify").invoke(hide(phone));
 	}
 
 	@Test

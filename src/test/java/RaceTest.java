@@ -93,6 +93,25 @@ public class RaceTest {
 		assertEquals("track 0's best lap", 500, (save[395] & 255) << 24 | (save[396] & 255) << 16 | (save[397] & 255) << 8 | save[398] & 255);
 	}
 
+	/** scrollBuffer, in the system pause where nothing else draws: down three rows, then up. */
+	@Test
+	public void aScrolledRowStripSpansTheBufferAndTheOriginMovesByTheRows() throws Exception {
+		phone = PauseTest.toRace();
+		PauseTest.hide(phone);
+		Class<?> view = phone.cls("GameView");
+		view.getMethod("resetBuffer").invoke(null);
+		java.lang.reflect.Method scroll = view.getDeclaredMethod("scrollBuffer", int.class, int.class);
+		scroll.setAccessible(true);
+		Object buffer = phone.get("backBuffer3");
+		int width = (Integer) buffer.getClass().getMethod("getWidth").invoke(buffer);
+		for (int[] step : new int[][] { { 3, 3 }, { -3, 0 } }) {
+			scroll.invoke(null, 0, step[0]);
+			assertEquals("the buffer origin", step[1], phone.get("collisionY"));
+			assertEquals("the row strip's width", width, phone.get("scrollX"));
+			assertEquals("the row strip's height", 3, phone.get("scrollY"));
+		}
+	}
+
 	@Test
 	public void holdingFireDrivesRoundTheTrackUsingFuelUntilTheFinish() throws Exception {
 		phone = PauseTest.toRace();
