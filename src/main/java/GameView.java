@@ -1734,7 +1734,8 @@ public class GameView extends GameCanvas implements Runnable
         int blocksY = mapHeight >> 3;
       int blocksX = mapWidth >> 3;
       int blocksZ = mapDepth >> 2;
-      int out = offset + 2;
+      // The new chunk goes at the list end that the scan above stopped on.
+      int out = position + 2;
       buffer[out++] = (byte)(chunkId - 128);
       buffer[out++] = (byte)(blocksY << 4 | blocksX);
       buffer[out++] = (byte)(mapDepth << 1);
@@ -1834,9 +1835,11 @@ public class GameView extends GameCanvas implements Runnable
          blockRowStart += blockRowStep;
       }
 
+      // The returned length spans the list from offset; the stored one, like the readers', leaves
+      // out the chunk's two length bytes.
       int length = out - offset;
-      buffer[offset] = (byte)(length >> 8);
-      buffer[offset + 1] = (byte)(length & 255);
+      buffer[position] = (byte)((out - position - 2) >> 8);
+      buffer[position + 1] = (byte)(out - position - 2 & 255);
       // Two zero bytes after the chunk end the list, so buffer needs two bytes beyond the returned
       // length.
       buffer[out] = 0;

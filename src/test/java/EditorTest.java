@@ -163,6 +163,8 @@ public class EditorTest {
 		assertTrue((Boolean) call("loadChunk", 0, record, 0));
 		assertTrue(length > 0);
 		assertArrayEquals("a map read back from its record is the same map", before, map());
+		assertEquals("a second chunk goes after the first", 2 * length, (int) (Integer) call("encodeChunk", 1, record, 0));
+		assertTrue("and is found past it", (Boolean) call("loadChunk", 1, record, 0));
 
 		int[] start = (int[]) call("findTargets");
 		call("decodeIndex", start[0]);
