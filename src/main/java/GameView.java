@@ -7418,8 +7418,8 @@ public class GameView extends GameCanvas implements Runnable
         int h = transformState[5];
         int transform = transformState[8];
 
-        int tmpLeft = 0 ;
-        int tmpTop = 0 ;
+        int tmpLeft = -minMax[2] ;
+        int tmpTop = -minMax[3] ;
         int offsetHD = 0;
         int p = 3;
         int max = (k.length - 3) / 3;
@@ -7485,7 +7485,7 @@ public class GameView extends GameCanvas implements Runnable
             // the overshoot. With width 20 and centerX 10 (left edge -10), a part starting at -14
             // gives width 24 and centerX 14.
             int partLeft = transformState[0] - transformState[6];
-            int left = tmpLeft - minMax[2];
+            int left = tmpLeft;
             int dy = left - partLeft;
             if (dy > 0) {
                 tmpLeft = partLeft;
@@ -7494,7 +7494,7 @@ public class GameView extends GameCanvas implements Runnable
             }
 
             int partTop = transformState[1] - transformState[7];
-            int top = tmpTop - minMax[3];
+            int top = tmpTop;
             dy = top - partTop;
             if (dy > 0) {
                 tmpTop = partTop;
