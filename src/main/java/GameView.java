@@ -586,13 +586,16 @@ public class GameView extends GameCanvas implements Runnable
 			return;
 		}
 		// Only counts as newly pressed if not already held, so key auto-repeat does not trigger
-		// again.
-		if ( ( cameraX2 & code ) == 0 )
+		// again. The lock keeps latchInput from clearing a bit set between its copy and its clear.
+		synchronized ( GameView.class )
 		{
-			cameraY2 |= code;//newly pressed
+			if ( ( cameraX2 & code ) == 0 )
+			{
+				cameraY2 |= code;//newly pressed
+			}
+			cameraZ |= code;//pressed since the last latch
+			cameraX2 |= code;//held
 		}
-		cameraZ |= code;//pressed since the last latch
-		cameraX2 |= code;//held
 		currentLevel = code;//last key
 	}
 
@@ -604,11 +607,14 @@ public class GameView extends GameCanvas implements Runnable
 			return;
 		}
 		// Only the held bit is cleared; the pressed-since-latch bit survives until the next latch.
-		cameraX2 &= ~code;
+		synchronized ( GameView.class )
+		{
+			cameraX2 &= ~code;
+		}
 	}
 
 	// snapshot of the key state for the current frame
-	private static void latchInput()
+	private static synchronized void latchInput()
 	{
 		// A key pressed and released between two frames still reads as held for one frame, because
 		// the pressed-since-latch bits are copied, not the live held bits.
