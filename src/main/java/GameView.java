@@ -6614,8 +6614,6 @@ public class GameView extends GameCanvas implements Runnable
 
 		for(int n = 0; n < max; n++)
 		{
-			pts[0] = x0;
-			pts[1] = y0;
 			if((i += b) >= a)
 			{
 				i -= a;
@@ -6627,6 +6625,8 @@ public class GameView extends GameCanvas implements Runnable
 				x0 += stepX;
 				y0 += stepY;
 			}
+			pts[0] = x0;
+			pts[1] = y0;
 		}
 	}
 
