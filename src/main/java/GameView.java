@@ -1471,10 +1471,10 @@ public class GameView extends GameCanvas implements Runnable
 		curZ = worldZ / 12;
 
 		// corrección para valores negativos que deberían redondear hacia abajo
-		if (worldX < 0) {
+		if (worldX < 0 && worldX % 12 != 0) {
 			curX--;
 		}
-		if (worldY < 0) {
+		if (worldY < 0 && worldY % 12 != 0) {
 			curY--;
 		}
 	}
