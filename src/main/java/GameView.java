@@ -7993,6 +7993,7 @@ public class GameView extends GameCanvas implements Runnable
 			while (ch>= 0) {
 				o.write(ch); ch= in.read();
 			}
+			in.close();
 			b= o.toByteArray();
 		}
 		catch (Exception ex) { }
