@@ -1844,8 +1844,9 @@ public class GameView extends GameCanvas implements Runnable
       // The returned length spans the list from offset; the stored one, like the readers', leaves
       // out the chunk's two length bytes.
       int length = out - offset;
-      buffer[position] = (byte)((out - position - 2) >> 8);
-      buffer[position + 1] = (byte)(out - position - 2 & 255);
+      chunkLength = out - position - 2;
+      buffer[position] = (byte)(chunkLength >> 8);
+      buffer[position + 1] = (byte)(chunkLength & 255);
       // Two zero bytes after the chunk end the list, so buffer needs two bytes beyond the returned
       // length.
       buffer[out] = 0;
