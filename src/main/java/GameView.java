@@ -50,13 +50,13 @@ public class GameView extends GameCanvas implements Runnable
 	public static final int PACKINFO_HD_POINTER = 0x0200;
 	public static final int PACKINFO_MANIPULATION = 0x8000;
 	public static Font font = null;
-	private static Vector logLines = new Vector( 1, 1 );
-	private static int cameraX;
-	private static int cameraY;
-	private static int cameraX2;
-	private static int cameraY2;
-	private static int cameraZ;
-	public static int currentLevel;
+	private static Vector visibilityEvents = new Vector( 1, 1 );
+	private static int heldKeys;
+	private static int triggeredKeys;
+	private static int downKeys;
+	private static int newKeys;
+	private static int pressedKeys;
+	public static int lastKey;
 	public static final int[] orientationCodes =
 	{
 		0, 90, 0x6000, 90 | 0x6000, 0x2000, 90 | 0x4000, 0x4000, 90 | 0x2000
@@ -401,7 +401,7 @@ public class GameView extends GameCanvas implements Runnable
 	{
 		// Visibility changes are only queued here (1 = hidden, 2 = shown). run() applies them on
 		// the game thread, so pausing never happens in the middle of a frame.
-		logLines.addElement( new Integer( 1 ) );
+		visibilityEvents.addElement( new Integer( 1 ) );
 	}
 
 	private void handleHide()
@@ -411,7 +411,7 @@ public class GameView extends GameCanvas implements Runnable
 
 	public final synchronized void showNotify()
 	{
-		logLines.addElement( new Integer( 2 ) );
+		visibilityEvents.addElement( new Integer( 2 ) );
 	}
 
 	private void handleShow()
@@ -430,15 +430,15 @@ public class GameView extends GameCanvas implements Runnable
 		{
 			// Drain every queued event before drawing, oldest first, so a quick hide then show
 			// ends in the shown state.
-			while ( logLines.size() > 0 )
+			while ( visibilityEvents.size() > 0 )
 			{
-				final int messageType = ( ( Integer )logLines.elementAt( 0 ) ).intValue();
-				logLines.removeElementAt( 0 );
-				if ( messageType == 1 )
+				final int event = ( ( Integer )visibilityEvents.elementAt( 0 ) ).intValue();
+				visibilityEvents.removeElementAt( 0 );
+				if ( event == 1 )
 				{
 					handleHide();
 				}
-				else if ( messageType == 2 )
+				else if ( event == 2 )
 				{
 					handleShow();
 				}
@@ -475,7 +475,7 @@ public class GameView extends GameCanvas implements Runnable
 		controller.exitApp();
 	}
 
-	private static void updateInput()
+	private static void stepFrame()
 	{
 		latchInput();
 		updateGame();
@@ -492,7 +492,7 @@ public class GameView extends GameCanvas implements Runnable
 		}
 		// Input is latched and the game stepped before anything is drawn, so each frame shows the
 		// state after this pass's keys.
-		updateInput();
+		stepFrame();
 		screenGraphics = getGraphics();
 		// All drawing is clipped to a fixed 176x205 area, whatever the real canvas size.
 		screenGraphics.setClip( 0, 0, 176, 205 );
@@ -502,7 +502,7 @@ public class GameView extends GameCanvas implements Runnable
 		screenGraphics = null;
 	}
 
-	public static final void stop2()
+	public static final void shutdown()
 	{
 		closeSaveStore();
 		releaseAllSounds();
@@ -589,14 +589,14 @@ public class GameView extends GameCanvas implements Runnable
 		// again. The lock keeps latchInput from clearing a bit set between its copy and its clear.
 		synchronized ( GameView.class )
 		{
-			if ( ( cameraX2 & code ) == 0 )
+			if ( ( downKeys & code ) == 0 )
 			{
-				cameraY2 |= code;//newly pressed
+				newKeys |= code;//newly pressed
 			}
-			cameraZ |= code;//pressed since the last latch
-			cameraX2 |= code;//held
+			pressedKeys |= code;//pressed since the last latch
+			downKeys |= code;//held
 		}
-		currentLevel = code;//last key
+		lastKey = code;//last key
 	}
 
 	public void keyReleased( int key )
@@ -609,7 +609,7 @@ public class GameView extends GameCanvas implements Runnable
 		// Only the held bit is cleared; the pressed-since-latch bit survives until the next latch.
 		synchronized ( GameView.class )
 		{
-			cameraX2 &= ~code;
+			downKeys &= ~code;
 		}
 	}
 
@@ -618,16 +618,16 @@ public class GameView extends GameCanvas implements Runnable
 	{
 		// A key pressed and released between two frames still reads as held for one frame, because
 		// the pressed-since-latch bits are copied, not the live held bits.
-		cameraX = cameraZ;
-		cameraY = cameraY2;
-		cameraY2 = 0;
+		heldKeys = pressedKeys;
+		triggeredKeys = newKeys;
+		newKeys = 0;
 		// Keep only keys still down, so released keys drop out on the next frame.
-		cameraZ &= cameraX2;
+		pressedKeys &= downKeys;
 	}
 
 	public static boolean isKeyHeld( int key )
 	{
-		if ( ( cameraX & key ) != 0 )
+		if ( ( heldKeys & key ) != 0 )
 		{
 			return true;
 		}
@@ -638,7 +638,7 @@ public class GameView extends GameCanvas implements Runnable
 	{
 		// Exact match against the last key's single bit, so a mask with several bits never
 		// matches.
-		if ( currentLevel == key )
+		if ( lastKey == key )
 		{
 			return true;
 		}
@@ -647,7 +647,7 @@ public class GameView extends GameCanvas implements Runnable
 
 	public static boolean isKeyTriggered( int key )
 	{
-		if ( ( cameraY & key ) != 0 )
+		if ( ( triggeredKeys & key ) != 0 )
 		{
 			return true;
 		}
@@ -656,7 +656,7 @@ public class GameView extends GameCanvas implements Runnable
 
 	public static boolean anyKeyTriggered()
 	{
-		if ( cameraY != 0 )
+		if ( triggeredKeys != 0 )
 		{
 			return true;
 		}
@@ -669,13 +669,13 @@ public class GameView extends GameCanvas implements Runnable
 	 */
 	public static int getFirstTriggeredKey()
 	{
-		if ( cameraY == 0 )
+		if ( triggeredKeys == 0 )
 		{
 			return 0;
 		}
 		for ( int i = 1, j = 0; j < 31; i <<= 1, j++ )
 		{
-			if ( ( cameraY & i ) != 0 )
+			if ( ( triggeredKeys & i ) != 0 )
 			{
 				return i;
 			}
@@ -4593,12 +4593,12 @@ public class GameView extends GameCanvas implements Runnable
         else if(isKeyPressed(32768) && editorActive) {
             pieceX[0] = 10000;
             pieceKind[0] = (byte)maxLevel;
-            currentLevel = 0;
+            lastKey = 0;
         }
         else if(isKeyPressed(65536) && editorActive) {
             pieceX[0] = 0;
             pieceKind[0] = (byte)maxLevel;
-            currentLevel = 0;
+            lastKey = 0;
         }
         else if(anyKeyTriggered() && !isKeyTriggered(16)) {
             if((carCount & 2) > 0  && carX[0] != 4) {

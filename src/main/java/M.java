@@ -26,7 +26,7 @@ public class M extends MIDlet {
 	}
 
 	public final void destroyApp( boolean unconditional ) {
-		GameView.stop2();
+		GameView.shutdown();
 	}
 
 	/**

@@ -53,7 +53,7 @@ public class MenuTest {
 		phone.keyDown(Phone.DOWN);
 		phone.waitFor("the page to scroll", 2000, () -> row() > 0);
 		phone.keyUp(Phone.DOWN);
-		phone.waitFor("the key to be let go", 2000, () -> ((Number) phone.get("cameraX")).intValue() == 0);
+		phone.waitFor("the key to be let go", 2000, () -> ((Number) phone.get("heldKeys")).intValue() == 0);
 		phone.press(Phone.RSK);
 		phone.waitFor("the menu", 2000, () -> phone.state() == 1);
 		assertEquals(5, row());
