@@ -22,8 +22,8 @@ public class GameView extends GameCanvas implements Runnable
 	public static final int INVISIBLE_CELL = -1;
 	public static byte cellSize;
 	public static final int[] barColors = { 0xFFFFFF, 0xFF0000, 0xFF0000 };
-	public static final String[] menuLabels = { "cocheF1", "pack", "editor", "f" };
-	public static final byte[] barStyles = { 7, 0, 0, 2 };
+	public static final String[] packNames = { "cocheF1", "pack", "editor", "f" };
+	public static final byte[] packPaletteCounts = { 7, 0, 0, 2 };
 	public static final String[] imageNames = { "logolq", "portada", "logocom", "portada", "tec", "fondo" };
 	public static M controller;
 	private static Thread gameThread;
@@ -34,7 +34,7 @@ public class GameView extends GameCanvas implements Runnable
 	private static long startTime = 0L;
 	private static Random random;
 	public static Graphics screenGraphics;
-	private static Graphics offscreenGraphics;
+	private static Graphics savedGraphics;
 	private static boolean graphicsSwapped = false;
 	private static byte phase = 0;
 	public static byte[] levelData;
@@ -61,15 +61,15 @@ public class GameView extends GameCanvas implements Runnable
 	{
 		0, 90, 0x6000, 90 | 0x6000, 0x2000, 90 | 0x4000, 0x4000, 90 | 0x2000
 	};
-	public static final int[] bitOrder = { 0, 5, 3, 6, 2, 7, 1, 4 };
+	public static final int[] regionTransforms = { 0, 5, 3, 6, 2, 7, 1, 4 };
 	private static int[] transformState = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-	private static Image backBuffer2;
-	public static PackInfo[] animations;
+	private static Image partImage;
+	public static PackInfo[] packs;
 	public static byte currentPackIndex = -1;
 	public static final int FLIP_H = 8192;
 	public static final int FLIP_V = 16384;
 	public static final int FLIP_HV = 24576;
-	public static final String[] levelNames =
+	public static final String[] carImageFiles =
 	{
 		"/cocheF12.png", "/cocheF13.png", "/cocheF14.png", "/cocheF15.png", "/cocheF16.png", "/cocheF17.png", "/cocheF18.png"
 	};
@@ -360,7 +360,7 @@ public class GameView extends GameCanvas implements Runnable
 	public static boolean levelSaved = false;
 	private static int editorTile;
 	private static byte[] editorData;
-	public static final int[] editorTools = { 4, 6, 16, 18 };
+	public static final int[] packImageIds = { 4, 6, 16, 18 };
 
 	static
 	{
@@ -384,7 +384,7 @@ public class GameView extends GameCanvas implements Runnable
 		random = new Random( System.currentTimeMillis() );
 		// Animation entries must exist before the thread starts, because drawing indexes them by
 		// currentPackIndex.
-		initAnimations();
+		initPacks();
 		initSoundState();
 		initGame();
 		frameStartTime = System.currentTimeMillis();
@@ -684,21 +684,21 @@ public class GameView extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Draws the region loaded by loadSprite() and then drops it, so loadSprite() must come first.
+	 * Draws the region loaded by selectPartImage() and then drops it, so selectPartImage() must come first.
 	 * State slots: 0,1 destination point, 2,3 source origin, 4,5 source size, 6,7 offset of the
 	 * anchor inside the region, 8 drawRegion transform. Anchor 20 is TOP|LEFT.
 	 */
-	private static final void drawSprite()
+	private static final void drawRegion()
 	{
-		screenGraphics.drawRegion( backBuffer2, transformState[ 2 ], transformState[ 3 ], transformState[ 4 ], transformState[ 5 ], transformState[ 8 ], transformState[ 0 ] - transformState[ 6 ], transformState[ 1 ] - transformState[ 7 ], 20 );
-		backBuffer2 = null;
+		screenGraphics.drawRegion( partImage, transformState[ 2 ], transformState[ 3 ], transformState[ 4 ], transformState[ 5 ], transformState[ 8 ], transformState[ 0 ] - transformState[ 6 ], transformState[ 1 ] - transformState[ 7 ], 20 );
+		partImage = null;
 	}
 
-	private static final void loadSprite()
+	private static final void selectPartImage()
 	{
 		// currentPackIndex starts at -1 and must be set to a pack before this runs.
-		final PackInfo e = animations[ currentPackIndex ];
-		backBuffer2 = animations[ currentPackIndex ].images[ e.selectedFrame ];
+		final PackInfo pack = packs[ currentPackIndex ];
+		partImage = packs[ currentPackIndex ].images[ pack.selectedFrame ];
 	}
 
 	/**
@@ -709,9 +709,9 @@ public class GameView extends GameCanvas implements Runnable
 	 */
 	private static final void applyTileTransform( final int type )
 	{
-		int mask = 0;
-		final int TILE_MASK = orientationCodes[ type ];
-		if( ( TILE_MASK & 0x1FF ) == 90 )
+		int swapped = 0;
+		final int code = orientationCodes[ type ];
+		if( ( code & 0x1FF ) == 90 )
 		{
 			int aux = transformState[ 6 ];
 			transformState[ 6 ] = transformState[ 5 ] - transformState[ 7 ];
@@ -719,19 +719,19 @@ public class GameView extends GameCanvas implements Runnable
 			aux = transformState[ 4 ];
 			transformState[ 4 ] = transformState[ 5 ];
 			transformState[ 5 ] = aux;
-			mask = 1;
+			swapped = 1;
 		}
 		// Vertical flip mirrors the offset inside the rotated height, because slots 4 and 5 are
 		// still swapped here.
-		if( ( TILE_MASK & 0x4000 ) == 0x4000 )
+		if( ( code & 0x4000 ) == 0x4000 )
 		{
 			transformState[ 7 ] = transformState[ 5 ] - transformState[ 7 ];
 		}
-		if( ( TILE_MASK & 0x2000 ) == 0x2000 )
+		if( ( code & 0x2000 ) == 0x2000 )
 		{
 			transformState[ 6 ] = transformState[ 4 ] - transformState[ 6 ];
 		}
-		if ( mask != 0 )
+		if ( swapped != 0 )
 		{
 			int aux = transformState[ 4 ];
 			transformState[ 4 ] = transformState[ 5 ];
@@ -750,8 +750,8 @@ public class GameView extends GameCanvas implements Runnable
 		if( tilePart > 90 )
 		{
 			// rotations past 90 become a mirrored rotation
-			final int TILE_MASK = code ^ 0x4000;
-			int bits = ( TILE_MASK ^ 0x2000 ) & 0x6000;
+			final int flipped = code ^ 0x4000;
+			int bits = ( flipped ^ 0x2000 ) & 0x6000;
 			tilePart -= 180;
 			code = bits | tilePart;
 		}
@@ -772,7 +772,7 @@ public class GameView extends GameCanvas implements Runnable
 	{
 		if ( !graphicsSwapped )
 		{
-			offscreenGraphics = screenGraphics;
+			savedGraphics = screenGraphics;
 			graphicsSwapped = true;
 		}
 		screenGraphics = g;
@@ -782,18 +782,18 @@ public class GameView extends GameCanvas implements Runnable
 	{
 		if ( graphicsSwapped )
 		{
-			screenGraphics = offscreenGraphics;
+			screenGraphics = savedGraphics;
 			graphicsSwapped = false;
 		}
 	}
 
-	private void initAnimations()
+	private void initPacks()
 	{
-		// One entry per menuLabels item, in the same order.
-		animations = new PackInfo[ menuLabels.length ];
-		for ( int i = 0; i < menuLabels.length; i++ )
+		// One entry per packNames item, in the same order.
+		packs = new PackInfo[ packNames.length ];
+		for ( int i = 0; i < packNames.length; i++ )
 		{
-			animations[ i ] = new PackInfo();
+			packs[ i ] = new PackInfo();
 		}
 	}
 
@@ -1018,7 +1018,7 @@ public class GameView extends GameCanvas implements Runnable
 								// The frame pack is switched only when the orientation changes
 								// between consecutive tiles.
 								if (lastOrientation != pieceDirs[type]) {
-									setPackFrame(lastOrientation = pieceDirs[type], (byte) 0);
+									selectPack(lastOrientation = pieceDirs[type], (byte) 0);
 								}
 
 								computeSpriteBounds(drawParams, drawBounds);
@@ -1056,7 +1056,7 @@ public class GameView extends GameCanvas implements Runnable
 								drawParams[2] = flip2;
 								drawParams[3] = -1;
 								if (lastOrientation != pieceDirs[type]) {
-									setPackFrame(lastOrientation = pieceDirs[type], (byte) 0);
+									selectPack(lastOrientation = pieceDirs[type], (byte) 0);
 								}
 								computeSpriteBounds(drawParams, drawBounds);
 								int left, top;
@@ -1175,7 +1175,7 @@ public class GameView extends GameCanvas implements Runnable
 									drawParams[2] = fopt;
 									drawParams[3] = -1;
 									if (lastOrientation != pieceDirs[type]) {
-										setPackFrame(lastOrientation = pieceDirs[type], (byte) 0);
+										selectPack(lastOrientation = pieceDirs[type], (byte) 0);
 									}
 
 									computeSpriteBounds(drawParams, drawBounds);
@@ -1223,7 +1223,7 @@ public class GameView extends GameCanvas implements Runnable
 								drawParams[2] = fopt2;
 								drawParams[3] = -1;
 								if (lastOrientation != pieceDirs[type]) {
-									setPackFrame(lastOrientation = pieceDirs[type], (byte) 0);
+									selectPack(lastOrientation = pieceDirs[type], (byte) 0);
 								}
 								computeSpriteBounds(drawParams, drawBounds);
 								int left = (spriteX - drawBounds[2]), top = (spriteY - drawBounds[3]);
@@ -1369,7 +1369,7 @@ public class GameView extends GameCanvas implements Runnable
 
 				short sprite = slotStartX[slot];
 
-				setPackFrame(pieceFlags[sprite], directions[sprite]);
+				selectPack(pieceFlags[sprite], directions[sprite]);
 
 				int px = slotStartY[slot] + pieceOffsetX[sprite] + offsetX;
 				int py = slotStartZ[slot] + levelData3[sprite] + offsetY - cellScores[sprite];
@@ -2393,7 +2393,7 @@ public class GameView extends GameCanvas implements Runnable
         // drawn only when it is 0.
         introState = textFits(cellSize, menuSelection + cellSize - 3, 160 - (cellSize << 1),
             205 - menuHeight - cellSize * 2 - menuSelection, firstText, lastText - 1, transitionTimer) ? 1 : 0;
-        setPackFrame((byte) 2, (byte) 0);
+        selectPack((byte) 2, (byte) 0);
         drawParams[0] = 4;
         drawParams[1] = 0;
         drawParams[2] = 0;
@@ -2458,7 +2458,7 @@ public class GameView extends GameCanvas implements Runnable
     if (gameState == 4 && carCount != 0) {
       drawParams[1] = 0;
       drawParams[2] = 0;
-      setPackFrame((byte) 1, (byte) 0);
+      selectPack((byte) 1, (byte) 0);
       // Bit 0 of carCount selects sprite 25. For the centre sprite, bit 1 (sprite 24) wins over bit
       // 2 (sprite 26).
       drawParams[0] = ((carCount & 0x1) > 0) ? 25 : -1;
@@ -2725,7 +2725,7 @@ public class GameView extends GameCanvas implements Runnable
       case 5:
         if (backgroundImage == null)
           showIntroImage(5);
-        loadPack2((byte) 2);
+        loadPack((byte) 2);
         if (gameState == 1) {
           if (transitionTimer == 1) {
             transitionTimer = 0;
@@ -2740,14 +2740,14 @@ public class GameView extends GameCanvas implements Runnable
       case 16:
         textLines = 4;
         showIntroImage(5);
-        loadPack2((byte) 2);
+        loadPack((byte) 2);
         transitionTimer = 1;
         focusRow[0] = -1;
         if (gameState == 11 || gameState == 18 || gameState == 20)
           transitionTimer = transitionStep;
         editorX = 0;
         editorY = 1;
-        setPackFrame((byte) 2, (byte) 0);
+        selectPack((byte) 2, (byte) 0);
         // Screen 16 does its extra loading, then carries on as screen 1 and is recorded as 1.
         screenId = 1;
         playSound(0);
@@ -2794,13 +2794,13 @@ public class GameView extends GameCanvas implements Runnable
         if (gameState != 1)
           showIntroImage(5);
         if (gameState == 6)
-          loadPack2((byte) 2);
+          loadPack((byte) 2);
         draw = true;
         break;
       case 10:
         showIntroImage(5);
         drawParams[0] = 0;
-        loadPack2((byte) 2);
+        loadPack((byte) 2);
         introState = 0;
         transitionTimer = 0;
         break;
@@ -2833,7 +2833,7 @@ public class GameView extends GameCanvas implements Runnable
       case 18:
         showIntroImage(5);
         if (gameState == 1)
-          loadPack2((byte) 2);
+          loadPack((byte) 2);
         transitionStep = transitionTimer;
         transitionTimer = 0;
         introState = 1;
@@ -2868,7 +2868,7 @@ public class GameView extends GameCanvas implements Runnable
       return;
     }
     if (animStep >= 56 && animStep < 70) {
-      loadPack2((byte) 1);
+      loadPack((byte) 1);
       animStep = 70;
       return;
     }
@@ -2886,9 +2886,9 @@ public class GameView extends GameCanvas implements Runnable
       return;
     }
     if (animStep >= 85 && animStep < 95) {
-      loadPack2((byte) 0);
+      loadPack((byte) 0);
       for (int i = 0; i < slotCount; i++)
-        loadImageFromPath(i, 0);
+        loadCarImage(i, 0);
       animStep = 95;
       return;
     }
@@ -3395,7 +3395,7 @@ public class GameView extends GameCanvas implements Runnable
         drawScreenFrame((byte) screen);
         byte lastLevel = (byte) (transitionTimer == 0 ? 10 + countRows() - 1 : 19);
         byte visibleRows = (byte) ((205 - menuY - menuHeight) / (cellSize + 2));
-        setPackFrame((byte) 2, (byte) 0);
+        selectPack((byte) 2, (byte) 0);
         drawParams[0] = 4;
         drawParams[1] = 0;
         drawParams[2] = 0;
@@ -3645,7 +3645,7 @@ public class GameView extends GameCanvas implements Runnable
             lastIndex = maxLevel - 1;
         }
         drawScreenFrame((byte) screen);
-        setPackFrame((byte) 2, (byte) 0);
+        selectPack((byte) 2, (byte) 0);
         drawParams[0] = 4;
         drawParams[1] = 0;
         drawParams[2] = 0;
@@ -3664,7 +3664,7 @@ public class GameView extends GameCanvas implements Runnable
             drawSprite(156, menuSelection + (rowsPerPage - 1) * (cellSize + 2), drawParams);
         }
         if (menu < 4) {
-            setPackFrame((byte) 2, (byte) 0);
+            selectPack((byte) 2, (byte) 0);
             drawParams[0] = menu <= 1 ? 6 : 0;
             drawParams[1] = 0;
             drawParams[2] = 0;
@@ -3850,7 +3850,7 @@ public class GameView extends GameCanvas implements Runnable
             animStep = (byte) (5 + (fadeIn ? 0 : 50));
         } else if (XValue >= 5 && XValue < 15) {
             // Pack 2 loads during the 5..14 stage of either half.
-            loadPack2((byte) 2);
+            loadPack((byte) 2);
             animStep = (byte) (15 + (fadeIn ? 0 : 50));
         } else if (XValue >= 15 && XValue < 25) {
             animStep = (byte) (25 + (fadeIn ? 0 : 50));
@@ -3998,7 +3998,7 @@ public class GameView extends GameCanvas implements Runnable
         // length of 46 and y = 60 + 49 = 109.
         int packY = menuWidth + (205 - menuWidth - packLength >> 1);
 
-        setPackFrame((byte) 2, (byte) 0);
+        selectPack((byte) 2, (byte) 0);
         drawParams[0] = 4;
         drawParams[1] = 0;
         drawParams[2] = 0;
@@ -4022,7 +4022,7 @@ public class GameView extends GameCanvas implements Runnable
         } else {
             drawSprite(80, packY + packLength + (cellSize >> 1), drawParams);
         }
-        setPackFrame((byte) 2, (byte) 0);
+        selectPack((byte) 2, (byte) 0);
 
         for (int i = first; i <= last; i++) {
             // Empty rows (-1) take no vertical space.
@@ -5012,8 +5012,8 @@ public class GameView extends GameCanvas implements Runnable
     }
 
     private static final void initGame(boolean hasShare) {
-        loadPack2((byte) 1);
-        loadPack2((byte) 2);
+        loadPack((byte) 1);
+        loadPack((byte) 2);
         // Only the two packs are loaded in this case. Editor state and buffers are not set up.
         if(hasShare) {
             setState((byte) 0, (byte) -1);
@@ -5159,7 +5159,7 @@ public class GameView extends GameCanvas implements Runnable
         paintMap(screenGraphics2);
         drawCursor();
 
-        setPackFrame((byte) 2, (byte) 0);
+        selectPack((byte) 2, (byte) 0);
 
         drawParams[0] = 3;
         drawParams[1] = 0;
@@ -5698,7 +5698,7 @@ public class GameView extends GameCanvas implements Runnable
         drawParams[0] = pieceTypes[tile];
         drawParams[1] = 0;
         drawParams[2] = transform;
-        setPackFrame((byte) 1, (byte) 0);
+        selectPack((byte) 1, (byte) 0);
         drawSprite(x, y, drawParams);
     }
 
@@ -6950,11 +6950,11 @@ public class GameView extends GameCanvas implements Runnable
 		}
 	}
 
-    public static final void loadPack2(byte index) {
+    public static final void loadPack(byte index) {
 
-		PackInfo pack = animations[index];
+		PackInfo pack = packs[index];
 
-		log("[loadPack( " + index + " )] -> Cargando pack: " + menuLabels[index]);
+		log("[loadPack( " + index + " )] -> Cargando pack: " + packNames[index]);
 
         /*
 		 * Si ya está cargado, no hacer nada
@@ -6967,9 +6967,9 @@ public class GameView extends GameCanvas implements Runnable
          * reservar espacio para las imágenes
          */
         if (pack.images == null) {
-            // Slot 0 holds the plain image, and slots 1..barStyles[index] hold recoloured
-            // variants. With barStyles {7, 0, 0, 2}, pack 0 gets 8 slots and pack 1 gets only 1.
-            pack.images = new Image[barStyles[index] + 1];
+            // Slot 0 holds the plain image, and slots 1..packPaletteCounts[index] hold recoloured
+            // variants. With packPaletteCounts {7, 0, 0, 2}, pack 0 gets 8 slots and pack 1 gets only 1.
+            pack.images = new Image[packPaletteCounts[index] + 1];
             pack.imageCount = 0;
         }
 
@@ -6981,7 +6981,7 @@ public class GameView extends GameCanvas implements Runnable
         }
 
         try {
-            InputStream resourceStream = openResource(editorTools[index] + 1);
+            InputStream resourceStream = openResource(packImageIds[index] + 1);
             DataInputStream id = new DataInputStream(resourceStream);
 
             // The header and the optional arrays must be read in exactly this order, since the
@@ -7087,7 +7087,7 @@ public class GameView extends GameCanvas implements Runnable
     public static final void unloadPack(int index) {
         // Extraer datos de la estructura
         PackInfo pack;
-        if (!(pack = animations[index]).loaded) {
+        if (!(pack = packs[index]).loaded) {
             return;
         }
 
@@ -7119,10 +7119,10 @@ public class GameView extends GameCanvas implements Runnable
         pack.loaded = false;
     }
 
-    public static final void setPackFrame(byte pi, byte pf) {
+    public static final void selectPack(byte pack, byte palette) {
         // Extraer datos de la estructura
-        PackInfo info;
-        if (!(info = animations[pi]).loaded) {
+        PackInfo packInfo;
+        if (!(packInfo = packs[pack]).loaded) {
             currentPackIndex = -1;
             return;
         }
@@ -7130,26 +7130,26 @@ public class GameView extends GameCanvas implements Runnable
         /*
          * Cargar imagen si es necesario
          */
-        if (info.images[pf] == null) {
-            loadPackImage(pf, pi);
-            if (info.images[pf] == null) {
+        if (packInfo.images[palette] == null) {
+            loadPackImage(palette, pack);
+            if (packInfo.images[palette] == null) {
                 // Any missing or undecodable variant is drawn with the base image, so the slot is
                 // never left null after this call.
-                info.images[pf] = info.images[0];
+                packInfo.images[palette] = packInfo.images[0];
             }
         }
 
         // ESTABLECER PACK ACTIVO
-        currentPackIndex = pi;
-        info.selectedFrame = pf;
+        currentPackIndex = pack;
+        packInfo.selectedFrame = palette;
 
     }
 
 
-    private static final Image createPackImage(int index, int frame) {
+    private static final Image createPackImage(int index, int palette) {
         Image img = null;
-        if (frame == 0) {
-            img = loadResourceImage(editorTools[index]);
+        if (palette == 0) {
+            img = loadResourceImage(packImageIds[index]);
             System.gc();
             return img;
         }
@@ -7158,29 +7158,29 @@ public class GameView extends GameCanvas implements Runnable
         // value at byte 1 is the patch length and the value at byte 5 is the patch position in the
         // image bytes. The source position for each palette starts at byte 9 in 4-byte steps, so
         // frame 2 reads it at byte 13.
-        frame --;
+        palette --;
 
-        byte[] img_bytes = loadResourceBytes(editorTools[index]);
-        byte[] vals = loadResource("/" + menuLabels[index] + ".pal");
+        byte[] imageBytes = loadResourceBytes(packImageIds[index]);
+        byte[] palettes = loadResource("/" + packNames[index] + ".pal");
 
-        if (frame >= vals[0]) {
-            // Returns null when the pack has fewer palettes than the requested frame; setPackFrame
+        if (palette >= palettes[0]) {
+            // Returns null when the pack has fewer palettes than the requested frame; selectPack
             // then falls back to slot 0.
             return null;
         }
 
-        int len = readInt(vals, 1);
-        int offset = readInt(vals, 5);
-        int source = readInt(vals, 9 + 4 * (frame));
+        int len = readInt(palettes, 1);
+        int offset = readInt(palettes, 5);
+        int source = readInt(palettes, 9 + 4 * (palette));
         // The palette bytes overwrite the image bytes before decoding, which yields a recoloured
         // image with the same shape.
         for (int j = 0; j < len; j++) {
-            img_bytes[offset + j] = vals[source + j];
+            imageBytes[offset + j] = palettes[source + j];
         }
 
         // Recolor bitmap
         try {
-            img = Image.createImage(img_bytes, 0, img_bytes.length);
+            img = Image.createImage(imageBytes, 0, imageBytes.length);
         } catch (Exception e) {
         }
 
@@ -7192,26 +7192,26 @@ public class GameView extends GameCanvas implements Runnable
     /**
      * Cargar, si aún no está cargada, la imagen de un frame del pack
      *
-     * @param frameIndex Índice del frame a cargar
-     * @param index Índice del pack
+     * @param palette Índice del frame a cargar
+     * @param pack Índice del pack
      */
-    public static final void loadPackImage(int frameIndex, int index) {
-        PackInfo p = animations[index];
+    public static final void loadPackImage(int palette, int pack) {
+        PackInfo p = packs[pack];
         if (p == null) {
             return;
         }
-        if (p.images[frameIndex] == null) {
-            p.images[frameIndex] = createPackImage(index, frameIndex);
+        if (p.images[palette] == null) {
+            p.images[palette] = createPackImage(pack, palette);
             p.imageCount++;
         }
         return;
     }
 
-    public static final void loadImageFromPath(int frameIndex, int index) {
+    public static final void loadCarImage(int palette, int pack) {
         try {
             // Offset by one because slot 0 holds the base image.
-            animations[index].images[frameIndex + 1] = Image.createImage(levelNames[frameIndex]);
-            animations[index].imageCount++;
+            packs[pack].images[palette + 1] = Image.createImage(carImageFiles[palette]);
+            packs[pack].imageCount++;
 
         } catch (IOException e) {
             return;
@@ -7224,63 +7224,63 @@ public class GameView extends GameCanvas implements Runnable
      *
      * @param posX Posición X de la pantalla.
      * @param posY Posición Y de la pantalla.
-     * @param size Array que especifica el sprite.
+     * @param sprite Array que especifica el sprite.
      *
      */
-    public static final void drawSprite(int posX, int posY, int size[]) {
+    public static final void drawSprite(int posX, int posY, int sprite[]) {
         if (screenGraphics == null) {
             return;
         }
 
         // Extraer datos de la struct
-        PackInfo sf = animations[currentPackIndex];
+        PackInfo pack = packs[currentPackIndex];
 
         short subframes = 1;
-        if (sf.frames != null) {
+        if (pack.frames != null) {
             // Without a frames array each frame has a single subframe, so only subframe 0 is
             // drawable.
-            subframes = sf.frames[size[0]];
+            subframes = pack.frames[sprite[0]];
         }
 
-        if (size[1] >= subframes) {
+        if (sprite[1] >= subframes) {
             return;
         }
 
-        int idx = sf.ssdPointer[size[0]] + size[1];
+        int idx = pack.ssdPointer[sprite[0]] + sprite[1];
 
         transformState[0] = posX;
         transformState[1] = posY;
 
         int transform = 0;
-        if (size.length >= 3) {
-            transform = size[2];
+        if (sprite.length >= 3) {
+            transform = sprite[2];
         }
 
         drawPart(idx, transform);
 
         // Ahora pint objetos hd:
-        if (size.length <= 3) {
+        if (sprite.length <= 3) {
             return;
         }
 
         short maxHD = 0;
-        if (sf.hdChildren != null) {
-            maxHD = sf.hdChildren[ size[0] ] ;
+        if (pack.hdChildren != null) {
+            maxHD = pack.hdChildren[ sprite[0] ] ;
         }
 
-        if (maxHD < 1 || size[3] == -1) {
+        if (maxHD < 1 || sprite[3] == -1) {
             return;
         }
 
         int p = 3;
         // Children drawn are capped both by the triples supplied and by the frame's child count.
-        int max = (size.length - 3) / 3;
+        int max = (sprite.length - 3) / 3;
         if (max > maxHD) {
             max = maxHD ;
         }
 
         max = 3 + (max * 3);
-        short hdNode = sf.hdPointer[ size[0] ];
+        short hdNode = pack.hdPointer[ sprite[0] ];
         // These values are taken after the parent part is processed, so child offsets are relative
         // to the parent's top-left corner and size.
         int sx = transformState[0] - transformState[6];
@@ -7290,40 +7290,40 @@ public class GameView extends GameCanvas implements Runnable
 
 
         for (p = 3; p < max; p += 3) {
-            if (size[p] == INVISIBLE_CELL) {
+            if (sprite[p] == INVISIBLE_CELL) {
                 break;
             }
-            if (size[p] >= maxHD) {
+            if (sprite[p] >= maxHD) {
                 continue;
             }
-            int idx2 = sf.ssdPointer[ sf.hd[ hdNode + size[p]] ] + size[p + 1] ;
+            int idx2 = pack.ssdPointer[ pack.hd[ hdNode + sprite[p]] ] + sprite[p + 1] ;
             // hd holds, from hdNode, n child part indices (n = hdChildren[frame]), then for each
             // subframe n (x, y) offset pairs. For n = 3, subframe 1 and child 2 this gives hdNode
             // + 3 + 6 + 4 = hdNode + 13.
-            int rec = hdNode + /* offsetCaracteristicaHDHijo*/ sf.hdChildren[size[0]] + (sf.hdChildren[size[0]] * size[1] * 2) + size[ p ] * 2;
+            int rec = hdNode + /* offsetCaracteristicaHDHijo*/ pack.hdChildren[sprite[0]] + (pack.hdChildren[sprite[0]] * sprite[1] * 2) + sprite[ p ] * 2;
 
             // A -1 offset hides this child in this subframe.
-            if (sf.hd[rec] == INVISIBLE_CELL) {
+            if (pack.hd[rec] == INVISIBLE_CELL) {
                 continue;
             }
 
             transformState[0] = sx ;
             transformState[1] = sy ;
 
-            int rx = sf.hd[rec] ;
-            int ry = sf.hd[rec + 1] ;
+            int rx = pack.hd[rec] ;
+            int ry = pack.hd[rec + 1] ;
             if (transform != 0) {
                 // Only the two flip bits matter here; FLIP_HV is FLIP_H | FLIP_V (8192 + 16384). A
                 // flip mirrors the child offset inside the parent, so with w = 40 an offset of 10
                 // becomes 30.
                 int fl = (transform & 0x6000) ;
                 if (fl == FLIP_H) {
-                    rx = w - sf.hd[rec];
+                    rx = w - pack.hd[rec];
                 } else if (fl == FLIP_V) {
-                    ry = h - sf.hd[rec + 1];
+                    ry = h - pack.hd[rec + 1];
                 } else if (fl == FLIP_HV) {
-                    rx = w - sf.hd[rec];
-                    ry = h - sf.hd[rec + 1];
+                    rx = w - pack.hd[rec];
+                    ry = h - pack.hd[rec + 1];
                 }
             }
 
@@ -7331,7 +7331,7 @@ public class GameView extends GameCanvas implements Runnable
             transformState[1] += ry;
 
             // Cargar y dibujar hijo HD en base a su índice SSD
-            drawPart(idx2, size[p + 2]);
+            drawPart(idx2, sprite[p + 2]);
         }
 
     }
@@ -7344,7 +7344,7 @@ public class GameView extends GameCanvas implements Runnable
         /* Cargamos los datos de la parte a dibujar en transformState
          * (origen, tamaño, centro y transformación) y se manda a dibujar.
          */
-        PackInfo info = animations[currentPackIndex];
+        PackInfo info = packs[currentPackIndex];
         transformState[2] = info.origX[idx];
         transformState[3] = info.origY[idx];
         transformState[4] = info.dimX[idx];
@@ -7352,50 +7352,50 @@ public class GameView extends GameCanvas implements Runnable
         transformState[6] = info.centerX[idx];
         transformState[7] = info.centerY[idx];
         transformState[8] = transform;
-        loadSprite();
+        selectPartImage();
         int x = 0;
 
         if ((  transformState[8]   ) != 0) {
             x = getTileTransformIndex(  transformState[8]   ) ;
             applyTileTransform( x ) ;
-            // The transform index is replaced by its entry in bitOrder, a permutation of 0..7.
-            transformState[8] = bitOrder[x];
+            // The transform index is replaced by its entry in regionTransforms, a permutation of 0..7.
+            transformState[8] = regionTransforms[x];
         }
-        drawSprite();
+        drawRegion();
 
     }
 
     /**
-     * Fills minMax with {width, height, centerX, centerY} of the whole sprite, measured with its
+     * Fills bounds with {width, height, centerX, centerY} of the whole sprite, measured with its
      * anchor at (0, 0).
      */
-    public static final void computeSpriteBounds(int[] k, int minMax[] ) {
-        PackInfo sf = animations[currentPackIndex];
+    public static final void computeSpriteBounds(int[] sprite, int bounds[] ) {
+        PackInfo pack = packs[currentPackIndex];
 
 
         short subframes = 1;
-        if (sf.frames != null) {
-            subframes = sf.frames[k[0]];
+        if (pack.frames != null) {
+            subframes = pack.frames[sprite[0]];
         }
 
-        if (k[1] >= subframes) {
+        if (sprite[1] >= subframes) {
             return;
         }
 
         // establecer el primer objeto de la animación
-        int idx = sf.ssdPointer[k[0]] + k[1];
+        int idx = pack.ssdPointer[sprite[0]] + sprite[1];
 
 		// Measuring starts at the origin, so only sizes and centers matter, not the screen
 		// position.
 		transformState[0] = transformState[1] = 0;
         // compute the frame rectangle
-        transformState[4] = sf.dimX[ idx ] ;
-        transformState[5] = sf.dimY[ idx ] ;
+        transformState[4] = pack.dimX[ idx ] ;
+        transformState[5] = pack.dimY[ idx ] ;
 
-        transformState[6] = sf.centerX[idx];
-        transformState[7] = sf.centerY[idx];
-        transformState[8] = k.length >= 3 ? k[2] : 0;
-        loadSprite();
+        transformState[6] = pack.centerX[idx];
+        transformState[7] = pack.centerY[idx];
+        transformState[8] = sprite.length >= 3 ? sprite[2] : 0;
+        selectPartImage();
 
         if (transformState[8] != 0 ) {
             int x = getTileTransformIndex( transformState[8] ) ;
@@ -7403,33 +7403,33 @@ public class GameView extends GameCanvas implements Runnable
         }
 
         // this is the first part, so the starting rectangle are the first part bbox
-        minMax[0] = transformState[4];
-        minMax[1] = transformState[5];
-        minMax[2] = transformState[6];
-        minMax[3] = transformState[7];
+        bounds[0] = transformState[4];
+        bounds[1] = transformState[5];
+        bounds[2] = transformState[6];
+        bounds[3] = transformState[7];
 
         short maxHD = 0 ;
-        if (sf.hdChildren != null) {
-            maxHD = sf.hdChildren[ k[0] ] ;
+        if (pack.hdChildren != null) {
+            maxHD = pack.hdChildren[ sprite[0] ] ;
         }
 
-        if (k.length <= 3 || maxHD < 1) {
+        if (sprite.length <= 3 || maxHD < 1) {
             return;
         }
 
         // the next parts will enlarge the preceding rectangle
-        int hdNode = sf.hdPointer[k[0]] ;
+        int hdNode = pack.hdPointer[sprite[0]] ;
         int sx = transformState[0] - transformState[6];
         int sy = transformState[1] - transformState[7];
         int w = transformState[4];
         int h = transformState[5];
         int transform = transformState[8];
 
-        int tmpLeft = -minMax[2] ;
-        int tmpTop = -minMax[3] ;
+        int tmpLeft = -bounds[2] ;
+        int tmpTop = -bounds[3] ;
         int offsetHD = 0;
         int p = 3;
-        int max = (k.length - 3) / 3;
+        int max = (sprite.length - 3) / 3;
         if (max > maxHD) {
             max = maxHD;
         }
@@ -7437,43 +7437,43 @@ public class GameView extends GameCanvas implements Runnable
         max = offsetHD + 3 + (max * 3);
 
         for (p = offsetHD + 3; p < max; p += 3) {
-            if (k[p] == INVISIBLE_CELL) {
+            if (sprite[p] == INVISIBLE_CELL) {
                 return;
             }
-            if (k[p] >= maxHD) {
+            if (sprite[p] >= maxHD) {
                 continue;
             }
             // run trough our child definitions
-            idx = sf.ssdPointer[ sf.hd[ hdNode + k[p]] ] + k[p + 1] ;
+            idx = pack.ssdPointer[ pack.hd[ hdNode + sprite[p]] ] + sprite[p + 1] ;
             // Same hd layout as in drawSprite: n part indices, then n (x, y) pairs per subframe,
             // so rec points at this child's offset in this subframe.
-            int rec = hdNode + /* offsetCaracteristicaHDHijo*/ sf.hdChildren[k[0]] + (sf.hdChildren[k[0]] * k[1] * 2) + k[p] * 2;
+            int rec = hdNode + /* offsetCaracteristicaHDHijo*/ pack.hdChildren[sprite[0]] + (pack.hdChildren[sprite[0]] * sprite[1] * 2) + sprite[p] * 2;
 
-            if (sf.hd[rec] == INVISIBLE_CELL) {
+            if (pack.hd[rec] == INVISIBLE_CELL) {
                 continue;
             }
 
             transformState[0] = sx;
             transformState[1] = sy;
 
-            transformState[4] = sf.dimX[ idx ] ;
-            transformState[5] = sf.dimY[ idx ] ;
-            transformState[6] = sf.centerX[idx];
-            transformState[7] = sf.centerY[idx];
-            transformState[8] = k[p + 2];
+            transformState[4] = pack.dimX[ idx ] ;
+            transformState[5] = pack.dimY[ idx ] ;
+            transformState[6] = pack.centerX[idx];
+            transformState[7] = pack.centerY[idx];
+            transformState[8] = sprite[p + 2];
 
             // compute offset
-            int rx = sf.hd[rec] ;
-            int ry = sf.hd[rec + 1] ;
+            int rx = pack.hd[rec] ;
+            int ry = pack.hd[rec + 1] ;
             if (transform != 0) {
                 int fl = (transform & 0x6000) ;
                 if (fl == FLIP_H) {
-                    rx = w - sf.hd[rec];
+                    rx = w - pack.hd[rec];
                 } else if (fl == FLIP_V) {
-                    ry = h - sf.hd[rec + 1];
+                    ry = h - pack.hd[rec + 1];
                 } else if (fl == FLIP_HV) {
-                    rx = w - sf.hd[rec];
-                    ry = h - sf.hd[rec + 1];
+                    rx = w - pack.hd[rec];
+                    ry = h - pack.hd[rec + 1];
                 }
             }
 
@@ -7485,8 +7485,8 @@ public class GameView extends GameCanvas implements Runnable
                 applyTileTransform( x ) ;
             }
 
-            int center0 = minMax[0];
-            int center1 = minMax[1];
+            int center0 = bounds[0];
+            int center1 = bounds[1];
 
             // A part reaching past the left or top edge shifts the center and widens the box by
             // the overshoot. With width 20 and centerX 10 (left edge -10), a part starting at -14
@@ -7496,8 +7496,8 @@ public class GameView extends GameCanvas implements Runnable
             int dy = left - partLeft;
             if (dy > 0) {
                 tmpLeft = partLeft;
-                minMax[0] += dy;
-                minMax[2] += dy;
+                bounds[0] += dy;
+                bounds[2] += dy;
             }
 
             int partTop = transformState[1] - transformState[7];
@@ -7505,24 +7505,24 @@ public class GameView extends GameCanvas implements Runnable
             dy = top - partTop;
             if (dy > 0) {
                 tmpTop = partTop;
-                minMax[1] += dy;
-                minMax[3] += dy;
+                bounds[1] += dy;
+                bounds[3] += dy;
             }
 
             // check if we are rising the width limit
             dy = partLeft + transformState[4] - ( left + center0);
             if (dy > 0) {
-                minMax[0] += dy ;
+                bounds[0] += dy ;
             }
 
             dy = partTop + transformState[5] - ( top + center1);
             if (dy > 0) {
-                minMax[1] += dy ;
+                bounds[1] += dy ;
             }
         }
 
 
-		backBuffer2 = null;
+		partImage = null;
 	}
 
     public static final int getPackDimX(int framePosition, int subframePosition ) {
@@ -7531,7 +7531,7 @@ public class GameView extends GameCanvas implements Runnable
 		if ( currentPackIndex < 0 ) {
 			return -1;
 		}
-        PackInfo p = animations[currentPackIndex];
+        PackInfo p = packs[currentPackIndex];
         if ( p.dimX != null ) {
             return p.dimX[ p.ssdPointer[ framePosition ] + subframePosition ] ;
         }
@@ -7542,7 +7542,7 @@ public class GameView extends GameCanvas implements Runnable
 		if ( currentPackIndex < 0 ) {
 			return -1;
 		}
-        PackInfo p = animations[currentPackIndex];
+        PackInfo p = packs[currentPackIndex];
         if ( p.dimY != null ) {
             return p.dimY[ p.ssdPointer[ framePosition ] + subframePosition ];
         }
@@ -8358,7 +8358,7 @@ public class GameView extends GameCanvas implements Runnable
                     }
                     drawParams[2] = transform;
                     drawParams[3] = -1;
-                    setPackFrame(pieceDirs[tile], (byte) 0);
+                    selectPack(pieceDirs[tile], (byte) 0);
                     computeSpriteBounds(drawParams, drawBounds);
                     int width = drawBounds[0];
                     int height = drawBounds[1];
