@@ -20,8 +20,8 @@ import javax.microedition.rms.RecordStore;
 public class GameView extends GameCanvas implements Runnable
 {
 	public static final int INVISIBLE_CELL = -1;
-	public static byte cellSize;
-	public static final int[] barColors = { 0xFFFFFF, 0xFF0000, 0xFF0000 };
+	public static byte lineHeight;
+	public static final int[] textColors = { 0xFFFFFF, 0xFF0000, 0xFF0000 };
 	public static final String[] packNames = { "cocheF1", "pack", "editor", "f" };
 	public static final byte[] packPaletteCounts = { 7, 0, 0, 2 };
 	public static final String[] imageNames = { "logolq", "portada", "logocom", "portada", "tec", "fondo" };
@@ -36,8 +36,8 @@ public class GameView extends GameCanvas implements Runnable
 	public static Graphics screenGraphics;
 	private static Graphics savedGraphics;
 	private static boolean graphicsSwapped = false;
-	private static byte phase = 0;
-	public static byte[] levelData;
+	private static byte textColorIndex = 0;
+	public static byte[] textData;
 	public static final int PACKINFO_ORIG_X = 0x0001;
 	public static final int PACKINFO_ORIG_Y = 0x0002;
 	public static final int PACKINFO_DIM_X = 0x0004;
@@ -73,17 +73,17 @@ public class GameView extends GameCanvas implements Runnable
 	{
 		"/cocheF12.png", "/cocheF13.png", "/cocheF14.png", "/cocheF15.png", "/cocheF16.png", "/cocheF17.png", "/cocheF18.png"
 	};
-	private static StringBuffer logBuffer = new StringBuffer();
-	private static final String[] helpTexts = { "/s0.bin", "/s1.bin", "/s2.bin" };
-	private static final String[] captions = { "audio/midi", "audio/midi", "audio/midi" };
-	private static final int[] offsets = { 500, 200, 200 };
+	private static StringBuffer charBuffer = new StringBuffer();
+	private static final String[] soundFiles = { "/s0.bin", "/s1.bin", "/s2.bin" };
+	private static final String[] soundTypes = { "audio/midi", "audio/midi", "audio/midi" };
+	private static final int[] soundDurations = { 500, 200, 200 };
 	public static boolean soundOn;
 	private static int currentSound;
-	private static long soundStartTime;
-	private static long soundEndTime;
-	private static byte[] soundData;
-	public static boolean[] soundLoaded;
-	public static boolean[] soundRequested;
+	private static long soundTimeLeft;
+	private static long soundLastTick;
+	private static byte[] soundPlaying;
+	public static boolean[] soundLoops;
+	public static boolean[] soundInterruptible;
 	private static Player[] players;
 	public static RecordStore recordStore;
 	public static byte[] saveData;
@@ -192,7 +192,7 @@ public class GameView extends GameCanvas implements Runnable
 	private static int colorIndex;
 	private static short[] colorHistogram;
 	public static int[] drawParams;
-	public static final String[] directionNames =
+	public static final String[] resourceFiles =
 	{
 		"iso_map.bin", "textos.tx", "textosh.tx", "textose.tx", "cocheF1.png", "cocheF1.bin", "pack.png", "pack.bin",
 		"pack_01.png", "pack_02.png", "pack_03.png", "pack_04.png", "pack_05.png", "pack_06.png", "pack_07.png",
@@ -248,7 +248,7 @@ public class GameView extends GameCanvas implements Runnable
 	private static byte carIndex;
 	public static final int[] speedSteps = { 2, 3, 4, 5, 6 };
 	public static final int[] fuelSteps = { 6, 8, 10, 12 };
-	private static byte[] carOrder;
+	private static byte[] textLine;
 	private static byte[] carSlots = new byte[] { 0, 1, 2, 3, 4, 5 };
 	private static byte[] trackOrder;
 	private static byte[] trackSlots = new byte[] { 0, 1, 2, 3, 4, 5, 6, 7 };
@@ -327,7 +327,7 @@ public class GameView extends GameCanvas implements Runnable
 	private static boolean confirmPending;
 	private static boolean confirmResult;
 	private static byte confirmIndex;
-	private static byte[] recordData;
+	private static byte[] recordBuffer;
 	public static final int[] messageIds =
 	{
 		352, 359, 370, 382, 390, 407, 413, 427, 436, 446, 461, 468, 478, 558, 563, 573, 568, 578
@@ -379,7 +379,7 @@ public class GameView extends GameCanvas implements Runnable
 		controller = c;
 		font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 		// Font baseline height, narrowed to a byte.
-		cellSize = ( byte ) font.getBaselinePosition();
+		lineHeight = ( byte ) font.getBaselinePosition();
 		openSaveStore();
 		random = new Random( System.currentTimeMillis() );
 		// Animation entries must exist before the thread starts, because drawing indexes them by
@@ -1886,18 +1886,18 @@ public class GameView extends GameCanvas implements Runnable
         Font font;
       // Layout follows the small plain system font, so positions depend on the handset's font
       // metrics.
-      cellSize = (byte)(font = Font.getFont(0, 0, 8)).getHeight();
-      menuHeight = cellSize;
-      footerY = (byte)(cellSize + 7);
+      lineHeight = (byte)(font = Font.getFont(0, 0, 8)).getHeight();
+      menuHeight = lineHeight;
+      footerY = (byte)(lineHeight + 7);
       charWidth = (byte)font.stringWidth("4");
       itemSpacing = (byte)font.stringWidth("0");
       itemPadding = (byte)font.stringWidth("1");
       menuX = 62;
       menuWidth = menuX;
-      menuSelection = menuX + cellSize + 4;
+      menuSelection = menuX + lineHeight + 4;
       menuY = menuSelection;
-      carOrder = new byte[20];
-      soundLoaded[0] = true;
+      textLine = new byte[20];
+      soundLoops[0] = true;
       loadSound(0);
       loadSound(1);
       loadSound(2);
@@ -1946,11 +1946,11 @@ public class GameView extends GameCanvas implements Runnable
 
         // The box fits the text plus one line of padding above and below, centred in the
         // 205-pixel-high screen.
-        int boxHeight = textHeight(156, 4034, 4046, 0) + (cellSize << 1);
+        int boxHeight = textHeight(156, 4034, 4046, 0) + (lineHeight << 1);
         int boxY = 205 - boxHeight >> 1;
       drawRoundPanel(3, boxY, 170, boxHeight);
       setTextColor((byte)0);
-      textFits(13, boxY + cellSize, 150, 1000, 4034, 4046, 0);
+      textFits(13, boxY + lineHeight, 150, 1000, 4034, 4046, 0);
       // The footer strip is repainted after the text so anything running into it is covered before
       // the icons are drawn.
       screenGraphics2.setColor(1252391);
@@ -2305,8 +2305,8 @@ public class GameView extends GameCanvas implements Runnable
           // 2*(pad+spacing) - i) / 2.
           x = 176 - ((itemPadding + itemSpacing << 1) + i) >> 1;
           setTextColor((byte) 0);
-          drawRoundPanel((176 - w >> 1) - cellSize, 51 - cellSize - (cellSize >> 1), w + (cellSize << 1), cellSize * 3);
-          drawTextAt(s = 176 - w >> 1, 49 - cellSize, levelNumbers[paletteIndex]);
+          drawRoundPanel((176 - w >> 1) - lineHeight, 51 - lineHeight - (lineHeight >> 1), w + (lineHeight << 1), lineHeight * 3);
+          drawTextAt(s = 176 - w >> 1, 49 - lineHeight, levelNumbers[paletteIndex]);
           // One-digit level numbers get the pad before them and two-digit ones after, so the
           // number keeps the same slot either way.
           if (paletteIndex < 9)
@@ -2319,7 +2319,7 @@ public class GameView extends GameCanvas implements Runnable
         }
         // iconIds is indexed from 9, so transitionTimer must be at least 9 here. changeScreen sets it to
         // 11 when entering screen 7.
-        drawTextAt(introState, 205 - cellSize >> 1, iconIds[transitionTimer - 9]);
+        drawTextAt(introState, 205 - lineHeight >> 1, iconIds[transitionTimer - 9]);
         return;
       case 9: {
         screenGraphics2.setColor(0, 0, 0);
@@ -2331,11 +2331,11 @@ public class GameView extends GameCanvas implements Runnable
         // A negative level shows the two fixed lines. Otherwise the choice list is shown with
         // entry blockTile highlighted, so blockTile must be a valid index into choices.
         if (paletteIndex < 0) {
-          width = maxTextWidth(lines) + (cellSize << 1);
-          height = cellSize * 4 + 4;
+          width = maxTextWidth(lines) + (lineHeight << 1);
+          height = lineHeight * 4 + 4;
         } else {
-          width = maxTextWidth(choices) + (cellSize << 1);
-          height = (choices.length + 2) * cellSize + choices.length * 2;
+          width = maxTextWidth(choices) + (lineHeight << 1);
+          height = (choices.length + 2) * lineHeight + choices.length * 2;
         }
         int left = 176 - width >> 1;
         int top = 205 - height - menuHeight >> 1;
@@ -2345,19 +2345,19 @@ public class GameView extends GameCanvas implements Runnable
         setTextColor((byte) 0);
         if (paletteIndex < 0) {
           for (int i = 0; i < lines.length; i++)
-            drawTextAt(176 - measureTextAt(lines[i]) >> 1, top + (i == 0 ? cellSize : (cellSize << 1) + 2), lines[i]);
+            drawTextAt(176 - measureTextAt(lines[i]) >> 1, top + (i == 0 ? lineHeight : (lineHeight << 1) + 2), lines[i]);
           return;
         }
         // the selected entry is drawn last, in the highlight colour
         int selectedY = 0;
-        int lineY = top + cellSize;
+        int lineY = top + lineHeight;
         for (int i = 0; i < choices.length; i++) {
           if (i == blockTile) {
             selectedY = lineY;
           } else {
             drawTextAt(176 - measureTextAt(choices[i]) >> 1, lineY, choices[i]);
           }
-          lineY += cellSize + 2;
+          lineY += lineHeight + 2;
         }
         setTextColor((byte) 2);
         drawTextAt(176 - measureTextAt(choices[blockTile]) >> 1, selectedY, choices[blockTile]);
@@ -2373,7 +2373,7 @@ public class GameView extends GameCanvas implements Runnable
         // Entering this screen with introState 0 resets the title cursor.
         if (introState == 0)
           score = 0;
-        drawTextAt(176 - measureTextAt(titleIds[score]) >> 1, 205 - cellSize >> 1, titleIds[score]);
+        drawTextAt(176 - measureTextAt(titleIds[score]) >> 1, 205 - lineHeight >> 1, titleIds[score]);
         return;
       case 11:
       case 18: {
@@ -2391,8 +2391,8 @@ public class GameView extends GameCanvas implements Runnable
         // Each range runs from its first text to the start of the next block, so lastText - 1 is
         // passed as the last index. A true result sets introState to 1, and the lower marker is
         // drawn only when it is 0.
-        introState = textFits(cellSize, menuSelection + cellSize - 3, 160 - (cellSize << 1),
-            205 - menuHeight - cellSize * 2 - menuSelection, firstText, lastText - 1, transitionTimer) ? 1 : 0;
+        introState = textFits(lineHeight, menuSelection + lineHeight - 3, 160 - (lineHeight << 1),
+            205 - menuHeight - lineHeight * 2 - menuSelection, firstText, lastText - 1, transitionTimer) ? 1 : 0;
         selectPack((byte) 2, (byte) 0);
         drawParams[0] = 4;
         drawParams[1] = 0;
@@ -2401,11 +2401,11 @@ public class GameView extends GameCanvas implements Runnable
           // The upper marker is drawn with drawParams[2] set to 16384, then reset so the lower
           // marker uses 0.
           drawParams[2] = 16384;
-          drawSprite(176 - cellSize - 16, menuSelection + getPackDimY(4, 0), drawParams);
+          drawSprite(176 - lineHeight - 16, menuSelection + getPackDimY(4, 0), drawParams);
           drawParams[2] = 0;
         }
         if (introState == 0)
-          drawSprite(176 - cellSize - 16, 205 - menuHeight - (cellSize >> 1) - getPackDimY(4, 0), drawParams);
+          drawSprite(176 - lineHeight - 16, 205 - menuHeight - (lineHeight >> 1) - getPackDimY(4, 0), drawParams);
         draw = false;
         return;
       }
@@ -2416,12 +2416,12 @@ public class GameView extends GameCanvas implements Runnable
         updateDrawPos(carTimer[0]);
         paintMap(screenGraphics2);
         drawHud();
-        int width = maxTextWidth(pageIds) + (cellSize << 1);
-        int height = (pageIds.length + 2) * cellSize + pageIds.length * 2;
+        int width = maxTextWidth(pageIds) + (lineHeight << 1);
+        int height = (pageIds.length + 2) * lineHeight + pageIds.length * 2;
         int left = 176 - width >> 1;
         int top = 205 - height >> 1;
         drawRoundPanel(left, top, width, height);
-        int lineY = top + cellSize;
+        int lineY = top + lineHeight;
         for (int i = 0; i < pageIds.length; i++) {
           // Row 0 always takes colour 1 and is never highlighted; transitionTimer selects among the
           // other rows.
@@ -2433,7 +2433,7 @@ public class GameView extends GameCanvas implements Runnable
             setTextColor((byte) 0);
           }
           drawTextAt(176 - measureTextAt(pageIds[i]) >> 1, lineY, pageIds[i]);
-          lineY += cellSize + 2;
+          lineY += lineHeight + 2;
         }
         return;
       }
@@ -2478,7 +2478,7 @@ public class GameView extends GameCanvas implements Runnable
     // While flashing with a positive count, only text 816 and the time are drawn and the map is
     // skipped.
     if (flashing && carFuelLeft[0] > 0) {
-      drawTextAt(2, 205 - cellSize - 5, 816);
+      drawTextAt(2, 205 - lineHeight - 5, 816);
       drawTime(footerHeight, -2, -1);
       return;
     }
@@ -2506,7 +2506,7 @@ public class GameView extends GameCanvas implements Runnable
     screenGraphics2.drawLine(159, 203, 164, 198);
   }
 
-  // Negative entries are offsets of 13-terminated text in levelData, the others are printed as numbers.
+  // Negative entries are offsets of 13-terminated text in textData, the others are printed as numbers.
   private static final int buildText(byte[] out, int[] args, boolean padZero) {
     int outIdx = 0;
     for (int i = 0; i < args.length; i++) {
@@ -2514,8 +2514,8 @@ public class GameView extends GameCanvas implements Runnable
       // Offset 0 cannot be addressed this way, because 0 is printed as a number.
       if (code < 0) {
         int v = -code;
-        while (levelData[v] != 13) {
-          out[outIdx] = levelData[v];
+        while (textData[v] != 13) {
+          out[outIdx] = textData[v];
           v++;
           outIdx++;
         }
@@ -2545,7 +2545,7 @@ public class GameView extends GameCanvas implements Runnable
     scrollOffsetsX[4] = value % 15 * 6;
     scrollOffsetsX[0] = seconds / 60;
     scrollOffsetsX[2] = seconds % 60;
-    int textLen = buildText(carOrder, scrollOffsetsX, true);
+    int textLen = buildText(textLine, scrollOffsetsX, true);
     int w2 = measureTextAt(925);
     int left = 1;
     // x of -1 is the left edge plus 2. -2 right-aligns, assuming six digit glyphs and two widths
@@ -2562,17 +2562,17 @@ public class GameView extends GameCanvas implements Runnable
     int y2 = 0;
     // y of -1 and -2 pick fixed rows near the bottom; other values are used as given.
     if (y == -1) {
-      y2 = 205 - cellSize - 4;
+      y2 = 205 - lineHeight - 4;
     } else if (y == -2) {
       y2 = 205 - footerY;
     } else {
       y2 = y;
     }
-    drawTextLine(carOrder, left, y2, 0, textLen);
+    drawTextLine(textLine, left, y2, 0, textLen);
   }
 
   /**
-   * Builds "text, value, total" into carOrder, draws it and returns its pixel width. For text
+   * Builds "text, value, total" into textLine, draws it and returns its pixel width. For text
    * 918 the value counts down from carIndex by one for each piece with a smaller pieceX than
    * piece 0. For other texts it is pieceKind[0] + 1, clamped to 1..maxLevel.
    */
@@ -2598,8 +2598,8 @@ public class GameView extends GameCanvas implements Runnable
     }
     scrollOffsetsY[1] = level;
     // Zero padding applies only to text 908.
-    int textLen = buildText(carOrder, scrollOffsetsY, (state == 908));
-    width = measureBytes(carOrder, 0, textLen);
+    int textLen = buildText(textLine, scrollOffsetsY, (state == 908));
+    width = measureBytes(textLine, 0, textLen);
     int left = 1;
     if (x == -1) {
       left += 2;
@@ -2608,7 +2608,7 @@ public class GameView extends GameCanvas implements Runnable
     }
     int y2 = 0;
     if (y == -1) {
-      y2 = 205 - cellSize - 8;
+      y2 = 205 - lineHeight - 8;
     } else if (y == -2) {
       y2 = 205 - footerY;
     } else if (y == 50) {
@@ -2616,7 +2616,7 @@ public class GameView extends GameCanvas implements Runnable
     } else {
       y2 = y;
     }
-    drawTextLine(carOrder, left, y2, 0, textLen);
+    drawTextLine(textLine, left, y2, 0, textLen);
     return width;
   }
 
@@ -2975,9 +2975,9 @@ public class GameView extends GameCanvas implements Runnable
             } else {
                 // The 1024-byte buffer exists only while a custom level is read and is released
                 // right after.
-                recordData = new byte[1024];
+                recordBuffer = new byte[1024];
                 loadSlot(findRowIndex((byte) (levelIndex - 10)));
-                recordData = null;
+                recordBuffer = null;
             }
             spawnTileObjects();
             computeBounds(false);
@@ -3167,10 +3167,10 @@ public class GameView extends GameCanvas implements Runnable
 
     // Nome padrao do registro: 5 letras e o resto com espacos
     private static void writeDefaultName(int offset) {
-        // Fills bytes 9..18 of the record: the first five come from levelData[656..660] and the
+        // Fills bytes 9..18 of the record: the first five come from textData[656..660] and the
         // other five are spaces (32).
         for (int i = 0; i < 10; i++) {
-            saveData[offset + 9 + i] = i <= 4 ? levelData[656 + i] : (byte) 32;
+            saveData[offset + 9 + i] = i <= 4 ? textData[656 + i] : (byte) 32;
         }
     }
 
@@ -3372,19 +3372,19 @@ public class GameView extends GameCanvas implements Runnable
             return;
         }
         if (transitionTimer >= 3) {
-            int boxWidth = maxTextWidth(mainMenuItems) + cellSize;
+            int boxWidth = maxTextWidth(mainMenuItems) + lineHeight;
             // Height leaves one font row of padding plus 2-pixel gaps between options; with 2
-            // options and cellSize 12 it is 3 * 12 + 2 = 38. The box hugs the right edge just
+            // options and lineHeight 12 it is 3 * 12 + 2 = 38. The box hugs the right edge just
             // above the soft-key bar.
-            int boxHeight = (mainMenuItems.length + 1) * cellSize + (mainMenuItems.length - 1) * 2;
+            int boxHeight = (mainMenuItems.length + 1) * lineHeight + (mainMenuItems.length - 1) * 2;
             int boxX = 176 - boxWidth;
             int boxY = 205 - menuHeight - boxHeight;
             screenGraphics2.setColor(1252391);
             screenGraphics2.fillRect(boxX, boxY, boxWidth, boxHeight);
-            int textY = boxY + (cellSize >> 1);
+            int textY = boxY + (lineHeight >> 1);
             for (int option = 0; option < mainMenuItems.length; option++) {
                 setTextColor(option == transitionTimer - 3 ? (byte) 1 : (byte) 0);
-                drawTextAt(boxX + (boxWidth - measureTextAt(mainMenuItems[option]) >> 1), textY + option * (cellSize + 2), mainMenuItems[option]);
+                drawTextAt(boxX + (boxWidth - measureTextAt(mainMenuItems[option]) >> 1), textY + option * (lineHeight + 2), mainMenuItems[option]);
             }
             return;
         }
@@ -3394,7 +3394,7 @@ public class GameView extends GameCanvas implements Runnable
         }
         drawScreenFrame((byte) screen);
         byte lastLevel = (byte) (transitionTimer == 0 ? 10 + countRows() - 1 : 19);
-        byte visibleRows = (byte) ((205 - menuY - menuHeight) / (cellSize + 2));
+        byte visibleRows = (byte) ((205 - menuY - menuHeight) / (lineHeight + 2));
         selectPack((byte) 2, (byte) 0);
         drawParams[0] = 4;
         drawParams[1] = 0;
@@ -3417,7 +3417,7 @@ public class GameView extends GameCanvas implements Runnable
         if ((last = first + visibleRows - 1) >= lastLevel) {
             last = lastLevel;
         } else {
-            drawSprite(156, menuSelection + (visibleRows - 1) * (cellSize + 2), drawParams);
+            drawSprite(156, menuSelection + (visibleRows - 1) * (lineHeight + 2), drawParams);
         }
         setTextColor((byte) 0);
         int unused = 0;
@@ -3435,7 +3435,7 @@ public class GameView extends GameCanvas implements Runnable
                     drawParams[0] = 0;
                 } else {
                     byte slot;
-                    loadRow(slot = findRowIndex((byte) (level - 10)), name);
+                    loadSlotName(slot = findRowIndex((byte) (level - 10)), name);
                     drawTextLine(name, 38, rowY, 0, name.length - 1);
                     // Status byte 0, positive and negative pick sprite frames 11, 2 and 7.
                     if (saveData[slot * 19] == 0) {
@@ -3447,7 +3447,7 @@ public class GameView extends GameCanvas implements Runnable
                     }
                 }
             } else {
-                loadRow((byte) level, name);
+                loadSlotName((byte) level, name);
                 drawTextLine(name, 38, rowY, 0, name.length - 1);
                 if (saveData[level * 19] == 0) {
                     drawParams[0] = 11;
@@ -3460,7 +3460,7 @@ public class GameView extends GameCanvas implements Runnable
             if (level != paletteIndex) {
                 drawSprite(20, rowY - 4, drawParams);
             }
-            rowY += cellSize + 2;
+            rowY += lineHeight + 2;
         }
         // Linha selecionada desenhada por ultimo com a fonte destacada
         setTextColor((byte) 1);
@@ -3470,7 +3470,7 @@ public class GameView extends GameCanvas implements Runnable
                 drawParams[0] = 0;
             } else {
                 byte slot;
-                loadRow(slot = findRowIndex((byte) (paletteIndex - 10)), name);
+                loadSlotName(slot = findRowIndex((byte) (paletteIndex - 10)), name);
                 drawTextLine(name, 38, selectedY, 0, name.length - 1);
                 if (saveData[slot * 19] == 0) {
                     drawParams[0] = 11;
@@ -3481,7 +3481,7 @@ public class GameView extends GameCanvas implements Runnable
                 }
             }
         } else {
-            loadRow(paletteIndex, name);
+            loadSlotName(paletteIndex, name);
             drawTextLine(name, 38, selectedY, 0, name.length - 1);
             if (saveData[paletteIndex * 19] == 0) {
                 drawParams[0] = 11;
@@ -3506,7 +3506,7 @@ public class GameView extends GameCanvas implements Runnable
         if (menu == 6) {
             itemCount = maxLevel;
         }
-        int rowsPerPage = (205 - menuY - menuHeight) / (cellSize + 2);
+        int rowsPerPage = (205 - menuY - menuHeight) / (lineHeight + 2);
         int nextState = -1;
         int page = transitionTimer / rowsPerPage;
         // Ceiling division minus one; 12 items at 5 rows per page gives pages 0..2.
@@ -3614,7 +3614,7 @@ public class GameView extends GameCanvas implements Runnable
     }
 
     private static final void drawListMenu(int menu) {
-        int rowsPerPage = (205 - menuY - menuHeight) / (cellSize + 2);
+        int rowsPerPage = (205 - menuY - menuHeight) / (lineHeight + 2);
         int screen = 0;
         switch (menu) {
             case 0:
@@ -3661,7 +3661,7 @@ public class GameView extends GameCanvas implements Runnable
         if ((last = first + rowsPerPage - 1) >= lastIndex) {
             last = lastIndex;
         } else {
-            drawSprite(156, menuSelection + (rowsPerPage - 1) * (cellSize + 2), drawParams);
+            drawSprite(156, menuSelection + (rowsPerPage - 1) * (lineHeight + 2), drawParams);
         }
         if (menu < 4) {
             selectPack((byte) 2, (byte) 0);
@@ -3724,7 +3724,7 @@ public class GameView extends GameCanvas implements Runnable
                 default:
                     break;
             }
-            rowY += cellSize + 2;
+            rowY += lineHeight + 2;
         }
         if (menu < 4) {
             drawParams[0] = 9;
@@ -3816,17 +3816,17 @@ public class GameView extends GameCanvas implements Runnable
         if (introState == 3) {
             screenGraphics2.setColor(0);
             // The black strip runs from 195 - 2*cell down to the bottom edge at 205.
-            screenGraphics2.fillRect(0, 195 - (cellSize << 1), 176, (cellSize << 1) + 10);
+            screenGraphics2.fillRect(0, 195 - (lineHeight << 1), 176, (lineHeight << 1) + 10);
             setTextColor((byte) 0);
-            drawTextAt((176 - measureTextAt(927)) >> 1, (205 - (cellSize << 1) - 8), 927);
+            drawTextAt((176 - measureTextAt(927)) >> 1, (205 - (lineHeight << 1) - 8), 927);
 
             // Color 1 marks whichever of the two texts matches dirty. The same texts 943 and 947
             // show this setting in the options list.
             setTextColor(soundOn ? (byte) 1 : (byte) 0);
-            drawTextAt(5, 205 - cellSize - 10, 943);
+            drawTextAt(5, 205 - lineHeight - 10, 943);
 
             setTextColor(!soundOn ? (byte) 1 : (byte) 0);
-            drawTextAt(171 - measureTextAt(947), 205 - cellSize - 10, 947);
+            drawTextAt(171 - measureTextAt(947), 205 - lineHeight - 10, 947);
         }
 
     }
@@ -3890,25 +3890,25 @@ public class GameView extends GameCanvas implements Runnable
         if (packTxtWidth < 50) {
             packTxtWidth = 50;
         }
-        packxPOS = (176 - (packTxtWidth + (cellSize << 1))) >> 1;
+        packxPOS = (176 - (packTxtWidth + (lineHeight << 1))) >> 1;
         // The box height of 4*cell+4 holds the text row and the bar row. Example: cell 10 gives
         // height 44 at y 80.
-        packyPOS = (205 - ((cellSize << 2) + 4)) >> 1;
+        packyPOS = (205 - ((lineHeight << 2) + 4)) >> 1;
         // Progress is animStep without the second-half offset, so the fill grows from 0 to
         // 50 pixels, the full inner width of the bar.
         progressWidth = animStep >= 51 ? animStep - 50 : animStep;
 
-        drawRoundPanel(packxPOS, packyPOS, packTxtWidth + (cellSize << 1), (cellSize << 2) + 4);
+        drawRoundPanel(packxPOS, packyPOS, packTxtWidth + (lineHeight << 1), (lineHeight << 2) + 4);
         setTextColor((byte) 0);
-        drawTextAt(packxPOS + cellSize, packyPOS + cellSize, 253);
-        packyPOS += (cellSize << 1) + 4;
+        drawTextAt(packxPOS + lineHeight, packyPOS + lineHeight, 253);
+        packyPOS += (lineHeight << 1) + 4;
         screenGraphics2.setColor(16777215);
-        screenGraphics2.drawRect(61, packyPOS - 2, 53, cellSize + 3);
-        screenGraphics2.drawRect(62, packyPOS - 1, 51, cellSize + 1);
+        screenGraphics2.drawRect(61, packyPOS - 2, 53, lineHeight + 3);
+        screenGraphics2.drawRect(62, packyPOS - 1, 51, lineHeight + 1);
         screenGraphics2.setColor(2967626);
-        screenGraphics2.fillRect(63, packyPOS, 50, cellSize);
+        screenGraphics2.fillRect(63, packyPOS, 50, lineHeight);
         screenGraphics2.setColor(6726053);
-        screenGraphics2.fillRect(63, packyPOS, progressWidth, cellSize);
+        screenGraphics2.fillRect(63, packyPOS, progressWidth, lineHeight);
     }
 
     private static final void handleMenuInput() {
@@ -3993,7 +3993,7 @@ public class GameView extends GameCanvas implements Runnable
         screenGraphics2.fillRect(0, 0, 176, 205);
         screenGraphics2.drawImage(backgroundImage, 176 - backgroundImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
 
-        int packLength = 4 * cellSize + 6;
+        int packLength = 4 * lineHeight + 6;
         // This centers the list in the space below menuWidth. Example: menuWidth 60 and cell 10 give a
         // length of 46 and y = 60 + 49 = 109.
         int packY = menuWidth + (205 - menuWidth - packLength >> 1);
@@ -4009,7 +4009,7 @@ public class GameView extends GameCanvas implements Runnable
         // skipped, so a first row of 1 counts as the top and gets no up arrow.
         if (first > 0 && (first != 1 || focusRow[0] != -1)) {
             drawParams[2] = 16384;
-            drawSprite(80, packY - (cellSize >> 1), drawParams);
+            drawSprite(80, packY - (lineHeight >> 1), drawParams);
             drawParams[2] = 0;
         } else {
             first = focusRow[0] != -1 ? 0 : 1;
@@ -4020,7 +4020,7 @@ public class GameView extends GameCanvas implements Runnable
         if (last >= focusRow.length - 1) {
             last = (byte) (focusRow.length - 1);
         } else {
-            drawSprite(80, packY + packLength + (cellSize >> 1), drawParams);
+            drawSprite(80, packY + packLength + (lineHeight >> 1), drawParams);
         }
         selectPack((byte) 2, (byte) 0);
 
@@ -4033,7 +4033,7 @@ public class GameView extends GameCanvas implements Runnable
                     setTextColor((byte) 0);
                 }
                 paintOptionEntry(i, packY);
-                packY += (cellSize + 2); // Increase the y position of the option that is drawn.
+                packY += (lineHeight + 2); // Increase the y position of the option that is drawn.
             }
         }
 
@@ -4105,24 +4105,24 @@ public class GameView extends GameCanvas implements Runnable
 
         // The box holds one row of cell+2 per item plus a cell of margin above and below. Example:
         // 3 items with cell 10 give a height of 56.
-        int width = maxTextWidth(items) + cellSize * 2;
-        int height = (items.length + 2) * cellSize + items.length * 2;
+        int width = maxTextWidth(items) + lineHeight * 2;
+        int height = (items.length + 2) * lineHeight + items.length * 2;
         int x0 = 176 - width >> 1;
         int y0 = 205 - height >> 1;
 
         drawRoundPanel(x0, y0, width, height);
         setTextColor((byte) 0);
 
-        y0 += cellSize;
+        y0 += lineHeight;
         for (int i = 0; i < items.length; i++) {
             if (i != transitionTimer && items[i] != -1) {
-                drawTextAt(176 - measureTextAt(items[i]) >> 1, y0 + (cellSize + 2) * i, items[i]);
+                drawTextAt(176 - measureTextAt(items[i]) >> 1, y0 + (lineHeight + 2) * i, items[i]);
             }
         }
         // The selected row is drawn last, in color 2 and without the -1 check, so transitionTimer must
         // point at a real entry.
         setTextColor((byte) 2);
-        drawTextAt(176 - measureTextAt(items[transitionTimer]) >> 1, y0 + (cellSize + 2) * transitionTimer, items[transitionTimer]);
+        drawTextAt(176 - measureTextAt(items[transitionTimer]) >> 1, y0 + (lineHeight + 2) * transitionTimer, items[transitionTimer]);
 
         draw = false;
     }
@@ -4909,15 +4909,15 @@ public class GameView extends GameCanvas implements Runnable
         if(!draw) {
             return;
         }
-        // Panel width is the longest label, cellSize padding on both sides, a 5 px gap, and the
+        // Panel width is the longest label, lineHeight padding on both sides, a 5 px gap, and the
         // width of value text 947.
         int listWidth = maxTextWidth(helpTextIds);
-        int optionWidth = listWidth + (cellSize << 1) + 5;
+        int optionWidth = listWidth + (lineHeight << 1) + 5;
         optionWidth += measureTextAt(947);
 
         int rowPadding = 2;
-        int listHeight = helpTextIds.length * cellSize + helpTextIds.length * rowPadding;
-        listHeight += cellSize << 1;
+        int listHeight = helpTextIds.length * lineHeight + helpTextIds.length * rowPadding;
+        listHeight += lineHeight << 1;
 
         int panelWidth = optionWidth;
         int panelHeight = listHeight;
@@ -4928,8 +4928,8 @@ public class GameView extends GameCanvas implements Runnable
         drawRoundPanel(panelX, panelY, panelWidth, panelHeight);
         setTextColor((byte) 0);
 
-        int xPadding = cellSize;
-        int yPadding = cellSize;
+        int xPadding = lineHeight;
+        int yPadding = lineHeight;
         int currX = panelX + xPadding;
         int currY = panelY + yPadding;
 
@@ -4969,16 +4969,16 @@ public class GameView extends GameCanvas implements Runnable
             }
 
             if(i != transitionTimer) {
-                drawTextAt(currX, currY + (cellSize + rowPadding) * i, helpTextIds[i]);
+                drawTextAt(currX, currY + (lineHeight + rowPadding) * i, helpTextIds[i]);
                 if(val != -1)
-                    drawTextAt(xText2, currY + (cellSize + rowPadding) * i, val);
+                    drawTextAt(xText2, currY + (lineHeight + rowPadding) * i, val);
             }
 
         }
         // The selected row is skipped in the loop and drawn here in colour 2.
         setTextColor((byte) 2);
 
-        drawTextAt(currX, currY + (cellSize + rowPadding) * transitionTimer, helpTextIds[transitionTimer]);
+        drawTextAt(currX, currY + (lineHeight + rowPadding) * transitionTimer, helpTextIds[transitionTimer]);
 
         val = 0;
         switch(transitionTimer) {
@@ -5007,7 +5007,7 @@ public class GameView extends GameCanvas implements Runnable
             break;
         }
         if (val != -1)
-            drawTextAt(xText2, currY + (cellSize + rowPadding) * transitionTimer, val);
+            drawTextAt(xText2, currY + (lineHeight + rowPadding) * transitionTimer, val);
         draw = false;
     }
 
@@ -5025,7 +5025,7 @@ public class GameView extends GameCanvas implements Runnable
         setViewSize(176, 205 - 20);
         resetView();
 
-        recordData = new byte[1024];
+        recordBuffer = new byte[1024];
 
         optionValue = 0;
         loadSlot(paletteIndex);
@@ -5064,7 +5064,7 @@ public class GameView extends GameCanvas implements Runnable
         // No case matches 4, so renderState falls to its default and handleGameKeys to the editor
         // keys.
         textLines = 4;
-        recordData = null;
+        recordBuffer = null;
         System.gc();
     }
 
@@ -5196,9 +5196,9 @@ public class GameView extends GameCanvas implements Runnable
         int selHeight = getPackDimY(5, 0);
 
         // If the title cannot fit between the two side labels, the top-row items move down one
-        // cellSize.
+        // lineHeight.
         if(st > 176 - vx * 2 - measureTextAt(956) * 2 - 8 - 8) {
-            offset += cellSize;
+            offset += lineHeight;
         }
 
         int help2Offset = 2;
@@ -5995,8 +5995,8 @@ public class GameView extends GameCanvas implements Runnable
             return true;
         }
         int recordId = readInt(saveData, offset + 1);
-        int length = readRecord(recordId, recordData);
-        loadChunk(0, recordData, 0);
+        int length = readRecord(recordId, recordBuffer);
+        loadChunk(0, recordBuffer, 0);
         spawnTileObjects();
         // The sign only records validity, so abs gives level + 1; -3 and 3 both load level 2.
         optionValue = (byte) (Math.abs(saveData[offset]) - 1);
@@ -6016,14 +6016,14 @@ public class GameView extends GameCanvas implements Runnable
      * that case the slot data and modified are unchanged.
      */
     private static final byte saveSlot() {
-        recordData[0] = 0;
-        recordData[1] = 0;
-        int mapLength = encodeChunk(0, recordData, 0);
+        recordBuffer[0] = 0;
+        recordBuffer[1] = 0;
+        int mapLength = encodeChunk(0, recordBuffer, 0);
         int offset = paletteIndex * 19;
         int idOffset = offset + 1;
         int recordId = readInt(saveData, idOffset);
         int newRecordId;
-        if ((newRecordId = writeRecord(recordId, recordData, mapLength + 2)) != -1) {
+        if ((newRecordId = writeRecord(recordId, recordBuffer, mapLength + 2)) != -1) {
             byte result;
             // A track that fails validation is still saved, with its level byte stored negated.
             if ((result = validateTrack()) == -1) {
@@ -6308,15 +6308,15 @@ public class GameView extends GameCanvas implements Runnable
 	/***********************************************************
 	 * Copia el nombre de la fila indicada
 	 *************************************************************/
-	private static final void loadRow(byte row, byte[] res)
+	private static final void loadSlotName(byte row, byte[] name)
 	{
-		int n;
+		int offset;
 		if(row<0 || row>=20) return;
-		if(res==null) res=new byte[10];//names
+		if(name==null) name=new byte[10];//names
 		// The name is the 10 bytes that start 9 bytes into the row. Row 2, for example, starts
 		// reading at 2*19+9 = 47.
-		n=(row * 19)+9;
-		for(int i=0;i<10;i++) res[i]=saveData[n+i];
+		offset=(row * 19)+9;
+		for(int i=0;i<10;i++) name[i]=saveData[offset+i];
 	}
 	/**
 	 * Returns the table position of the row-th occupied row, counting from 0. It returns -1 if row
@@ -6325,12 +6325,12 @@ public class GameView extends GameCanvas implements Runnable
 	private static final byte findRowIndex(byte row)
 	{
 		if(row<0 || row>=20) return -1;
-		int cont=-1;
+		int count=-1;
 		for(int i=0;i<20;i++){
 			if(saveData[i*19]>0){
-				cont=cont+1;
+				count=count+1;
 			}
-			if(cont==row){ return (byte) i;}
+			if(count==row){ return (byte) i;}
 		}
 		return -1;
 
@@ -6422,19 +6422,19 @@ public class GameView extends GameCanvas implements Runnable
 	private static final void drawInput3(){
 		setTextColor((byte)0);
 		if(textPage==8){
-			int w = measureBytes(menuState,0,menuState.length-1) + (cellSize<<1);
-			int hgt = cellSize*3 + 2;
+			int w = measureBytes(menuState,0,menuState.length-1) + (lineHeight<<1);
+			int hgt = lineHeight*3 + 2;
 			// Centres the box on the 176x205 screen. A width of 100 gives x = (176-100)/2 = 38.
 			int x = (176-w)>>1;
 			int y = (205-hgt)>>1;
 			drawRoundPanel(x, y, w, hgt);
-			drawTextLine(menuState, x+cellSize, y+cellSize, 0, menuState.length-1);
-			drawTextAt(x+cellSize + measureBytes(menuState,0,menuCount-1), y+(cellSize<<1)-4, 0x3B6);
+			drawTextLine(menuState, x+lineHeight, y+lineHeight, 0, menuState.length-1);
+			drawTextAt(x+lineHeight + measureBytes(menuState,0,menuCount-1), y+(lineHeight<<1)-4, 0x3B6);
 		} else {
-			int hgt = textHeight(156,textRangeStart[textPage],textRangeEnd[textPage],0) + (cellSize<<1);
+			int hgt = textHeight(156,textRangeStart[textPage],textRangeEnd[textPage],0) + (lineHeight<<1);
 			int y = (205-hgt)>>1;
 			drawRoundPanel(3, y, 170, hgt);
-			textFits(13, y+cellSize, 150, 1000, textRangeStart[textPage], textRangeEnd[textPage], 0);
+			textFits(13, y+lineHeight, 150, 1000, textRangeStart[textPage], textRangeEnd[textPage], 0);
 		}
 		int b = 12;
 		// The header icon set is 12 in mode 1, 0 in the name-entry mode 8, and 2 otherwise.
@@ -7551,14 +7551,14 @@ public class GameView extends GameCanvas implements Runnable
 
 	public static final void setTextFont() {
         font = Font.getFont(0, 0, Font.SIZE_SMALL);
-		cellSize = (byte) font.getHeight();
-		// phase indexes barColors, so it must be 0..2.
-		screenGraphics.setColor(barColors[phase]);
+		lineHeight = (byte) font.getHeight();
+		// textColorIndex indexes textColors, so it must be 0..2.
+		screenGraphics.setColor(textColors[textColorIndex]);
 		screenGraphics.setFont( font );
 	}
 
-	public static final void setTextColor(byte s) {
-		phase = s;
+	public static final void setTextColor(byte color) {
+		textColorIndex = color;
 		setTextFont();
 	}
 
@@ -7578,22 +7578,22 @@ public class GameView extends GameCanvas implements Runnable
 	public static final void drawTextLine(byte[] data, int xPos, int yPos, int from, int to)  {	
 		setTextFont();
 		int ch;
-		logBuffer.setLength(0);
+		charBuffer.setLength(0);
 		// to == -1 reads up to the next '\r'. Each byte becomes one char in the range 0..255.
 		for (int i = from; (i <= to || to == -1) && data[i] != '\r'; i++) {
 			ch = data[i]; if (ch < 0) ch += 256;
-			logBuffer.append((char)ch);
+			charBuffer.append((char)ch);
 		}
 
-		screenGraphics.drawString( logBuffer.toString(), xPos, yPos, Graphics.TOP | Graphics.LEFT);
+		screenGraphics.drawString( charBuffer.toString(), xPos, yPos, Graphics.TOP | Graphics.LEFT);
 	}
 
 
 	/**
 	 * Draw text
 	 */
-	public static final void drawTextAt(int x, int y, int s) {
-		drawTextLine(levelData, x, y, s, -1);
+	public static final void drawTextAt(int x, int y, int offset) {
+		drawTextLine(textData, x, y, offset, -1);
 	}
 
 
@@ -7606,14 +7606,14 @@ public class GameView extends GameCanvas implements Runnable
 	 * Method to get "the" text height
 	 */
 	public static final int textHeight(int width, int from, int to, int scroll) {
-		// The height of 1000 acts as unbounded. cellSize is added to count the last line, which
+		// The height of 1000 acts as unbounded. lineHeight is added to count the last line, which
 		// wrapText does not add.
-		return wrapText(0, 0, width, 1000, from, to, scroll, false) + cellSize;
+		return wrapText(0, 0, width, 1000, from, to, scroll, false) + lineHeight;
 	}
 
 
 	/**
-	 * Greedy word wrap over levelData[from..to] with words 5 pixels apart. The first scroll lines
+	 * Greedy word wrap over textData[from..to] with words 5 pixels apart. The first scroll lines
 	 * are skipped and not drawn. Returns the height used, or h + 1 as soon as a line would not
 	 * fit, which is what makes textFits fail.
 	 */
@@ -7628,29 +7628,29 @@ public class GameView extends GameCanvas implements Runnable
 		int wordWidth;
 
 		while (true) {
-			while (levelData[i] != ' ' && i < to && levelData[i] != '\r') i++;
+			while (textData[i] != ' ' && i < to && textData[i] != '\r') i++;
 			wordWidth = measureLine(lastWord, i);
 			// The final word gets one extra pixel.
 			if (i == to) wordWidth++;
 			lineWidth = 0;
 			if ( offX + wordWidth > w) {
-				if (--scroll < 0) offY += cellSize;
+				if (--scroll < 0) offY += lineHeight;
 				lineWidth = x;
 				offX = MIN_SPACING + wordWidth;
 			} else {
 				lineWidth = offX + x;
 				offX += MIN_SPACING + wordWidth;
 			}
-			if (y + h <= offY + cellSize)
+			if (y + h <= offY + lineHeight)
 				return h + 1;
 
 			if (scroll <= 0 && draw)
-				drawTextLine(levelData, lineWidth, offY, lastWord, i);
+				drawTextLine(textData, lineWidth, offY, lastWord, i);
 
 			// Consecutive '\r' bytes each start a new line, so blank lines are kept.
-			if (levelData[i] == '\r') {
-				while (i < to && levelData[i] == '\r')  {
-					if (--scroll < 0) offY += cellSize;
+			if (textData[i] == '\r') {
+				while (i < to && textData[i] == '\r')  {
+					if (--scroll < 0) offY += lineHeight;
 					i++;
 				}
 				offX = 0;
@@ -7665,31 +7665,31 @@ public class GameView extends GameCanvas implements Runnable
 
 	public static final void loadText(int resIndex) {
         // Read record into global variable
-		levelData= loadResourceBytes(resIndex);
+		textData= loadResourceBytes(resIndex);
 	}
 
 	public static final int measureLine(int from, int to) {
-		logBuffer.setLength(0);
+		charBuffer.setLength(0);
 		for (int i = from; i < to; i++)
-			logBuffer.append((char)(levelData[i] & 0xff));
+			charBuffer.append((char)(textData[i] & 0xff));
 
-		return font.stringWidth(logBuffer.toString());
+		return font.stringWidth(charBuffer.toString());
 	}
 
 	public static final int measureTextAt(int at) {
-		return measureBytes(levelData, at, levelData.length - 1);
+		return measureBytes(textData, at, textData.length - 1);
 	}
 
 	public static final int measureBytes(byte[] text, int from, int to) {
-		logBuffer.setLength(0);
+		charBuffer.setLength(0);
 		// to is clamped so a length-based end cannot read past the array.
 		int ch; to = Math.min(to, text.length - 1);
 		for (int i = from; i <= to && text[i] != '\r'; i++) { //stops when fin line text																						
 			ch = text[i] & 0xff;
-			logBuffer.append((char)ch);
+			charBuffer.append((char)ch);
 		}
 
-		return font.stringWidth(logBuffer.toString());
+		return font.stringWidth(charBuffer.toString());
 	}
 
 
@@ -7710,9 +7710,9 @@ public class GameView extends GameCanvas implements Runnable
 	 * Metodo que reserva memoria para todos los efectos del juego
 	 */
 	private static final void initSounds() {
-		// Every sound array is indexed by sound id and sized by helpTexts.length. helpTexts holds
-		// resource paths and captions holds the matching content types.
-		players = new Player[ helpTexts.length ];
+		// Every sound array is indexed by sound id and sized by soundFiles.length. soundFiles holds
+		// resource paths and soundTypes holds the matching content types.
+		players = new Player[ soundFiles.length ];
 	}
 
 	/**
@@ -7722,9 +7722,9 @@ public class GameView extends GameCanvas implements Runnable
 		if(soundId < 0) return false;
 		try {
 
-			InputStream in = Class.forName("GameView").getResourceAsStream(helpTexts[soundId]);
+			InputStream in = Class.forName("GameView").getResourceAsStream(soundFiles[soundId]);
 
-			players[soundId] = Manager.createPlayer(in, captions[soundId]);
+			players[soundId] = Manager.createPlayer(in, soundTypes[soundId]);
 
 			// Realized once at load time so that starting a sound later only needs a prefetch.
 			players[soundId].realize();
@@ -7769,7 +7769,7 @@ public class GameView extends GameCanvas implements Runnable
         try {
             players[which].prefetch();
             // The loop count must be set before start. -1 loops forever, 1 plays once.
-            players[which].setLoopCount( soundLoaded[ which ] ? -1 : 1 );
+            players[which].setLoopCount( soundLoops[ which ] ? -1 : 1 );
             players[which].start();
         } catch (Exception ex) {
             return false;
@@ -7793,9 +7793,9 @@ public class GameView extends GameCanvas implements Runnable
 	 * Method that initializes the sound
 	 */
 	private static final void initSoundState() {
-        soundLoaded = new boolean[ helpTexts.length ];
-        soundRequested = new boolean[ helpTexts.length ];
-        soundData = new byte[ helpTexts.length ];
+        soundLoops = new boolean[ soundFiles.length ];
+        soundInterruptible = new boolean[ soundFiles.length ];
+        soundPlaying = new byte[ soundFiles.length ];
 
         soundOn = true;
 		currentSound = -1;
@@ -7811,18 +7811,18 @@ public class GameView extends GameCanvas implements Runnable
         }
 
 		// Looping sounds never time out; only one-shot sounds are stopped by the timer.
-		if( soundLoaded[ currentSound ] ) return;
+		if( soundLoops[ currentSound ] ) return;
 
-        if ( soundData[currentSound] == 1 ) {
+        if ( soundPlaying[currentSound] == 1 ) {
             // Subtracts the elapsed milliseconds; the sound stops once its duration from
-            // offsets runs out.
-            soundStartTime  -= System.currentTimeMillis() - soundEndTime;
-            if (soundStartTime <= 0) {
+            // soundDurations runs out.
+            soundTimeLeft  -= System.currentTimeMillis() - soundLastTick;
+            if (soundTimeLeft <= 0) {
                 stopCurrentSound();
                 return;
             }
 
-            soundEndTime = System.currentTimeMillis();
+            soundLastTick = System.currentTimeMillis();
         }
 	}
 
@@ -7830,14 +7830,14 @@ public class GameView extends GameCanvas implements Runnable
 	 * Method that release all of the media
 	 */
 	private static final void releaseAllSounds() {
-        for ( int i = 0; i < helpTexts.length; i++) {
+        for ( int i = 0; i < soundFiles.length; i++) {
             releaseSound(i);
         }
 
         players = null;
-        soundData = null;
-        soundLoaded = null;
-		soundRequested = null;
+        soundPlaying = null;
+        soundLoops = null;
+		soundInterruptible = null;
 
 	}
 
@@ -7854,7 +7854,7 @@ public class GameView extends GameCanvas implements Runnable
 		if (currentSound != -1) {
 			// A playing sound is replaced only when the new sound is marked interruptible;
 			// otherwise the request is dropped.
-			if (!soundRequested[which]) // should not be interrupted
+			if (!soundInterruptible[which]) // should not be interrupted
 				return;
 
 			stopCurrentSound();
@@ -7863,9 +7863,9 @@ public class GameView extends GameCanvas implements Runnable
 		// currentSound changes only if the player actually started.
 		if (!startSound(which)) return;
 		currentSound = which;
-		soundData[which] = 1;
-		soundStartTime = offsets[which];
-		soundEndTime = System.currentTimeMillis();
+		soundPlaying[which] = 1;
+		soundTimeLeft = soundDurations[which];
+		soundLastTick = System.currentTimeMillis();
 	}
 
 	/**
@@ -7877,10 +7877,10 @@ public class GameView extends GameCanvas implements Runnable
         }
 
 		stopSound();
-        soundData[ currentSound ] = 0;
+        soundPlaying[ currentSound ] = 0;
         currentSound = -1;
-        soundStartTime   = -1 ;
-        soundEndTime = 0;
+        soundTimeLeft   = -1 ;
+        soundLastTick = 0;
 	}
 	// end sound stuff
 	//-------------------------------------------------------------------------
@@ -8003,13 +8003,13 @@ public class GameView extends GameCanvas implements Runnable
 		return b;
 	}
 
-   public static final short[] readShortArray(final int size, DataInputStream d) {
+   public static final short[] readShortArray(final int size, DataInputStream in) {
 		short[] ret = null;
 		try {
 			// A read error leaves the remaining entries zero. A negative size returns null.
 			ret = new short[size];
 			for (int i = 0; i < size; i++) {
-				ret[i] = d.readShort();
+				ret[i] = in.readShort();
 				System.out.print( ret[i] + ", ");
 			}
 			System.out.println("");
@@ -8044,19 +8044,19 @@ public class GameView extends GameCanvas implements Runnable
         try {
             // Finds the class by the name "GameView", so renaming the class breaks every resource
             // load. Any failure gives null.
-            return Class.forName("GameView").getResourceAsStream("/" + directionNames[index]);
+            return Class.forName("GameView").getResourceAsStream("/" + resourceFiles[index]);
         } catch (Exception e) {
             return null;
         }
     }
 
     public static final byte[] loadResourceBytes(int index) {
-        return loadResource("/" + directionNames[index]);
+        return loadResource("/" + resourceFiles[index]);
     }
 
     public static final Image loadResourceImage(int index) {
         try {
-            return Image.createImage("/" + directionNames[index]);
+            return Image.createImage("/" + resourceFiles[index]);
         } catch (IOException e) {
             return null;
         }
