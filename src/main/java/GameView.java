@@ -89,10 +89,10 @@ public class GameView extends GameCanvas implements Runnable
 	public static byte[] saveData;
 	public static int offsetX;
 	public static int offsetY;
-	private static int counter;
-	private static int loadStep;
-	private static boolean loading;
-	private static int loadProgress;
+	private static int cameraX;
+	private static int cameraY;
+	private static boolean clampCamera;
+	private static int headroom;
 	public static int mapWidth;
 	public static int mapHeight;
 	public static int mapDepth;
@@ -103,19 +103,19 @@ public class GameView extends GameCanvas implements Runnable
 	public static int boundLeft;
 	public static int boundBottom;
 	public static int boundTop;
-	public static int minDepth;
-	private static int cursor = 0;
-	private static int menuCols = 0;
-	private static byte[] bufferY;
-	private static byte[] bufferZ;
-	private static byte[] bufferA;
+	public static int contentTop;
+	private static int drawMargin = 0;
+	private static int redrawRows = 0;
+	private static byte[] floorTiles;
+	private static byte[] floorLevels;
+	private static byte[] floorFrames;
 	public static byte[] tileFlags;
 	public static byte[] tileOffsetX;
 	public static byte[] tileOffsetY;
-	public static byte[] cellIndexes;
-	public static byte[] dataBuffer;
-	public static short[] pieceTypes;
-	public static byte[] pieceDirs;
+	public static byte[] tileSizeX;
+	public static byte[] tileSizeY;
+	public static short[] tileSprites;
+	public static byte[] tilePacks;
 	public static short[] carPositions;
 	public static byte[] pieceFlags;
 	public static byte[] directions;
@@ -135,44 +135,44 @@ public class GameView extends GameCanvas implements Runnable
 	private static short[] slotStartY;
 	private static short[] slotStartZ;
 	private static short iconSize;
-	private static int clipSrcX;
-	private static int clipSrcY;
-	private static int clipW;
-	private static int clipH;
-	private static int clipDstX;
-	private static boolean clipEnabled;
-	private static int cursorx2;
-	private static int cursory2;
-	private static int viewX;
-	private static int viewY;
-	private static int shakeOffset;
-	private static int shakeStep;
-	private static int holdFrames;
-	private static int scrollX;
-	private static int scrollY;
-	private static int targetX;
-	private static int targetY;
-	private static int moveStep;
-	private static int moveTimer;
-	private static int selectedItem;
-	private static int itemCount;
-	private static boolean collisionDetected;
-	private static boolean hasWrapX;
-	private static boolean hasWrapY;
-	private static int collisionX;
-	private static int collisionY;
-	private static int collisionZ;
-	private static int collisionTile;
-	private static boolean cameraReset;
-	private static Image backBuffer3;
-	private static Graphics backGraphics;
-	private static int pauseTimer = 0;
-	private static byte[] queueSheet;
-	private static byte[] queueFrame;
-	private static byte[] queueFlip;
-	private static byte[] queueDepth;
-	private static byte[] queueHeight;
-	private static boolean clearRequested;
+	private static int colBufX;
+	private static int colBufY;
+	private static int colWidth;
+	private static int colHeight;
+	private static int colViewX;
+	private static boolean colPending;
+	private static int colWrapBufX;
+	private static int colWrapBufY;
+	private static int colWrapWidth;
+	private static int colWrapHeight;
+	private static int colWrapViewX;
+	private static int rowBufX;
+	private static int rowBufY;
+	private static int rowWidth;
+	private static int rowHeight;
+	private static int rowViewY;
+	private static int rowWrapBufX;
+	private static int rowWrapBufY;
+	private static int rowWrapWidth;
+	private static int rowWrapHeight;
+	private static int rowWrapViewY;
+	private static boolean colWrapPending;
+	private static boolean rowPending;
+	private static boolean rowWrapPending;
+	private static int bufferScrollX;
+	private static int bufferScrollY;
+	private static int lastOffsetX;
+	private static int lastOffsetY;
+	private static boolean bufferInvalid;
+	private static Image mapBuffer;
+	private static Graphics mapGraphics;
+	private static int queuedCount = 0;
+	private static byte[] queuedX;
+	private static byte[] queuedY;
+	private static byte[] queuedLevel;
+	private static byte[] queuedTile;
+	private static byte[] queuedFrame;
+	private static boolean fullRedraw;
 	public static int curX;
 	public static int curY;
 	public static int curZ;
@@ -182,14 +182,14 @@ public class GameView extends GameCanvas implements Runnable
 	public static int baseX;
 	public static int baseY;
 	public static int[] drawBounds = new int[] { 0, 0, 0, 0 };
-	private static int[] anchorPos = new int[] { 0, 0, 0 };
-	private static int anchorX;
-	private static int anchorY;
-	private static int anchorZ;
-	private static int anchorStep;
-	private static boolean needsRetarget = true;
-	private static int[] fgColor = new int[] { 0xFF, 0, 0 };
-	private static int colorIndex;
+	private static int[] fillColor = new int[] { 0, 0, 0 };
+	private static int viewX;
+	private static int viewY;
+	private static int viewWidth;
+	private static int viewHeight;
+	private static boolean gridShown = true;
+	private static int[] gridColor = new int[] { 0xFF, 0, 0 };
+	private static int gridLevel;
 	private static short[] colorHistogram;
 	public static int[] drawParams;
 	public static final String[] resourceFiles =
@@ -818,7 +818,7 @@ public class GameView extends GameCanvas implements Runnable
 	}
 
 	// cargar mapa desde el flujo de datos de entrada
-	public static boolean loadLevel2(int levelId, DataInputStream stream) {
+	public static boolean readLevel(int levelId, DataInputStream stream) {
 		try {
 			// buscar el bloque del nivel pedido
 			while (true) {
@@ -857,8 +857,8 @@ public class GameView extends GameCanvas implements Runnable
 					}
 				}
 			}
-			markEmptyRows();
-			cameraReset = true;
+			markEmptyColumns();
+			bufferInvalid = true;
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -897,9 +897,9 @@ public class GameView extends GameCanvas implements Runnable
 		// tileMap holds a z column per cell at row*rowStride + col*mapDepth + z; the per-cell
 		// buffers use row*mapWidth + col.
 		tileMap = new byte[cellsPerLayer * mapDepth];
-		bufferY = new byte[cellsPerLayer];
-		bufferZ = new byte[cellsPerLayer];
-		bufferA = new byte[cellsPerLayer];
+		floorTiles = new byte[cellsPerLayer];
+		floorLevels = new byte[cellsPerLayer];
+		floorFrames = new byte[cellsPerLayer];
 		clearCells();
 		estimateBounds(false);
 	}
@@ -909,12 +909,12 @@ public class GameView extends GameCanvas implements Runnable
 			// 127 marks an empty voxel. Every value of 125 or more is skipped when drawing.
 			tileMap[i] = (byte) (127);
 		}
-		for (int i = 0; i < bufferY.length; i++) {
-			 bufferY[i] = (byte) (127);
+		for (int i = 0; i < floorTiles.length; i++) {
+			 floorTiles[i] = (byte) (127);
 		}
 	}
 	// marcar con 125 las columnas del mapa totalmente vacías
-	private static void markEmptyRows() {
+	private static void markEmptyColumns() {
 		int rowStart = 0;
 		int row = 0;
 		while (row < cellsPerLayer) {
@@ -936,19 +936,19 @@ public class GameView extends GameCanvas implements Runnable
 	}
 	// dibuja el mapa isométrico dentro del área de recorte
 	private static void drawLayer(Graphics graphics, int clipX, int clipY, int anchorX, int anchorY, int clipW, int clipH) {
-		byte lastOrientation = (byte) -1;
+		byte lastPack = (byte) -1;
 		graphics.setClip(clipX, clipY, clipW, clipH);
 		// pintar toda el área con color de fondo
-		graphics.setColor(anchorPos[0], anchorPos[1], anchorPos[2]);
+		graphics.setColor(fillColor[0], fillColor[1], fillColor[2]);
 		graphics.fillRect(clipX, clipY, clipW, clipH);
-		graphics.setColor(fgColor[0], fgColor[1], fgColor[2]);
+		graphics.setColor(gridColor[0], gridColor[1], gridColor[2]);
 		screenToIso(anchorX - offsetX, anchorY - offsetY);
-		int firstCol = curX - cursor - 2;
-		int firstRow = curY - cursor;
+		int firstCol = curX - drawMargin - 2;
+		int firstRow = curY - drawMargin;
 		int colSpan = clipW / 48 + 2 + 2;
 		// Adds 12 px per z level so that tall stacks standing below the clip, whose upper levels
 		// rise into view, are still visited.
-		int rowCount = (clipH + 12 * mapDepth + loadProgress) / 12 + 3 + cursor;
+		int rowCount = (clipH + 12 * mapDepth + headroom) / 12 + 3 + drawMargin;
 		cellToScreen(firstCol, firstRow);
 		int screenBaseX = baseX + offsetX - (anchorX - clipX);
 		int screenBaseY = baseY + 12 + offsetY - (anchorY - clipY);
@@ -979,7 +979,7 @@ public class GameView extends GameCanvas implements Runnable
 				if (col >= 0 && row < mapHeight) {
 					for (int z = 0; z < mapDepth; z++) {
 						// Resaltar el cursor si se selecciona una fila en particular
-						if (needsRetarget && z == colorIndex) {
+						if (gridShown && z == gridLevel) {
 							graphics.setClip(clipX, clipY, clipW, clipH);
 							int lift = z * 12;
 							int px = sx;
@@ -991,15 +991,15 @@ public class GameView extends GameCanvas implements Runnable
 						}
 
 						// los valores 125 o mayores son celdas vacías
-						byte Map = tileMap[index + z];
-						if (Map < 125) { //o sea que exista
-							int type = Map + 128;
-							short sprite = pieceTypes[type];
+						byte tile = tileMap[index + z];
+						if (tile < 125) { //o sea que exista
+							int type = tile + 128;
+							short sprite = tileSprites[type];
 							if (sprite >= 0) {
 								int lift = z * 12;
 								int spriteX = sx + tileOffsetX[type];
 								int spriteY = sy + tileOffsetY[type] - lift;
-								drawParams[0] = pieceTypes[type];
+								drawParams[0] = tileSprites[type];
 								drawParams[1] = 0;
 								byte flags = tileFlags[type];
 								int flip = 0;
@@ -1017,8 +1017,8 @@ public class GameView extends GameCanvas implements Runnable
 								drawParams[3] = -1;
 								// The frame pack is switched only when the orientation changes
 								// between consecutive tiles.
-								if (lastOrientation != pieceDirs[type]) {
-									selectPack(lastOrientation = pieceDirs[type], (byte) 0);
+								if (lastPack != tilePacks[type]) {
+									selectPack(lastPack = tilePacks[type], (byte) 0);
 								}
 
 								computeSpriteBounds(drawParams, drawBounds);
@@ -1031,18 +1031,18 @@ public class GameView extends GameCanvas implements Runnable
 							}
 						}
 
-						byte bufCell = bufferY[bufIndex];
+						byte bufCell = floorTiles[bufIndex];
 						// An overlay cell is drawn only at its own z level, after the tile there,
 						// so it appears on top.
-						if (bufCell < 125 && z == bufferZ[bufIndex]) {
+						if (bufCell < 125 && z == floorLevels[bufIndex]) {
 							int type = bufCell + 128;
-							short sprite = pieceTypes[type];
+							short sprite = tileSprites[type];
 							if (sprite >= 0) {
 								int lift = z * 12;
 								int spriteX = sx + tileOffsetX[type];
 								int spriteY = sy + tileOffsetY[type] - lift;
-								drawParams[0] = pieceTypes[type];
-								drawParams[1] = bufferA[bufIndex];
+								drawParams[0] = tileSprites[type];
+								drawParams[1] = floorFrames[bufIndex];
 								byte flags2 = tileFlags[type];
 								int flip2 = 0;
 								if ((flags2 & 0x40) > 0) {
@@ -1055,8 +1055,8 @@ public class GameView extends GameCanvas implements Runnable
 								}
 								drawParams[2] = flip2;
 								drawParams[3] = -1;
-								if (lastOrientation != pieceDirs[type]) {
-									selectPack(lastOrientation = pieceDirs[type], (byte) 0);
+								if (lastPack != tilePacks[type]) {
+									selectPack(lastPack = tilePacks[type], (byte) 0);
 								}
 								computeSpriteBounds(drawParams, drawBounds);
 								int left, top;
@@ -1099,8 +1099,8 @@ public class GameView extends GameCanvas implements Runnable
 		}
 	}
 	// vuelve a dibujar los tiles cercanos que quedan delante del sprite
-	private static void drawSpriteCell(Graphics graphics, int clipX, int clipY, int destX, int destY, int destW, int destH, int cellX, int cellY, int cellZ, int cellOffX, int cellOffY, int cellOffZ) {
-		byte lastOrientation = (byte) -1;
+	private static void redrawTilesInFront(Graphics graphics, int clipX, int clipY, int destX, int destY, int destW, int destH, int cellX, int cellY, int cellZ, int cellOffX, int cellOffY, int cellOffZ) {
+		byte lastPack = (byte) -1;
 
 		// Cell bounds are pixel coordinates divided by 12, with truncation toward zero corrected
 		// for negatives. The scan starts one cell left and one row below the sprite.
@@ -1108,7 +1108,7 @@ public class GameView extends GameCanvas implements Runnable
 		int maxRow = cellY / 12 + 1;
 		if (cellX < 0) minCol--;
 		if (cellY < 0) maxRow--;
-		int passCount = menuCols;
+		int passCount = redrawRows;
 
 		cellToScreen(minCol, maxRow);
 		int baseSx = baseX + offsetX;
@@ -1142,7 +1142,7 @@ public class GameView extends GameCanvas implements Runnable
 						byte tileVal = tileMap[index + z];
 						if (tileVal < 125) {
 							int type = tileVal + 128;
-							short sprite = pieceTypes[type];
+							short sprite = tileSprites[type];
 							// Tiles with flag 8 are never redrawn over sprites. Tile height is the
 							// low 3 flag bits times 12.
 							if (sprite >= 0 && (tileFlags[type] & 8) <= 0) {
@@ -1160,22 +1160,22 @@ public class GameView extends GameCanvas implements Runnable
 										&& (px >= limX || py >= limY || zPx >= limZ)) {
 									int spriteX = sx + tileOffsetX[type];
 									int spriteY = sy + tileOffsetY[type] - zPx;
-									drawParams[0] = pieceTypes[type];
+									drawParams[0] = tileSprites[type];
 									drawParams[1] = 0;
 									byte flags = tileFlags[type];
-									int fopt = 0;
+									int flip = 0;
 									if ((flags & 0x40) > 0) {
-										fopt = 8192;
+										flip = 8192;
 										spriteX += 2;
 									}
 									if ((flags & 0x80) > 0) {
-										fopt |= 16384;
+										flip |= 16384;
 										spriteY++;
 									}
-									drawParams[2] = fopt;
+									drawParams[2] = flip;
 									drawParams[3] = -1;
-									if (lastOrientation != pieceDirs[type]) {
-										selectPack(lastOrientation = pieceDirs[type], (byte) 0);
+									if (lastPack != tilePacks[type]) {
+										selectPack(lastPack = tilePacks[type], (byte) 0);
 									}
 
 									computeSpriteBounds(drawParams, drawBounds);
@@ -1194,10 +1194,10 @@ public class GameView extends GameCanvas implements Runnable
 							}
 						}
 
-						byte bufCell = bufferY[bufIndex];
-						if (bufCell < 125 && z == bufferZ[bufIndex]) {
+						byte bufCell = floorTiles[bufIndex];
+						if (bufCell < 125 && z == floorLevels[bufIndex]) {
 							int type = bufCell + 128;
-							short sprite = pieceTypes[type];
+							short sprite = tileSprites[type];
 							if (sprite >= 0) {
 								if ((tileFlags[type] & 8) > 0) continue;
 								int zPx = z * 12;
@@ -1208,22 +1208,22 @@ public class GameView extends GameCanvas implements Runnable
 								if (!(px >= limX || py >= limY || zPx >= limZ)) continue;
 								int spriteX = sx + tileOffsetX[type];
 								int spriteY = sy + tileOffsetY[type] - zPx;
-								drawParams[0] = pieceTypes[type];
-								drawParams[1] = bufferA[bufIndex];
+								drawParams[0] = tileSprites[type];
+								drawParams[1] = floorFrames[bufIndex];
 								byte flags2 = tileFlags[type];
-								int fopt2 = 0;
+								int flip2 = 0;
 								if ((flags2 & 0x40) > 0) {
-									fopt2 = 8192;
+									flip2 = 8192;
 									spriteX += 2;
 								}
 								if ((flags2 & 0x80) > 0) {
-									fopt2 |= 16384;
+									flip2 |= 16384;
 									spriteY++;
 								}
-								drawParams[2] = fopt2;
+								drawParams[2] = flip2;
 								drawParams[3] = -1;
-								if (lastOrientation != pieceDirs[type]) {
-									selectPack(lastOrientation = pieceDirs[type], (byte) 0);
+								if (lastPack != tilePacks[type]) {
+									selectPack(lastPack = tilePacks[type], (byte) 0);
 								}
 								computeSpriteBounds(drawParams, drawBounds);
 								int left = (spriteX - drawBounds[2]), top = (spriteY - drawBounds[3]);
@@ -1415,7 +1415,7 @@ public class GameView extends GameCanvas implements Runnable
 					drawSprite(sx, sy, drawParams);
 					// Sprites with flag 32 skip repainting the tiles in front of them.
 					if ((pieceFlags2[sprite] & 32) <= 0) {
-						drawSpriteCell(graphics, viewW, viewH, left, top, spriteW, spriteH, cells[sprite],
+						redrawTilesInFront(graphics, viewW, viewH, left, top, spriteW, spriteH, cells[sprite],
 						 pieceScreenY[sprite], cellScores[sprite], offX, offY, playerFlags[sprite] * 12);
 					}
 				}
@@ -1576,10 +1576,10 @@ public class GameView extends GameCanvas implements Runnable
      */
     public static int addUnit(int type, int x, int y, int z) {
         int unit = findFreeUnit();
-        carPositions[unit] = pieceTypes[type];
-        pieceFlags[unit] = pieceDirs[type];
-        cellMarks[unit] = cellIndexes[type];
-        levelData2[unit] = dataBuffer[type];
+        carPositions[unit] = tileSprites[type];
+        pieceFlags[unit] = tilePacks[type];
+        cellMarks[unit] = tileSizeX[type];
+        levelData2[unit] = tileSizeY[type];
         pieceOffsetX[unit] = tileOffsetX[type];
         levelData3[unit] = tileOffsetY[type];
         directions[unit] = 0;
@@ -1588,8 +1588,8 @@ public class GameView extends GameCanvas implements Runnable
         slotIndices[unit] = 0;
         // Centres the piece in its cell: x * 12 + 6 minus half the piece size read as unsigned. x
         // 3 with size 8 gives 36 + 6 - 4 = 38.
-        cells[unit] = (short)(x * 12 + 6 - (cellIndexes[type] + 128 >> 1));
-        pieceScreenY[unit] = (short)(y * 12 + 6 - (dataBuffer[type] + 128 >> 1));
+        cells[unit] = (short)(x * 12 + 6 - (tileSizeX[type] + 128 >> 1));
+        pieceScreenY[unit] = (short)(y * 12 + 6 - (tileSizeY[type] + 128 >> 1));
         byte flags = tileFlags[type];
         // The 16 bit marks the slot as used for findFreeUnit, and flag bits 6 and 7 become the low
         // two bits.
@@ -1674,28 +1674,28 @@ public class GameView extends GameCanvas implements Runnable
    }
 
     /**
-     * Height is subtracted from screen y, so a raised unit is drawn higher. Results go to counter
-     * and loadStep.
+     * Height is subtracted from screen y, so a raised unit is drawn higher. Results go to cameraX
+     * and cameraY.
      */
-    public static void updateDrawPos(int unit) {
+    public static void setCameraOnUnit(int unit) {
         isoToScreen(cells[unit], pieceScreenY[unit]);
-      counter = baseX + pieceOffsetX[unit];
-      loadStep = baseY + levelData3[unit] - cellScores[unit];
+      cameraX = baseX + pieceOffsetX[unit];
+      cameraY = baseY + levelData3[unit] - cellScores[unit];
    }
 
-   public static void setDrawPos(int x, int y) {
-      counter = x;
-      loadStep = y;
+   public static void setCameraPos(int x, int y) {
+      cameraX = x;
+      cameraY = y;
    }
 
-   public static void setLocked(boolean locked) {
-      needsRetarget = locked;
+   public static void setGridShown(boolean locked) {
+      gridShown = locked;
    }
 
-   public static void setTint(int[] color) {
-      fgColor[0] = color[0];
-      fgColor[1] = color[1];
-      fgColor[2] = color[2];
+   public static void setGridColor(int[] color) {
+      gridColor[0] = color[0];
+      gridColor[1] = color[1];
+      gridColor[2] = color[2];
    }
 
    // chunks are stored as a 2-byte big-endian length, then the id byte; a zero length ends the list
@@ -1856,13 +1856,13 @@ public class GameView extends GameCanvas implements Runnable
     }
 
     /**
-     * Any exception while reading, including one from loadLevel2, returns false.
+     * Any exception while reading, including one from readLevel, returns false.
      */
     public static boolean loadChunk(int chunkId, byte[] buffer, int offset) {
       try {
             DataInputStream stream;
          (stream = new DataInputStream(new ByteArrayInputStream(buffer))).skip(offset);
-         boolean loaded = loadLevel2(chunkId, stream);
+         boolean loaded = readLevel(chunkId, stream);
          stream.close();
          return loaded;
       } catch (Exception e) {
@@ -1875,7 +1875,7 @@ public class GameView extends GameCanvas implements Runnable
       drawParams = new int[6];
       initFlags();
       initWorld();
-      setVisibleLayer(4);
+      setRedrawRows(4);
       setHeadroom(0);
       initRoutes();
       initBoardArrays();
@@ -2155,7 +2155,7 @@ public class GameView extends GameCanvas implements Runnable
                               // in 383 to 388, each cut to its low 8 bits. After the tenth level
                               // the saved level is cleared.
                               if(paletteIndex < 10) {
-                                 loadLevel(paletteIndex, false);
+                                 prepareRace(paletteIndex, false);
                                  changeScreen((byte)13);
                                  saveData[380] = paletteIndex;
 
@@ -2270,7 +2270,7 @@ public class GameView extends GameCanvas implements Runnable
         renderState();
         return;
       case 4:
-        updateDrawPos(carTimer[0]);
+        setCameraOnUnit(carTimer[0]);
         paintMap(screenGraphics2);
         if (showGrid)
           drawRoutes();
@@ -2285,7 +2285,7 @@ public class GameView extends GameCanvas implements Runnable
         drawListMenu(0);
         return;
       case 8:
-        updateDrawPos(carTimer[0]);
+        setCameraOnUnit(carTimer[0]);
         paintMap(screenGraphics2);
         break;
       case 0:
@@ -2293,7 +2293,7 @@ public class GameView extends GameCanvas implements Runnable
         paintIntro();
         return;
       case 7:
-        updateDrawPos(carTimer[0]);
+        setCameraOnUnit(carTimer[0]);
         paintMap(screenGraphics2);
         drawHud();
         if (blockTile == 2) {
@@ -2413,7 +2413,7 @@ public class GameView extends GameCanvas implements Runnable
         drawMenu2();
         return;
       case 13: {
-        updateDrawPos(carTimer[0]);
+        setCameraOnUnit(carTimer[0]);
         paintMap(screenGraphics2);
         drawHud();
         int width = maxTextWidth(pageIds) + (lineHeight << 1);
@@ -2862,7 +2862,7 @@ public class GameView extends GameCanvas implements Runnable
    */
   private static void updateTransition(boolean mode) {
     if (mode)
-      loadLevel(paletteIndex, mode);
+      prepareRace(paletteIndex, mode);
     if (animStep > 50 && animStep < 56) {
       animStep = 56;
       return;
@@ -2877,11 +2877,11 @@ public class GameView extends GameCanvas implements Runnable
       return;
     }
     if (animStep >= 80 && animStep < 85) {
-      loadLevel(paletteIndex, false);
+      prepareRace(paletteIndex, false);
       setViewSize(176, 205);
       setViewPosition(0, 0);
       resetView();
-      setLocked(false);
+      setGridShown(false);
       animStep = 85;
       return;
     }
@@ -2951,7 +2951,7 @@ public class GameView extends GameCanvas implements Runnable
   }
 
     // Carrega o nivel; indices >= 10 sao pistas personalizadas
-    private static final void loadLevel(byte levelIndex, boolean restart) {
+    private static final void prepareRace(byte levelIndex, boolean restart) {
         // resume is 1 only when no level is current (paletteIndex == -1), meaning the championship
         // is picked up from saveData instead of started fresh.
         int resume = paletteIndex != -1 ? 0 : 1;
@@ -2969,7 +2969,7 @@ public class GameView extends GameCanvas implements Runnable
                     saveData[381] = (byte) maxLevel;
                 }
                 log(new StringBuffer().append("CARGANDO NIVEL: ").append(paletteIndex).toString());
-                loadLevel((int) paletteIndex);
+                loadTrack((int) paletteIndex);
                 setColorIndex(levelSpeeds[paletteIndex]);
                 log("NIVEL CARGADO!!");
             } else {
@@ -4499,7 +4499,7 @@ public class GameView extends GameCanvas implements Runnable
             bounceCar(car, overrun);
             // A spin needs all of these: a special node before the bounce, a normal node after it,
             // speed at or above that node's threshold, and spins enabled.
-            if (canSpin && special && isNormalNode(carSpeed[car]) && carFuelLeft[car] >= speedThreshold(pieceTypes[carSpeed[car]]) && !showTimer) {
+            if (canSpin && special && isNormalNode(carSpeed[car]) && carFuelLeft[car] >= speedThreshold(tileSprites[carSpeed[car]]) && !showTimer) {
                 effectFrame[car] = headingFrame(car);
                 if (effectFrame[car] > 15) {
                     effectFrame[car] = 0;
@@ -4564,7 +4564,7 @@ public class GameView extends GameCanvas implements Runnable
 
     private static boolean isSpecialNode(int node) {
         for (int i = 0; i < editorTiles.length; i++) {
-            if (pieceTypes[node] == editorTiles[i]) {
+            if (tileSprites[node] == editorTiles[i]) {
                 return true;
             }
         }
@@ -5040,8 +5040,8 @@ public class GameView extends GameCanvas implements Runnable
         confirmPending = false;
         confirmResult = false;
         menuOpen = true;
-        setTint(new int[]{52, 202, 108});
-        setLocked(menuOpen);
+        setGridColor(new int[]{52, 202, 108});
+        setGridShown(menuOpen);
         // The cursor starts at the centre cell of the map.
         menuScroll = mapWidth >> 1;
         menuTop = mapHeight >> 1;
@@ -5049,7 +5049,7 @@ public class GameView extends GameCanvas implements Runnable
         isoToScreen(outX + 6, outY + 6);
         menuLeft = baseX;
         menuLines = baseY;
-        setDrawPos(menuLeft, menuLines);
+        setCameraPos(menuLeft, menuLines);
         requestFullRedraw();
 
         // Ten bytes, matching the name field of a save slot.
@@ -5109,7 +5109,7 @@ public class GameView extends GameCanvas implements Runnable
             optionCount = 0;
         } else if(isKeyTriggered(65536)) {
             menuOpen = !menuOpen;
-            setLocked(menuOpen);
+            setGridShown(menuOpen);
             requestFullRedraw();
         } else if(isKeyTriggered(160)) {
             changeSelection();
@@ -5155,7 +5155,7 @@ public class GameView extends GameCanvas implements Runnable
     private static final void drawMenu3() {
         int offset = 21;
 
-        setDrawPos(menuLeft, menuLines);
+        setCameraPos(menuLeft, menuLines);
         paintMap(screenGraphics2);
         drawCursor();
 
@@ -5695,7 +5695,7 @@ public class GameView extends GameCanvas implements Runnable
             transform |= 0x4000;
             y++;
         }
-        drawParams[0] = pieceTypes[tile];
+        drawParams[0] = tileSprites[tile];
         drawParams[1] = 0;
         drawParams[2] = transform;
         selectPack((byte) 1, (byte) 0);
@@ -6528,7 +6528,7 @@ public class GameView extends GameCanvas implements Runnable
 	{
 		if(code < barX || code >= barY)
 		{
-			switch(pieceTypes[code])
+			switch(tileSprites[code])
 			{
 			case 0:
 				return 4;
@@ -6653,7 +6653,7 @@ public class GameView extends GameCanvas implements Runnable
 		// tileMap stores signed bytes and codes are recovered as 128 + byte, giving 0 to 255.
 		// Codes 253 and up have no piece type.
 		if(code >= 253) return -1;
-		switch(pieceTypes[code])
+		switch(tileSprites[code])
 		{
 		case 0:
 			return 1;
@@ -6850,9 +6850,9 @@ public class GameView extends GameCanvas implements Runnable
 				if(tileMap[i + k] <= -40)
 				{
 					int code = tileMap[i + k] + 128;
-					if(pieceDirs[code] == 1)
+					if(tilePacks[code] == 1)
 					{
-						short type = pieceTypes[code];
+						short type = tileSprites[code];
 						if(type < 9 || type > 22) { editorData[flagByte] |= 1 << bit;}
 						else if(type == 9 || type == 10 || type == 11 || type == 17 || type == 14 || type == 20)
 						{ editorData[flagByte] |= 1 << bit; }
@@ -8095,19 +8095,19 @@ public class GameView extends GameCanvas implements Runnable
         slotStartX = new short[30];
         slotStartY = new short[30];
         slotStartZ = new short[30];
-        queueSheet = new byte[30];
-        queueFrame = new byte[30];
-        queueFlip = new byte[30];
-        queueDepth = new byte[30];
-        queueHeight = new byte[30];
+        queuedX = new byte[30];
+        queuedY = new byte[30];
+        queuedLevel = new byte[30];
+        queuedTile = new byte[30];
+        queuedFrame = new byte[30];
         loadTileDefinitions();
-        anchorZ = 10;
-        anchorStep = 10;
-        loading = true;
-        loadProgress = 96;
+        viewWidth = 10;
+        viewHeight = 10;
+        clampCamera = true;
+        headroom = 96;
         // Matching last offsets make the first scroll delta zero.
-        collisionZ = offsetX;
-        collisionTile = offsetY;
+        lastOffsetX = offsetX;
+        lastOffsetY = offsetY;
         clearObjectFlags();
     }
 
@@ -8118,42 +8118,42 @@ public class GameView extends GameCanvas implements Runnable
     }
 
     public static void setViewPosition(int x, int y) {
-        anchorX = x;
-        anchorY = y;
+        viewX = x;
+        viewY = y;
     }
 
     public static void setViewSize(int width, int height) {
-        anchorZ = width;
-        anchorStep = height;
+        viewWidth = width;
+        viewHeight = height;
     }
 
     public static void resetView() {
         offsetX = 0;
         offsetY = 0;
-        counter = 0;
-        loadStep = 0;
-        collisionZ = offsetX;
-        collisionTile = offsetY;
+        cameraX = 0;
+        cameraY = 0;
+        lastOffsetX = offsetX;
+        lastOffsetY = offsetY;
         // The buffer is made only once at the current view size, so setViewSize affects it only
         // after releaseBuffer.
-        if (backBuffer3 == null) {
-            backBuffer3 = Image.createImage(anchorZ, anchorStep);
-            backGraphics = backBuffer3.getGraphics();
-            backGraphics.setColor(0, 0, 0);
+        if (mapBuffer == null) {
+            mapBuffer = Image.createImage(viewWidth, viewHeight);
+            mapGraphics = mapBuffer.getGraphics();
+            mapGraphics.setColor(0, 0, 0);
         }
     }
 
     public static void releaseBuffer() {
-        backBuffer3 = null;
-        backGraphics = null;
+        mapBuffer = null;
+        mapGraphics = null;
     }
 
     public static void setHeadroom(int value) {
-        loadProgress = value;
+        headroom = value;
     }
 
-    public static void setVisibleLayer(int value) {
-        menuCols = value;
+    public static void setRedrawRows(int value) {
+        redrawRows = value;
     }
 
     public static void paintMap(Graphics graphics) {
@@ -8161,86 +8161,86 @@ public class GameView extends GameCanvas implements Runnable
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        int width = anchorZ;
-        int height = anchorStep;
+        int width = viewWidth;
+        int height = viewHeight;
         // Must run first: it sets the view offset and records the strips that the code below
         // draws.
         updateCamera(width, height);
-        if (clearRequested) {
+        if (fullRedraw) {
             resetBuffer();
         }
-        pushGraphics(backGraphics);
+        pushGraphics(mapGraphics);
         // Object tiles are swapped into the map while drawing and swapped back afterwards
         swapObjectTiles();
-        int scrollX = collisionX;
-        int scrollY = collisionY;
-        if (clipEnabled) {
+        int scrollX = bufferScrollX;
+        int scrollY = bufferScrollY;
+        if (colPending) {
             // Buffer row scrollY holds view row 0, so a full-height strip splits there. Example:
             // height 100, scrollY 30: buffer rows 30-99 get view rows 0-69 and rows 0-29 get view
             // rows 70-99.
-            if (collisionY == 0) {
-                drawLayer(backGraphics, clipSrcX, clipSrcY, clipDstX, 0, clipW, clipH);
+            if (bufferScrollY == 0) {
+                drawLayer(mapGraphics, colBufX, colBufY, colViewX, 0, colWidth, colHeight);
             } else {
-                drawLayer(backGraphics, clipSrcX, scrollY, clipDstX, 0, clipW, height - scrollY);
-                drawLayer(backGraphics, clipSrcX, 0, clipDstX, height - scrollY, clipW, scrollY);
+                drawLayer(mapGraphics, colBufX, scrollY, colViewX, 0, colWidth, height - scrollY);
+                drawLayer(mapGraphics, colBufX, 0, colViewX, height - scrollY, colWidth, scrollY);
             }
         }
-        if (collisionDetected) {
-            if (collisionY == 0) {
-                drawLayer(backGraphics, cursorx2, cursory2, shakeOffset, 0, viewX, viewY);
+        if (colWrapPending) {
+            if (bufferScrollY == 0) {
+                drawLayer(mapGraphics, colWrapBufX, colWrapBufY, colWrapViewX, 0, colWrapWidth, colWrapHeight);
             } else {
-                drawLayer(backGraphics, cursorx2, scrollY, shakeOffset, 0, viewX, height - scrollY);
-                drawLayer(backGraphics, cursorx2, 0, shakeOffset, height - scrollY, viewX, scrollY);
+                drawLayer(mapGraphics, colWrapBufX, scrollY, colWrapViewX, 0, colWrapWidth, height - scrollY);
+                drawLayer(mapGraphics, colWrapBufX, 0, colWrapViewX, height - scrollY, colWrapWidth, scrollY);
             }
         }
-        if (hasWrapX) {
+        if (rowPending) {
             // Same split along x for full-width row strips.
-            if (collisionX == 0) {
-                drawLayer(backGraphics, shakeStep, holdFrames, 0, targetX, GameView.scrollX, GameView.scrollY);
+            if (bufferScrollX == 0) {
+                drawLayer(mapGraphics, rowBufX, rowBufY, 0, rowViewY, GameView.rowWidth, GameView.rowHeight);
             } else {
-                drawLayer(backGraphics, scrollX, holdFrames, 0, targetX, width - scrollX, GameView.scrollY);
-                drawLayer(backGraphics, 0, holdFrames, width - scrollX, targetX, scrollX, GameView.scrollY);
+                drawLayer(mapGraphics, scrollX, rowBufY, 0, rowViewY, width - scrollX, GameView.rowHeight);
+                drawLayer(mapGraphics, 0, rowBufY, width - scrollX, rowViewY, scrollX, GameView.rowHeight);
             }
         }
-        if (hasWrapY) {
-            if (collisionX == 0) {
-                drawLayer(backGraphics, targetY, moveStep, 0, itemCount, moveTimer, selectedItem);
+        if (rowWrapPending) {
+            if (bufferScrollX == 0) {
+                drawLayer(mapGraphics, rowWrapBufX, rowWrapBufY, 0, rowWrapViewY, rowWrapWidth, rowWrapHeight);
             } else {
-                drawLayer(backGraphics, scrollX, moveStep, 0, itemCount, width - scrollX, selectedItem);
-                drawLayer(backGraphics, 0, moveStep, width - scrollX, itemCount, scrollX, selectedItem);
+                drawLayer(mapGraphics, scrollX, rowWrapBufY, 0, rowWrapViewY, width - scrollX, rowWrapHeight);
+                drawLayer(mapGraphics, 0, rowWrapBufY, width - scrollX, rowWrapViewY, scrollX, rowWrapHeight);
             }
         }
         // A full redraw already covers every queued tile, so the queue is dropped.
-        if (clearRequested) {
-            clearRequested = false;
-            pauseTimer = 0;
+        if (fullRedraw) {
+            fullRedraw = false;
+            queuedCount = 0;
         } else {
             repaintQueued(width, height);
         }
         popGraphics();
-        graphics.translate(anchorX, anchorY);
+        graphics.translate(viewX, viewY);
         graphics.setClip(0, 0, width, height);
         // Draw the wrapping buffer in up to four pieces
-        if (collisionX == 0) {
-            if (collisionY == 0) {
-                graphics.drawImage(backBuffer3, 0, 0, 20);
+        if (bufferScrollX == 0) {
+            if (bufferScrollY == 0) {
+                graphics.drawImage(mapBuffer, 0, 0, 20);
             } else {
-                graphics.drawImage(backBuffer3, 0, -scrollY, 20);
-                graphics.drawImage(backBuffer3, 0, height - scrollY, 20);
+                graphics.drawImage(mapBuffer, 0, -scrollY, 20);
+                graphics.drawImage(mapBuffer, 0, height - scrollY, 20);
             }
-        } else if (collisionY == 0) {
-            graphics.drawImage(backBuffer3, -scrollX, 0, 20);
-            graphics.drawImage(backBuffer3, width - scrollX, 0, 20);
+        } else if (bufferScrollY == 0) {
+            graphics.drawImage(mapBuffer, -scrollX, 0, 20);
+            graphics.drawImage(mapBuffer, width - scrollX, 0, 20);
         } else {
             // With both axes scrolled, each of the later three copies is clipped to its own
             // quadrant of the view.
-            graphics.drawImage(backBuffer3, -scrollX, -scrollY, 20);
+            graphics.drawImage(mapBuffer, -scrollX, -scrollY, 20);
             graphics.setClip(width - scrollX, 0, scrollX, height - scrollY);
-            graphics.drawImage(backBuffer3, width - scrollX, -scrollY, 20);
+            graphics.drawImage(mapBuffer, width - scrollX, -scrollY, 20);
             graphics.setClip(0, height - scrollY, width - scrollX, scrollY);
-            graphics.drawImage(backBuffer3, -scrollX, height - scrollY, 20);
+            graphics.drawImage(mapBuffer, -scrollX, height - scrollY, 20);
             graphics.setClip(width - scrollX, height - scrollY, scrollX, scrollY);
-            graphics.drawImage(backBuffer3, width - scrollX, height - scrollY, 20);
+            graphics.drawImage(mapBuffer, width - scrollX, height - scrollY, 20);
         }
         graphics.setClip(0, 0, width, height);
         sortSprites();
@@ -8248,7 +8248,7 @@ public class GameView extends GameCanvas implements Runnable
         // The second exchange restores the map cells. It must pair with the first and come after
         // the sprites are drawn.
         swapObjectTiles();
-        graphics.translate(-anchorX, -anchorY);
+        graphics.translate(-viewX, -viewY);
         // Puts back the caller's translation and clip.
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -8288,41 +8288,41 @@ public class GameView extends GameCanvas implements Runnable
             height = areaHeight - top;
         }
         if (width > 0 && height > 0) {
-            int bufX = left + collisionX;
-            int bufY = top + collisionY;
-            // Example: area width 100, collisionX 30, view x 60, width 20: bufX 90 crosses 100,
+            int bufX = left + bufferScrollX;
+            int bufY = top + bufferScrollY;
+            // Example: area width 100, bufferScrollX 30, view x 60, width 20: bufX 90 crosses 100,
             // so 10 columns go at buffer x 90 and 10 at buffer x 0, view x 70.
             if (bufX + width > areaWidth && bufX < areaWidth) {
                 if (bufY + height <= areaHeight || bufY >= areaHeight) {
                     int wrappedY = bufY;
-                    int srcY = bufY - collisionY;
+                    int srcY = bufY - bufferScrollY;
                     if (bufY >= areaHeight) {
                         wrappedY = bufY - areaHeight;
                     }
-                    drawLayer(backGraphics, bufX, wrappedY, bufX - collisionX, srcY, areaWidth - bufX, height);
-                    drawLayer(backGraphics, 0, wrappedY, areaWidth - collisionX, srcY, bufX + width - areaWidth, height);
+                    drawLayer(mapGraphics, bufX, wrappedY, bufX - bufferScrollX, srcY, areaWidth - bufX, height);
+                    drawLayer(mapGraphics, 0, wrappedY, areaWidth - bufferScrollX, srcY, bufX + width - areaWidth, height);
                     return;
                 }
                 // Both edges crossed: one piece per quadrant.
-                drawLayer(backGraphics, bufX, bufY, bufX - collisionX, bufY - collisionY, areaWidth - bufX, areaHeight - bufY);
-                drawLayer(backGraphics, 0, bufY, areaWidth - collisionX, bufY - collisionY, bufX + width - areaWidth, areaHeight - bufY);
-                drawLayer(backGraphics, bufX, 0, bufX - collisionX, areaHeight - collisionY, areaWidth - bufX, bufY + height - areaHeight);
-                drawLayer(backGraphics, 0, 0, areaWidth - collisionX, areaHeight - collisionY, bufX + width - areaWidth, bufY + height - areaHeight);
+                drawLayer(mapGraphics, bufX, bufY, bufX - bufferScrollX, bufY - bufferScrollY, areaWidth - bufX, areaHeight - bufY);
+                drawLayer(mapGraphics, 0, bufY, areaWidth - bufferScrollX, bufY - bufferScrollY, bufX + width - areaWidth, areaHeight - bufY);
+                drawLayer(mapGraphics, bufX, 0, bufX - bufferScrollX, areaHeight - bufferScrollY, areaWidth - bufX, bufY + height - areaHeight);
+                drawLayer(mapGraphics, 0, 0, areaWidth - bufferScrollX, areaHeight - bufferScrollY, bufX + width - areaWidth, bufY + height - areaHeight);
             } else {
                 int wrappedX = bufX;
-                int srcX = bufX - collisionX;
+                int srcX = bufX - bufferScrollX;
                 if (bufX >= areaWidth) {
                     wrappedX = bufX - areaWidth;
                 }
                 if (bufY + height <= areaHeight) {
-                    drawLayer(backGraphics, wrappedX, bufY, srcX, bufY - collisionY, width, height);
+                    drawLayer(mapGraphics, wrappedX, bufY, srcX, bufY - bufferScrollY, width, height);
                 } else {
                     if (bufY < areaHeight) {
-                        drawLayer(backGraphics, wrappedX, bufY, srcX, bufY - collisionY, width, areaHeight - bufY);
-                        drawLayer(backGraphics, wrappedX, 0, srcX, areaHeight - collisionY, width, bufY + height - areaHeight);
+                        drawLayer(mapGraphics, wrappedX, bufY, srcX, bufY - bufferScrollY, width, areaHeight - bufY);
+                        drawLayer(mapGraphics, wrappedX, 0, srcX, areaHeight - bufferScrollY, width, bufY + height - areaHeight);
                         return;
                     }
-                    drawLayer(backGraphics, wrappedX, bufY - areaHeight, srcX, bufY - collisionY, width, height);
+                    drawLayer(mapGraphics, wrappedX, bufY - areaHeight, srcX, bufY - bufferScrollY, width, height);
                 }
             }
         }
@@ -8332,18 +8332,18 @@ public class GameView extends GameCanvas implements Runnable
      * Repaints the buffer under each queued tile's measured sprite box, then empties the queue.
      */
     private static void repaintQueued(int areaWidth, int areaHeight) {
-        for (int i = 0; i < pauseTimer; i++) {
+        for (int i = 0; i < queuedCount; i++) {
             int tile;
-            // Stored as tile - 128. A negative pieceTypes entry means the tile has no sprite.
-            if ((tile = queueDepth[i]) < 125) {
+            // Stored as tile - 128. A negative tileSprites entry means the tile has no sprite.
+            if ((tile = queuedTile[i]) < 125) {
                 tile += 128;
-                if (pieceTypes[tile] >= 0) {
-                    cellToScreen(queueSheet[i], queueFrame[i]);
+                if (tileSprites[tile] >= 0) {
+                    cellToScreen(queuedX[i], queuedY[i]);
                     int x = baseX + tileOffsetX[tile];
                     // Each level lifts the tile by 12 pixels.
-                    int y = baseY + 12 + tileOffsetY[tile] - queueFlip[i] * 12;
-                    drawParams[0] = pieceTypes[tile];
-                    drawParams[1] = queueHeight[i];
+                    int y = baseY + 12 + tileOffsetY[tile] - queuedLevel[i] * 12;
+                    drawParams[0] = tileSprites[tile];
+                    drawParams[1] = queuedFrame[i];
                     byte flags = tileFlags[tile];
                     int transform = 0;
                     // Flag 0x40 mirrors (as isTileFlipped reports) and shifts 2 pixels right. Flag
@@ -8358,7 +8358,7 @@ public class GameView extends GameCanvas implements Runnable
                     }
                     drawParams[2] = transform;
                     drawParams[3] = -1;
-                    selectPack(pieceDirs[tile], (byte) 0);
+                    selectPack(tilePacks[tile], (byte) 0);
                     computeSpriteBounds(drawParams, drawBounds);
                     int width = drawBounds[0];
                     int height = drawBounds[1];
@@ -8372,22 +8372,22 @@ public class GameView extends GameCanvas implements Runnable
                 }
             }
         }
-        pauseTimer = 0;
+        queuedCount = 0;
     }
 
     // Moves the origin of the wrapping buffer and records the strips that must be redrawn
     private static void scrollBuffer(int dx, int dy) {
         int distX = dx < 0 ? -dx : dx;
         int distY = dy < 0 ? -dy : dy;
-        int width = backBuffer3.getWidth();
-        int height = backBuffer3.getHeight();
-        int scrollX = collisionX;
-        int scrollY = collisionY;
-        clipEnabled = false;
-        collisionDetected = false;
-        hasWrapX = false;
-        hasWrapY = false;
-        // Keeps collisionX and collisionY in [0, size). A move as large as the buffer falls
+        int width = mapBuffer.getWidth();
+        int height = mapBuffer.getHeight();
+        int scrollX = bufferScrollX;
+        int scrollY = bufferScrollY;
+        colPending = false;
+        colWrapPending = false;
+        rowPending = false;
+        rowWrapPending = false;
+        // Keeps bufferScrollX and bufferScrollY in [0, size). A move as large as the buffer falls
         // through to a whole redraw.
         if (distX < width && distY < height) {
             if (dx > 0) {
@@ -8395,133 +8395,133 @@ public class GameView extends GameCanvas implements Runnable
                 // scrollX 80, dx 30: buffer columns 80-99 go to view 70-89, columns 0-9 go to view
                 // 90-99, and the new origin is 10.
                 if (scrollX + dx >= width) {
-                    clipSrcX = scrollX;
-                    clipSrcY = 0;
-                    clipW = width - scrollX;
-                    clipH = height;
-                    clipDstX = width - dx;
-                    clipEnabled = true;
+                    colBufX = scrollX;
+                    colBufY = 0;
+                    colWidth = width - scrollX;
+                    colHeight = height;
+                    colViewX = width - dx;
+                    colPending = true;
                     // A sum exactly equal to the width wraps the origin to 0 with no second strip.
                     if (scrollX + dx > width) {
-                        cursorx2 = 0;
-                        cursory2 = 0;
-                        viewX = dx - clipW;
-                        viewY = height;
-                        collisionDetected = true;
-                        shakeOffset = clipDstX + clipW;
-                        collisionX = viewX;
+                        colWrapBufX = 0;
+                        colWrapBufY = 0;
+                        colWrapWidth = dx - colWidth;
+                        colWrapHeight = height;
+                        colWrapPending = true;
+                        colWrapViewX = colViewX + colWidth;
+                        bufferScrollX = colWrapWidth;
                     } else {
-                        collisionX = 0;
+                        bufferScrollX = 0;
                     }
                 } else {
-                    clipSrcX = scrollX;
-                    clipSrcY = 0;
-                    clipW = dx;
-                    clipH = height;
-                    clipEnabled = true;
-                    collisionX = scrollX + dx;
-                    clipDstX = width - dx;
+                    colBufX = scrollX;
+                    colBufY = 0;
+                    colWidth = dx;
+                    colHeight = height;
+                    colPending = true;
+                    bufferScrollX = scrollX + dx;
+                    colViewX = width - dx;
                 }
             } else if (dx < 0) {
                 // Negative dx brings new columns in at the left. Example: width 100, scrollX 10,
                 // dx -30: buffer 80-99 goes to view 0-19, buffer 0-9 goes to view 20-29, and the
                 // new origin is 80.
                 if (scrollX + dx < 0) {
-                    viewX = distX - scrollX;
-                    cursorx2 = width - viewX;
-                    cursory2 = 0;
-                    viewY = height;
-                    shakeOffset = 0;
-                    collisionDetected = true;
+                    colWrapWidth = distX - scrollX;
+                    colWrapBufX = width - colWrapWidth;
+                    colWrapBufY = 0;
+                    colWrapHeight = height;
+                    colWrapViewX = 0;
+                    colWrapPending = true;
                     if (scrollX != 0) {
-                        clipSrcX = 0;
-                        clipSrcY = 0;
-                        clipW = scrollX;
-                        clipH = height;
-                        clipDstX = viewX;
-                        clipEnabled = true;
+                        colBufX = 0;
+                        colBufY = 0;
+                        colWidth = scrollX;
+                        colHeight = height;
+                        colViewX = colWrapWidth;
+                        colPending = true;
                     }
-                    collisionX = cursorx2;
+                    bufferScrollX = colWrapBufX;
                 } else {
-                    clipSrcX = scrollX + dx;
-                    clipSrcY = 0;
-                    clipW = distX;
-                    clipH = height;
-                    clipEnabled = true;
-                    clipDstX = 0;
-                    collisionX = clipSrcX;
+                    colBufX = scrollX + dx;
+                    colBufY = 0;
+                    colWidth = distX;
+                    colHeight = height;
+                    colPending = true;
+                    colViewX = 0;
+                    bufferScrollX = colBufX;
                 }
             }
             // Rows repeat the column logic along y over the full width. These branches return, so
             // the column strips must be set before them.
             if (dy > 0) {
                 if (scrollY + dy >= height) {
-                    shakeStep = 0;
-                    holdFrames = scrollY;
-                    GameView.scrollX = width;
-                    GameView.scrollY = height - scrollY;
-                    targetX = height - dy;
-                    hasWrapX = true;
+                    rowBufX = 0;
+                    rowBufY = scrollY;
+                    GameView.rowWidth = width;
+                    GameView.rowHeight = height - scrollY;
+                    rowViewY = height - dy;
+                    rowPending = true;
                     if (scrollY + dy > height) {
-                        targetY = 0;
-                        moveStep = 0;
-                        moveTimer = width;
-                        selectedItem = dy - GameView.scrollY;
-                        itemCount = targetX + GameView.scrollY;
-                        hasWrapY = true;
-                        collisionY = selectedItem;
+                        rowWrapBufX = 0;
+                        rowWrapBufY = 0;
+                        rowWrapWidth = width;
+                        rowWrapHeight = dy - GameView.rowHeight;
+                        rowWrapViewY = rowViewY + GameView.rowHeight;
+                        rowWrapPending = true;
+                        bufferScrollY = rowWrapHeight;
                         return;
                     }
-                    collisionY = 0;
+                    bufferScrollY = 0;
                     return;
                 }
-                shakeStep = 0;
-                holdFrames = scrollY;
-                GameView.scrollX = width;
-                GameView.scrollY = dy;
-                hasWrapX = true;
-                targetX = height - dy;
-                collisionY = scrollY + dy;
+                rowBufX = 0;
+                rowBufY = scrollY;
+                GameView.rowWidth = width;
+                GameView.rowHeight = dy;
+                rowPending = true;
+                rowViewY = height - dy;
+                bufferScrollY = scrollY + dy;
                 return;
             }
             if (dy < 0) {
                 if (scrollY + dy < 0) {
-                    targetY = 0;
-                    selectedItem = distY - scrollY;
-                    moveStep = height - selectedItem;
-                    moveTimer = width;
-                    itemCount = 0;
-                    hasWrapY = true;
+                    rowWrapBufX = 0;
+                    rowWrapHeight = distY - scrollY;
+                    rowWrapBufY = height - rowWrapHeight;
+                    rowWrapWidth = width;
+                    rowWrapViewY = 0;
+                    rowWrapPending = true;
                     if (scrollY != 0) {
-                        shakeStep = 0;
-                        holdFrames = 0;
-                        GameView.scrollX = width;
-                        GameView.scrollY = scrollY;
-                        targetX = selectedItem;
-                        hasWrapX = true;
+                        rowBufX = 0;
+                        rowBufY = 0;
+                        GameView.rowWidth = width;
+                        GameView.rowHeight = scrollY;
+                        rowViewY = rowWrapHeight;
+                        rowPending = true;
                     }
-                    collisionY = moveStep;
+                    bufferScrollY = rowWrapBufY;
                     return;
                 }
-                shakeStep = 0;
-                holdFrames = scrollY + dy;
-                GameView.scrollX = width;
-                GameView.scrollY = distY;
-                hasWrapX = true;
-                targetX = 0;
-                collisionY = holdFrames;
+                rowBufX = 0;
+                rowBufY = scrollY + dy;
+                GameView.rowWidth = width;
+                GameView.rowHeight = distY;
+                rowPending = true;
+                rowViewY = 0;
+                bufferScrollY = rowBufY;
             }
             return;
         }
         // Scrolled farther than the buffer: redraw it whole
-        collisionX = 0;
-        collisionY = 0;
-        clipSrcY = 0;
-        clipSrcX = 0;
-        clipW = width;
-        clipH = height;
-        clipDstX = 0;
-        clipEnabled = true;
+        bufferScrollX = 0;
+        bufferScrollY = 0;
+        colBufY = 0;
+        colBufX = 0;
+        colWidth = width;
+        colHeight = height;
+        colViewX = 0;
+        colPending = true;
     }
 
     /**
@@ -8529,24 +8529,24 @@ public class GameView extends GameCanvas implements Runnable
      * tiles are dropped because the full redraw covers them.
      */
     public static void resetBuffer() {
-        clipSrcX = 0;
-        clipW = backBuffer3.getWidth();
-        clipSrcY = 0;
-        clipH = backBuffer3.getHeight();
-        clipDstX = 0;
-        clipEnabled = true;
-        collisionX = 0;
-        collisionY = 0;
-        collisionDetected = false;
-        hasWrapX = false;
-        hasWrapY = false;
-        collisionZ = offsetX;
-        collisionTile = offsetY;
-        pauseTimer = 0;
+        colBufX = 0;
+        colWidth = mapBuffer.getWidth();
+        colBufY = 0;
+        colHeight = mapBuffer.getHeight();
+        colViewX = 0;
+        colPending = true;
+        bufferScrollX = 0;
+        bufferScrollY = 0;
+        colWrapPending = false;
+        rowPending = false;
+        rowWrapPending = false;
+        lastOffsetX = offsetX;
+        lastOffsetY = offsetY;
+        queuedCount = 0;
     }
 
     public static void requestFullRedraw() {
-        clearRequested = true;
+        fullRedraw = true;
     }
 
     /**
@@ -8555,21 +8555,21 @@ public class GameView extends GameCanvas implements Runnable
      */
     public static void setFloorCell(int tile, int frame, int x, int y, int level) {
         int index = y * mapWidth + x;
-        bufferY[index] = (byte) (tile - 128);
-        bufferZ[index] = (byte) level;
-        bufferA[index] = (byte) frame;
+        floorTiles[index] = (byte) (tile - 128);
+        floorLevels[index] = (byte) level;
+        floorFrames[index] = (byte) frame;
     }
 
     /**
      * At most 30 tiles may be queued between paintMap calls. x, y and level are cut to bytes.
      */
     public static void queueTile(int tile, int frame, int x, int y, int level) {
-        queueSheet[pauseTimer] = (byte) x;
-        queueFrame[pauseTimer] = (byte) y;
-        queueFlip[pauseTimer] = (byte) level;
-        queueDepth[pauseTimer] = (byte) (tile - 128);
-        queueHeight[pauseTimer] = (byte) frame;
-        pauseTimer++;
+        queuedX[queuedCount] = (byte) x;
+        queuedY[queuedCount] = (byte) y;
+        queuedLevel[queuedCount] = (byte) level;
+        queuedTile[queuedCount] = (byte) (tile - 128);
+        queuedFrame[queuedCount] = (byte) frame;
+        queuedCount++;
     }
 
     private static void swapObjectTiles() {
@@ -8590,9 +8590,9 @@ public class GameView extends GameCanvas implements Runnable
     }
 
     private static void updateCamera(int width, int height) {
-        offsetX = -counter + (width >> 1);
-        offsetY = -loadStep + (height >> 1);
-        if (loading) {
+        offsetX = -cameraX + (width >> 1);
+        offsetY = -cameraY + (height >> 1);
+        if (clampCamera) {
             // Map narrower than the view: it is centred. The shift binds looser than minus, giving
             // (width - span) >> 1. Example: width 240, bounds -100..60 gives offset 140, which
             // places the map at view x 40..200.
@@ -8623,15 +8623,15 @@ public class GameView extends GameCanvas implements Runnable
                 }
             }
         }
-        if (!cameraReset) {
+        if (!bufferInvalid) {
             // The buffer origin moves opposite to the view offset.
-            scrollBuffer(-(offsetX - collisionZ), -(offsetY - collisionTile));
-            collisionZ = offsetX;
-            collisionTile = offsetY;
+            scrollBuffer(-(offsetX - lastOffsetX), -(offsetY - lastOffsetY));
+            lastOffsetX = offsetX;
+            lastOffsetY = offsetY;
             return;
         }
         resetBuffer();
-        cameraReset = false;
+        bufferInvalid = false;
     }
 
     public static int getTileHeight(int tile) {
@@ -8670,9 +8670,9 @@ public class GameView extends GameCanvas implements Runnable
     }
 
     public static void setFillColor(int red, int green, int blue) {
-        anchorPos[0] = red;
-        anchorPos[1] = green;
-        anchorPos[2] = blue;
+        fillColor[0] = red;
+        fillColor[1] = green;
+        fillColor[2] = blue;
     }
 
     public static void setObjectState(int index, int state) {
@@ -8684,7 +8684,7 @@ public class GameView extends GameCanvas implements Runnable
     }
 
     /**
-     * Resource 0 starts with a short (loadLevel uses it as this block's length) and a signed count
+     * Resource 0 starts with a short (loadTrack uses it as this block's length) and a signed count
      * byte, +128 giving 0..255 records. Each record holds flags, x and y offsets, bounds only when
      * flag 0x20 is set, a sprite short, and a pack byte only for a non-negative sprite.
      */
@@ -8696,26 +8696,26 @@ public class GameView extends GameCanvas implements Runnable
             tileFlags = new byte[count];
             tileOffsetX = new byte[count];
             tileOffsetY = new byte[count];
-            cellIndexes = new byte[count];
-            dataBuffer = new byte[count];
-            pieceTypes = new short[count];
-            pieceDirs = new byte[count];
+            tileSizeX = new byte[count];
+            tileSizeY = new byte[count];
+            tileSprites = new short[count];
+            tilePacks = new byte[count];
             for (int i = 0; i < count; i++) {
                 tileFlags[i] = stream.readByte();
                 tileOffsetX[i] = stream.readByte();
                 tileOffsetY[i] = stream.readByte();
                 if ((tileFlags[i] & 0x20) > 0) {
-                    cellIndexes[i] = stream.readByte();
-                    dataBuffer[i] = stream.readByte();
+                    tileSizeX[i] = stream.readByte();
+                    tileSizeY[i] = stream.readByte();
                 } else {
-                    cellIndexes[i] = -116;
-                    dataBuffer[i] = -116;
+                    tileSizeX[i] = -116;
+                    tileSizeY[i] = -116;
                 }
-                pieceTypes[i] = stream.readShort();
-                if (pieceTypes[i] >= 0) {
-                    pieceDirs[i] = stream.readByte();
+                tileSprites[i] = stream.readShort();
+                if (tileSprites[i] >= 0) {
+                    tilePacks[i] = stream.readByte();
                 } else {
-                    pieceDirs[i] = -1;
+                    tilePacks[i] = -1;
                 }
             }
             stream.close();
@@ -8737,8 +8737,8 @@ public class GameView extends GameCanvas implements Runnable
         boundRight = ((mapWidth >> 1) + 1) * 48 - inset;
         boundLeft = -(((mapHeight >> 1) + 1) * 48 - inset);
         boundBottom = ((mapWidth + mapHeight - 1 >> 1) + 1) * 24;
-        minDepth = -12 * mapDepth;
-        boundTop = minDepth - loadProgress;
+        contentTop = -12 * mapDepth;
+        boundTop = contentTop - headroom;
     }
 
     /**
@@ -8758,7 +8758,7 @@ public class GameView extends GameCanvas implements Runnable
                     int tile;
                     if ((tile = tileMap[cellStart + level]) < 125) {
                         tile += 128;
-                        if (pieceTypes[tile] >= 0) {
+                        if (tileSprites[tile] >= 0) {
                             cellToScreen(col, row);
                             if (baseX < minX) {
                                 minX = baseX;
@@ -8789,18 +8789,18 @@ public class GameView extends GameCanvas implements Runnable
         boundRight = maxX;
         boundLeft = minX;
         boundBottom = maxY;
-        minDepth = minY;
+        contentTop = minY;
         // Headroom extends the scroll range above the highest tile.
-        boundTop = minY - loadProgress;
+        boundTop = minY - headroom;
     }
 
-    public static boolean loadLevel(int levelIndex) {
+    public static boolean loadTrack(int levelIndex) {
         try {
             DataInputStream stream = openDataStream();
             // Level data follows the tile block, whose length is the leading short. Any failure
             // returns false.
             stream.skip(stream.readShort());
-            boolean loaded = loadLevel2(levelIndex, stream);
+            boolean loaded = readLevel(levelIndex, stream);
             stream.close();
             return loaded;
         } catch (Exception e) {
@@ -9189,8 +9189,8 @@ public class GameView extends GameCanvas implements Runnable
 	// The camera centres on this unit (the player's car) from the next frame, drawn afresh.
 	private static void setCameraTarget( int sprite )
 	{
-		updateDrawPos( sprite );
-		cameraReset = true;
+		setCameraOnUnit( sprite );
+		bufferInvalid = true;
 	}
 
 	/**
@@ -9223,7 +9223,7 @@ public class GameView extends GameCanvas implements Runnable
 			if( pick < 0 ) break;
 			if( mapSpriteType( next ) == 4 ) bits |= 2;
 			if( pitOpen && ( pickRoute( next, curX, curY, curZ, h, ex, ey, true, false ) & 64 ) > 0 ) bits |= 4;
-			if( isSpecialNode( tile ) && isNormalNode( next ) && carFuelLeft[car] >= speedThreshold( pieceTypes[next] ) ) bits |= 1;
+			if( isSpecialNode( tile ) && isNormalNode( next ) && carFuelLeft[car] >= speedThreshold( tileSprites[next] ) ) bits |= 1;
 			end = routeEnd( next, pick );
 			ex = curX * 48 + routeWorld( next, end, false );
 			ey = curY * 48 + routeWorld( next, end, true );
@@ -9259,7 +9259,7 @@ public class GameView extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Race state a new track starts from (loadLevel, not on a restart): no car on a route yet, no
+	 * Race state a new track starts from (prepareRace, not on a restart): no car on a route yet, no
 	 * requests, the pit free, lap times unset, no record flash. slotCount stays: orderCars(1) sorts
 	 * the cars of the last race by points.
 	 */

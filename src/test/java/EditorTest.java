@@ -125,7 +125,7 @@ public class EditorTest {
 	public void aValidSavedTrackIsListedAndRaced() throws Exception {
 		phone = MenuTest.toMenu(Phone.RSK);
 		toEditor();
-		call("loadLevel", 1);
+		call("loadTrack", 1);
 		editorMenu(2);
 		phone.waitFor("the name entry", 2000, () -> ((Number) phone.get("textPage")).intValue() == 8);
 		phone.press(Phone.LSK);
@@ -153,7 +153,7 @@ public class EditorTest {
 	public void trackCheckFindsEachFaultAndMapsSurviveARecord() throws Exception {
 		phone = Phone.start();
 		phone.waitFor("the first screen", 10000, () -> phone.state() == 0);
-		assertTrue((Boolean) call("loadLevel", 0));
+		assertTrue((Boolean) call("loadTrack", 0));
 		assertEquals("built-in track 0 is a valid loop", (byte) -1, call("validateTrack"));
 
 		byte[] record = new byte[1024];
@@ -178,7 +178,7 @@ public class EditorTest {
 		setTile(sx + 2, sy, 253);
 		assertEquals("a gap in the loop", (byte) 6, call("validateTrack"));
 
-		call("loadLevel", 0);
+		call("loadTrack", 0);
 		for (int i = 0; i < map().length; i++)
 			if ((Byte) call("getTypeCode", map()[i] + 128) == 0) map()[i] = (byte) (253 - 128);
 		assertEquals("no start piece", (byte) 5, call("validateTrack"));

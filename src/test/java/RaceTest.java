@@ -102,13 +102,13 @@ public class RaceTest {
 		view.getMethod("resetBuffer").invoke(null);
 		java.lang.reflect.Method scroll = view.getDeclaredMethod("scrollBuffer", int.class, int.class);
 		scroll.setAccessible(true);
-		Object buffer = phone.get("backBuffer3");
+		Object buffer = phone.get("mapBuffer");
 		int width = (Integer) buffer.getClass().getMethod("getWidth").invoke(buffer);
 		for (int[] step : new int[][] { { 3, 3 }, { -3, 0 } }) {
 			scroll.invoke(null, 0, step[0]);
-			assertEquals("the buffer origin", step[1], phone.get("collisionY"));
-			assertEquals("the row strip's width", width, phone.get("scrollX"));
-			assertEquals("the row strip's height", 3, phone.get("scrollY"));
+			assertEquals("the buffer origin", step[1], phone.get("bufferScrollY"));
+			assertEquals("the row strip's width", width, phone.get("rowWidth"));
+			assertEquals("the row strip's height", 3, phone.get("rowHeight"));
 		}
 	}
 
