@@ -116,25 +116,25 @@ public class GameView extends GameCanvas implements Runnable
 	public static byte[] tileSizeY;
 	public static short[] tileSprites;
 	public static byte[] tilePacks;
-	public static short[] carPositions;
-	public static byte[] pieceFlags;
-	public static byte[] directions;
-	public static byte[] cellIndex;
-	public static byte[] pieceFlags2;
-	public static short[] cells;
-	public static short[] pieceScreenY;
-	public static short[] cellScores;
-	public static byte[] cellMarks;
-	public static byte[] levelData2;
-	public static byte[] playerFlags;
-	public static byte[] pieceOffsetX;
-	public static byte[] levelData3;
-	public static byte[] slotIndices;
-	private static byte[] slotBytes;
-	private static short[] slotStartX;
-	private static short[] slotStartY;
-	private static short[] slotStartZ;
-	private static short iconSize;
+	public static short[] unitSprites;
+	public static byte[] unitPacks;
+	public static byte[] unitPalettes;
+	public static byte[] unitFrames;
+	public static byte[] unitFlags;
+	public static short[] unitX;
+	public static short[] unitY;
+	public static short[] unitZ;
+	public static byte[] unitSizeX;
+	public static byte[] unitSizeY;
+	public static byte[] unitHeights;
+	public static byte[] unitOffsetX;
+	public static byte[] unitOffsetY;
+	public static byte[] unitLayers;
+	private static byte[] unitSavedTiles;
+	private static short[] sortedUnits;
+	private static short[] sortedX;
+	private static short[] sortedY;
+	private static short sortedCount;
 	private static int colBufX;
 	private static int colBufY;
 	private static int colWidth;
@@ -1264,45 +1264,45 @@ public class GameView extends GameCanvas implements Runnable
 
 	// ordenar objetos en pantalla según posiciones combinadas (Z, Y, X) para render isométrico
 	private static void sortSprites() {
-		iconSize = 0;
+		sortedCount = 0;
 
 		// extraer los objetos con el bit 0x10 activado y ubicación válida
-		for (int idx = 0; idx < 30 && iconSize < 30; idx++) {
-				if ((pieceFlags2[idx] & 0x10) == 0 || carPositions[idx] < 0 || 
-				( (pieceFlags2[idx] & 0x4) > 0 ) ) continue;
+		for (int idx = 0; idx < 30 && sortedCount < 30; idx++) {
+				if ((unitFlags[idx] & 0x10) == 0 || unitSprites[idx] < 0 || 
+				( (unitFlags[idx] & 0x4) > 0 ) ) continue;
 
 				// Objects with flag 0x40 are ordered by their cell-snapped screen position. After
 				// sorting, their slots are reset to the exact pixel position.
-				if ((pieceFlags2[idx] & 0x40) > 0) {
-						locateSprite(idx);
+				if ((unitFlags[idx] & 0x40) > 0) {
+						locateUnit(idx);
 						cellToScreen(curX, curY);
-						slotStartX[iconSize] = (short)idx; 
-						slotStartY[iconSize] = (short) baseX;
-						slotStartZ[iconSize] = (short) baseY;
-						iconSize++;
+						sortedUnits[sortedCount] = (short)idx; 
+						sortedX[sortedCount] = (short) baseX;
+						sortedY[sortedCount] = (short) baseY;
+						sortedCount++;
 				} else {
-						isoToScreen(cells[idx], pieceScreenY[idx]);
-						slotStartX[iconSize] = (short) idx;
-						slotStartY[iconSize] = (short) baseX;
-						slotStartZ[iconSize] = (short) baseY;
-						iconSize++;
+						isoToScreen(unitX[idx], unitY[idx]);
+						sortedUnits[sortedCount] = (short) idx;
+						sortedX[sortedCount] = (short) baseX;
+						sortedY[sortedCount] = (short) baseY;
+						sortedCount++;
 				}
 		}
 
-		// ordenar los objetos en pantalla usando selección ascendente según slotIndices[] + comparaciones de profundidad
-		for (int i = 0; i < iconSize; i++) {
+		// ordenar los objetos en pantalla usando selección ascendente según unitLayers[] + comparaciones de profundidad
+		for (int i = 0; i < sortedCount; i++) {
 				int best = i;
-				for (int j = i + 1; j < iconSize; j++) {
+				for (int j = i + 1; j < sortedCount; j++) {
 					byte rankJ, rankBest;
-					// Lower slotIndices rank is drawn first, and so ends up behind.
-					if ((rankJ = slotIndices[slotStartX[j]]) < (rankBest = slotIndices[slotStartX[best]])) {
+					// Lower unitLayers rank is drawn first, and so ends up behind.
+					if ((rankJ = unitLayers[sortedUnits[j]]) < (rankBest = unitLayers[sortedUnits[best]])) {
 							best = j;
 					} else {
 							// con el mismo ranking se desempata por profundidad
 							if (rankJ != rankBest) continue;
 
 							// objetos a menos de una celda (12) de distancia en pantalla
-							int dz = slotStartZ[j] - slotStartZ[best];
+							int dz = sortedY[j] - sortedY[best];
 							int absDz = dz < 0 ? -dz : dz;
 							if (absDz < 12) {
 								int dScore;
@@ -1310,8 +1310,8 @@ public class GameView extends GameCanvas implements Runnable
 								// starts below best's top (z plus height*12), their heights
 								// overlap and j goes first. If j is entirely above best, best
 								// keeps its place.
-								if ((dScore = cellScores[slotStartX[j]] - cellScores[slotStartX[best]]) > 0) {
-										if (cellScores[slotStartX[best]] + playerFlags[slotStartX[best]] * 12 > cellScores[slotStartX[j]]) {
+								if ((dScore = unitZ[sortedUnits[j]] - unitZ[sortedUnits[best]]) > 0) {
+										if (unitZ[sortedUnits[best]] + unitHeights[sortedUnits[best]] * 12 > unitZ[sortedUnits[j]]) {
 												best = j;
 										}
 										continue;
@@ -1319,7 +1319,7 @@ public class GameView extends GameCanvas implements Runnable
 								// If j stands lower, it goes first only when its top does not
 								// reach best's base.
 								if (dScore < 0) {
-										if (!(cellScores[slotStartX[j]] + playerFlags[slotStartX[j]] * 12 > cellScores[slotStartX[best]])) {
+										if (!(unitZ[sortedUnits[j]] + unitHeights[sortedUnits[j]] * 12 > unitZ[sortedUnits[best]])) {
 												best = j;
 										}
 										continue;
@@ -1331,53 +1331,53 @@ public class GameView extends GameCanvas implements Runnable
 							if (dz < 0) {
 								best = j;
 							} else if (dz == 0) {
-								if (slotStartZ[j] + cellScores[slotStartX[j]] < slotStartZ[best] + cellScores[slotStartX[best]]) {
+								if (sortedY[j] + unitZ[sortedUnits[j]] < sortedY[best] + unitZ[sortedUnits[best]]) {
 										best = j;
-								} else if (slotStartZ[j] + cellScores[slotStartX[j]] == slotStartZ[best] + cellScores[slotStartX[best]]
-								 && slotStartX[j] < slotStartX[best]) {
+								} else if (sortedY[j] + unitZ[sortedUnits[j]] == sortedY[best] + unitZ[sortedUnits[best]]
+								 && sortedUnits[j] < sortedUnits[best]) {
 										best = j;
 								}
 							}
 					}
 				}
 				if (best != i) {
-						short swapX = slotStartX[i];
-						slotStartX[i] = slotStartX[best];
-						slotStartX[best] = swapX;
+						short swapX = sortedUnits[i];
+						sortedUnits[i] = sortedUnits[best];
+						sortedUnits[best] = swapX;
 
-						short swapY = slotStartY[i];
-						slotStartY[i] = slotStartY[best];
-						slotStartY[best] = swapY;
+						short swapY = sortedX[i];
+						sortedX[i] = sortedX[best];
+						sortedX[best] = swapY;
 
-						short swapZ = slotStartZ[i];
-						slotStartZ[i] = slotStartZ[best];
-						slotStartZ[best] = swapZ;
+						short swapZ = sortedY[i];
+						sortedY[i] = sortedY[best];
+						sortedY[best] = swapZ;
 				}
 		}
 
-		for (int i = 0; i < iconSize; i++) {
-				int realIdx = slotStartX[i];
-				if ((pieceFlags2[realIdx] & 0x40) > 0) {
-						isoToScreen(cells[realIdx], pieceScreenY[realIdx]);
-						slotStartY[i] = (short) baseX;
-						slotStartZ[i] = (short) baseY;
+		for (int i = 0; i < sortedCount; i++) {
+				int realIdx = sortedUnits[i];
+				if ((unitFlags[realIdx] & 0x40) > 0) {
+						isoToScreen(unitX[realIdx], unitY[realIdx]);
+						sortedX[i] = (short) baseX;
+						sortedY[i] = (short) baseY;
 				}
 		}
 	}
 	private static void drawSprites(Graphics graphics, int viewW, int viewH) {
-		for (int slot = 0; slot < iconSize; slot++) {
+		for (int slot = 0; slot < sortedCount; slot++) {
 
-				short sprite = slotStartX[slot];
+				short unit = sortedUnits[slot];
 
-				selectPack(pieceFlags[sprite], directions[sprite]);
+				selectPack(unitPacks[unit], unitPalettes[unit]);
 
-				int px = slotStartY[slot] + pieceOffsetX[sprite] + offsetX;
-				int py = slotStartZ[slot] + levelData3[sprite] + offsetY - cellScores[sprite];
+				int px = sortedX[slot] + unitOffsetX[unit] + offsetX;
+				int py = sortedY[slot] + unitOffsetY[unit] + offsetY - unitZ[unit];
 
-				int offX = cellMarks[sprite] + 128;
-				int offY = levelData2[sprite] + 128;
+				int offX = unitSizeX[unit] + 128;
+				int offY = unitSizeY[unit] + 128;
 
-				// The footprint (cellMarks and levelData2 read as unsigned) shifts the sprite
+				// The footprint (unitSizeX and unitSizeY read as unsigned) shifts the sprite
 				// isometrically. Example: offX=5, offY=2 gives x+3 and y+(2+1)+1=y+4. Only an odd
 				// offX adds the extra pixel.
 				int sx = px + (offX - offY);
@@ -1386,10 +1386,10 @@ public class GameView extends GameCanvas implements Runnable
 					sy++;
 				}
 
-				if ((pieceFlags2[sprite] & 8) <= 0) {
-					drawParams[0] = carPositions[sprite];
-					drawParams[1] = cellIndex[sprite];
-					byte flags = pieceFlags2[sprite];
+				if ((unitFlags[unit] & 8) <= 0) {
+					drawParams[0] = unitSprites[unit];
+					drawParams[1] = unitFrames[unit];
+					byte flags = unitFlags[unit];
 					int flip = 0;
 					if ((flags & 1) > 0) {
 						flip = 8192;
@@ -1414,9 +1414,9 @@ public class GameView extends GameCanvas implements Runnable
 					graphics.setClip(0, 0, viewW, viewH);
 					drawSprite(sx, sy, drawParams);
 					// Sprites with flag 32 skip repainting the tiles in front of them.
-					if ((pieceFlags2[sprite] & 32) <= 0) {
-						redrawTilesInFront(graphics, viewW, viewH, left, top, spriteW, spriteH, cells[sprite],
-						 pieceScreenY[sprite], cellScores[sprite], offX, offY, playerFlags[sprite] * 12);
+					if ((unitFlags[unit] & 32) <= 0) {
+						redrawTilesInFront(graphics, viewW, viewH, left, top, spriteW, spriteH, unitX[unit],
+						 unitY[unit], unitZ[unit], offX, offY, unitHeights[unit] * 12);
 					}
 				}
 		}
@@ -1460,8 +1460,8 @@ public class GameView extends GameCanvas implements Runnable
 	}
 
 	// ubica al sprite indicado por índice en coordenadas celda (curX, curY, curZ)
-	public static void locateSprite(int piece) {
-		setIsoFromWorld(cells[piece], pieceScreenY[piece], cellScores[piece]);
+	public static void locateUnit(int unit) {
+		setIsoFromWorld(unitX[unit], unitY[unit], unitZ[unit]);
 	}
 
 	// ubica coordenadas celda desde valores en píxeles (px, py, pz)
@@ -1487,14 +1487,14 @@ public class GameView extends GameCanvas implements Runnable
 	}
 
 	// calcula la posición del sprite proyectada en pantalla (baseX, baseY)
-	public static void projectSprite(int piece) {
-		isoToScreen(cells[piece], pieceScreenY[piece]);
+	public static void projectUnit(int unit) {
+		isoToScreen(unitX[unit], unitY[unit]);
 
-		int x = baseX + pieceOffsetX[piece] + offsetX;
-		int y = baseY + levelData3[piece] + offsetY - cellScores[piece];
+		int x = baseX + unitOffsetX[unit] + offsetX;
+		int y = baseY + unitOffsetY[unit] + offsetY - unitZ[unit];
 
-		int offX = cellMarks[piece] + 128;
-		int offY = levelData2[piece] + 128;
+		int offX = unitSizeX[unit] + 128;
+		int offY = unitSizeY[unit] + 128;
 
 		int px = x + (offX - offY);
 		int py = y + ((offX >> 1) + (offY >> 1));
@@ -1576,30 +1576,30 @@ public class GameView extends GameCanvas implements Runnable
      */
     public static int addUnit(int type, int x, int y, int z) {
         int unit = findFreeUnit();
-        carPositions[unit] = tileSprites[type];
-        pieceFlags[unit] = tilePacks[type];
-        cellMarks[unit] = tileSizeX[type];
-        levelData2[unit] = tileSizeY[type];
-        pieceOffsetX[unit] = tileOffsetX[type];
-        levelData3[unit] = tileOffsetY[type];
-        directions[unit] = 0;
-        cellIndex[unit] = 0;
-        cellScores[unit] = (short)(z * 12);
-        slotIndices[unit] = 0;
+        unitSprites[unit] = tileSprites[type];
+        unitPacks[unit] = tilePacks[type];
+        unitSizeX[unit] = tileSizeX[type];
+        unitSizeY[unit] = tileSizeY[type];
+        unitOffsetX[unit] = tileOffsetX[type];
+        unitOffsetY[unit] = tileOffsetY[type];
+        unitPalettes[unit] = 0;
+        unitFrames[unit] = 0;
+        unitZ[unit] = (short)(z * 12);
+        unitLayers[unit] = 0;
         // Centres the piece in its cell: x * 12 + 6 minus half the piece size read as unsigned. x
         // 3 with size 8 gives 36 + 6 - 4 = 38.
-        cells[unit] = (short)(x * 12 + 6 - (tileSizeX[type] + 128 >> 1));
-        pieceScreenY[unit] = (short)(y * 12 + 6 - (tileSizeY[type] + 128 >> 1));
+        unitX[unit] = (short)(x * 12 + 6 - (tileSizeX[type] + 128 >> 1));
+        unitY[unit] = (short)(y * 12 + 6 - (tileSizeY[type] + 128 >> 1));
         byte flags = tileFlags[type];
         // The 16 bit marks the slot as used for findFreeUnit, and flag bits 6 and 7 become the low
         // two bits.
-        pieceFlags2[unit] = (byte)(16 | flags >> 6 & 3);
-        playerFlags[unit] = (byte)(flags & 7);
+        unitFlags[unit] = (byte)(16 | flags >> 6 & 3);
+        unitHeights[unit] = (byte)(flags & 7);
       // With flag value 16 set, the column above the piece is marked 254 for as many cells as the
       // low three flag bits give. 254 still counts as empty for setVoxelsIfEmpty and is not saved
       // by encodeChunk.
       if((flags & 16) > 0) {
-         setVoxels(x, y, z, playerFlags[unit], 254);
+         setVoxels(x, y, z, unitHeights[unit], 254);
       }
 
         return unit;
@@ -1611,7 +1611,7 @@ public class GameView extends GameCanvas implements Runnable
      */
     public static int findFreeUnit() {
         for(int unit = 0; unit < 30; ++unit) {
-         if((pieceFlags2[unit] & 16) == 0) {
+         if((unitFlags[unit] & 16) == 0) {
             return unit;
          }
       }
@@ -1621,9 +1621,9 @@ public class GameView extends GameCanvas implements Runnable
     }
 
     public static void translateUnit(int unit, int dx, int dy, int dz) {
-        cells[unit] += dx;
-        pieceScreenY[unit] += dy;
-        cellScores[unit] += dz;
+        unitX[unit] += dx;
+        unitY[unit] += dy;
+        unitZ[unit] += dz;
 
     }
 
@@ -1678,9 +1678,9 @@ public class GameView extends GameCanvas implements Runnable
      * and cameraY.
      */
     public static void setCameraOnUnit(int unit) {
-        isoToScreen(cells[unit], pieceScreenY[unit]);
-      cameraX = baseX + pieceOffsetX[unit];
-      cameraY = baseY + levelData3[unit] - cellScores[unit];
+        isoToScreen(unitX[unit], unitY[unit]);
+      cameraX = baseX + unitOffsetX[unit];
+      cameraY = baseY + unitOffsetY[unit] - unitZ[unit];
    }
 
    public static void setCameraPos(int x, int y) {
@@ -2776,7 +2776,7 @@ public class GameView extends GameCanvas implements Runnable
         break;
       case 8:
         if (pieceQueue[0] == 2) {
-          setObjectVisible(carTimer[0], true);
+          setUnitVisible(carTimer[0], true);
           pieceQueue[0] = 0;
         }
         flashing = false;
@@ -2955,7 +2955,7 @@ public class GameView extends GameCanvas implements Runnable
         // resume is 1 only when no level is current (paletteIndex == -1), meaning the championship
         // is picked up from saveData instead of started fresh.
         int resume = paletteIndex != -1 ? 0 : 1;
-        clearObjectFlags();
+        clearUnits();
         if (!restart) {
             if (levelIndex < 10) {
                 if (resume != 0) {
@@ -2979,7 +2979,7 @@ public class GameView extends GameCanvas implements Runnable
                 loadSlot(findRowIndex((byte) (levelIndex - 10)));
                 recordBuffer = null;
             }
-            spawnTileObjects();
+            placeOverlays();
             computeBounds(false);
             initRace();
         }
@@ -3106,23 +3106,23 @@ public class GameView extends GameCanvas implements Runnable
         }
     }
 
-    private static void spawnTileObjects() {
+    private static void placeOverlays() {
         int cellCount = mapWidth * mapHeight * mapDepth;
         int spawned = 0;
         for (int cell = 0; cell < cellCount; cell++) {
             int tile;
-            int objectType;
+            int overlay;
             // Adding 128 maps the signed tile byte from -128..127 onto 0..255 before the lookup;
-            // 253 from objectForTile means the cell spawns nothing.
-            if ((objectType = objectForTile(tile = tileMap[cell] + 128)) != 253) {
+            // 253 from overlayForTile means the cell spawns nothing.
+            if ((overlay = overlayForTile(tile = tileMap[cell] + 128)) != 253) {
                 decodeIndex(cell);
-                setFloorCell(objectType, 0, curX, curY, curZ);
+                setFloorCell(overlay, 0, curX, curY, curZ);
             }
         }
     }
 
     // Tipo de objeto para cada tile; 253 = nenhum
-    private static final int objectForTile(int tile) {
+    private static final int overlayForTile(int tile) {
         switch (tile) {
             case 0:
             case 13:
@@ -4250,8 +4250,8 @@ public class GameView extends GameCanvas implements Runnable
         // Cars start halfway along their first segment.
         carDir[ball] = (byte) (carState[ball] / 2);
         carTimer[ball] = addUnit(78, carPosX[ball], carPosY[ball], carPosZ[ball]);
-        setObjectState(carTimer[ball], carSlots[ball]);
-        setObjectVisible(carTimer[ball], true);
+        setUnitPalette(carTimer[ball], carSlots[ball]);
+        setUnitVisible(carTimer[ball], true);
         if (ball == 0) {
             setCameraTarget(carTimer[ball]);
         }
@@ -4365,11 +4365,11 @@ public class GameView extends GameCanvas implements Runnable
                     int sprite = carTimer[0];
                     // Toggling every update makes the player blink. When recovery ends the sprite
                     // is forced visible.
-                    boolean visible = !isObjectVisible(sprite);
+                    boolean visible = !isUnitVisible(sprite);
                     if (effectFrame[i] < 0) {
                         visible = true;
                     }
-                    setObjectVisible(sprite, visible);
+                    setUnitVisible(sprite, visible);
                 }
             }
         }
@@ -4460,15 +4460,15 @@ public class GameView extends GameCanvas implements Runnable
     private static void paintPieceMarkers(Graphics g) {
         g.setColor(255, 0, 0);
         for (int i = 0; i < slotCount; i++) {
-            projectSprite(carTimer[i]);
+            projectUnit(carTimer[i]);
             // two collision points per frame, each as an x and y offset
-            int offset = cellIndex[carTimer[i]] << 2;
+            int offset = unitFrames[carTimer[i]] << 2;
             int x1 = spriteOffsets[offset++];
             byte y1 = spriteOffsets[offset++];
             int x2 = spriteOffsets[offset++];
             byte y2 = spriteOffsets[offset];
             // Flipped sprites mirror the points horizontally.
-            if (isObjectActive(carTimer[i])) {
+            if (isUnitFlipped(carTimer[i])) {
                 x1 = -x1;
                 x2 = -x2;
             }
@@ -4487,8 +4487,8 @@ public class GameView extends GameCanvas implements Runnable
         if (distance <= 0) {
             return;
         }
-        int frame = cellIndex[carTimer[car]];
-        boolean flipped = isObjectActive(carTimer[car]);
+        int frame = unitFrames[carTimer[car]];
+        boolean flipped = isUnitFlipped(carTimer[car]);
         carDir[car] += distance;
         int overrun = segmentOverrun(car);
         // An overrun with no next segment bounces the car back along its reversed heading.
@@ -4504,7 +4504,7 @@ public class GameView extends GameCanvas implements Runnable
                 if (effectFrame[car] > 15) {
                     effectFrame[car] = 0;
                 }
-                setObjectVisible(carTimer[car], true);
+                setUnitVisible(carTimer[car], true);
                 pieceQueue[car] = 1;
             }
         }
@@ -5019,7 +5019,7 @@ public class GameView extends GameCanvas implements Runnable
             setState((byte) 0, (byte) -1);
             return;
         }
-        clearObjectFlags();
+        clearUnits();
         setViewPosition(0, 20);
         // The top 20 rows are left for the title strip that drawMenu3 paints.
         setViewSize(176, 205 - 20);
@@ -5654,7 +5654,7 @@ public class GameView extends GameCanvas implements Runnable
                 drawTile(xs[i], ys[i], tileIds[i]);
                 int overlay;
                 // 253 means the tile has no overlay.
-                if ((overlay = objectForTile(tileIds[i])) != 253) {
+                if ((overlay = overlayForTile(tileIds[i])) != 253) {
                     drawTile(xs[i] + tileOffsetX[overlay], ys[i] + tileOffsetY[overlay], overlay);
                 }
             }
@@ -5822,7 +5822,7 @@ public class GameView extends GameCanvas implements Runnable
             tileMap[index] = (byte) (tileIds[i] - 128);
             queueTile(tileIds[i], 0, xs[i], ys[i], category == 16 ? 2 : 0);
             int overlay;
-            if ((overlay = objectForTile(tileIds[i])) != 253) {
+            if ((overlay = overlayForTile(tileIds[i])) != 253) {
                 // Placing records the overlay id; removePiece passes 255 to clear it.
                 setFloorCell(overlay, 0, xs[i], ys[i], 0);
                 queueTile(overlay, 0, xs[i], ys[i], 0);
@@ -5864,7 +5864,7 @@ public class GameView extends GameCanvas implements Runnable
             queueTile(tile = tileMap[index] + 128, 0, xs[i], ys[i], 0);
             if (tile < 253) {
                 int overlay;
-                if ((overlay = objectForTile(tile)) != 253) {
+                if ((overlay = overlayForTile(tile)) != 253) {
                     setFloorCell(255, 0, xs[i], ys[i], 0);
                     queueTile(overlay, 0, xs[i], ys[i], 0);
                 }
@@ -5997,7 +5997,7 @@ public class GameView extends GameCanvas implements Runnable
         int recordId = readInt(saveData, offset + 1);
         int length = readRecord(recordId, recordBuffer);
         loadChunk(0, recordBuffer, 0);
-        spawnTileObjects();
+        placeOverlays();
         // The sign only records validity, so abs gives level + 1; -3 and 3 both load level 2.
         optionValue = (byte) (Math.abs(saveData[offset]) - 1);
         setColorIndex((short) optionValue);
@@ -6938,7 +6938,7 @@ public class GameView extends GameCanvas implements Runnable
 
 		for(int u = 0; u < slotCount; u++)
 		{
-			locateSprite(carTimer[u]);
+			locateUnit(carTimer[u]);
 			i=x+curX*1;
 			j=y+curY*1;
 			// The first marker is drawn white and the rest green. drawRect with size 1 covers a
@@ -8077,24 +8077,24 @@ public class GameView extends GameCanvas implements Runnable
 
     public static void initWorld() {
         colorHistogram = new short[256];
-        carPositions = new short[30];
-        pieceFlags = new byte[30];
-        directions = new byte[30];
-        cellIndex = new byte[30];
-        pieceFlags2 = new byte[30];
-        cells = new short[30];
-        pieceScreenY = new short[30];
-        cellScores = new short[30];
-        cellMarks = new byte[30];
-        levelData2 = new byte[30];
-        playerFlags = new byte[30];
-        pieceOffsetX = new byte[30];
-        levelData3 = new byte[30];
-        slotIndices = new byte[30];
-        slotBytes = new byte[30];
-        slotStartX = new short[30];
-        slotStartY = new short[30];
-        slotStartZ = new short[30];
+        unitSprites = new short[30];
+        unitPacks = new byte[30];
+        unitPalettes = new byte[30];
+        unitFrames = new byte[30];
+        unitFlags = new byte[30];
+        unitX = new short[30];
+        unitY = new short[30];
+        unitZ = new short[30];
+        unitSizeX = new byte[30];
+        unitSizeY = new byte[30];
+        unitHeights = new byte[30];
+        unitOffsetX = new byte[30];
+        unitOffsetY = new byte[30];
+        unitLayers = new byte[30];
+        unitSavedTiles = new byte[30];
+        sortedUnits = new short[30];
+        sortedX = new short[30];
+        sortedY = new short[30];
         queuedX = new byte[30];
         queuedY = new byte[30];
         queuedLevel = new byte[30];
@@ -8108,12 +8108,12 @@ public class GameView extends GameCanvas implements Runnable
         // Matching last offsets make the first scroll delta zero.
         lastOffsetX = offsetX;
         lastOffsetY = offsetY;
-        clearObjectFlags();
+        clearUnits();
     }
 
-    public static void clearObjectFlags() {
+    public static void clearUnits() {
         for (int i = 0; i < 30; i++) {
-            pieceFlags2[i] = 0;
+            unitFlags[i] = 0;
         }
     }
 
@@ -8171,7 +8171,7 @@ public class GameView extends GameCanvas implements Runnable
         }
         pushGraphics(mapGraphics);
         // Object tiles are swapped into the map while drawing and swapped back afterwards
-        swapObjectTiles();
+        swapUnitTiles();
         int scrollX = bufferScrollX;
         int scrollY = bufferScrollY;
         if (colPending) {
@@ -8247,7 +8247,7 @@ public class GameView extends GameCanvas implements Runnable
         drawSprites(graphics, width, height);
         // The second exchange restores the map cells. It must pair with the first and come after
         // the sprites are drawn.
-        swapObjectTiles();
+        swapUnitTiles();
         graphics.translate(-viewX, -viewY);
         // Puts back the caller's translation and clip.
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -8572,17 +8572,17 @@ public class GameView extends GameCanvas implements Runnable
         queuedCount++;
     }
 
-    private static void swapObjectTiles() {
+    private static void swapUnitTiles() {
         for (int i = 0; i < 30; i++) {
             // Flags are signed bytes, so <= 0 together with bit 0x10 means bit 0x80 is set too.
             // Each match exchanges the object's tile with its map cell, so a second call undoes
             // the first while the objects' cells stay the same.
-            if ((pieceFlags2[i] & 0x10) != 0 && pieceFlags2[i] <= 0) {
-                locateSprite(i);
+            if ((unitFlags[i] & 0x10) != 0 && unitFlags[i] <= 0) {
+                locateUnit(i);
                 if (isInside(curX, curY, curZ)) {
                     int index = cellIndex(curX, curY, curZ);
-                    byte saved = slotBytes[i];
-                    slotBytes[i] = tileMap[index];
+                    byte saved = unitSavedTiles[i];
+                    unitSavedTiles[i] = tileMap[index];
                     tileMap[index] = saved;
                 }
             }
@@ -8646,27 +8646,27 @@ public class GameView extends GameCanvas implements Runnable
         return false;
     }
 
-    public static boolean isObjectActive(int index) {
-        if ((pieceFlags2[index] & 1) > 0) {
+    public static boolean isUnitFlipped(int unit) {
+        if ((unitFlags[unit] & 1) > 0) {
             return true;
         }
         return false;
     }
 
-    public static boolean isObjectVisible(int index) {
+    public static boolean isUnitVisible(int unit) {
         // Bit 4 set hides the object, so a clear bit means visible.
-        if ((pieceFlags2[index] & 4) == 0) {
+        if ((unitFlags[unit] & 4) == 0) {
             return true;
         }
         return false;
     }
 
-    public static void setObjectVisible(int index, boolean visible) {
+    public static void setUnitVisible(int unit, boolean visible) {
         if (visible) {
-            pieceFlags2[index] &= ~4;
+            unitFlags[unit] &= ~4;
             return;
         }
-        pieceFlags2[index] |= 4;
+        unitFlags[unit] |= 4;
     }
 
     public static void setFillColor(int red, int green, int blue) {
@@ -8675,8 +8675,8 @@ public class GameView extends GameCanvas implements Runnable
         fillColor[2] = blue;
     }
 
-    public static void setObjectState(int index, int state) {
-        directions[index] = (byte) state;
+    public static void setUnitPalette(int unit, int palette) {
+        unitPalettes[unit] = (byte) palette;
     }
 
     public static DataInputStream openDataStream() {
@@ -9027,9 +9027,9 @@ public class GameView extends GameCanvas implements Runnable
 		}
 		int unit = carTimer[car];
 		// A unit stands at its corner, so half its size comes off, as in addUnit.
-		cells[unit] = (short)( carPosX[car] * 12 + ( x + 2 >> 2 ) - ( cellMarks[unit] + 128 >> 1 ) );
-		pieceScreenY[unit] = (short)( carPosY[car] * 12 + ( y + 2 >> 2 ) - ( levelData2[unit] + 128 >> 1 ) );
-		cellScores[unit] = (short)( carPosZ[car] * 12 );
+		unitX[unit] = (short)( carPosX[car] * 12 + ( x + 2 >> 2 ) - ( unitSizeX[unit] + 128 >> 1 ) );
+		unitY[unit] = (short)( carPosY[car] * 12 + ( y + 2 >> 2 ) - ( unitSizeY[unit] + 128 >> 1 ) );
+		unitZ[unit] = (short)( carPosZ[car] * 12 );
 	}
 
 	// Frames 0..8 are drawn as they are, 9..15 as 16-frame mirrored; 16 is 0 again.
@@ -9039,13 +9039,13 @@ public class GameView extends GameCanvas implements Runnable
 		int f = frame & 15;
 		if( f > 8 )
 		{
-			cellIndex[unit] = (byte)( 16 - f );
-			pieceFlags2[unit] |= 1;
+			unitFrames[unit] = (byte)( 16 - f );
+			unitFlags[unit] |= 1;
 		}
 		else
 		{
-			cellIndex[unit] = (byte) f;
-			pieceFlags2[unit] &= ~1;
+			unitFrames[unit] = (byte) f;
+			unitFlags[unit] &= ~1;
 		}
 	}
 
@@ -9133,16 +9133,16 @@ public class GameView extends GameCanvas implements Runnable
 		if( carPosZ[i] != carPosZ[j] ) return false;
 		for( int a = 0; a < 4; a += 2 )
 		{
-			projectSprite( carTimer[i] );
-			int off = ( cellIndex[carTimer[i]] << 2 ) + a;
-			int ax = isObjectActive( carTimer[i] ) ? -spriteOffsets[off] : spriteOffsets[off];
+			projectUnit( carTimer[i] );
+			int off = ( unitFrames[carTimer[i]] << 2 ) + a;
+			int ax = isUnitFlipped( carTimer[i] ) ? -spriteOffsets[off] : spriteOffsets[off];
 			ax += baseX;
 			int ay = baseY + spriteOffsets[off + 1];
-			projectSprite( carTimer[j] );
+			projectUnit( carTimer[j] );
 			for( int b = 0; b < 4; b += 2 )
 			{
-				off = ( cellIndex[carTimer[j]] << 2 ) + b;
-				int bx = isObjectActive( carTimer[j] ) ? -spriteOffsets[off] : spriteOffsets[off];
+				off = ( unitFrames[carTimer[j]] << 2 ) + b;
+				int bx = isUnitFlipped( carTimer[j] ) ? -spriteOffsets[off] : spriteOffsets[off];
 				bx += baseX;
 				int by = baseY + spriteOffsets[off + 1];
 				if( Math.abs( ax - bx ) < 5 && Math.abs( ay - by ) < 5 ) return true;
