@@ -198,52 +198,52 @@ public class GameView extends GameCanvas implements Runnable
 		"pack_01.png", "pack_02.png", "pack_03.png", "pack_04.png", "pack_05.png", "pack_06.png", "pack_07.png",
 		"pack_08.png", "editor.png", "editor.bin", "f.png", "f.bin"
 	};
-	private static Graphics screenGraphics2;
+	private static Graphics frameGraphics;
 	private static byte gameState = -1;
-	private static int introState = 0;
-	private static int transitionTimer;
-	private static int transitionStep;
-	private static byte animStep;
-	private static boolean draw = true;
+	private static int subState = 0;
+	private static int selection;
+	private static int savedSelection;
+	private static byte loadStage;
+	private static boolean redraw = true;
 	public static Image backgroundImage;
-	private static byte fadeDir;
+	private static byte ticks;
 	public static final byte[] costs = { 14, 12, 10, 8, 6, 4 };
 	public static final int[] carFuel = { 0, 0, 0, 0, 0, 0 };
-	public static int[] focusRow = { -1, 34, 39, 46, 264, 60, 54, 90 };
-	public static final int[] titleItems = { 95, 104, 117 };
-	public static int menuX;
-	public static int menuY;
-	public static int menuWidth;
-	public static int menuHeight;
-	public static int menuSelection;
-	public static final int[] mainMenuItems = { 29, 22 };
+	public static int[] mainMenuItems = { -1, 34, 39, 46, 264, 60, 54, 90 };
+	public static final int[] pauseMenuItems = { 95, 104, 117 };
+	public static int titleY;
+	public static int listTop;
+	public static int headerHeight;
+	public static int softKeyHeight;
+	public static int firstRowY;
+	public static final int[] confirmOptions = { 29, 22 };
 	public static final int[] levelMenuItems = { 843, 852, 857, 864, 870, 878, 886, 894 };
 	public static byte blockTile = 0;
 	public static int maxLevel = 6;
-	public static final int[] choices = { 182, 177, 155 };
-	public static final int[] pageIds = { 997, 1008, 1017, 1027 };
-	public static final int[] colorPalette2 = { 0x08983D, 0x1C67AB, 0xD5CC85, 0xF4F2F2, 0x87AC87 };
+	public static final int[] raceModeItems = { 182, 177, 155 };
+	public static final int[] fuelMenuItems = { 997, 1008, 1017, 1027 };
+	public static final int[] backgroundColors = { 0x08983D, 0x1C67AB, 0xD5CC85, 0xF4F2F2, 0x87AC87 };
 	private static byte paletteIndex;
-	public static final int[] levelNumbers = { 584, 592, 600, 606, 613, 621, 627, 633, 641, 648 };
-	public static final short[] levelSpeeds = { 1, 2, 0, 4, 3, 2, 4, 3, 1, 0 };
-	public static final int[] iconIds = { 952, 954, 956, 958 };
-	public static final int[] titleIds = { 962, 978, 987 };
-	public static byte charWidth;
+	public static final int[] trackNameIds = { 584, 592, 600, 606, 613, 621, 627, 633, 641, 648 };
+	public static final short[] trackColors = { 1, 2, 0, 4, 3, 2, 4, 3, 1, 0 };
+	public static final int[] countdownTexts = { 952, 954, 956, 958 };
+	public static final int[] resultTitles = { 962, 978, 987 };
+	public static byte digitWidth;
 	public static byte itemSpacing;
 	public static byte itemPadding;
 	public static int footerY;
 	private static int footerHeight;
 	private static int[] goalTiles;
 	private static boolean flashing;
-	public static boolean soundEnabled = true;
-	public static boolean skipFirstPiece = false;
-	public static boolean isGameOver = false;
-	public static boolean showGrid = false;
-	public static boolean fullscreen = false;
-	public static boolean showTimer = false;
-	private static byte selectedLevel = 0;
-	private static final int[] hintKeys = { 4, 2048, 128, 8, 128 };
-	public static final int[] helpTextIds = { 223, 194, 202, 207, 218, 235, 242, 248 };
+	public static boolean aiDrivers = true;
+	public static boolean infiniteFuel = false;
+	public static boolean playerProtected = false;
+	public static boolean showRoutes = false;
+	public static boolean showBoxes = false;
+	public static boolean spinsDisabled = false;
+	private static byte debugKeyStep = 0;
+	private static final int[] debugKeys = { 4, 2048, 128, 8, 128 };
+	public static final int[] debugMenuItems = { 223, 194, 202, 207, 218, 235, 242, 248 };
 	private static byte carCount;
 	private static byte carIndex;
 	public static final int[] speedSteps = { 2, 3, 4, 5, 6 };
@@ -336,20 +336,20 @@ public class GameView extends GameCanvas implements Runnable
 	private static byte messageTimer;
 	private static byte messageType;
 	public static final int[] popupIds = { 130, 145, 150, 60, 117 };
-	private static byte popupIndex;
-	private static byte popupTimer;
-	public static int score;
+	private static byte nextScreen;
+	private static byte lastScreen;
+	public static int resultTitle;
 	private static final byte[] digitChars = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57 };
 	private static int[] scrollOffsetsX = new int[] { 0, -925, 0, -925, 0 };
 	private static int[] scrollOffsetsY = new int[] { -908, 0, -923, 0 };
-	private static byte digitWidth = 19;
-	public static final int[] editorTextIds = { 1043, 1052, 1057, 1068, 1073, 1078, 1085, 1085, 1092, 1098, 1106, 1114 };
-	private static boolean editorFirst = true;
-	public static final int[] editorKeys = { 16384, 64, 16384, 2048, 4096, 128 };
-	public static int textMargin = 0;
-	public static boolean editorActive = false;
-	private static int editorX;
-	private static int editorY;
+	private static byte pausedState = 19;
+	public static final int[] screenTitleIds = { 1043, 1052, 1057, 1068, 1073, 1078, 1085, 1085, 1092, 1098, 1106, 1114 };
+	private static boolean introDirty = true;
+	public static final int[] cheatKeys = { 16384, 64, 16384, 2048, 4096, 128 };
+	public static int cheatStep = 0;
+	public static boolean cheatUnlocked = false;
+	private static int menuSwing;
+	private static int menuSwingStep;
 	private static byte[] spriteOffsets = new byte[]
 	{
 		1, -8, 1, 3, -5, -7, 3, 4, -10, -7, 1, 1, -11, -3, 3, 1, -14, 0, 3, 0, -11, 2, 3, -1, -11, 6,
@@ -1887,15 +1887,15 @@ public class GameView extends GameCanvas implements Runnable
       // Layout follows the small plain system font, so positions depend on the handset's font
       // metrics.
       lineHeight = (byte)(font = Font.getFont(0, 0, 8)).getHeight();
-      menuHeight = lineHeight;
+      softKeyHeight = lineHeight;
       footerY = (byte)(lineHeight + 7);
-      charWidth = (byte)font.stringWidth("4");
+      digitWidth = (byte)font.stringWidth("4");
       itemSpacing = (byte)font.stringWidth("0");
       itemPadding = (byte)font.stringWidth("1");
-      menuX = 62;
-      menuWidth = menuX;
-      menuSelection = menuX + lineHeight + 4;
-      menuY = menuSelection;
+      titleY = 62;
+      headerHeight = titleY;
+      firstRowY = titleY + lineHeight + 4;
+      listTop = firstRowY;
       textLine = new byte[20];
       soundLoops[0] = true;
       loadSound(0);
@@ -1903,44 +1903,44 @@ public class GameView extends GameCanvas implements Runnable
       loadSound(2);
    }
 
-   private static void drawScreen() {
-      if(draw) {
-         paintMap(screenGraphics2);
+   private static void drawPauseMenu() {
+      if(redraw) {
+         paintMap(frameGraphics);
          drawHud();
-         paintListBox(titleItems);
+         paintListBox(pauseMenuItems);
       }
 
    }
 
         /**
-         * Mask 131088, which state 9 also selects with, returns to popupTimer and opens popupIndex.
-         * Mask 262144 returns to popupTimer and only forces a redraw.
+         * Mask 131088, which state 9 also selects with, returns to lastScreen and opens nextScreen.
+         * Mask 262144 returns to lastScreen and only forces a redraw.
          */
-        private static void handleInput() {
+        private static void handleConfirmInput() {
         if(isKeyTriggered(131088)) {
-            gameState = popupTimer;
-         changeScreen(popupIndex);
+            gameState = lastScreen;
+         changeScreen(nextScreen);
       } else {
         if(isKeyTriggered(262144)) {
-            draw = true;
-            gameState = popupTimer;
+            redraw = true;
+            gameState = lastScreen;
          }
       }
 
    }
 
-    private static void drawMenu() {
-        if(popupTimer != 1 && popupTimer != 3) {
-         if(popupTimer == 2) {
-            paintMap(screenGraphics2);
+    private static void drawConfirm() {
+        if(lastScreen != 1 && lastScreen != 3) {
+         if(lastScreen == 2) {
+            paintMap(frameGraphics);
             drawHud();
          }
         } else {
-        screenGraphics2.setColor(1252391);
-         screenGraphics2.fillRect(0, 0, 176, 205);
+        frameGraphics.setColor(1252391);
+         frameGraphics.fillRect(0, 0, 176, 205);
          if(backgroundImage != null) {
             // Anchor 20 is TOP | LEFT, and the image is centred across the 176-pixel width.
-            screenGraphics2.drawImage(backgroundImage, 176 - backgroundImage.getWidth() >> 1, 0, 20);
+            frameGraphics.drawImage(backgroundImage, 176 - backgroundImage.getWidth() >> 1, 0, 20);
          }
       }
 
@@ -1953,10 +1953,10 @@ public class GameView extends GameCanvas implements Runnable
       textFits(13, boxY + lineHeight, 150, 1000, 4034, 4046, 0);
       // The footer strip is repainted after the text so anything running into it is covered before
       // the icons are drawn.
-      screenGraphics2.setColor(1252391);
-      screenGraphics2.fillRect(0, 205 - menuHeight - 2, 176, menuHeight + 2);
+      frameGraphics.setColor(1252391);
+      frameGraphics.fillRect(0, 205 - softKeyHeight - 2, 176, softKeyHeight + 2);
       drawSoftKeyLabels((byte)12);
-      draw = false;
+      redraw = false;
    }
 
     /**
@@ -1967,13 +1967,13 @@ public class GameView extends GameCanvas implements Runnable
       if(gameState == 19) {
          return;
       } else {
-         if(animStep > 0 && animStep <= 50) {
-            stepTransition();
+         if(loadStage > 0 && loadStage <= 50) {
+            stepLoading();
             return;
          }
 
-         if(animStep > 50) {
-            updateTransition(false);
+         if(loadStage > 50) {
+            stepTrackLoad(false);
          } else {
             switch(gameState) {
             case 0:
@@ -1981,13 +1981,13 @@ public class GameView extends GameCanvas implements Runnable
                updateIntro();
                break;
             case 1:
-               moveSelection(focusRow);
-               handleMenuInput();
+               moveSelection(mainMenuItems);
+               handleMainMenuInput();
                paletteIndex = 0;
                break;
             case 2:
-               moveSelection(titleItems);
-               handleMainInput();
+               moveSelection(pauseMenuItems);
+               handlePauseInput();
                break;
             case 3:
                handleGameKeys();
@@ -1999,11 +1999,11 @@ public class GameView extends GameCanvas implements Runnable
                carCount = scanPath((byte)5, (byte)0);
                if(flashing) {
                   // The flash lasts 30 frames after flashing is set.
-                  if(introState < 30) {
-                     ++introState;
+                  if(subState < 30) {
+                     ++subState;
                   } else {
                      flashing = false;
-                     introState = 0;
+                     subState = 0;
                   }
                }
 
@@ -2011,7 +2011,7 @@ public class GameView extends GameCanvas implements Runnable
                   changeScreen((byte)8);
                }
 
-               ++fadeDir;
+               ++ticks;
                break;
             case 5:
                handleLevelSelectInput();
@@ -2021,21 +2021,21 @@ public class GameView extends GameCanvas implements Runnable
                break;
             case 7:
                updateFireButton(true);
-               // introState climbs by 10 and clamps at 88, playing a sound when it gets there.
-               // transitionTimer then counts down to 9, jumps to 12 for a last pass with sound 2, and
+               // subState climbs by 10 and clamps at 88, playing a sound when it gets there.
+               // selection then counts down to 9, jumps to 12 for a last pass with sound 2, and
                // then play starts in state 4. From 11 the passes are 11, 10, 9, 12, then state 4.
-               if(introState < 88) {
-                  introState += 10;
-                  if(introState >= 88) {
-                     introState = 88;
-                     playSound(transitionTimer != 12?1:2);
+               if(subState < 88) {
+                  subState += 10;
+                  if(subState >= 88) {
+                     subState = 88;
+                     playSound(selection != 12?1:2);
                   }
-               } else if(transitionTimer > 9 && transitionTimer != 12) {
-                  --transitionTimer;
-                  introState = 0;
-               } else if(transitionTimer == 9) {
-                  transitionTimer = 12;
-                  introState = 0;
+               } else if(selection > 9 && selection != 12) {
+                  --selection;
+                  subState = 0;
+               } else if(selection == 9) {
+                  selection = 12;
+                  subState = 0;
                } else {
                   carFuelLeft[0] = 0;
                   changeScreen((byte)4);
@@ -2058,25 +2058,25 @@ public class GameView extends GameCanvas implements Runnable
                      break;
                   }
 
-                  // blockTile wraps around the choices array in both directions.
+                  // blockTile wraps around the raceModeItems array in both directions.
                   --blockTile;
                   if(blockTile < 0) {
-                     blockTile = (byte)(choices.length - 1);
+                     blockTile = (byte)(raceModeItems.length - 1);
                   }
 
-                  draw = true;
+                  redraw = true;
                } else if(isKeyTriggered(2)) {
                   if(paletteIndex < 0) {
                      break;
                   }
 
                   ++blockTile;
-                  if(blockTile >= choices.length) {
+                  if(blockTile >= raceModeItems.length) {
                      blockTile = 0;
                   }
 
-                  transitionTimer = blockTile;
-                  draw = true;
+                  selection = blockTile;
+                  redraw = true;
                } else if(isKeyTriggered(131088)) {
                   if(blockTile == 0) {
                      carIndex = 1;
@@ -2090,7 +2090,7 @@ public class GameView extends GameCanvas implements Runnable
                      changeScreen((byte)6);
                   } else if(paletteIndex == 0 && saveData[380] != 0) {
                      paletteIndex = -1;
-                     draw = true;
+                     redraw = true;
                   } else if(paletteIndex == -1) {
                      changeScreen((byte)13);
                   } else {
@@ -2110,10 +2110,10 @@ public class GameView extends GameCanvas implements Runnable
                break;
             case 10:
                if(anyKeyTriggered()) {
-                  if(isKeyTriggered(3) && (introState == 1 || introState == 2)) {
+                  if(isKeyTriggered(3) && (subState == 1 || subState == 2)) {
                      int menu = 6;
                      if(blockTile != 0) {
-                        if(introState == 1) {
+                        if(subState == 1) {
                            menu = 4;
                         } else {
                            menu = 5;
@@ -2124,10 +2124,10 @@ public class GameView extends GameCanvas implements Runnable
                   } else if(blockTile != 0) {
                      if(isKeyTriggered(131072) || isKeyTriggered(262144) || isKeyTriggered(16)) {
                         int index;
-                        switch(introState) {
+                        switch(subState) {
                         case 0:
                            sortIndices((byte)0);
-                           ++introState;
+                           ++subState;
                            break;
                         case 1:
                            for(index = 0; index < slotCount; ++index) {
@@ -2138,17 +2138,17 @@ public class GameView extends GameCanvas implements Runnable
 
                            if(blockTile == 2) {
                               sortIndices((byte)1);
-                              ++introState;
-                              transitionTimer = 0;
-                              score = effectType[0] == 0?1:2;
+                              ++subState;
+                              selection = 0;
+                              resultTitle = effectType[0] == 0?1:2;
                            } else {
-                              introState += 2;
-                              score = effectType[0] == 0?1:2;
+                              subState += 2;
+                              resultTitle = effectType[0] == 0?1:2;
                            }
                            break;
                         case 2:
                            ++paletteIndex;
-                           score = effectType[0] == 0?1:2;
+                           resultTitle = effectType[0] == 0?1:2;
                            if(blockTile == 2) {
                               // In mode 2, levels below 10 save progress: the level goes in
                               // saveData[380], which state 9 reads, and the six carFuel values go
@@ -2163,40 +2163,40 @@ public class GameView extends GameCanvas implements Runnable
                                     saveData[383 + index] = (byte)carFuel[index];
                                  }
                               } else {
-                                 ++introState;
+                                 ++subState;
                                  saveData[380] = 0;
                               }
                            } else if(blockTile == 1) {
-                              ++introState;
+                              ++subState;
                            }
                            break;
                         case 3:
                            changeScreen((byte)16);
                         }
                      }
-                  } else if(introState == 0) {
-                     ++introState;
+                  } else if(subState == 0) {
+                     ++subState;
                   } else {
                      changeScreen((byte)16);
                   }
                }
                break;
             case 12:
-               moveSelection(helpTextIds);
+               moveSelection(debugMenuItems);
                handleDebugInput();
                break;
             case 11:
             case 18:
                if(isKeyHeld(1)) {
-                  if(transitionTimer > 0) {
-                     draw = true;
-                     --transitionTimer;
+                  if(selection > 0) {
+                     redraw = true;
+                     --selection;
                   }
                } else if(isKeyHeld(2)) {
-                  // Down moves only while introState is 0, and there is no upper bound here.
-                  if(introState == 0) {
-                     ++transitionTimer;
-                     draw = true;
+                  // Down moves only while subState is 0, and there is no upper bound here.
+                  if(subState == 0) {
+                     ++selection;
+                     redraw = true;
                   }
                } else if(isKeyTriggered(262144)) {
                   if(textLines == 5) {
@@ -2209,14 +2209,14 @@ public class GameView extends GameCanvas implements Runnable
                break;
             case 13:
                if(isKeyTriggered(1)) {
-                  --transitionTimer;
-                  if(transitionTimer < 1) {
-                     transitionTimer = 3;
+                  --selection;
+                  if(selection < 1) {
+                     selection = 3;
                   }
                } else if(isKeyTriggered(2)) {
-                  ++transitionTimer;
-                  if(transitionTimer > 3) {
-                     transitionTimer = 1;
+                  ++selection;
+                  if(selection > 3) {
+                     selection = 1;
                   }
                } else if(isKeyTriggered(131088)) {
                   changeScreen((byte)7);
@@ -2224,11 +2224,11 @@ public class GameView extends GameCanvas implements Runnable
 
                // This runs every frame, so carScore[0] always follows the highlighted option 1 to
                // 3.
-               if(transitionTimer == 1) {
+               if(selection == 1) {
                   carScore[0] = carsFinished;
-               } else if(transitionTimer == 2) {
+               } else if(selection == 2) {
                   carScore[0] = carsCrashed;
-               } else if(transitionTimer == 3) {
+               } else if(selection == 3) {
                   carScore[0] = scoreTotal;
                }
                break;
@@ -2239,7 +2239,7 @@ public class GameView extends GameCanvas implements Runnable
                handleListMenuInput(1);
                break;
             case 21:
-               handleInput();
+               handleConfirmInput();
             }
 
          }
@@ -2250,9 +2250,9 @@ public class GameView extends GameCanvas implements Runnable
     // Nothing is drawn while paused.
     if (gameState == 19)
       return;
-    screenGraphics2 = g2;
+    frameGraphics = g2;
     // During a staged load only the dialog box is drawn.
-    if (animStep > 0) {
+    if (loadStage > 0) {
       paintProgressBar();
       return;
     }
@@ -2261,21 +2261,21 @@ public class GameView extends GameCanvas implements Runnable
     int s = 0;
     switch (gameState) {
       case 1:
-        paintOptionsMenu();
+        paintMainMenu();
         return;
       case 2:
-        drawScreen();
+        drawPauseMenu();
         return;
       case 3:
         renderState();
         return;
       case 4:
         setCameraOnUnit(carTimer[0]);
-        paintMap(screenGraphics2);
-        if (showGrid)
+        paintMap(frameGraphics);
+        if (showRoutes)
           drawRoutes();
-        if (fullscreen)
-          paintPieceMarkers(screenGraphics2);
+        if (showBoxes)
+          paintPieceMarkers(frameGraphics);
         // States 4 and 8 break out to draw the HUD after the scene; the other states return.
         break;
       case 5:
@@ -2286,7 +2286,7 @@ public class GameView extends GameCanvas implements Runnable
         return;
       case 8:
         setCameraOnUnit(carTimer[0]);
-        paintMap(screenGraphics2);
+        paintMap(frameGraphics);
         break;
       case 0:
       case 17:
@@ -2294,11 +2294,11 @@ public class GameView extends GameCanvas implements Runnable
         return;
       case 7:
         setCameraOnUnit(carTimer[0]);
-        paintMap(screenGraphics2);
+        paintMap(frameGraphics);
         drawHud();
         if (blockTile == 2) {
           int i = measureTextAt(923);
-          int w = measureTextAt(levelNumbers[paletteIndex]);
+          int w = measureTextAt(trackNameIds[paletteIndex]);
           t = paletteIndex + 1;
           String level = String.valueOf(t);
           // + binds before <<, so this centres text 923 plus two pads and two spacings: (176 -
@@ -2306,7 +2306,7 @@ public class GameView extends GameCanvas implements Runnable
           x = 176 - ((itemPadding + itemSpacing << 1) + i) >> 1;
           setTextColor((byte) 0);
           drawRoundPanel((176 - w >> 1) - lineHeight, 51 - lineHeight - (lineHeight >> 1), w + (lineHeight << 1), lineHeight * 3);
-          drawTextAt(s = 176 - w >> 1, 49 - lineHeight, levelNumbers[paletteIndex]);
+          drawTextAt(s = 176 - w >> 1, 49 - lineHeight, trackNameIds[paletteIndex]);
           // One-digit level numbers get the pad before them and two-digit ones after, so the
           // number keeps the same slot either way.
           if (paletteIndex < 9)
@@ -2317,31 +2317,31 @@ public class GameView extends GameCanvas implements Runnable
           drawTextAt(t = x + itemSpacing, 51, 923);
           drawString(s = t + i, 51, String.valueOf(10), 20);
         }
-        // iconIds is indexed from 9, so transitionTimer must be at least 9 here. changeScreen sets it to
+        // countdownTexts is indexed from 9, so selection must be at least 9 here. changeScreen sets it to
         // 11 when entering screen 7.
-        drawTextAt(introState, 205 - lineHeight >> 1, iconIds[transitionTimer - 9]);
+        drawTextAt(subState, 205 - lineHeight >> 1, countdownTexts[selection - 9]);
         return;
       case 9: {
-        screenGraphics2.setColor(0, 0, 0);
-        screenGraphics2.fillRect(0, 0, 176, 205);
-        screenGraphics2.drawImage(backgroundImage, 176 - backgroundImage.getWidth() >> 1, 0, 20);
+        frameGraphics.setColor(0, 0, 0);
+        frameGraphics.fillRect(0, 0, 176, 205);
+        frameGraphics.drawImage(backgroundImage, 176 - backgroundImage.getWidth() >> 1, 0, 20);
         int[] lines = { 662, 671 };
         int width;
         int height;
         // A negative level shows the two fixed lines. Otherwise the choice list is shown with
-        // entry blockTile highlighted, so blockTile must be a valid index into choices.
+        // entry blockTile highlighted, so blockTile must be a valid index into raceModeItems.
         if (paletteIndex < 0) {
           width = maxTextWidth(lines) + (lineHeight << 1);
           height = lineHeight * 4 + 4;
         } else {
-          width = maxTextWidth(choices) + (lineHeight << 1);
-          height = (choices.length + 2) * lineHeight + choices.length * 2;
+          width = maxTextWidth(raceModeItems) + (lineHeight << 1);
+          height = (raceModeItems.length + 2) * lineHeight + raceModeItems.length * 2;
         }
         int left = 176 - width >> 1;
-        int top = 205 - height - menuHeight >> 1;
+        int top = 205 - height - softKeyHeight >> 1;
         drawRoundPanel(left, top, width, height);
         drawSoftKeyLabels(paletteIndex < 0 ? (byte) 12 : (byte) 0);
-        draw = false;
+        redraw = false;
         setTextColor((byte) 0);
         if (paletteIndex < 0) {
           for (int i = 0; i < lines.length; i++)
@@ -2351,29 +2351,29 @@ public class GameView extends GameCanvas implements Runnable
         // the selected entry is drawn last, in the highlight colour
         int selectedY = 0;
         int lineY = top + lineHeight;
-        for (int i = 0; i < choices.length; i++) {
+        for (int i = 0; i < raceModeItems.length; i++) {
           if (i == blockTile) {
             selectedY = lineY;
           } else {
-            drawTextAt(176 - measureTextAt(choices[i]) >> 1, lineY, choices[i]);
+            drawTextAt(176 - measureTextAt(raceModeItems[i]) >> 1, lineY, raceModeItems[i]);
           }
           lineY += lineHeight + 2;
         }
         setTextColor((byte) 2);
-        drawTextAt(176 - measureTextAt(choices[blockTile]) >> 1, selectedY, choices[blockTile]);
+        drawTextAt(176 - measureTextAt(raceModeItems[blockTile]) >> 1, selectedY, raceModeItems[blockTile]);
         return;
       }
       case 10:
-        if (introState != 0 && introState != 3) {
-          drawListMenu((blockTile == 0) ? 6 : ((introState == 1) ? 4 : 5));
+        if (subState != 0 && subState != 3) {
+          drawListMenu((blockTile == 0) ? 6 : ((subState == 1) ? 4 : 5));
           return;
         }
-        if (introState == 3)
+        if (subState == 3)
           drawScreenFrame((byte) 2);
-        // Entering this screen with introState 0 resets the title cursor.
-        if (introState == 0)
-          score = 0;
-        drawTextAt(176 - measureTextAt(titleIds[score]) >> 1, 205 - lineHeight >> 1, titleIds[score]);
+        // Entering this screen with subState 0 resets the title cursor.
+        if (subState == 0)
+          resultTitle = 0;
+        drawTextAt(176 - measureTextAt(resultTitles[resultTitle]) >> 1, 205 - lineHeight >> 1, resultTitles[resultTitle]);
         return;
       case 11:
       case 18: {
@@ -2389,50 +2389,50 @@ public class GameView extends GameCanvas implements Runnable
         }
         setTextColor((byte) 0);
         // Each range runs from its first text to the start of the next block, so lastText - 1 is
-        // passed as the last index. A true result sets introState to 1, and the lower marker is
+        // passed as the last index. A true result sets subState to 1, and the lower marker is
         // drawn only when it is 0.
-        introState = textFits(lineHeight, menuSelection + lineHeight - 3, 160 - (lineHeight << 1),
-            205 - menuHeight - lineHeight * 2 - menuSelection, firstText, lastText - 1, transitionTimer) ? 1 : 0;
+        subState = textFits(lineHeight, firstRowY + lineHeight - 3, 160 - (lineHeight << 1),
+            205 - softKeyHeight - lineHeight * 2 - firstRowY, firstText, lastText - 1, selection) ? 1 : 0;
         selectPack((byte) 2, (byte) 0);
         drawParams[0] = 4;
         drawParams[1] = 0;
         drawParams[2] = 0;
-        if (transitionTimer != 0) {
+        if (selection != 0) {
           // The upper marker is drawn with drawParams[2] set to 16384, then reset so the lower
           // marker uses 0.
           drawParams[2] = 16384;
-          drawSprite(176 - lineHeight - 16, menuSelection + getPackDimY(4, 0), drawParams);
+          drawSprite(176 - lineHeight - 16, firstRowY + getPackDimY(4, 0), drawParams);
           drawParams[2] = 0;
         }
-        if (introState == 0)
-          drawSprite(176 - lineHeight - 16, 205 - menuHeight - (lineHeight >> 1) - getPackDimY(4, 0), drawParams);
-        draw = false;
+        if (subState == 0)
+          drawSprite(176 - lineHeight - 16, 205 - softKeyHeight - (lineHeight >> 1) - getPackDimY(4, 0), drawParams);
+        redraw = false;
         return;
       }
       case 12:
-        drawMenu2();
+        drawDebugMenu();
         return;
       case 13: {
         setCameraOnUnit(carTimer[0]);
-        paintMap(screenGraphics2);
+        paintMap(frameGraphics);
         drawHud();
-        int width = maxTextWidth(pageIds) + (lineHeight << 1);
-        int height = (pageIds.length + 2) * lineHeight + pageIds.length * 2;
+        int width = maxTextWidth(fuelMenuItems) + (lineHeight << 1);
+        int height = (fuelMenuItems.length + 2) * lineHeight + fuelMenuItems.length * 2;
         int left = 176 - width >> 1;
         int top = 205 - height >> 1;
         drawRoundPanel(left, top, width, height);
         int lineY = top + lineHeight;
-        for (int i = 0; i < pageIds.length; i++) {
-          // Row 0 always takes colour 1 and is never highlighted; transitionTimer selects among the
+        for (int i = 0; i < fuelMenuItems.length; i++) {
+          // Row 0 always takes colour 1 and is never highlighted; selection selects among the
           // other rows.
           if (i == 0) {
             setTextColor((byte) 1);
-          } else if (i == transitionTimer) {
+          } else if (i == selection) {
             setTextColor((byte) 2);
           } else {
             setTextColor((byte) 0);
           }
-          drawTextAt(176 - measureTextAt(pageIds[i]) >> 1, lineY, pageIds[i]);
+          drawTextAt(176 - measureTextAt(fuelMenuItems[i]) >> 1, lineY, fuelMenuItems[i]);
           lineY += lineHeight + 2;
         }
         return;
@@ -2444,7 +2444,7 @@ public class GameView extends GameCanvas implements Runnable
         drawListMenu(1);
         return;
       case 21:
-        drawMenu();
+        drawConfirm();
         return;
       default:
         return;
@@ -2453,8 +2453,8 @@ public class GameView extends GameCanvas implements Runnable
   }
 
   private static void drawHud() {
-    drawSegmentBar(screenGraphics2, 1);
-    drawEnergyBar(screenGraphics2, 6);
+    drawSegmentBar(frameGraphics, 1);
+    drawEnergyBar(frameGraphics, 6);
     if (gameState == 4 && carCount != 0) {
       drawParams[1] = 0;
       drawParams[2] = 0;
@@ -2500,10 +2500,10 @@ public class GameView extends GameCanvas implements Runnable
     // The map is bottom-aligned, with its top edge mapHeight above the screen bottom.
     drawCellFlags(x, 205 - mapHeight * 1);
     // small downward arrow in the lower right corner
-    screenGraphics2.setColor(14540032);
-    screenGraphics2.drawLine(154, 198, 164, 198);
-    screenGraphics2.drawLine(154, 198, 159, 203);
-    screenGraphics2.drawLine(159, 203, 164, 198);
+    frameGraphics.setColor(14540032);
+    frameGraphics.drawLine(154, 198, 164, 198);
+    frameGraphics.drawLine(154, 198, 159, 203);
+    frameGraphics.drawLine(159, 203, 164, 198);
   }
 
   // Negative entries are offsets of 13-terminated text in textData, the others are printed as numbers.
@@ -2553,9 +2553,9 @@ public class GameView extends GameCanvas implements Runnable
     if (x == -1) {
       left += 2;
     } else if (x == -2) {
-      left = 1 + (174 - charWidth * 6 - (w2 << 1));
+      left = 1 + (174 - digitWidth * 6 - (w2 << 1));
     } else if (x == -3) {
-      left = 1 + (174 - charWidth * 6 - (w2 << 1) >> 1);
+      left = 1 + (174 - digitWidth * 6 - (w2 << 1) >> 1);
     } else {
       left = x;
     }
@@ -2621,7 +2621,7 @@ public class GameView extends GameCanvas implements Runnable
   }
 
   /**
-   * A value of 0 pauses and any other value resumes. digitWidth holds 19 when nothing is
+   * A value of 0 pauses and any other value resumes. pausedState holds 19 when nothing is
    * paused, so a resume with no pause before it is ignored.
    */
   public static void setPaused(int pause) {
@@ -2630,20 +2630,20 @@ public class GameView extends GameCanvas implements Runnable
         stopCurrentSound();
         soundOn = false;
       }
-      // Leaving play goes through changeScreen first, so digitWidth records 2 and a resume
+      // Leaving play goes through changeScreen first, so pausedState records 2 and a resume
       // returns to screen 2, not to 4.
       if (gameState == 4) {
         changeScreen((byte) 2);
       } else if (gameState == 3) {
         setState((byte) 1, (byte) -1);
       }
-      digitWidth = gameState;
+      pausedState = gameState;
       gameState = 19;
     } else {
-      if (digitWidth == 19)
+      if (pausedState == 19)
         return;
-      gameState = digitWidth;
-      digitWidth = 19;
+      gameState = pausedState;
+      pausedState = 19;
     }
   }
 
@@ -2670,7 +2670,7 @@ public class GameView extends GameCanvas implements Runnable
           releaseResources();
         break;
       case 7:
-        fadeDir = 0;
+        ticks = 0;
         break;
       case 5:
         if (textLines != 4)
@@ -2694,7 +2694,7 @@ public class GameView extends GameCanvas implements Runnable
         break;
       case 1:
         if (screenId == 5 &&
-          transitionTimer == 2)
+          selection == 2)
           backgroundImage = null;
         if (screenId == 20) {
           backgroundImage = null;
@@ -2720,59 +2720,59 @@ public class GameView extends GameCanvas implements Runnable
     switch (screenId) {
       case 0:
         showIntroImage(0);
-        fadeDir = 0;
+        ticks = 0;
         break;
       case 5:
         if (backgroundImage == null)
           showIntroImage(5);
         loadPack((byte) 2);
         if (gameState == 1) {
-          if (transitionTimer == 1) {
-            transitionTimer = 0;
-          } else if (transitionTimer == 2) {
-            transitionTimer = 1;
+          if (selection == 1) {
+            selection = 0;
+          } else if (selection == 2) {
+            selection = 1;
             textLines = 0;
           }
         }
         paletteIndex = 0;
-        draw = true;
+        redraw = true;
         break;
       case 16:
         textLines = 4;
         showIntroImage(5);
         loadPack((byte) 2);
-        transitionTimer = 1;
-        focusRow[0] = -1;
+        selection = 1;
+        mainMenuItems[0] = -1;
         if (gameState == 11 || gameState == 18 || gameState == 20)
-          transitionTimer = transitionStep;
-        editorX = 0;
-        editorY = 1;
+          selection = savedSelection;
+        menuSwing = 0;
+        menuSwingStep = 1;
         selectPack((byte) 2, (byte) 0);
         // Screen 16 does its extra loading, then carries on as screen 1 and is recorded as 1.
         screenId = 1;
         playSound(0);
         // falls through to screen 1
       case 1:
-        transitionTimer = 1;
-        focusRow[0] = -1;
+        selection = 1;
+        mainMenuItems[0] = -1;
         if (gameState == 11 || gameState == 18 || gameState == 20)
-          transitionTimer = transitionStep;
-        draw = true;
+          selection = savedSelection;
+        redraw = true;
         break;
       case 2:
-        draw = true;
-        transitionTimer = 0;
-        selectedLevel = 0;
+        redraw = true;
+        selection = 0;
+        debugKeyStep = 0;
         break;
       case 3:
         stopCurrentSound();
         initGame((gameState == 11));
         break;
       case 6:
-        transitionTimer = 0;
-        introState = 0;
+        selection = 0;
+        subState = 0;
         if (gameState == 9)
-          animStep = 1;
+          loadStage = 1;
         break;
       case 8:
         if (pieceQueue[0] == 2) {
@@ -2783,11 +2783,11 @@ public class GameView extends GameCanvas implements Runnable
         break;
       case 15:
       case 14:
-        transitionTimer = 0;
+        selection = 0;
         break;
       case 21:
-        draw = true;
-        popupTimer = gameState;
+        redraw = true;
+        lastScreen = gameState;
         break;
       case 9:
         blockTile = 0;
@@ -2795,38 +2795,38 @@ public class GameView extends GameCanvas implements Runnable
           showIntroImage(5);
         if (gameState == 6)
           loadPack((byte) 2);
-        draw = true;
+        redraw = true;
         break;
       case 10:
         showIntroImage(5);
         drawParams[0] = 0;
         loadPack((byte) 2);
-        introState = 0;
-        transitionTimer = 0;
+        subState = 0;
+        selection = 0;
         break;
       case 12:
-        transitionTimer = 0;
-        draw = true;
+        selection = 0;
+        redraw = true;
         break;
       case 17:
-        editorFirst = true;
+        introDirty = true;
         showIntroImage(4);
-        introState = 4;
-        fadeDir = 0;
+        subState = 4;
+        ticks = 0;
         break;
       case 7:
-        transitionTimer = 0;
-        introState = 0;
-        transitionTimer = 11;
+        selection = 0;
+        subState = 0;
+        selection = 11;
         break;
       case 13:
-        transitionTimer = 1;
+        selection = 1;
         if (gameState == 2) {
-          updateTransition(true);
+          stepTrackLoad(true);
         } else if ((blockTile == 2 && paletteIndex <= 0) || blockTile != 2) {
           stopCurrentSound();
-          animStep = 51;
-          updateTransition(false);
+          loadStage = 51;
+          stepTrackLoad(false);
         }
         break;
       case 11:
@@ -2834,10 +2834,10 @@ public class GameView extends GameCanvas implements Runnable
         showIntroImage(5);
         if (gameState == 1)
           loadPack((byte) 2);
-        transitionStep = transitionTimer;
-        transitionTimer = 0;
-        introState = 1;
-        draw = true;
+        savedSelection = selection;
+        selection = 0;
+        subState = 1;
+        redraw = true;
         break;
     }
     // Assigned last, so the first switch and the gameState tests in the second switch both see the
@@ -2850,49 +2850,49 @@ public class GameView extends GameCanvas implements Runnable
    * >> binds before &, so each channel is (c >> n) & 0xFF. For example, 0x12AB34 gives 18, 171 and
    * 52.
    */
-  private static final void setColorIndex(short index) {
-    setFillColor(0xFF & colorPalette2[index] >> 16, 0xFF & colorPalette2[index] >> 8, 0xFF &
-        colorPalette2[index]);
+  private static final void setBackgroundColor(short index) {
+    setFillColor(0xFF & backgroundColors[index] >> 16, 0xFF & backgroundColors[index] >> 8, 0xFF &
+        backgroundColors[index]);
   }
 
   /**
-   * Each call advances the load by one stage and returns. animStep marks the stage (51-55,
+   * Each call advances the load by one stage and returns. loadStage marks the stage (51-55,
    * 56-69, 70-79, 80-84, 85-94, 95-99) and drops to 0 after the last one. While it is above 0,
    * paintScreen draws only the dialog box.
    */
-  private static void updateTransition(boolean mode) {
+  private static void stepTrackLoad(boolean mode) {
     if (mode)
       prepareRace(paletteIndex, mode);
-    if (animStep > 50 && animStep < 56) {
-      animStep = 56;
+    if (loadStage > 50 && loadStage < 56) {
+      loadStage = 56;
       return;
     }
-    if (animStep >= 56 && animStep < 70) {
+    if (loadStage >= 56 && loadStage < 70) {
       loadPack((byte) 1);
-      animStep = 70;
+      loadStage = 70;
       return;
     }
-    if (animStep >= 70 && animStep < 80) {
-      animStep = 80;
+    if (loadStage >= 70 && loadStage < 80) {
+      loadStage = 80;
       return;
     }
-    if (animStep >= 80 && animStep < 85) {
+    if (loadStage >= 80 && loadStage < 85) {
       prepareRace(paletteIndex, false);
       setViewSize(176, 205);
       setViewPosition(0, 0);
       resetView();
       setGridShown(false);
-      animStep = 85;
+      loadStage = 85;
       return;
     }
-    if (animStep >= 85 && animStep < 95) {
+    if (loadStage >= 85 && loadStage < 95) {
       loadPack((byte) 0);
       for (int i = 0; i < slotCount; i++)
         loadCarImage(i, 0);
-      animStep = 95;
+      loadStage = 95;
       return;
     }
-    if (animStep >= 95 && animStep < 100) {
+    if (loadStage >= 95 && loadStage < 100) {
       int style = frameStep;
       // In blockTile 2 mode, level 0 stores the colour style in saveData[382] and a resumed run
       // restores it from there. The level is loaded by now, so a resume (level -1 when asked for)
@@ -2920,11 +2920,11 @@ public class GameView extends GameCanvas implements Runnable
       if (blockTile != 2 || (blockTile == 2 && paletteIndex == 0))
         for (int i = 0; i < slotCount; i++)
           carFuel[i] = 0;
-      animStep = 100;
+      loadStage = 100;
       return;
     }
-    if (animStep >= 100)
-      animStep = 0;
+    if (loadStage >= 100)
+      loadStage = 0;
     System.gc();
   }
 
@@ -2970,7 +2970,7 @@ public class GameView extends GameCanvas implements Runnable
                 }
                 log(new StringBuffer().append("CARGANDO NIVEL: ").append(paletteIndex).toString());
                 loadTrack((int) paletteIndex);
-                setColorIndex(levelSpeeds[paletteIndex]);
+                setBackgroundColor(trackColors[paletteIndex]);
                 log("NIVEL CARGADO!!");
             } else {
                 // The 1024-byte buffer exists only while a custom level is read and is released
@@ -3209,20 +3209,20 @@ public class GameView extends GameCanvas implements Runnable
     }
 
     private static final void drawRoundPanel(int x, int y, int width, int height) {
-        screenGraphics2.setColor(13096411);
-        screenGraphics2.fillRoundRect(x, y, width, height, 20, 20);
-        screenGraphics2.setColor(0, 0, 0);
-        screenGraphics2.drawRoundRect(x, y, width, height, 20, 20);
+        frameGraphics.setColor(13096411);
+        frameGraphics.fillRoundRect(x, y, width, height, 20, 20);
+        frameGraphics.setColor(0, 0, 0);
+        frameGraphics.drawRoundRect(x, y, width, height, 20, 20);
     }
 
     private static final void drawScreenFrame(byte screen) {
         // Shift binds looser than minus, so this is (176 - width) >> 1, which centres the image
         // horizontally; for a 120-pixel image x is 28.
         int x = 176 - backgroundImage.getWidth() >> 1;
-        screenGraphics2.drawImage(backgroundImage, x, 0, 20);
+        frameGraphics.drawImage(backgroundImage, x, 0, 20);
         if (screen <= 11 && screen != 2) {
             setTextColor((byte) 0);
-            drawTextAt(4, menuX, editorTextIds[screen]);
+            drawTextAt(4, titleY, screenTitleIds[screen]);
         }
         drawSoftKeyLabels(screen);
     }
@@ -3253,7 +3253,7 @@ public class GameView extends GameCanvas implements Runnable
         }
         // Soft-key labels sit 2 pixels into the bottom bar; the right one is right-aligned with a
         // 5-pixel margin, and -1 hides a label.
-        int y = 205 - menuHeight;
+        int y = 205 - softKeyHeight;
         setTextColor((byte) 0);
         if (leftLabel != -1) {
             drawTextAt(5, y + 2, leftLabel);
@@ -3267,35 +3267,35 @@ public class GameView extends GameCanvas implements Runnable
     private static final void handleLevelSelectInput() {
         // With selection 0 the list holds the 10 built-in levels plus any custom ones, so the last
         // index is 10 + count - 1; otherwise it spans the 20 save records, 0..19.
-        byte lastLevel = (byte) (transitionTimer == 0 ? 10 + countRows() - 1 : 19);
+        byte lastLevel = (byte) (selection == 0 ? 10 + countRows() - 1 : 19);
         if (isKeyTriggered(1)) {
             // Selections 3 and 4 are the two confirmation options and wrap into each other: up
             // from 3 goes to 4, down from 4 goes to 3.
-            if (transitionTimer >= 3) {
-                transitionTimer--;
-                if (transitionTimer < 3) {
-                    transitionTimer = 4;
+            if (selection >= 3) {
+                selection--;
+                if (selection < 3) {
+                    selection = 4;
                 }
             } else if (paletteIndex > 0) {
                 paletteIndex--;
             }
-            draw = true;
+            redraw = true;
             return;
         }
         if (isKeyTriggered(2)) {
-            if (transitionTimer >= 3) {
-                transitionTimer++;
-                if (transitionTimer > 4) {
-                    transitionTimer = 3;
+            if (selection >= 3) {
+                selection++;
+                if (selection > 4) {
+                    selection = 3;
                 }
             } else if (paletteIndex < lastLevel) {
                 paletteIndex++;
             }
-            draw = true;
+            redraw = true;
             return;
         }
         if (isKeyTriggered(131088)) {
-            switch (transitionTimer) {
+            switch (selection) {
                 case 0:
                     changeScreen((byte) 14);
                     return;
@@ -3324,10 +3324,10 @@ public class GameView extends GameCanvas implements Runnable
                         // After erasing, selection returns to the list that owns the level, picked
                         // from textLines when in state 5.
                         if (gameState == 5) {
-                            transitionTimer = textLines == 4 ? 0 : 1;
+                            selection = textLines == 4 ? 0 : 1;
                             return;
                         }
-                        transitionTimer = 2;
+                        selection = 2;
                         break;
                     }
                 default:
@@ -3336,7 +3336,7 @@ public class GameView extends GameCanvas implements Runnable
             return;
         }
         if (isKeyTriggered(262144)) {
-            switch (transitionTimer) {
+            switch (selection) {
                 case 0:
                     if (blockTile == 1) {
                         changeScreen((byte) 15);
@@ -3349,13 +3349,13 @@ public class GameView extends GameCanvas implements Runnable
                     // A non-zero status byte means the record is in use, so the confirmation is
                     // opened instead of overwriting it straight away.
                     if (saveData[paletteIndex * 19] != 0) {
-                        transitionTimer = 3;
+                        selection = 3;
                     } else if (gameState == 5) {
                         changeScreen((byte) 16);
                     } else if (gameState == 3) {
                         setState((byte) 0, (byte) -1);
                     }
-                    draw = true;
+                    redraw = true;
                     return;
                 case 3:
                 case 4:
@@ -3368,33 +3368,33 @@ public class GameView extends GameCanvas implements Runnable
     }
 
     private static final void drawLevelSelect() {
-        if (!draw) {
+        if (!redraw) {
             return;
         }
-        if (transitionTimer >= 3) {
-            int boxWidth = maxTextWidth(mainMenuItems) + lineHeight;
+        if (selection >= 3) {
+            int boxWidth = maxTextWidth(confirmOptions) + lineHeight;
             // Height leaves one font row of padding plus 2-pixel gaps between options; with 2
             // options and lineHeight 12 it is 3 * 12 + 2 = 38. The box hugs the right edge just
             // above the soft-key bar.
-            int boxHeight = (mainMenuItems.length + 1) * lineHeight + (mainMenuItems.length - 1) * 2;
+            int boxHeight = (confirmOptions.length + 1) * lineHeight + (confirmOptions.length - 1) * 2;
             int boxX = 176 - boxWidth;
-            int boxY = 205 - menuHeight - boxHeight;
-            screenGraphics2.setColor(1252391);
-            screenGraphics2.fillRect(boxX, boxY, boxWidth, boxHeight);
+            int boxY = 205 - softKeyHeight - boxHeight;
+            frameGraphics.setColor(1252391);
+            frameGraphics.fillRect(boxX, boxY, boxWidth, boxHeight);
             int textY = boxY + (lineHeight >> 1);
-            for (int option = 0; option < mainMenuItems.length; option++) {
-                setTextColor(option == transitionTimer - 3 ? (byte) 1 : (byte) 0);
-                drawTextAt(boxX + (boxWidth - measureTextAt(mainMenuItems[option]) >> 1), textY + option * (lineHeight + 2), mainMenuItems[option]);
+            for (int option = 0; option < confirmOptions.length; option++) {
+                setTextColor(option == selection - 3 ? (byte) 1 : (byte) 0);
+                drawTextAt(boxX + (boxWidth - measureTextAt(confirmOptions[option]) >> 1), textY + option * (lineHeight + 2), confirmOptions[option]);
             }
             return;
         }
         int screen;
-        if ((screen = transitionTimer == 0 ? 0 : 6) == 6 && saveData[paletteIndex * 19] != 0) {
+        if ((screen = selection == 0 ? 0 : 6) == 6 && saveData[paletteIndex * 19] != 0) {
             screen = 7;
         }
         drawScreenFrame((byte) screen);
-        byte lastLevel = (byte) (transitionTimer == 0 ? 10 + countRows() - 1 : 19);
-        byte visibleRows = (byte) ((205 - menuY - menuHeight) / (lineHeight + 2));
+        byte lastLevel = (byte) (selection == 0 ? 10 + countRows() - 1 : 19);
+        byte visibleRows = (byte) ((205 - listTop - softKeyHeight) / (lineHeight + 2));
         selectPack((byte) 2, (byte) 0);
         drawParams[0] = 4;
         drawParams[1] = 0;
@@ -3410,28 +3410,28 @@ public class GameView extends GameCanvas implements Runnable
             // The 16384 flag is set for the top arrow only and cleared at once, since drawParams
             // is shared by every later drawSprite call.
             drawParams[2] = 16384;
-            drawSprite(156, menuSelection + getPackDimY(drawParams[0], drawParams[1]), drawParams);
+            drawSprite(156, firstRowY + getPackDimY(drawParams[0], drawParams[1]), drawParams);
             drawParams[2] = 0;
         }
         int last;
         if ((last = first + visibleRows - 1) >= lastLevel) {
             last = lastLevel;
         } else {
-            drawSprite(156, menuSelection + (visibleRows - 1) * (lineHeight + 2), drawParams);
+            drawSprite(156, firstRowY + (visibleRows - 1) * (lineHeight + 2), drawParams);
         }
         setTextColor((byte) 0);
         int unused = 0;
         byte[] name = new byte[10];
-        int rowY = menuSelection;
+        int rowY = firstRowY;
         int selectedY = 0;
         for (int level = first; level <= last; level++) {
             // The current row is skipped here and drawn after the loop in the highlighted font; it
             // always falls within first..last, so selectedY is set.
             if (level == paletteIndex) {
                 selectedY = rowY;
-            } else if (transitionTimer == 0) {
+            } else if (selection == 0) {
                 if (level < 10) {
-                    drawTextAt(38, rowY, levelNumbers[level]);
+                    drawTextAt(38, rowY, trackNameIds[level]);
                     drawParams[0] = 0;
                 } else {
                     byte slot;
@@ -3464,9 +3464,9 @@ public class GameView extends GameCanvas implements Runnable
         }
         // Linha selecionada desenhada por ultimo com a fonte destacada
         setTextColor((byte) 1);
-        if (transitionTimer == 0) {
+        if (selection == 0) {
             if (paletteIndex < 10) {
-                drawTextAt(38, selectedY, levelNumbers[paletteIndex]);
+                drawTextAt(38, selectedY, trackNameIds[paletteIndex]);
                 drawParams[0] = 0;
             } else {
                 byte slot;
@@ -3494,7 +3494,7 @@ public class GameView extends GameCanvas implements Runnable
         drawSprite(20, selectedY - 4, drawParams);
         drawParams[0] = 9;
         drawSprite(4, selectedY, drawParams);
-        draw = false;
+        redraw = false;
     }
 
     // Menus 0-3 sao listas de opcoes; 4-6 sao listas paginadas de resultados
@@ -3506,38 +3506,38 @@ public class GameView extends GameCanvas implements Runnable
         if (menu == 6) {
             itemCount = maxLevel;
         }
-        int rowsPerPage = (205 - menuY - menuHeight) / (lineHeight + 2);
+        int rowsPerPage = (205 - listTop - softKeyHeight) / (lineHeight + 2);
         int nextState = -1;
-        int page = transitionTimer / rowsPerPage;
+        int page = selection / rowsPerPage;
         // Ceiling division minus one; 12 items at 5 rows per page gives pages 0..2.
         int lastPage = itemCount / rowsPerPage + (itemCount % rowsPerPage > 0 ? 1 : 0) - 1;
         if (isKeyTriggered(1)) {
             if (menu < 4) {
-                if (transitionTimer > 0) {
-                    transitionTimer--;
+                if (selection > 0) {
+                    selection--;
                 }
             } else if (page > 0) {
                 page--;
-                transitionTimer = (page + 1) * rowsPerPage - 1;
+                selection = (page + 1) * rowsPerPage - 1;
             }
         } else if (isKeyTriggered(2)) {
             if (menu < 4) {
-                if (transitionTimer < items.length - 1) {
-                    transitionTimer++;
+                if (selection < items.length - 1) {
+                    selection++;
                 }
             } else if (page < lastPage) {
                 page++;
-                transitionTimer = (page + 1) * rowsPerPage - 1;
+                selection = (page + 1) * rowsPerPage - 1;
             }
         } else if (isKeyTriggered(131088)) {
             // Confirm does nothing on menu 2.
             if (menu != 2) {
                 if (menu == 0) {
-                    carSlots[0] = trackSlots[transitionTimer];
+                    carSlots[0] = trackSlots[selection];
                 } else if (menu == 1) {
-                    carIndex = (byte) speedSteps[transitionTimer];
+                    carIndex = (byte) speedSteps[selection];
                 } else if (menu == 3) {
-                    maxLevel = fuelSteps[transitionTimer];
+                    maxLevel = fuelSteps[selection];
                     // Only the first maxLevel times are cleared.
                     for (int race = 0; race < maxLevel; race++) {
                         effectX[race] = 0;
@@ -3547,14 +3547,14 @@ public class GameView extends GameCanvas implements Runnable
                     if (blockTile == 1) {
                         nextState = 15;
                     } else if (blockTile != 2) {
-                        transitionTimer = 0;
+                        selection = 0;
                         nextState = 5;
                     } else {
                         nextState = 14;
                     }
                 } else if (menu == 1) {
                     if (blockTile == 1) {
-                        transitionTimer = 0;
+                        selection = 0;
                         nextState = 5;
                     } else {
                         nextState = 14;
@@ -3569,7 +3569,7 @@ public class GameView extends GameCanvas implements Runnable
             } else if (menu != 1) {
                 if (menu == 3) {
                     if (blockTile != 2) {
-                        transitionTimer = 0;
+                        selection = 0;
                         nextState = 5;
                     } else if (blockTile == 1) {
                         nextState = 15;
@@ -3614,7 +3614,7 @@ public class GameView extends GameCanvas implements Runnable
     }
 
     private static final void drawListMenu(int menu) {
-        int rowsPerPage = (205 - menuY - menuHeight) / (lineHeight + 2);
+        int rowsPerPage = (205 - listTop - softKeyHeight) / (lineHeight + 2);
         int screen = 0;
         switch (menu) {
             case 0:
@@ -3650,18 +3650,18 @@ public class GameView extends GameCanvas implements Runnable
         drawParams[1] = 0;
         drawParams[2] = 0;
         int first;
-        if ((first = transitionTimer - rowsPerPage + 1) <= 0) {
+        if ((first = selection - rowsPerPage + 1) <= 0) {
             first = 0;
         } else {
             drawParams[2] = 16384;
-            drawSprite(156, menuSelection + getPackDimY(drawParams[0], drawParams[1]), drawParams);
+            drawSprite(156, firstRowY + getPackDimY(drawParams[0], drawParams[1]), drawParams);
             drawParams[2] = 0;
         }
         int last;
         if ((last = first + rowsPerPage - 1) >= lastIndex) {
             last = lastIndex;
         } else {
-            drawSprite(156, menuSelection + (rowsPerPage - 1) * (lineHeight + 2), drawParams);
+            drawSprite(156, firstRowY + (rowsPerPage - 1) * (lineHeight + 2), drawParams);
         }
         if (menu < 4) {
             selectPack((byte) 2, (byte) 0);
@@ -3670,9 +3670,9 @@ public class GameView extends GameCanvas implements Runnable
             drawParams[2] = 0;
         }
         int textX = 38;
-        int rowY = menuSelection;
+        int rowY = firstRowY;
         int selectedY = 0;
-        int highlighted = menu < 4 ? transitionTimer : -1;
+        int highlighted = menu < 4 ? selection : -1;
         int bestTime = effectX[0];
         // Destaca o melhor tempo
         if (blockTile == 0 && gameState == 10) {
@@ -3700,7 +3700,7 @@ public class GameView extends GameCanvas implements Runnable
             if (menu >= 4) {
                 drawString(19, rowY, String.valueOf(row + 1), 20);
                 // Indented past the row number by one digit width plus 10 pixels.
-                textX = 19 + (charWidth + 10);
+                textX = 19 + (digitWidth + 10);
             }
             switch (menu) {
                 case 0:
@@ -3734,11 +3734,11 @@ public class GameView extends GameCanvas implements Runnable
 
     // Sequencia de abertura; no estado 3 pergunta pelo som
     private static final void updateIntro() {
-        if (introState == 3) {
+        if (subState == 3) {
             // Key 15 only flips the sound flag and redraws; the other keys set it and leave the
             // intro.
             if (isKeyTriggered(15)) {
-                editorFirst = true;
+                introDirty = true;
                 soundOn = !soundOn;
                 return;
             }
@@ -3757,18 +3757,18 @@ public class GameView extends GameCanvas implements Runnable
                 return;
             }
         } else {
-            fadeDir++;
+            ticks++;
             // && binds tighter than ||: the step happens after more than 45 ticks, or on any key
-            // once introState is above 1. Stage 2 is always skipped.
-            if (fadeDir > 45 || anyKeyTriggered() && introState > 1) {
-                introState++;
-                if (introState == 2) {
-                    introState++;
+            // once subState is above 1. Stage 2 is always skipped.
+            if (ticks > 45 || anyKeyTriggered() && subState > 1) {
+                subState++;
+                if (subState == 2) {
+                    subState++;
                 }
-                editorFirst = true;
-                if (introState < 3) {
-                    showIntroImage(introState);
-                    fadeDir = 0;
+                introDirty = true;
+                if (subState < 3) {
+                    showIntroImage(subState);
+                    ticks = 0;
                     return;
                 }
                 // From state 17 the intro ends the main loop instead of reaching the sound prompt.
@@ -3777,7 +3777,7 @@ public class GameView extends GameCanvas implements Runnable
                     return;
                 }
                 log(new StringBuffer().append("gameState: ").append(gameState).toString());
-                log(new StringBuffer().append("introState: ").append(introState).toString());
+                log(new StringBuffer().append("introState: ").append(subState).toString());
                 showIntroImage(3);
             }
         }
@@ -3791,32 +3791,32 @@ public class GameView extends GameCanvas implements Runnable
 
     private static final void paintIntro() {
 
-        // Repaints only when editorFirst is set, and clears the flag.
-        if (!editorFirst) {
+        // Repaints only when introDirty is set, and clears the flag.
+        if (!introDirty) {
             return;
         }
-        editorFirst = false;
+        introDirty = false;
 
         if (gameState == 0) {
-            screenGraphics2.setColor(4154519);
+            frameGraphics.setColor(4154519);
         } else {
-            screenGraphics2.setColor(16777215);
+            frameGraphics.setColor(16777215);
         }
 
-        screenGraphics2.fillRect(0, 0, 176, 205);
+        frameGraphics.fillRect(0, 0, 176, 205);
 
         // Images taller than the 205-pixel screen are anchored to the top; shorter ones are
         // centered on y 102.
         if (backgroundImage.getHeight() > 205) {
-            screenGraphics2.drawImage(backgroundImage, 88, 0, Graphics.HCENTER | Graphics.TOP);
+            frameGraphics.drawImage(backgroundImage, 88, 0, Graphics.HCENTER | Graphics.TOP);
         } else {
-            screenGraphics2.drawImage(backgroundImage, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
+            frameGraphics.drawImage(backgroundImage, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
         }
 
-        if (introState == 3) {
-            screenGraphics2.setColor(0);
+        if (subState == 3) {
+            frameGraphics.setColor(0);
             // The black strip runs from 195 - 2*cell down to the bottom edge at 205.
-            screenGraphics2.fillRect(0, 195 - (lineHeight << 1), 176, (lineHeight << 1) + 10);
+            frameGraphics.fillRect(0, 195 - (lineHeight << 1), 176, (lineHeight << 1) + 10);
             setTextColor((byte) 0);
             drawTextAt((176 - measureTextAt(927)) >> 1, (205 - (lineHeight << 1) - 8), 927);
 
@@ -3832,34 +3832,34 @@ public class GameView extends GameCanvas implements Runnable
     }
 
     /**
-     * Each call moves animStep to the next stage boundary (5, 15, 25, 40, 50) and keeps the
+     * Each call moves loadStage to the next stage boundary (5, 15, 25, 40, 50) and keeps the
      * +50 offset of the second half. For example, 58 gives 8 and moves to 65. Reaching 50 or 100
      * resets it to 0 and shows screen image 5. At 0 the call does nothing.
      */
-    private static final void stepTransition() {
-        int XValue = animStep;
+    private static final void stepLoading() {
+        int stage = loadStage;
         boolean fadeIn = true;
 
         // values above 50 belong to the second half of the transition
-        if (animStep > 50) {
-            XValue -= 50;
+        if (loadStage > 50) {
+            stage -= 50;
             fadeIn = false;
         }
 
-        if (XValue > 0 && XValue < 5) {
-            animStep = (byte) (5 + (fadeIn ? 0 : 50));
-        } else if (XValue >= 5 && XValue < 15) {
+        if (stage > 0 && stage < 5) {
+            loadStage = (byte) (5 + (fadeIn ? 0 : 50));
+        } else if (stage >= 5 && stage < 15) {
             // Pack 2 loads during the 5..14 stage of either half.
             loadPack((byte) 2);
-            animStep = (byte) (15 + (fadeIn ? 0 : 50));
-        } else if (XValue >= 15 && XValue < 25) {
-            animStep = (byte) (25 + (fadeIn ? 0 : 50));
-        } else if (XValue >= 25 && XValue < 40) {
-            animStep = (byte) (40 + (fadeIn ? 0 : 50));
-        } else if (XValue >= 40 && XValue < 50) {
-            animStep = (byte) (50 + (fadeIn ? 0 : 50));
-        } else if (XValue >= 50) {
-            animStep = 0;
+            loadStage = (byte) (15 + (fadeIn ? 0 : 50));
+        } else if (stage >= 15 && stage < 25) {
+            loadStage = (byte) (25 + (fadeIn ? 0 : 50));
+        } else if (stage >= 25 && stage < 40) {
+            loadStage = (byte) (40 + (fadeIn ? 0 : 50));
+        } else if (stage >= 40 && stage < 50) {
+            loadStage = (byte) (50 + (fadeIn ? 0 : 50));
+        } else if (stage >= 50) {
+            loadStage = 0;
             showIntroImage(5);
             System.gc();
         }
@@ -3871,57 +3871,57 @@ public class GameView extends GameCanvas implements Runnable
     private static final void paintProgressBar() {
         // The full background is painted only on the first loading frame; later frames repaint
         // just the box over it.
-        if (gameState == 6 && animStep == 1
-                || gameState == 7 && animStep == 60 && paletteIndex == -1) {
-            screenGraphics2.setColor(1252391);
-            screenGraphics2.fillRect(0, 0, 176, 205);
+        if (gameState == 6 && loadStage == 1
+                || gameState == 7 && loadStage == 60 && paletteIndex == -1) {
+            frameGraphics.setColor(1252391);
+            frameGraphics.fillRect(0, 0, 176, 205);
             // The shift binds looser than the minus, so this is (176 - width) >> 1. Example: width
             // 150 gives x 13.
-            screenGraphics2.drawImage(backgroundImage, 176 - backgroundImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
+            frameGraphics.drawImage(backgroundImage, 176 - backgroundImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
         }
 
-        int packTxtWidth = measureTextAt(253);
-        int packxPOS;
-        int packyPOS;
+        int textWidth = measureTextAt(253);
+        int boxX;
+        int boxY;
         int progressWidth;
 
         // A text width of at least 50 keeps the box wider than the fixed 53-pixel bar frame for
         // any cell of 2 or more.
-        if (packTxtWidth < 50) {
-            packTxtWidth = 50;
+        if (textWidth < 50) {
+            textWidth = 50;
         }
-        packxPOS = (176 - (packTxtWidth + (lineHeight << 1))) >> 1;
+        boxX = (176 - (textWidth + (lineHeight << 1))) >> 1;
         // The box height of 4*cell+4 holds the text row and the bar row. Example: cell 10 gives
         // height 44 at y 80.
-        packyPOS = (205 - ((lineHeight << 2) + 4)) >> 1;
-        // Progress is animStep without the second-half offset, so the fill grows from 0 to
+        boxY = (205 - ((lineHeight << 2) + 4)) >> 1;
+        // Progress is loadStage without the second-half offset, so the fill grows from 0 to
         // 50 pixels, the full inner width of the bar.
-        progressWidth = animStep >= 51 ? animStep - 50 : animStep;
+        progressWidth = loadStage >= 51 ? loadStage - 50 : loadStage;
 
-        drawRoundPanel(packxPOS, packyPOS, packTxtWidth + (lineHeight << 1), (lineHeight << 2) + 4);
+        drawRoundPanel(boxX, boxY, textWidth + (lineHeight << 1), (lineHeight << 2) + 4);
         setTextColor((byte) 0);
-        drawTextAt(packxPOS + lineHeight, packyPOS + lineHeight, 253);
-        packyPOS += (lineHeight << 1) + 4;
-        screenGraphics2.setColor(16777215);
-        screenGraphics2.drawRect(61, packyPOS - 2, 53, lineHeight + 3);
-        screenGraphics2.drawRect(62, packyPOS - 1, 51, lineHeight + 1);
-        screenGraphics2.setColor(2967626);
-        screenGraphics2.fillRect(63, packyPOS, 50, lineHeight);
-        screenGraphics2.setColor(6726053);
-        screenGraphics2.fillRect(63, packyPOS, progressWidth, lineHeight);
+        drawTextAt(boxX + lineHeight, boxY + lineHeight, 253);
+        boxY += (lineHeight << 1) + 4;
+        frameGraphics.setColor(16777215);
+        frameGraphics.drawRect(61, boxY - 2, 53, lineHeight + 3);
+        frameGraphics.drawRect(62, boxY - 1, 51, lineHeight + 1);
+        frameGraphics.setColor(2967626);
+        frameGraphics.fillRect(63, boxY, 50, lineHeight);
+        frameGraphics.setColor(6726053);
+        frameGraphics.fillRect(63, boxY, progressWidth, lineHeight);
     }
 
-    private static final void handleMenuInput() {
-        // editorX swings back and forth. With a step of 1 it runs 0, 1, 2, 3 and then turns,
+    private static final void handleMainMenuInput() {
+        // menuSwing swings back and forth. With a step of 1 it runs 0, 1, 2, 3 and then turns,
         // so it stays within -3..3.
-        editorX += editorY;
+        menuSwing += menuSwingStep;
 
-        if (Math.abs(editorX) > 2) {
-            editorY = -editorY;
+        if (Math.abs(menuSwing) > 2) {
+            menuSwingStep = -menuSwingStep;
         }
 
         if (isKeyTriggered(16)) {
-            switch (transitionTimer) {
+            switch (selection) {
 
                 case 1:
                     changeScreen((byte) 9);
@@ -3931,7 +3931,7 @@ public class GameView extends GameCanvas implements Runnable
                     changeScreen((byte) 5);
                     return;
 
-                // Row 3 of paintOptionEntry shows this setting, so the two indexes must stay in
+                // Row 3 of paintMainMenuEntry shows this setting, so the two indexes must stay in
                 // step.
                 case 3:
                     soundOn = !soundOn;
@@ -3940,7 +3940,7 @@ public class GameView extends GameCanvas implements Runnable
                     } else {
                         playSound(0);
                     }
-                    draw = true;
+                    redraw = true;
                     return;
 
                 case 4:
@@ -3949,7 +3949,7 @@ public class GameView extends GameCanvas implements Runnable
                     if (frameStep > 2) {
                         frameStep = 1;
                     }
-                    draw = true;
+                    redraw = true;
                     return;
 
                 case 5:
@@ -3961,42 +3961,42 @@ public class GameView extends GameCanvas implements Runnable
                     return;
 
                 case 7:
-                    popupIndex = 17;
+                    nextScreen = 17;
                     changeScreen((byte) 21);
                     return;
             }
-        } else if (!editorActive && anyKeyTriggered()) {
+        } else if (!cheatUnlocked && anyKeyTriggered()) {
             // entering the whole key sequence unlocks the cheat
-            if (isKeyTriggered(editorKeys[textMargin])) {
-                textMargin++;
-                // Once the cheat is unlocked the sequence is no longer checked, so textMargin is
+            if (isKeyTriggered(cheatKeys[cheatStep])) {
+                cheatStep++;
+                // Once the cheat is unlocked the sequence is no longer checked, so cheatStep is
                 // never used as an index at 6.
-                if (textMargin == 6) {
-                    editorActive = true;
+                if (cheatStep == 6) {
+                    cheatUnlocked = true;
                     return;
                 }
             } else {
                 // A wrong key restarts from the first step, even when it is itself the first key
                 // of the sequence.
-                textMargin = 0;
+                cheatStep = 0;
             }
         }
     }
 
-    private static void paintOptionsMenu() {
-        if (!draw) {
+    private static void paintMainMenu() {
+        if (!redraw) {
             return;
         }
         int[] anim = {9, 0, 0};
 
-        screenGraphics2.setColor(1252391);
-        screenGraphics2.fillRect(0, 0, 176, 205);
-        screenGraphics2.drawImage(backgroundImage, 176 - backgroundImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
+        frameGraphics.setColor(1252391);
+        frameGraphics.fillRect(0, 0, 176, 205);
+        frameGraphics.drawImage(backgroundImage, 176 - backgroundImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
 
-        int packLength = 4 * lineHeight + 6;
-        // This centers the list in the space below menuWidth. Example: menuWidth 60 and cell 10 give a
+        int listHeight = 4 * lineHeight + 6;
+        // This centers the list in the space below headerHeight. Example: headerHeight 60 and cell 10 give a
         // length of 46 and y = 60 + 49 = 109.
-        int packY = menuWidth + (205 - menuWidth - packLength >> 1);
+        int rowY = headerHeight + (205 - headerHeight - listHeight >> 1);
 
         selectPack((byte) 2, (byte) 0);
         drawParams[0] = 4;
@@ -4004,102 +4004,102 @@ public class GameView extends GameCanvas implements Runnable
         drawParams[2] = 0;
 
         // at most four rows are visible; arrows show that more rows are above or below
-        int first = transitionTimer - 4 + 1;
+        int first = selection - 4 + 1;
         // Scrolling keeps the selection on the bottom visible row. When row 0 is empty it is
         // skipped, so a first row of 1 counts as the top and gets no up arrow.
-        if (first > 0 && (first != 1 || focusRow[0] != -1)) {
+        if (first > 0 && (first != 1 || mainMenuItems[0] != -1)) {
             drawParams[2] = 16384;
-            drawSprite(80, packY - (lineHeight >> 1), drawParams);
+            drawSprite(80, rowY - (lineHeight >> 1), drawParams);
             drawParams[2] = 0;
         } else {
-            first = focusRow[0] != -1 ? 0 : 1;
+            first = mainMenuItems[0] != -1 ? 0 : 1;
         }
 
         int last = first + 4 - 1;
         // No down arrow is drawn once the last row fits in the window.
-        if (last >= focusRow.length - 1) {
-            last = (byte) (focusRow.length - 1);
+        if (last >= mainMenuItems.length - 1) {
+            last = (byte) (mainMenuItems.length - 1);
         } else {
-            drawSprite(80, packY + packLength + (lineHeight >> 1), drawParams);
+            drawSprite(80, rowY + listHeight + (lineHeight >> 1), drawParams);
         }
         selectPack((byte) 2, (byte) 0);
 
         for (int i = first; i <= last; i++) {
             // Empty rows (-1) take no vertical space.
-            if (focusRow[i] != -1) {
-                if (i == transitionTimer) {
+            if (mainMenuItems[i] != -1) {
+                if (i == selection) {
                     setTextColor((byte) 1);
                 } else {
                     setTextColor((byte) 0);
                 }
-                paintOptionEntry(i, packY);
-                packY += (lineHeight + 2); // Increase the y position of the option that is drawn.
+                paintMainMenuEntry(i, rowY);
+                rowY += (lineHeight + 2); // Increase the y position of the option that is drawn.
             }
         }
 
-        if (editorActive) {
-            screenGraphics2.setColor(16711680);
-            screenGraphics2.fillRect(132, 154, 44, 51);
+        if (cheatUnlocked) {
+            frameGraphics.setColor(16711680);
+            frameGraphics.fillRect(132, 154, 44, 51);
         }
     }
 
     /**
      * Draws one option row, with its current setting where it has one, and returns its width.
      */
-    private static int paintOptionEntry(int i, int packY) {
-        int packTxtOption = measureTextAt(focusRow[i]);
-        int val = 176 - packTxtOption;
-        int num = -1;
+    private static int paintMainMenuEntry(int i, int rowY) {
+        int width = measureTextAt(mainMenuItems[i]);
+        int space = 176 - width;
+        int setting = -1;
 
         // Rows 3 and 4 append their setting after a gap of 5 or 1 pixels, and the label and
         // setting are centered together. Example: a 60-pixel label and 20-pixel setting on row 3
         // give a total of 85, the label at x 46 and the setting at x 111.
         if (i == 3) {
-            num = soundOn ? 943 : 947;
-            packTxtOption += 5;
+            setting = soundOn ? 943 : 947;
+            width += 5;
         } else if (i == 4) {
-            num = frameStep == 1 ? 277 : 282;
-            packTxtOption += 1;
+            setting = frameStep == 1 ? 277 : 282;
+            width += 1;
         }
 
-        if (num >= 0) {
-            int total = packTxtOption + measureTextAt(num);
-            val = 176 - total + 1;
-            drawTextAt((val >> 1) + packTxtOption, packY, num);
-            packTxtOption = total;
+        if (setting >= 0) {
+            int total = width + measureTextAt(setting);
+            space = 176 - total + 1;
+            drawTextAt((space >> 1) + width, rowY, setting);
+            width = total;
         }
 
-        drawTextAt(val >> 1, packY, focusRow[i]);
-        return packTxtOption;
+        drawTextAt(space >> 1, rowY, mainMenuItems[i]);
+        return width;
     }
 
     private static void moveSelection(int[] items) {
         if (isKeyTriggered(1)) {
-            transitionTimer--;
+            selection--;
             // In gameState 1 index 0 is never selectable. Moving up from 1 wraps to the last item,
             // and moving down past the end wraps to 1.
-            if (transitionTimer == 0 && gameState == 1) {
-                transitionTimer--;
+            if (selection == 0 && gameState == 1) {
+                selection--;
             }
-            if (transitionTimer < 0) {
-                transitionTimer = (byte) (items.length - 1);
+            if (selection < 0) {
+                selection = (byte) (items.length - 1);
             }
-            draw = true;
+            redraw = true;
             return;
         }
         if (isKeyTriggered(2)) {
-            transitionTimer++;
-            if (transitionTimer >= items.length && gameState == 1) {
-                transitionTimer = 1;
-            } else if (transitionTimer >= items.length) {
-                transitionTimer = 0;
+            selection++;
+            if (selection >= items.length && gameState == 1) {
+                selection = 1;
+            } else if (selection >= items.length) {
+                selection = 0;
             }
-            draw = true;
+            redraw = true;
         }
     }
 
     private static void paintListBox(int[] items) {
-        if (!draw) {
+        if (!redraw) {
             return;
         }
 
@@ -4115,32 +4115,32 @@ public class GameView extends GameCanvas implements Runnable
 
         y0 += lineHeight;
         for (int i = 0; i < items.length; i++) {
-            if (i != transitionTimer && items[i] != -1) {
+            if (i != selection && items[i] != -1) {
                 drawTextAt(176 - measureTextAt(items[i]) >> 1, y0 + (lineHeight + 2) * i, items[i]);
             }
         }
-        // The selected row is drawn last, in color 2 and without the -1 check, so transitionTimer must
+        // The selected row is drawn last, in color 2 and without the -1 check, so selection must
         // point at a real entry.
         setTextColor((byte) 2);
-        drawTextAt(176 - measureTextAt(items[transitionTimer]) >> 1, y0 + (lineHeight + 2) * transitionTimer, items[transitionTimer]);
+        drawTextAt(176 - measureTextAt(items[selection]) >> 1, y0 + (lineHeight + 2) * selection, items[selection]);
 
-        draw = false;
+        redraw = false;
     }
 
-    private static void handleMainInput() {
+    private static void handlePauseInput() {
         // Every key press goes to matchKeySequence before the selection is checked.
         matchKeySequence(getFirstTriggeredKey());
         if (isKeyTriggered(393232)) {
-            switch (transitionTimer) {
+            switch (selection) {
                 case 0:
                     changeScreen((byte) 4);
                     return;
                 case 1:
-                    popupIndex = 13;
+                    nextScreen = 13;
                     changeScreen((byte) 21);
                     return;
                 case 2:
-                    popupIndex = 16;
+                    nextScreen = 16;
                     changeScreen((byte) 21);
                     return;
             }
@@ -4157,27 +4157,27 @@ public class GameView extends GameCanvas implements Runnable
             return;
         }
         if (isKeyTriggered(131088)) {
-            switch (transitionTimer) {
+            switch (selection) {
                 case 2:
-                    skipFirstPiece = !skipFirstPiece;
+                    infiniteFuel = !infiniteFuel;
                     break;
                 case 3:
-                    soundEnabled = !soundEnabled;
+                    aiDrivers = !aiDrivers;
                     break;
                 case 4:
-                    isGameOver = !isGameOver;
+                    playerProtected = !playerProtected;
                     break;
                 case 5:
-                    showGrid = !showGrid;
+                    showRoutes = !showRoutes;
                     break;
                 case 6:
-                    fullscreen = !fullscreen;
+                    showBoxes = !showBoxes;
                     break;
                 case 7:
-                    showTimer = !showTimer;
+                    spinsDisabled = !spinsDisabled;
                     break;
             }
-            draw = true;
+            redraw = true;
         }
     }
 
@@ -4302,7 +4302,7 @@ public class GameView extends GameCanvas implements Runnable
                             int otherReverse = (otherDir & 1) == 0 ? otherDir + 1 : otherDir - 1;
                             // A hit car spins at speed 1116 or more, back along the reverse of its
                             // heading. A protected player is left alone.
-                            if (pieceQueue[i] == 0 && (!isGameOver || i != 0)) {
+                            if (pieceQueue[i] == 0 && (!playerProtected || i != 0)) {
                                 if (carFuelLeft[i] < 1116) {
                                     carFuelLeft[i] = 1116;
                                 }
@@ -4315,7 +4315,7 @@ public class GameView extends GameCanvas implements Runnable
                                 }
                                 pieceQueue[i] = 1;
                             }
-                            if (pieceQueue[j] == 0 && (!isGameOver || j != 0)) {
+                            if (pieceQueue[j] == 0 && (!playerProtected || j != 0)) {
                                 if (carFuelLeft[j] < 1116) {
                                     carFuelLeft[j] = 1116;
                                 }
@@ -4449,7 +4449,7 @@ public class GameView extends GameCanvas implements Runnable
             footerHeight = effectY[0];
             writeInt(footerHeight, saveData, levelCode);
             flashing = true;
-            introState = 0;
+            subState = 0;
         }
         // The lap timer is not restarted after the last lap.
         if (pieceKind[0] < maxLevel - 1) {
@@ -4499,7 +4499,7 @@ public class GameView extends GameCanvas implements Runnable
             bounceCar(car, overrun);
             // A spin needs all of these: a special node before the bounce, a normal node after it,
             // speed at or above that node's threshold, and spins enabled.
-            if (canSpin && special && isNormalNode(carSpeed[car]) && carFuelLeft[car] >= speedThreshold(tileSprites[carSpeed[car]]) && !showTimer) {
+            if (canSpin && special && isNormalNode(carSpeed[car]) && carFuelLeft[car] >= speedThreshold(tileSprites[carSpeed[car]]) && !spinsDisabled) {
                 effectFrame[car] = headingFrame(car);
                 if (effectFrame[car] > 15) {
                     effectFrame[car] = 0;
@@ -4590,12 +4590,12 @@ public class GameView extends GameCanvas implements Runnable
         if(isKeyTriggered(262144)) {
             changeScreen((byte) 2);
         }
-        else if(isKeyPressed(32768) && editorActive) {
+        else if(isKeyPressed(32768) && cheatUnlocked) {
             pieceX[0] = 10000;
             pieceKind[0] = (byte)maxLevel;
             lastKey = 0;
         }
-        else if(isKeyPressed(65536) && editorActive) {
+        else if(isKeyPressed(65536) && cheatUnlocked) {
             pieceX[0] = 0;
             pieceKind[0] = (byte)maxLevel;
             lastKey = 0;
@@ -4703,7 +4703,7 @@ public class GameView extends GameCanvas implements Runnable
 
         if(wasPressed2) {
             if(!isActive) {
-                int i1 = !skipFirstPiece && carScore[0] <= 0 ? 1116 : 2232;
+                int i1 = !infiniteFuel && carScore[0] <= 0 ? 1116 : 2232;
 
                 // A charge above the current cap decays by the normal step instead of being cut at
                 // once. This happens when the cap drops from 2232 to 1116.
@@ -4756,7 +4756,7 @@ public class GameView extends GameCanvas implements Runnable
                     active = false;
                 }
             }
-            if(flag && soundEnabled && !active && (pieceQueue[b1] == 0 || pieceQueue[b1] == 2 || pieceQueue[b1] == 5)) {
+            if(flag && aiDrivers && !active && (pieceQueue[b1] == 0 || pieceQueue[b1] == 2 || pieceQueue[b1] == 5)) {
                 // Units with speed take their cap from their team's timeLimits entry. Stopped
                 // units use 1116.
                 int i1 = carScore[b1] > 0 ? timeLimits[carColor[b1]] : 1116;
@@ -4772,11 +4772,11 @@ public class GameView extends GameCanvas implements Runnable
                     }
                 }
 
-                // fadeDir is shared by all units and reset to 0 here, so at most one unit rerolls
+                // ticks is shared by all units and reset to 0 here, so at most one unit rerolls
                 // its team per call.
-                if(fadeDir >= 75)
+                if(ticks >= 75)
                 {
-                    fadeDir = 0;
+                    ticks = 0;
                     if(blockTile == 2 && frameStep == 2)
                         carColor[b1] = 3;
                     else
@@ -4893,30 +4893,30 @@ public class GameView extends GameCanvas implements Runnable
         if(key == 0)
             return;
 
-        if(hintKeys[selectedLevel] == key) {
-            selectedLevel += 1;
-            if(selectedLevel == hintKeys.length) {
+        if(debugKeys[debugKeyStep] == key) {
+            debugKeyStep += 1;
+            if(debugKeyStep == debugKeys.length) {
                 changeScreen((byte) 12);
             }
         } else {
             // The wrong key is not checked against the first entry, so it never starts a new match
             // itself.
-            selectedLevel = 0;
+            debugKeyStep = 0;
         }
     }
 
-    private static final void drawMenu2() {
-        if(!draw) {
+    private static final void drawDebugMenu() {
+        if(!redraw) {
             return;
         }
         // Panel width is the longest label, lineHeight padding on both sides, a 5 px gap, and the
         // width of value text 947.
-        int listWidth = maxTextWidth(helpTextIds);
+        int listWidth = maxTextWidth(debugMenuItems);
         int optionWidth = listWidth + (lineHeight << 1) + 5;
         optionWidth += measureTextAt(947);
 
         int rowPadding = 2;
-        int listHeight = helpTextIds.length * lineHeight + helpTextIds.length * rowPadding;
+        int listHeight = debugMenuItems.length * lineHeight + debugMenuItems.length * rowPadding;
         listHeight += lineHeight << 1;
 
         int panelWidth = optionWidth;
@@ -4936,7 +4936,7 @@ public class GameView extends GameCanvas implements Runnable
         int xText2 = currX + listWidth + 5;
         int val = 0;
 
-        for(int i = 0; i < helpTextIds.length; i++) {
+        for(int i = 0; i < debugMenuItems.length; i++) {
             switch(i) {
                 case 0:
                 // Rows 0 and 1 have no value column.
@@ -4945,31 +4945,31 @@ public class GameView extends GameCanvas implements Runnable
                     break;
 
                 case 2:
-                    val = skipFirstPiece ? 943 : 947;
+                    val = infiniteFuel ? 943 : 947;
                     break;
 
                 case 3:
-                    val = soundEnabled ? 943 : 947;
+                    val = aiDrivers ? 943 : 947;
                     break;
 
                 case 4:
-                    val = isGameOver ? 943 : 947;
+                    val = playerProtected ? 943 : 947;
                     break;
 
                 case 5:
-                    val = showGrid ? 943 : 947;
+                    val = showRoutes ? 943 : 947;
                     break;
 
                 case 6:
-                    val = fullscreen ? 943 : 947;
+                    val = showBoxes ? 943 : 947;
                     break;
 
                 case 7:
-                    val = showTimer ? 943 : 947;
+                    val = spinsDisabled ? 943 : 947;
             }
 
-            if(i != transitionTimer) {
-                drawTextAt(currX, currY + (lineHeight + rowPadding) * i, helpTextIds[i]);
+            if(i != selection) {
+                drawTextAt(currX, currY + (lineHeight + rowPadding) * i, debugMenuItems[i]);
                 if(val != -1)
                     drawTextAt(xText2, currY + (lineHeight + rowPadding) * i, val);
             }
@@ -4978,37 +4978,37 @@ public class GameView extends GameCanvas implements Runnable
         // The selected row is skipped in the loop and drawn here in colour 2.
         setTextColor((byte) 2);
 
-        drawTextAt(currX, currY + (lineHeight + rowPadding) * transitionTimer, helpTextIds[transitionTimer]);
+        drawTextAt(currX, currY + (lineHeight + rowPadding) * selection, debugMenuItems[selection]);
 
         val = 0;
-        switch(transitionTimer) {
+        switch(selection) {
             case 0:
             default:
 
                 val = -1;
             break;
             case 2:
-                val = skipFirstPiece ? 943 : 947;
+                val = infiniteFuel ? 943 : 947;
             break;
             case 3:
-                val = soundEnabled ? 943 : 947;
+                val = aiDrivers ? 943 : 947;
             break;
             case 4:
-                val = isGameOver ? 943 : 947;
+                val = playerProtected ? 943 : 947;
             break;
             case 5:
-                val = showGrid ? 943 : 947;
+                val = showRoutes ? 943 : 947;
             break;
             case 6:
-                val = fullscreen ? 943 : 947;
+                val = showBoxes ? 943 : 947;
             break;
             case 7: 
-                val = showTimer ? 943 : 947;
+                val = spinsDisabled ? 943 : 947;
             break;
         }
         if (val != -1)
-            drawTextAt(xText2, currY + (lineHeight + rowPadding) * transitionTimer, val);
-        draw = false;
+            drawTextAt(xText2, currY + (lineHeight + rowPadding) * selection, val);
+        redraw = false;
     }
 
     private static final void initGame(boolean hasShare) {
@@ -5100,7 +5100,7 @@ public class GameView extends GameCanvas implements Runnable
             if(confirmIndex == 0) {
                 confirmIndex = 2;
                 messageIndex = 0;
-                messageTimer = (byte) (colorPalette2.length - 1);
+                messageTimer = (byte) (backgroundColors.length - 1);
             } else {
                 confirmIndex = 0;
                 messageIndex = 0;
@@ -5121,9 +5121,9 @@ public class GameView extends GameCanvas implements Runnable
             moveCursor();
 
         if(confirmPending) {
-            // This uses the same fadeDir counter as updateUnits.
-            fadeDir--;
-            if(fadeDir < 0) {
+            // This uses the same ticks counter as updateUnits.
+            ticks--;
+            if(ticks < 0) {
                 confirmPending = false;
             }
         }
@@ -5132,7 +5132,7 @@ public class GameView extends GameCanvas implements Runnable
     private static final void renderState() {
         switch(textLines) {
             case 1:
-                if(draw)
+                if(redraw)
                     drawMenu3();
                 paintListBox(popupIds);
             break;
@@ -5156,7 +5156,7 @@ public class GameView extends GameCanvas implements Runnable
         int offset = 21;
 
         setCameraPos(menuLeft, menuLines);
-        paintMap(screenGraphics2);
+        paintMap(frameGraphics);
         drawCursor();
 
         selectPack((byte) 2, (byte) 0);
@@ -5180,10 +5180,10 @@ public class GameView extends GameCanvas implements Runnable
 
         drawTextAt(((176 - st) >> 1), 21, messageIds[currentMenuState]);
 
-        screenGraphics2.setColor(0x808080);
+        frameGraphics.setColor(0x808080);
 
         // The strip covers rows 0-19 only, so the title at row 21 stays visible.
-        screenGraphics2.fillRect(0, 0, 176, 20);
+        frameGraphics.fillRect(0, 0, 176, 20);
 
         if(!firstRun)
             return;
@@ -5254,15 +5254,15 @@ public class GameView extends GameCanvas implements Runnable
 
             case 1:
                 firstRun = false;
-                transitionTimer = 0;
-                draw = true;
+                selection = 0;
+                redraw = true;
             break;
 
             case 2:
                 releaseBuffer();
                 showIntroImage(5);
-                transitionTimer = 2;
-                draw = true;
+                selection = 2;
+                redraw = true;
             break;
 
             case 3:
@@ -5371,7 +5371,7 @@ public class GameView extends GameCanvas implements Runnable
         if(confirmIndex == 2) {
             optionValue = newState;
 
-            setColorIndex((short)optionValue);
+            setBackgroundColor((short)optionValue);
 
             requestFullRedraw();
             confirmResult = true;
@@ -5673,11 +5673,11 @@ public class GameView extends GameCanvas implements Runnable
         if (optionIndex == 12 || optionIndex == 20) {
             color = 16711680;
         }
-        screenGraphics2.setColor(color);
-        screenGraphics2.drawLine(frameX[0], frameY[0], frameX[1], frameY[1]);
-        screenGraphics2.drawLine(frameX[1], frameY[1], frameX[2], frameY[2]);
-        screenGraphics2.drawLine(frameX[2], frameY[2], frameX[3], frameY[3]);
-        screenGraphics2.drawLine(frameX[3], frameY[3], frameX[0], frameY[0]);
+        frameGraphics.setColor(color);
+        frameGraphics.drawLine(frameX[0], frameY[0], frameX[1], frameY[1]);
+        frameGraphics.drawLine(frameX[1], frameY[1], frameX[2], frameY[2]);
+        frameGraphics.drawLine(frameX[2], frameY[2], frameX[3], frameY[3]);
+        frameGraphics.drawLine(frameX[3], frameY[3], frameX[0], frameY[0]);
     }
 
     /**
@@ -5833,7 +5833,7 @@ public class GameView extends GameCanvas implements Runnable
         }
         confirmPending = true;
         // confirmPending turns the cursor frame blue.
-        fadeDir = 15;
+        ticks = 15;
         confirmResult = true;
     }
 
@@ -5983,7 +5983,7 @@ public class GameView extends GameCanvas implements Runnable
         // An empty slot (level byte 0) starts a fresh level-0 map and counts as loaded.
         if (saveData[offset] == 0) {
             optionValue = 0;
-            setColorIndex((short) optionValue);
+            setBackgroundColor((short) optionValue);
             initMap(2, 2, 4);
             requestFullRedraw();
             optionChanged = false;
@@ -6000,7 +6000,7 @@ public class GameView extends GameCanvas implements Runnable
         placeOverlays();
         // The sign only records validity, so abs gives level + 1; -3 and 3 both load level 2.
         optionValue = (byte) (Math.abs(saveData[offset]) - 1);
-        setColorIndex((short) optionValue);
+        setBackgroundColor((short) optionValue);
         // Returns false when the record read back no bytes.
         if (length > 0) {
             optionChanged = findTargets() != null;
@@ -6341,7 +6341,7 @@ public class GameView extends GameCanvas implements Runnable
 	private static final void handleMenuAction()
 	{
 		if(isKeyTriggered(393232) ) {
-			switch(transitionTimer){
+			switch(selection){
 				case 0:
 				setState((byte)0, (byte)-1);return;
 				case 1:
@@ -6394,11 +6394,11 @@ public class GameView extends GameCanvas implements Runnable
 				return;
 			}
 			if(isKeyTriggered(262144)){
-				if(transitionTimer==4){
+				if(selection==4){
 					changeScreen((byte)16);
 					return;
 				}
-				if(transitionTimer==1){
+				if(selection==1){
 					setState((byte)2,(byte)-1);
 					return;
 				}
@@ -6408,10 +6408,10 @@ public class GameView extends GameCanvas implements Runnable
 			if(textPage>=5 && textPage<=7) {
 				setState((byte)3, (byte)2); return;}
 			if(textPage==2 || textPage==3) {
-				if(transitionTimer==4){
+				if(selection==4){
 					changeScreen((byte)16); return;
 				}
-				if(transitionTimer==1){
+				if(selection==1){
 					setState((byte)2, (byte)-1);
 					return;
 				}
@@ -6793,7 +6793,7 @@ public class GameView extends GameCanvas implements Runnable
 
 				for(i = 0; i < routes; i++)
 				{
-					screenGraphics2.setColor(colors[i * 3], colors[i * 3 + 1], colors[i * 3 + 2]);
+					frameGraphics.setColor(colors[i * 3], colors[i * 3 + 1], colors[i * 3 + 2]);
 					for(end = 0; end < segCount[i] - 1; end++)
 					{
 						int x1 = textBuffer[segData[i] + 2 * end];
@@ -6813,7 +6813,7 @@ public class GameView extends GameCanvas implements Runnable
 						}
 
 
-						screenGraphics2.drawLine(x1+dx, y1+dy, x2+dx, y2+dy);
+						frameGraphics.drawLine(x1+dx, y1+dy, x2+dx, y2+dy);
 					}
 				}
 
@@ -6879,15 +6879,15 @@ public class GameView extends GameCanvas implements Runnable
 		if(tileMap == null) return;
 		i = x;
 		j = y;
-		screenGraphics2.setClip(0, 0, 176, 205);
-		screenGraphics2.setColor(0xff, 0, 0);
+		frameGraphics.setClip(0, 0, 176, 205);
+		frameGraphics.setColor(0xff, 0, 0);
 		// Each map row uses mapWidth/8 flag bytes, so any remainder of mapWidth under 8 is not
 		// drawn.
 		k = mapWidth >> 3;
 		int m =0;
 		// The first pass draws a black cross around each marked cell. The red pass then draws over
 		// the centre, giving every red dot a dark outline.
-		screenGraphics2.setColor(0,0,0);
+		frameGraphics.setColor(0,0,0);
 		for(row = 0; row < mapHeight; row++)
 		{
 			for(l = 0; l < k; l++)
@@ -6896,10 +6896,10 @@ public class GameView extends GameCanvas implements Runnable
 				{
 					if((editorData[m] & b) != 0)
 					{
-						screenGraphics2.fillRect(i - 1, j, 1, 1);
-						screenGraphics2.fillRect(i + 1, j, 1, 1);
-						screenGraphics2.fillRect(i, j - 1, 1, 1);
-						screenGraphics2.fillRect(i , j + 1, 1, 1);
+						frameGraphics.fillRect(i - 1, j, 1, 1);
+						frameGraphics.fillRect(i + 1, j, 1, 1);
+						frameGraphics.fillRect(i, j - 1, 1, 1);
+						frameGraphics.fillRect(i , j + 1, 1, 1);
 					}
 					i++;
 				}
@@ -6916,7 +6916,7 @@ public class GameView extends GameCanvas implements Runnable
 
 		i = x;
 		j = y;
-		screenGraphics2.setColor(0xff, 0, 0);
+		frameGraphics.setColor(0xff, 0, 0);
 		for(row = 0; row < mapHeight; row++)
 		{
 			for(l = 0; l < bytesPerRow; l++)//filas de bytes
@@ -6925,7 +6925,7 @@ public class GameView extends GameCanvas implements Runnable
 				{
 					if((editorData[m] & b) != 0)
 					{
-						screenGraphics2.fillRect(i, j, 1, 1);
+						frameGraphics.fillRect(i, j, 1, 1);
 					}
 					i++;
 				}
@@ -6943,10 +6943,10 @@ public class GameView extends GameCanvas implements Runnable
 			j=y+curY*1;
 			// The first marker is drawn white and the rest green. drawRect with size 1 covers a
 			// 2x2 pixel square.
-			if(u==0){ screenGraphics2.setColor(0xff, 0xff, 0xff);}
-			else{screenGraphics2.setColor(0, 0xff, 0);}
+			if(u==0){ frameGraphics.setColor(0xff, 0xff, 0xff);}
+			else{frameGraphics.setColor(0, 0xff, 0);}
 
-			screenGraphics2.drawRect(i, j, 1, 1);
+			frameGraphics.drawRect(i, j, 1, 1);
 		}
 	}
 

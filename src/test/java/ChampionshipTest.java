@@ -29,7 +29,7 @@ public class ChampionshipTest {
 		toChampionship();
 		PauseTest.next(phone, 6, 14, 13);
 		PauseTest.startRace(phone);
-		phone.set("editorActive", true);
+		phone.set("cheatUnlocked", true);
 		phone.press(Phone.STAR);
 		phone.waitFor("the results", 20000, () -> phone.state() == 10);
 		for (int i = 0; i < 3; i++) phone.press(Phone.FIRE);
@@ -40,14 +40,14 @@ public class ChampionshipTest {
 		assertEquals("the next race is saved", 1, ((byte[]) phone.get("saveData"))[380]);
 
 		phone = phone.restart();
-		phone.waitFor("the sound question", 15000, () -> ((Number) phone.get("introState")).intValue() == 3);
+		phone.waitFor("the sound question", 15000, () -> ((Number) phone.get("subState")).intValue() == 3);
 		phone.press(Phone.RSK);
 		phone.waitFor("the main menu", 3000, () -> phone.state() == 1);
 		toChampionship();
 		phone.press(Phone.FIRE);
 		phone.press(Phone.FIRE);
 		phone.waitFor("the resumed race's fuel prompt", 5000, () -> phone.state() == 13);
-		phone.waitFor("the track to load", 5000, () -> ((Number) phone.get("animStep")).intValue() == 0);
+		phone.waitFor("the track to load", 5000, () -> ((Number) phone.get("loadStage")).intValue() == 0);
 		assertEquals("the second track", 1, ((Number) phone.get("paletteIndex")).intValue());
 		assertEquals("the saved points", 14, ((int[]) phone.get("carFuel"))[0]);
 		assertEquals("the rivals of the saved difficulty", 1647, ((int[]) phone.get("timeLimits"))[1]);
@@ -62,10 +62,10 @@ public class ChampionshipTest {
 		phone.press(Phone.FIRE);
 		phone.press(Phone.FIRE);
 		phone.waitFor("the last race's fuel prompt", 5000, () -> phone.state() == 13);
-		phone.waitFor("the track to load", 5000, () -> ((Number) phone.get("animStep")).intValue() == 0);
+		phone.waitFor("the track to load", 5000, () -> ((Number) phone.get("loadStage")).intValue() == 0);
 		assertEquals("the tenth track", 9, ((Number) phone.get("paletteIndex")).intValue());
 		PauseTest.startRace(phone);
-		phone.set("editorActive", true);
+		phone.set("cheatUnlocked", true);
 		phone.press(Phone.STAR);
 		phone.waitFor("the results", 20000, () -> phone.state() == 10);
 		for (int i = 0; i < 4; i++) phone.press(Phone.FIRE);

@@ -53,7 +53,7 @@ public class EditorTest {
 		phone = phone.restart();
 		assertEquals(-1, ((byte[]) phone.get("saveData"))[0]);
 
-		phone.waitFor("the sound question", 15000, () -> ((Number) phone.get("introState")).intValue() == 3);
+		phone.waitFor("the sound question", 15000, () -> ((Number) phone.get("subState")).intValue() == 3);
 		phone.press(Phone.RSK);
 		phone.waitFor("the main menu", 3000, () -> phone.state() == 1);
 		phone.press(Phone.DOWN);
@@ -140,7 +140,7 @@ public class EditorTest {
 		phone.waitFor("the laps", 5000, () -> phone.state() == 14);
 		phone.press(Phone.FIRE);
 		phone.waitFor("the fuel prompt", 5000, () -> phone.state() == 13);
-		phone.waitFor("the track to load", 5000, () -> ((Number) phone.get("animStep")).intValue() == 0);
+		phone.waitFor("the track to load", 5000, () -> ((Number) phone.get("loadStage")).intValue() == 0);
 		PauseTest.startRace(phone);
 		assertEquals("the saved 16x16 track, not the 16x8 first track", 16 * 16 * 4, map().length);
 		((int[]) phone.get("effectY"))[0] = 500;

@@ -17,14 +17,14 @@ public class MenuTest {
 	/** Starts the game and answers the intro's sound question with the given key. */
 	static Phone toMenu(int answer) {
 		Phone phone = Phone.start();
-		phone.waitFor("the sound question", 15000, () -> ((Number) phone.get("introState")).intValue() == 3);
+		phone.waitFor("the sound question", 15000, () -> ((Number) phone.get("subState")).intValue() == 3);
 		phone.press(answer);
 		phone.waitFor("the main menu", 3000, () -> phone.state() == 1);
 		return phone;
 	}
 
 	private int row() {
-		return ((Number) phone.get("transitionTimer")).intValue();
+		return ((Number) phone.get("selection")).intValue();
 	}
 
 	@Test

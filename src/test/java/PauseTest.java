@@ -26,7 +26,7 @@ public class PauseTest {
 		for (int state : states) {
 			phone.press(Phone.FIRE);
 			phone.waitFor("state " + state, 5000, () -> phone.state() == state);
-			phone.waitFor("the screen to settle", 5000, () -> ((Number) phone.get("animStep")).intValue() == 0);
+			phone.waitFor("the screen to settle", 5000, () -> ((Number) phone.get("loadStage")).intValue() == 0);
 		}
 	}
 
@@ -39,7 +39,7 @@ public class PauseTest {
 	}
 
 	private void choose(int row) {
-		while (((Number) phone.get("transitionTimer")).intValue() != row) phone.press(Phone.DOWN);
+		while (((Number) phone.get("selection")).intValue() != row) phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
 	}
 
@@ -51,7 +51,7 @@ public class PauseTest {
 		for (int key : new int[] { Phone.LEFT, '7', '3', Phone.RIGHT, '3' }) phone.press(key);
 		phone.waitFor("the debug menu", 2000, () -> phone.state() == 12);
 		choose(4);
-		assertTrue("fire switches the row's setting", (Boolean) phone.get("isGameOver"));
+		assertTrue("fire switches the row's setting", (Boolean) phone.get("playerProtected"));
 		phone.press(Phone.RSK);
 		phone.waitFor("back to the pause menu", 2000, () -> phone.state() == 2);
 		choose(0);
@@ -76,7 +76,7 @@ public class PauseTest {
 		phone.waitFor("the confirm dialog", 2000, () -> phone.state() == 21);
 		phone.press(Phone.FIRE);
 		phone.waitFor("the fuel prompt of the same track", 5000, () -> phone.state() == 13);
-		phone.waitFor("the track to load", 5000, () -> ((Number) phone.get("animStep")).intValue() == 0);
+		phone.waitFor("the track to load", 5000, () -> ((Number) phone.get("loadStage")).intValue() == 0);
 		startRace(phone);
 		phone.press(Phone.RSK);
 		phone.waitFor("the pause menu", 2000, () -> phone.state() == 2);

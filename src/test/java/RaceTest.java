@@ -48,7 +48,7 @@ public class RaceTest {
 		for (int back : new int[] { 5, 15, 6, 9, 1 }) {
 			phone.press(Phone.RSK);
 			phone.waitFor("back to state " + back, 5000, () -> phone.state() == back);
-			phone.waitFor("the screen to settle", 5000, () -> ((Number) phone.get("animStep")).intValue() == 0);
+			phone.waitFor("the screen to settle", 5000, () -> ((Number) phone.get("loadStage")).intValue() == 0);
 		}
 	}
 
@@ -120,7 +120,7 @@ public class RaceTest {
 		phone.waitFor("the car to change cells", 5000, () -> car("carPosX") != x || car("carPosY") != y);
 		phone.waitFor("fuel to run down", 5000, () -> car("carScore") < fuel);
 		phone.keyUp(Phone.FIRE);
-		phone.set("editorActive", true);
+		phone.set("cheatUnlocked", true);
 		phone.press(Phone.STAR);
 		phone.waitFor("the finish", 5000, () -> phone.state() == 8);
 		phone.waitFor("the results", 20000, () -> phone.state() == 10);
