@@ -207,8 +207,8 @@ public class GameView extends GameCanvas implements Runnable
 	private static boolean redraw = true;
 	public static Image backgroundImage;
 	private static byte ticks;
-	public static final byte[] costs = { 14, 12, 10, 8, 6, 4 };
-	public static final int[] carFuel = { 0, 0, 0, 0, 0, 0 };
+	public static final byte[] positionPoints = { 14, 12, 10, 8, 6, 4 };
+	public static final int[] carPoints = { 0, 0, 0, 0, 0, 0 };
 	public static int[] mainMenuItems = { -1, 34, 39, 46, 264, 60, 54, 90 };
 	public static final int[] pauseMenuItems = { 95, 104, 117 };
 	public static int titleY;
@@ -217,13 +217,13 @@ public class GameView extends GameCanvas implements Runnable
 	public static int softKeyHeight;
 	public static int firstRowY;
 	public static final int[] confirmOptions = { 29, 22 };
-	public static final int[] levelMenuItems = { 843, 852, 857, 864, 870, 878, 886, 894 };
-	public static byte blockTile = 0;
-	public static int maxLevel = 6;
+	public static final int[] carMenuItems = { 843, 852, 857, 864, 870, 878, 886, 894 };
+	public static byte raceMode = 0;
+	public static int lapCount = 6;
 	public static final int[] raceModeItems = { 182, 177, 155 };
 	public static final int[] fuelMenuItems = { 997, 1008, 1017, 1027 };
 	public static final int[] backgroundColors = { 0x08983D, 0x1C67AB, 0xD5CC85, 0xF4F2F2, 0x87AC87 };
-	private static byte paletteIndex;
+	private static byte currentLevel;
 	public static final int[] trackNameIds = { 584, 592, 600, 606, 613, 621, 627, 633, 641, 648 };
 	public static final short[] trackColors = { 1, 2, 0, 4, 3, 2, 4, 3, 1, 0 };
 	public static final int[] countdownTexts = { 952, 954, 956, 958 };
@@ -232,9 +232,9 @@ public class GameView extends GameCanvas implements Runnable
 	public static byte itemSpacing;
 	public static byte itemPadding;
 	public static int footerY;
-	private static int footerHeight;
+	private static int recordTime;
 	private static int[] goalTiles;
-	private static boolean flashing;
+	private static boolean newRecord;
 	public static boolean aiDrivers = true;
 	public static boolean infiniteFuel = false;
 	public static boolean playerProtected = false;
@@ -244,66 +244,66 @@ public class GameView extends GameCanvas implements Runnable
 	private static byte debugKeyStep = 0;
 	private static final int[] debugKeys = { 4, 2048, 128, 8, 128 };
 	public static final int[] debugMenuItems = { 223, 194, 202, 207, 218, 235, 242, 248 };
-	private static byte carCount;
-	private static byte carIndex;
-	public static final int[] speedSteps = { 2, 3, 4, 5, 6 };
-	public static final int[] fuelSteps = { 6, 8, 10, 12 };
+	private static byte pathFlags;
+	private static byte raceCarCount;
+	public static final int[] carCountOptions = { 2, 3, 4, 5, 6 };
+	public static final int[] lapCountOptions = { 6, 8, 10, 12 };
 	private static byte[] textLine;
-	private static byte[] carSlots = new byte[] { 0, 1, 2, 3, 4, 5 };
-	private static byte[] trackOrder;
-	private static byte[] trackSlots = new byte[] { 0, 1, 2, 3, 4, 5, 6, 7 };
-	private static int[] levelTextIds = new int[] { 843, 852, 857, 864, 870, 878, 886, 894 };
-	private static byte[] carX;
-	private static byte[] carY;
-	private static byte[] carZ;
-	private static byte[] carDir;
-	private static byte[] carState;
-	private static int[] carPosX;
-	private static int[] carPosY;
-	private static int[] carPosZ;
+	private static byte[] carModels = new byte[] { 0, 1, 2, 3, 4, 5 };
+	private static byte[] carHeading;
+	private static byte[] models = new byte[] { 0, 1, 2, 3, 4, 5, 6, 7 };
+	private static int[] modelNameIds = new int[] { 843, 852, 857, 864, 870, 878, 886, 894 };
+	private static byte[] carRole;
+	private static byte[] carRoute;
+	private static byte[] carSegment;
+	private static byte[] carSegmentPos;
+	private static byte[] carSegmentLength;
+	private static int[] carCellX;
+	private static int[] carCellY;
+	private static int[] carCellZ;
+	private static int[] carTile;
+	private static int[] carUnit;
+	private static boolean[] carLaneChange;
 	private static int[] carSpeed;
-	private static int[] carTimer;
-	private static boolean[] carActive;
-	private static int[] carFuelLeft;
-	private static byte[] carColor;
-	private static int[] carScore;
-	private static int carsFinished;
-	private static int carsCrashed;
-	private static int scoreTotal = 0;
-	private static int scoreStep = 10;
-	private static boolean[] slotUsed;
-	private static byte slotCount;
-	private static byte[] pieceQueue;
-	private static int[] pieceX;
-	private static int[] pieceY;
-	private static int[] pieceZ;
-	private static byte[] pieceKind;
-	private static int[] effectX;
-	private static int[] effectY;
-	private static int[] effectTimer;
-	private static byte[] effectType;
-	private static byte[] effectFrame;
-	private static byte[] effectFlip;
-	private static int effectCount;
-	public static final int[] framePairs = { 4, 41, 6, 44, 10, 48, 23, 54, 27, 55, 31, 59 };
-	private static int frameStep = 1;
-	private static final int[] timeLimits = { 2232, 0, 0, 0 };
+	private static byte[] carSkill;
+	private static int[] carFuel;
+	private static int fuelMin;
+	private static int fuelMedium;
+	private static int fuelMax = 0;
+	private static int refuelStep = 10;
+	private static boolean[] carPitRequest;
+	private static byte placedCars;
+	private static byte[] carState;
+	private static int[] carDistance;
+	private static int[] carLastX;
+	private static int[] carLastY;
+	private static byte[] carLap;
+	private static int[] lapTimes;
+	private static int[] carLapTime;
+	private static int[] carRaceTime;
+	private static byte[] carOrder;
+	private static byte[] carTimer;
+	private static byte[] carSpinHeading;
+	private static int pitCar;
+	public static final int[] curveTiles = { 4, 41, 6, 44, 10, 48, 23, 54, 27, 55, 31, 59 };
+	private static int difficulty = 1;
+	private static final int[] speedLimits = { 2232, 0, 0, 0 };
 	public static final byte[] stepX = { -1, 0, 1, 0 };
 	public static final byte[] stepY = { 0, -1, 0, 1 };
-	private static byte[] barOffsets = new byte[] { 0, 19, 37, 50 };
-	private static int barX = 62;
-	private static int barGap = 5;
-	private static int barY = 79;
+	private static byte[] rotationStarts = new byte[] { 0, 19, 37, 50 };
+	private static int lastPlainTile = 62;
+	private static int specialTileCount = 5;
+	private static int firstSpecialTile = 79;
 	/**
 	 * 79 + 10 - 1 = 88.
 	 */
-	private static int barBottom = barY + ( barGap << 1 ) - 1;
-	private static byte[] rowTiles;
-	private static byte[] rowFlags;
-	private static int[] rowX;
-	private static int[] rowY;
-	private static byte[] textBuffer;
-	private static final short[] textOffsets =
+	private static int lastSpecialTile = firstSpecialTile + ( specialTileCount << 1 ) - 1;
+	private static byte[] routeOffsets;
+	private static byte[] routeCounts;
+	private static int[] routeLengthOffsets;
+	private static int[] routePointOffsets;
+	private static byte[] routeData;
+	private static final short[] routeHeaderOffsets =
 	{
 		0, 11, 22, 35, 50, 75, 96, 107, 118, 129, 148, 167, 182, 195, 214, 227, 238, 257, 276, 287, 306, 314, 320, 328
 	};
@@ -350,14 +350,14 @@ public class GameView extends GameCanvas implements Runnable
 	public static boolean cheatUnlocked = false;
 	private static int menuSwing;
 	private static int menuSwingStep;
-	private static byte[] spriteOffsets = new byte[]
+	private static byte[] collisionOffsets = new byte[]
 	{
 		1, -8, 1, 3, -5, -7, 3, 4, -10, -7, 1, 1, -11, -3, 3, 1, -14, 0, 3, 0, -11, 2, 3, -1, -11, 6,
 		1, 0, -7, 8, 0, 0, 1, 0, 1, 8, -9, 0, 5, 0, -3, 0, 9, 0, -7, -7, 5, 4, -5, -4, 6, 6
 	};
-	private static final int[] editorTiles = { 0, 6, 7, 8, 27, 28, 29, 30, 31, 23, 1, 2, 3, 4, 5 };
-	public static boolean levelEdited = false;
-	public static boolean levelSaved = false;
+	private static final int[] straightSprites = { 0, 6, 7, 8, 27, 28, 29, 30, 31, 23, 1, 2, 3, 4, 5 };
+	public static boolean fireLocked = false;
+	public static boolean pitStopped = false;
 	private static int editorTile;
 	private static byte[] editorData;
 	public static final int[] packImageIds = { 4, 6, 16, 18 };
@@ -1878,7 +1878,7 @@ public class GameView extends GameCanvas implements Runnable
       setRedrawRows(4);
       setHeadroom(0);
       initRoutes();
-      initBoardArrays();
+      initCars();
       loadText(1);
       initSaveData();
       changeScreen((byte)0);
@@ -1983,7 +1983,7 @@ public class GameView extends GameCanvas implements Runnable
             case 1:
                moveSelection(mainMenuItems);
                handleMainMenuInput();
-               paletteIndex = 0;
+               currentLevel = 0;
                break;
             case 2:
                moveSelection(pauseMenuItems);
@@ -1993,21 +1993,21 @@ public class GameView extends GameCanvas implements Runnable
                handleGameKeys();
                break;
             case 4:
-               handleInput2();
-               updateUnits(true);
+               handleRaceInput();
+               updateRivals(true);
                updateCars(true);
-               carCount = scanPath((byte)5, (byte)0);
-               if(flashing) {
-                  // The flash lasts 30 frames after flashing is set.
+               pathFlags = scanPath((byte)5, (byte)0);
+               if(newRecord) {
+                  // The flash lasts 30 frames after newRecord is set.
                   if(subState < 30) {
                      ++subState;
                   } else {
-                     flashing = false;
+                     newRecord = false;
                      subState = 0;
                   }
                }
 
-               if(pieceKind[0] == maxLevel) {
+               if(carLap[0] == lapCount) {
                   changeScreen((byte)8);
                }
 
@@ -2020,7 +2020,7 @@ public class GameView extends GameCanvas implements Runnable
                handleListMenuInput(0);
                break;
             case 7:
-               updateFireButton(true);
+               updatePlayerSpeed(true);
                // subState climbs by 10 and clamps at 88, playing a sound when it gets there.
                // selection then counts down to 9, jumps to 12 for a last pass with sound 2, and
                // then play starts in state 4. From 11 the passes are 11, 10, 9, 12, then state 4.
@@ -2037,16 +2037,16 @@ public class GameView extends GameCanvas implements Runnable
                   selection = 12;
                   subState = 0;
                } else {
-                  carFuelLeft[0] = 0;
+                  carSpeed[0] = 0;
                   changeScreen((byte)4);
                }
                break;
             case 8:
-               // Units keep moving without input until carFuelLeft[0] runs out, then the results
+               // Units keep moving without input until carSpeed[0] runs out, then the results
                // show in state 10.
-               if(carFuelLeft[0] > 0) {
-                  updateFireButton(false);
-                  updateUnits(false);
+               if(carSpeed[0] > 0) {
+                  updatePlayerSpeed(false);
+                  updateRivals(false);
                   updateCars(false);
                } else {
                   changeScreen((byte)10);
@@ -2054,57 +2054,57 @@ public class GameView extends GameCanvas implements Runnable
                break;
             case 9:
                if(isKeyTriggered(1)) {
-                  if(paletteIndex < 0) {
+                  if(currentLevel < 0) {
                      break;
                   }
 
-                  // blockTile wraps around the raceModeItems array in both directions.
-                  --blockTile;
-                  if(blockTile < 0) {
-                     blockTile = (byte)(raceModeItems.length - 1);
+                  // raceMode wraps around the raceModeItems array in both directions.
+                  --raceMode;
+                  if(raceMode < 0) {
+                     raceMode = (byte)(raceModeItems.length - 1);
                   }
 
                   redraw = true;
                } else if(isKeyTriggered(2)) {
-                  if(paletteIndex < 0) {
+                  if(currentLevel < 0) {
                      break;
                   }
 
-                  ++blockTile;
-                  if(blockTile >= raceModeItems.length) {
-                     blockTile = 0;
+                  ++raceMode;
+                  if(raceMode >= raceModeItems.length) {
+                     raceMode = 0;
                   }
 
-                  selection = blockTile;
+                  selection = raceMode;
                   redraw = true;
                } else if(isKeyTriggered(131088)) {
-                  if(blockTile == 0) {
-                     carIndex = 1;
-                  } else if(blockTile == 1) {
-                     carIndex = 2;
-                  } else if(blockTile == 2) {
-                     carIndex = 6;
+                  if(raceMode == 0) {
+                     raceCarCount = 1;
+                  } else if(raceMode == 1) {
+                     raceCarCount = 2;
+                  } else if(raceMode == 2) {
+                     raceCarCount = 6;
                   }
 
-                  if(blockTile != 2) {
+                  if(raceMode != 2) {
                      changeScreen((byte)6);
-                  } else if(paletteIndex == 0 && saveData[380] != 0) {
-                     paletteIndex = -1;
+                  } else if(currentLevel == 0 && saveData[380] != 0) {
+                     currentLevel = -1;
                      redraw = true;
-                  } else if(paletteIndex == -1) {
+                  } else if(currentLevel == -1) {
                      changeScreen((byte)13);
                   } else {
                      changeScreen((byte)6);
                   }
                } else if(isKeyTriggered(262144)) {
-                  // This reduces to blockTile == 2 && paletteIndex != 0, so backing out of the
+                  // This reduces to raceMode == 2 && currentLevel != 0, so backing out of the
                   // resume prompt returns to state 6 and anything else goes to 16.
-                  if(blockTile == 2 && (blockTile != 2 || paletteIndex != 0)) {
+                  if(raceMode == 2 && (raceMode != 2 || currentLevel != 0)) {
                      changeScreen((byte)6);
-                     paletteIndex = 0;
+                     currentLevel = 0;
                   } else {
                      changeScreen((byte)16);
-                     paletteIndex = 0;
+                     currentLevel = 0;
                   }
                }
                break;
@@ -2112,7 +2112,7 @@ public class GameView extends GameCanvas implements Runnable
                if(anyKeyTriggered()) {
                   if(isKeyTriggered(3) && (subState == 1 || subState == 2)) {
                      int menu = 6;
-                     if(blockTile != 0) {
+                     if(raceMode != 0) {
                         if(subState == 1) {
                            menu = 4;
                         } else {
@@ -2121,52 +2121,52 @@ public class GameView extends GameCanvas implements Runnable
                      }
 
                      handleListMenuInput(menu);
-                  } else if(blockTile != 0) {
+                  } else if(raceMode != 0) {
                      if(isKeyTriggered(131072) || isKeyTriggered(262144) || isKeyTriggered(16)) {
                         int index;
                         switch(subState) {
                         case 0:
-                           sortIndices((byte)0);
+                           rankCars((byte)0);
                            ++subState;
                            break;
                         case 1:
-                           for(index = 0; index < slotCount; ++index) {
+                           for(index = 0; index < placedCars; ++index) {
                               // Adds each piece's cost to the car ranked at that position by
-                              // effectType.
-                              carFuel[effectType[index]] += costs[index];
+                              // carOrder.
+                              carPoints[carOrder[index]] += positionPoints[index];
                            }
 
-                           if(blockTile == 2) {
-                              sortIndices((byte)1);
+                           if(raceMode == 2) {
+                              rankCars((byte)1);
                               ++subState;
                               selection = 0;
-                              resultTitle = effectType[0] == 0?1:2;
+                              resultTitle = carOrder[0] == 0?1:2;
                            } else {
                               subState += 2;
-                              resultTitle = effectType[0] == 0?1:2;
+                              resultTitle = carOrder[0] == 0?1:2;
                            }
                            break;
                         case 2:
-                           ++paletteIndex;
-                           resultTitle = effectType[0] == 0?1:2;
-                           if(blockTile == 2) {
+                           ++currentLevel;
+                           resultTitle = carOrder[0] == 0?1:2;
+                           if(raceMode == 2) {
                               // In mode 2, levels below 10 save progress: the level goes in
-                              // saveData[380], which state 9 reads, and the six carFuel values go
+                              // saveData[380], which state 9 reads, and the six carPoints values go
                               // in 383 to 388, each cut to its low 8 bits. After the tenth level
                               // the saved level is cleared.
-                              if(paletteIndex < 10) {
-                                 prepareRace(paletteIndex, false);
+                              if(currentLevel < 10) {
+                                 prepareRace(currentLevel, false);
                                  changeScreen((byte)13);
-                                 saveData[380] = paletteIndex;
+                                 saveData[380] = currentLevel;
 
                                  for(index = 0; index < 6; ++index) {
-                                    saveData[383 + index] = (byte)carFuel[index];
+                                    saveData[383 + index] = (byte)carPoints[index];
                                  }
                               } else {
                                  ++subState;
                                  saveData[380] = 0;
                               }
-                           } else if(blockTile == 1) {
+                           } else if(raceMode == 1) {
                               ++subState;
                            }
                            break;
@@ -2222,14 +2222,14 @@ public class GameView extends GameCanvas implements Runnable
                   changeScreen((byte)7);
                }
 
-               // This runs every frame, so carScore[0] always follows the highlighted option 1 to
+               // This runs every frame, so carFuel[0] always follows the highlighted option 1 to
                // 3.
                if(selection == 1) {
-                  carScore[0] = carsFinished;
+                  carFuel[0] = fuelMin;
                } else if(selection == 2) {
-                  carScore[0] = carsCrashed;
+                  carFuel[0] = fuelMedium;
                } else if(selection == 3) {
-                  carScore[0] = scoreTotal;
+                  carFuel[0] = fuelMax;
                }
                break;
             case 14:
@@ -2270,12 +2270,12 @@ public class GameView extends GameCanvas implements Runnable
         renderState();
         return;
       case 4:
-        setCameraOnUnit(carTimer[0]);
+        setCameraOnUnit(carUnit[0]);
         paintMap(frameGraphics);
         if (showRoutes)
           drawRoutes();
         if (showBoxes)
-          paintPieceMarkers(frameGraphics);
+          paintCollisionBoxes(frameGraphics);
         // States 4 and 8 break out to draw the HUD after the scene; the other states return.
         break;
       case 5:
@@ -2285,7 +2285,7 @@ public class GameView extends GameCanvas implements Runnable
         drawListMenu(0);
         return;
       case 8:
-        setCameraOnUnit(carTimer[0]);
+        setCameraOnUnit(carUnit[0]);
         paintMap(frameGraphics);
         break;
       case 0:
@@ -2293,26 +2293,26 @@ public class GameView extends GameCanvas implements Runnable
         paintIntro();
         return;
       case 7:
-        setCameraOnUnit(carTimer[0]);
+        setCameraOnUnit(carUnit[0]);
         paintMap(frameGraphics);
         drawHud();
-        if (blockTile == 2) {
+        if (raceMode == 2) {
           int i = measureTextAt(923);
-          int w = measureTextAt(trackNameIds[paletteIndex]);
-          t = paletteIndex + 1;
+          int w = measureTextAt(trackNameIds[currentLevel]);
+          t = currentLevel + 1;
           String level = String.valueOf(t);
           // + binds before <<, so this centres text 923 plus two pads and two spacings: (176 -
           // 2*(pad+spacing) - i) / 2.
           x = 176 - ((itemPadding + itemSpacing << 1) + i) >> 1;
           setTextColor((byte) 0);
           drawRoundPanel((176 - w >> 1) - lineHeight, 51 - lineHeight - (lineHeight >> 1), w + (lineHeight << 1), lineHeight * 3);
-          drawTextAt(s = 176 - w >> 1, 49 - lineHeight, trackNameIds[paletteIndex]);
+          drawTextAt(s = 176 - w >> 1, 49 - lineHeight, trackNameIds[currentLevel]);
           // One-digit level numbers get the pad before them and two-digit ones after, so the
           // number keeps the same slot either way.
-          if (paletteIndex < 9)
+          if (currentLevel < 9)
             x += itemPadding;
           drawString(x, 51, level, 20);
-          if (paletteIndex >= 9)
+          if (currentLevel >= 9)
             x += itemPadding;
           drawTextAt(t = x + itemSpacing, 51, 923);
           drawString(s = t + i, 51, String.valueOf(10), 20);
@@ -2329,8 +2329,8 @@ public class GameView extends GameCanvas implements Runnable
         int width;
         int height;
         // A negative level shows the two fixed lines. Otherwise the choice list is shown with
-        // entry blockTile highlighted, so blockTile must be a valid index into raceModeItems.
-        if (paletteIndex < 0) {
+        // entry raceMode highlighted, so raceMode must be a valid index into raceModeItems.
+        if (currentLevel < 0) {
           width = maxTextWidth(lines) + (lineHeight << 1);
           height = lineHeight * 4 + 4;
         } else {
@@ -2340,10 +2340,10 @@ public class GameView extends GameCanvas implements Runnable
         int left = 176 - width >> 1;
         int top = 205 - height - softKeyHeight >> 1;
         drawRoundPanel(left, top, width, height);
-        drawSoftKeyLabels(paletteIndex < 0 ? (byte) 12 : (byte) 0);
+        drawSoftKeyLabels(currentLevel < 0 ? (byte) 12 : (byte) 0);
         redraw = false;
         setTextColor((byte) 0);
-        if (paletteIndex < 0) {
+        if (currentLevel < 0) {
           for (int i = 0; i < lines.length; i++)
             drawTextAt(176 - measureTextAt(lines[i]) >> 1, top + (i == 0 ? lineHeight : (lineHeight << 1) + 2), lines[i]);
           return;
@@ -2352,7 +2352,7 @@ public class GameView extends GameCanvas implements Runnable
         int selectedY = 0;
         int lineY = top + lineHeight;
         for (int i = 0; i < raceModeItems.length; i++) {
-          if (i == blockTile) {
+          if (i == raceMode) {
             selectedY = lineY;
           } else {
             drawTextAt(176 - measureTextAt(raceModeItems[i]) >> 1, lineY, raceModeItems[i]);
@@ -2360,12 +2360,12 @@ public class GameView extends GameCanvas implements Runnable
           lineY += lineHeight + 2;
         }
         setTextColor((byte) 2);
-        drawTextAt(176 - measureTextAt(raceModeItems[blockTile]) >> 1, selectedY, raceModeItems[blockTile]);
+        drawTextAt(176 - measureTextAt(raceModeItems[raceMode]) >> 1, selectedY, raceModeItems[raceMode]);
         return;
       }
       case 10:
         if (subState != 0 && subState != 3) {
-          drawListMenu((blockTile == 0) ? 6 : ((subState == 1) ? 4 : 5));
+          drawListMenu((raceMode == 0) ? 6 : ((subState == 1) ? 4 : 5));
           return;
         }
         if (subState == 3)
@@ -2413,7 +2413,7 @@ public class GameView extends GameCanvas implements Runnable
         drawDebugMenu();
         return;
       case 13: {
-        setCameraOnUnit(carTimer[0]);
+        setCameraOnUnit(carUnit[0]);
         paintMap(frameGraphics);
         drawHud();
         int width = maxTextWidth(fuelMenuItems) + (lineHeight << 1);
@@ -2453,20 +2453,20 @@ public class GameView extends GameCanvas implements Runnable
   }
 
   private static void drawHud() {
-    drawSegmentBar(frameGraphics, 1);
-    drawEnergyBar(frameGraphics, 6);
-    if (gameState == 4 && carCount != 0) {
+    drawFuelBar(frameGraphics, 1);
+    drawSpeedBar(frameGraphics, 6);
+    if (gameState == 4 && pathFlags != 0) {
       drawParams[1] = 0;
       drawParams[2] = 0;
       selectPack((byte) 1, (byte) 0);
-      // Bit 0 of carCount selects sprite 25. For the centre sprite, bit 1 (sprite 24) wins over bit
+      // Bit 0 of pathFlags selects sprite 25. For the centre sprite, bit 1 (sprite 24) wins over bit
       // 2 (sprite 26).
-      drawParams[0] = ((carCount & 0x1) > 0) ? 25 : -1;
+      drawParams[0] = ((pathFlags & 0x1) > 0) ? 25 : -1;
       if (drawParams[0] != -1)
         drawSprite(176 - scaleCoord(8, 0) - 16, 9, drawParams);
-      if ((carCount & 0x2) > 0) {
+      if ((pathFlags & 0x2) > 0) {
         drawParams[0] = 24;
-      } else if ((carCount & 0x4) > 0) {
+      } else if ((pathFlags & 0x4) > 0) {
         drawParams[0] = 26;
       } else {
         drawParams[0] = -1;
@@ -2475,24 +2475,24 @@ public class GameView extends GameCanvas implements Runnable
         drawSprite(88, 51, drawParams);
     }
     setTextColor((byte) 0);
-    // While flashing with a positive count, only text 816 and the time are drawn and the map is
+    // While newRecord with a positive count, only text 816 and the time are drawn and the map is
     // skipped.
-    if (flashing && carFuelLeft[0] > 0) {
+    if (newRecord && carSpeed[0] > 0) {
       drawTextAt(2, 205 - lineHeight - 5, 816);
-      drawTime(footerHeight, -2, -1);
+      drawTime(recordTime, -2, -1);
       return;
     }
     int x = 0;
-    if (blockTile != 0) {
-      int j = drawMenuText(908, (byte) -1, (byte) -1);
+    if (raceMode != 0) {
+      int j = drawRaceCounter(908, (byte) -1, (byte) -1);
       // Subtraction binds before the shift. x starts in the middle of the gap between the left
       // label (width j) and the right-aligned one, then moves back by half the map width. Example:
       // j 40, right label 30, map 20: (176-30-40)/2 + 40 - 10 = 83.
-      x = 176 - drawMenuText(918, (byte) -2, (byte) -1) - j >> 1;
+      x = 176 - drawRaceCounter(918, (byte) -2, (byte) -1) - j >> 1;
       x = j + x;
       x -= mapWidth * 1 >> 1;
     } else {
-      int i = drawMenuText(908, (byte) -1, (byte) -1);
+      int i = drawRaceCounter(908, (byte) -1, (byte) -1);
       x = 176 - i >> 1;
       x += i;
       x -= mapWidth * 1 >> 1;
@@ -2573,32 +2573,32 @@ public class GameView extends GameCanvas implements Runnable
 
   /**
    * Builds "text, value, total" into textLine, draws it and returns its pixel width. For text
-   * 918 the value counts down from carIndex by one for each piece with a smaller pieceX than
-   * piece 0. For other texts it is pieceKind[0] + 1, clamped to 1..maxLevel.
+   * 918 the value counts down from raceCarCount by one for each piece with a smaller carDistance than
+   * piece 0. For other texts it is carLap[0] + 1, clamped to 1..lapCount.
    */
-  private static final int drawMenuText(int state, byte x, byte y) {
+  private static final int drawRaceCounter(int text, byte x, byte y) {
     byte level = 0;
-    scrollOffsetsY[0] = -state;
+    scrollOffsetsY[0] = -text;
     int width = 0;
-    if (state != 918) {
-      level = (byte) (pieceKind[0] + 1);
+    if (text != 918) {
+      level = (byte) (carLap[0] + 1);
       if (level == 0) {
         level++;
-      } else if (level > maxLevel) {
-        level = (byte) maxLevel;
+      } else if (level > lapCount) {
+        level = (byte) lapCount;
       }
-      scrollOffsetsY[3] = maxLevel;
+      scrollOffsetsY[3] = lapCount;
     } else {
-      level = carIndex;
-      for (int i = 1; i < slotCount; i++) {
-        if (pieceX[0] > pieceX[i])
+      level = raceCarCount;
+      for (int i = 1; i < placedCars; i++) {
+        if (carDistance[0] > carDistance[i])
           level--;
       }
-      scrollOffsetsY[3] = carIndex;
+      scrollOffsetsY[3] = raceCarCount;
     }
     scrollOffsetsY[1] = level;
     // Zero padding applies only to text 908.
-    int textLen = buildText(textLine, scrollOffsetsY, (state == 908));
+    int textLen = buildText(textLine, scrollOffsetsY, (text == 908));
     width = measureBytes(textLine, 0, textLen);
     int left = 1;
     if (x == -1) {
@@ -2680,7 +2680,7 @@ public class GameView extends GameCanvas implements Runnable
         if (screenId == 9) {
           unloadPack(2);
           backgroundImage = null;
-          paletteIndex = 0;
+          currentLevel = 0;
         }
         System.gc();
         break;
@@ -2734,7 +2734,7 @@ public class GameView extends GameCanvas implements Runnable
             textLines = 0;
           }
         }
-        paletteIndex = 0;
+        currentLevel = 0;
         redraw = true;
         break;
       case 16:
@@ -2775,11 +2775,11 @@ public class GameView extends GameCanvas implements Runnable
           loadStage = 1;
         break;
       case 8:
-        if (pieceQueue[0] == 2) {
-          setUnitVisible(carTimer[0], true);
-          pieceQueue[0] = 0;
+        if (carState[0] == 2) {
+          setUnitVisible(carUnit[0], true);
+          carState[0] = 0;
         }
-        flashing = false;
+        newRecord = false;
         break;
       case 15:
       case 14:
@@ -2790,7 +2790,7 @@ public class GameView extends GameCanvas implements Runnable
         lastScreen = gameState;
         break;
       case 9:
-        blockTile = 0;
+        raceMode = 0;
         if (gameState != 1)
           showIntroImage(5);
         if (gameState == 6)
@@ -2823,7 +2823,7 @@ public class GameView extends GameCanvas implements Runnable
         selection = 1;
         if (gameState == 2) {
           stepTrackLoad(true);
-        } else if ((blockTile == 2 && paletteIndex <= 0) || blockTile != 2) {
+        } else if ((raceMode == 2 && currentLevel <= 0) || raceMode != 2) {
           stopCurrentSound();
           loadStage = 51;
           stepTrackLoad(false);
@@ -2862,7 +2862,7 @@ public class GameView extends GameCanvas implements Runnable
    */
   private static void stepTrackLoad(boolean mode) {
     if (mode)
-      prepareRace(paletteIndex, mode);
+      prepareRace(currentLevel, mode);
     if (loadStage > 50 && loadStage < 56) {
       loadStage = 56;
       return;
@@ -2877,7 +2877,7 @@ public class GameView extends GameCanvas implements Runnable
       return;
     }
     if (loadStage >= 80 && loadStage < 85) {
-      prepareRace(paletteIndex, false);
+      prepareRace(currentLevel, false);
       setViewSize(176, 205);
       setViewPosition(0, 0);
       resetView();
@@ -2887,39 +2887,39 @@ public class GameView extends GameCanvas implements Runnable
     }
     if (loadStage >= 85 && loadStage < 95) {
       loadPack((byte) 0);
-      for (int i = 0; i < slotCount; i++)
+      for (int i = 0; i < placedCars; i++)
         loadCarImage(i, 0);
       loadStage = 95;
       return;
     }
     if (loadStage >= 95 && loadStage < 100) {
-      int style = frameStep;
-      // In blockTile 2 mode, level 0 stores the colour style in saveData[382] and a resumed run
+      int style = difficulty;
+      // In raceMode 2 mode, level 0 stores the colour style in saveData[382] and a resumed run
       // restores it from there. The level is loaded by now, so a resume (level -1 when asked for)
       // already holds the saved level, above 0.
-      if (blockTile == 2)
-        if (paletteIndex > 0) {
+      if (raceMode == 2)
+        if (currentLevel > 0) {
           style = saveData[382];
-        } else if (paletteIndex == 0) {
+        } else if (currentLevel == 0) {
           saveData[382] = (byte) style;
         }
       if (style == 0) {
-        timeLimits[1] = 1560;
-        timeLimits[2] = 2118;
-        timeLimits[3] = 2005;
+        speedLimits[1] = 1560;
+        speedLimits[2] = 2118;
+        speedLimits[3] = 2005;
       } else if (style == 1) {
-        timeLimits[1] = 1560;
-        timeLimits[2] = 2005;
-        timeLimits[3] = 1778;
+        speedLimits[1] = 1560;
+        speedLimits[2] = 2005;
+        speedLimits[3] = 1778;
       } else {
-        timeLimits[1] = 1647;
-        timeLimits[2] = 1891;
-        timeLimits[3] = 1674;
+        speedLimits[1] = 1647;
+        speedLimits[2] = 1891;
+        speedLimits[3] = 1674;
       }
-      // Fuel is cleared except when a blockTile 2 run continues past level 0.
-      if (blockTile != 2 || (blockTile == 2 && paletteIndex == 0))
-        for (int i = 0; i < slotCount; i++)
-          carFuel[i] = 0;
+      // Fuel is cleared except when a raceMode 2 run continues past level 0.
+      if (raceMode != 2 || (raceMode == 2 && currentLevel == 0))
+        for (int i = 0; i < placedCars; i++)
+          carPoints[i] = 0;
       loadStage = 100;
       return;
     }
@@ -2935,7 +2935,7 @@ public class GameView extends GameCanvas implements Runnable
     unloadPack(1);
     unloadPack(0);
     releaseBuffer();
-    paletteIndex = 0;
+    currentLevel = 0;
     System.gc();
   }
 
@@ -2952,25 +2952,25 @@ public class GameView extends GameCanvas implements Runnable
 
     // Carrega o nivel; indices >= 10 sao pistas personalizadas
     private static final void prepareRace(byte levelIndex, boolean restart) {
-        // resume is 1 only when no level is current (paletteIndex == -1), meaning the championship
+        // resume is 1 only when no level is current (currentLevel == -1), meaning the championship
         // is picked up from saveData instead of started fresh.
-        int resume = paletteIndex != -1 ? 0 : 1;
+        int resume = currentLevel != -1 ? 0 : 1;
         clearUnits();
         if (!restart) {
             if (levelIndex < 10) {
                 if (resume != 0) {
                     // Resuming restores level and race count from bytes 380 and 381; a fresh start
                     // stores the race count there instead.
-                    paletteIndex = saveData[380];
-                    maxLevel = saveData[381];
-                    carIndex = 6;
+                    currentLevel = saveData[380];
+                    lapCount = saveData[381];
+                    raceCarCount = 6;
                 } else {
-                    paletteIndex = levelIndex;
-                    saveData[381] = (byte) maxLevel;
+                    currentLevel = levelIndex;
+                    saveData[381] = (byte) lapCount;
                 }
-                log(new StringBuffer().append("CARGANDO NIVEL: ").append(paletteIndex).toString());
-                loadTrack((int) paletteIndex);
-                setBackgroundColor(trackColors[paletteIndex]);
+                log(new StringBuffer().append("CARGANDO NIVEL: ").append(currentLevel).toString());
+                loadTrack((int) currentLevel);
+                setBackgroundColor(trackColors[currentLevel]);
                 log("NIVEL CARGADO!!");
             } else {
                 // The 1024-byte buffer exists only while a custom level is read and is released
@@ -2984,52 +2984,52 @@ public class GameView extends GameCanvas implements Runnable
             initRace();
         }
         // Goals are found again even on restart, since placeCars needs them.
-        goalTiles = findTargets();
+        goalTiles = findStartCells();
         log(new StringBuffer().append("[loadLevel(").append(levelIndex).append(")] -> Numero de metas: ").append(goalTiles.length)
                 .toString());
         int index = 0;
         int sortMode;
         if (!restart) {
             if (resume == 0) {
-                sortMode = blockTile == 0 ? 2 : 3;
-                if (blockTile == 2 && paletteIndex > 0) {
+                sortMode = raceMode == 0 ? 2 : 3;
+                if (raceMode == 2 && currentLevel > 0) {
                     sortMode = 1;
                 }
             } else {
                 // Resuming restores the six cars' points from bytes 383..388 and their models from
                 // 389..394.
                 for (int car = 0; car < 6; car++) {
-                    carFuel[car] = saveData[383 + car];
+                    carPoints[car] = saveData[383 + car];
                 }
                 sortMode = 1;
-                slotCount = 6;
+                placedCars = 6;
             }
         } else {
-            if (blockTile == 2 && paletteIndex > 0) {
+            if (raceMode == 2 && currentLevel > 0) {
                 sortMode = 1;
-                slotCount = carIndex;
+                placedCars = raceCarCount;
             } else {
-                sortMode = blockTile == 0 ? 2 : 3;
+                sortMode = raceMode == 0 ? 2 : 3;
             }
             log(new StringBuffer().append("loadLevel -> Reiniciando nivel, tipo de ordenacion: ").append(sortMode).toString());
         }
         orderCars((byte) sortMode);
-        log(new StringBuffer().append("[loadLevel(").append(levelIndex).append(")] -> Orden de los coches: ").append(effectType[0])
-                .append(",").append(effectType[1]).append(",").append(effectType[2]).append(",").append(effectType[3]).append(",")
-                .append(effectType[4]).append(",").append(effectType[5]).toString());
-        if (slotCount > 0) {
-            slotCount = 0;
+        log(new StringBuffer().append("[loadLevel(").append(levelIndex).append(")] -> Orden de los coches: ").append(carOrder[0])
+                .append(",").append(carOrder[1]).append(",").append(carOrder[2]).append(",").append(carOrder[3]).append(",")
+                .append(carOrder[4]).append(",").append(carOrder[5]).toString());
+        if (placedCars > 0) {
+            placedCars = 0;
         }
         if (!restart) {
-            if (blockTile != 1 && (blockTile != 2 || paletteIndex != 0)) {
+            if (raceMode != 1 && (raceMode != 2 || currentLevel != 0)) {
                 if (resume != 0) {
                     for (int car = 0; car < 6; car++) {
-                        carSlots[car] = saveData[389 + car];
+                        carModels[car] = saveData[389 + car];
                     }
                 }
             } else {
                 // In mode 1, and in mode 2 on level 0, rival models are drawn again.
-                assignRandomCars(carIndex);
+                assignRandomCars(raceCarCount);
             }
         }
         int tileCount;
@@ -3037,41 +3037,41 @@ public class GameView extends GameCanvas implements Runnable
             log("ERROR FATAL: La pista es erronea, no se han podido contar los tiles");
         }
         // Gasolina proporcional ao tamanho da pista
-        carsFinished = tileCount;
-        if (frameStep == 1) {
-            carsFinished += tileCount >> 2;
+        fuelMin = tileCount;
+        if (difficulty == 1) {
+            fuelMin += tileCount >> 2;
         }
-        carsCrashed = carsFinished << 1;
-        scoreTotal = carsFinished * 3;
-        log(new StringBuffer().append("[GASOLINA] -> Tiles: ").append(tileCount).append(", MIN: ").append(carsFinished)
-                .append(", MED: ").append(carsCrashed).append(", MAX: ").append(scoreTotal).toString());
-        placeCars(effectType, goalTiles);
-        effectCount = -1;
+        fuelMedium = fuelMin << 1;
+        fuelMax = fuelMin * 3;
+        log(new StringBuffer().append("[GASOLINA] -> Tiles: ").append(tileCount).append(", MIN: ").append(fuelMin)
+                .append(", MED: ").append(fuelMedium).append(", MAX: ").append(fuelMax).toString());
+        placeCars(carOrder, goalTiles);
+        pitCar = -1;
         System.gc();
     }
 
     // Coloca os carros na largada (dois por meta) e sorteia a gasolina dos rivais
     private static final void placeCars(byte[] order, int[] goals) {
-        slotCount = 0;
+        placedCars = 0;
         int goalIndex = 0;
-        for (int car = 0; car < carIndex; car++) {
-            setupBall(order[car], goals[goalIndex], car, goals[1]);
+        for (int car = 0; car < raceCarCount; car++) {
+            setupCar(order[car], goals[goalIndex], car, goals[1]);
             // Two cars share each goal: cars 0 and 1 use goals[0], cars 2 and 3 use goals[1], and
-            // so on, so goals needs at least (carIndex + 1) / 2 entries.
+            // so on, so goals needs at least (raceCarCount + 1) / 2 entries.
             if ((car & 1) > 0) {
                 goalIndex++;
             }
         }
-        // Starts at 1, so carScore[0] is never touched here. fuelLevel is always 0, 1 or 2, so
+        // Starts at 1, so carFuel[0] is never touched here. fuelLevel is always 0, 1 or 2, so
         // every other car gets one of the three amounts.
-        for (byte car = 1; car < carIndex; car++) {
+        for (byte car = 1; car < raceCarCount; car++) {
             int fuelLevel;
             if ((fuelLevel = randomRange(0, 9) % 3) == 0) {
-                carScore[car] = carsFinished;
+                carFuel[car] = fuelMin;
             } else if (fuelLevel == 1) {
-                carScore[car] = carsCrashed;
+                carFuel[car] = fuelMedium;
             } else if (fuelLevel == 2) {
-                carScore[car] = scoreTotal;
+                carFuel[car] = fuelMax;
             }
         }
     }
@@ -3079,29 +3079,29 @@ public class GameView extends GameCanvas implements Runnable
     // Sorteia modelos distintos para os carros rivais
     private static void assignRandomCars(int count) {
         for (int slot = 1; slot < count; slot++) {
-            carSlots[slot] = (byte) randomRange(0, trackSlots.length - 1);
+            carModels[slot] = (byte) randomRange(0, models.length - 1);
         }
         // Redraws a slot until its model differs from every other slot, so count must not exceed
         // the number of available models or the loop cannot finish.
         for (int slot = 1; slot < count; slot++) {
-            carSlots[slot] = (byte) randomRange(0, trackSlots.length - 1);
+            carModels[slot] = (byte) randomRange(0, models.length - 1);
             int repeated = 1;
             while (repeated != 0) {
                 repeated = 0;
                 for (int other = 0; other < count; other++) {
-                    if (slot != other && carSlots[slot] == carSlots[other]) {
-                        carSlots[slot] = (byte) randomRange(0, trackSlots.length - 1);
+                    if (slot != other && carModels[slot] == carModels[other]) {
+                        carModels[slot] = (byte) randomRange(0, models.length - 1);
                         repeated = 1;
                         break;
                     }
                 }
             }
         }
-        if (blockTile == 2) {
+        if (raceMode == 2) {
             // In mode 2 the six models are kept in bytes 389..394 so a resumed championship can
             // restore them.
             for (int slot = 0; slot < 6; slot++) {
-                saveData[389 + slot] = carSlots[slot];
+                saveData[389 + slot] = carModels[slot];
             }
         }
     }
@@ -3276,8 +3276,8 @@ public class GameView extends GameCanvas implements Runnable
                 if (selection < 3) {
                     selection = 4;
                 }
-            } else if (paletteIndex > 0) {
-                paletteIndex--;
+            } else if (currentLevel > 0) {
+                currentLevel--;
             }
             redraw = true;
             return;
@@ -3288,8 +3288,8 @@ public class GameView extends GameCanvas implements Runnable
                 if (selection > 4) {
                     selection = 3;
                 }
-            } else if (paletteIndex < lastLevel) {
-                paletteIndex++;
+            } else if (currentLevel < lastLevel) {
+                currentLevel++;
             }
             redraw = true;
             return;
@@ -3304,7 +3304,7 @@ public class GameView extends GameCanvas implements Runnable
                     return;
                 case 2:
                     {
-                        loadSlot(paletteIndex);
+                        loadSlot(currentLevel);
                         setState((byte) 0, (byte) -1);
                         return;
                     }
@@ -3320,7 +3320,7 @@ public class GameView extends GameCanvas implements Runnable
                     break;
                 case 4:
                     {
-                        deleteSlot(paletteIndex);
+                        deleteSlot(currentLevel);
                         // After erasing, selection returns to the list that owns the level, picked
                         // from textLines when in state 5.
                         if (gameState == 5) {
@@ -3338,7 +3338,7 @@ public class GameView extends GameCanvas implements Runnable
         if (isKeyTriggered(262144)) {
             switch (selection) {
                 case 0:
-                    if (blockTile == 1) {
+                    if (raceMode == 1) {
                         changeScreen((byte) 15);
                         return;
                     }
@@ -3348,7 +3348,7 @@ public class GameView extends GameCanvas implements Runnable
                 case 2:
                     // A non-zero status byte means the record is in use, so the confirmation is
                     // opened instead of overwriting it straight away.
-                    if (saveData[paletteIndex * 19] != 0) {
+                    if (saveData[currentLevel * 19] != 0) {
                         selection = 3;
                     } else if (gameState == 5) {
                         changeScreen((byte) 16);
@@ -3389,7 +3389,7 @@ public class GameView extends GameCanvas implements Runnable
             return;
         }
         int screen;
-        if ((screen = selection == 0 ? 0 : 6) == 6 && saveData[paletteIndex * 19] != 0) {
+        if ((screen = selection == 0 ? 0 : 6) == 6 && saveData[currentLevel * 19] != 0) {
             screen = 7;
         }
         drawScreenFrame((byte) screen);
@@ -3404,7 +3404,7 @@ public class GameView extends GameCanvas implements Runnable
         // Keeps the current level on the last visible row once it scrolls past the first page;
         // with 8 visible rows and level 10, rows 3..10 are shown. An up arrow is drawn only when
         // rows are hidden above.
-        if ((first = paletteIndex - visibleRows + 1) <= 0) {
+        if ((first = currentLevel - visibleRows + 1) <= 0) {
             first = 0;
         } else {
             // The 16384 flag is set for the top arrow only and cleared at once, since drawParams
@@ -3427,7 +3427,7 @@ public class GameView extends GameCanvas implements Runnable
         for (int level = first; level <= last; level++) {
             // The current row is skipped here and drawn after the loop in the highlighted font; it
             // always falls within first..last, so selectedY is set.
-            if (level == paletteIndex) {
+            if (level == currentLevel) {
                 selectedY = rowY;
             } else if (selection == 0) {
                 if (level < 10) {
@@ -3457,7 +3457,7 @@ public class GameView extends GameCanvas implements Runnable
                     drawParams[0] = 7;
                 }
             }
-            if (level != paletteIndex) {
+            if (level != currentLevel) {
                 drawSprite(20, rowY - 4, drawParams);
             }
             rowY += lineHeight + 2;
@@ -3465,12 +3465,12 @@ public class GameView extends GameCanvas implements Runnable
         // Linha selecionada desenhada por ultimo com a fonte destacada
         setTextColor((byte) 1);
         if (selection == 0) {
-            if (paletteIndex < 10) {
-                drawTextAt(38, selectedY, trackNameIds[paletteIndex]);
+            if (currentLevel < 10) {
+                drawTextAt(38, selectedY, trackNameIds[currentLevel]);
                 drawParams[0] = 0;
             } else {
                 byte slot;
-                loadSlotName(slot = findRowIndex((byte) (paletteIndex - 10)), name);
+                loadSlotName(slot = findRowIndex((byte) (currentLevel - 10)), name);
                 drawTextLine(name, 38, selectedY, 0, name.length - 1);
                 if (saveData[slot * 19] == 0) {
                     drawParams[0] = 11;
@@ -3481,11 +3481,11 @@ public class GameView extends GameCanvas implements Runnable
                 }
             }
         } else {
-            loadSlotName(paletteIndex, name);
+            loadSlotName(currentLevel, name);
             drawTextLine(name, 38, selectedY, 0, name.length - 1);
-            if (saveData[paletteIndex * 19] == 0) {
+            if (saveData[currentLevel * 19] == 0) {
                 drawParams[0] = 11;
-            } else if (saveData[paletteIndex * 19] > 0) {
+            } else if (saveData[currentLevel * 19] > 0) {
                 drawParams[0] = 2;
             } else {
                 drawParams[0] = 7;
@@ -3500,11 +3500,11 @@ public class GameView extends GameCanvas implements Runnable
     // Menus 0-3 sao listas de opcoes; 4-6 sao listas paginadas de resultados
     private static final void handleListMenuInput(int menu) {
         int[] items;
-        // Menus 4 and 5 have no item array and list the placed cars; menu 6 uses maxLevel rather
-        // than the length of effectX.
-        int itemCount = (items = listItemsFor(menu)) != null ? items.length : (int) slotCount;
+        // Menus 4 and 5 have no item array and list the placed cars; menu 6 uses lapCount rather
+        // than the length of lapTimes.
+        int itemCount = (items = listItemsFor(menu)) != null ? items.length : (int) placedCars;
         if (menu == 6) {
-            itemCount = maxLevel;
+            itemCount = lapCount;
         }
         int rowsPerPage = (205 - listTop - softKeyHeight) / (lineHeight + 2);
         int nextState = -1;
@@ -3533,27 +3533,27 @@ public class GameView extends GameCanvas implements Runnable
             // Confirm does nothing on menu 2.
             if (menu != 2) {
                 if (menu == 0) {
-                    carSlots[0] = trackSlots[selection];
+                    carModels[0] = models[selection];
                 } else if (menu == 1) {
-                    carIndex = (byte) speedSteps[selection];
+                    raceCarCount = (byte) carCountOptions[selection];
                 } else if (menu == 3) {
-                    maxLevel = fuelSteps[selection];
-                    // Only the first maxLevel times are cleared.
-                    for (int race = 0; race < maxLevel; race++) {
-                        effectX[race] = 0;
+                    lapCount = lapCountOptions[selection];
+                    // Only the first lapCount times are cleared.
+                    for (int race = 0; race < lapCount; race++) {
+                        lapTimes[race] = 0;
                     }
                 }
                 if (menu == 0) {
-                    if (blockTile == 1) {
+                    if (raceMode == 1) {
                         nextState = 15;
-                    } else if (blockTile != 2) {
+                    } else if (raceMode != 2) {
                         selection = 0;
                         nextState = 5;
                     } else {
                         nextState = 14;
                     }
                 } else if (menu == 1) {
-                    if (blockTile == 1) {
+                    if (raceMode == 1) {
                         selection = 0;
                         nextState = 5;
                     } else {
@@ -3568,10 +3568,10 @@ public class GameView extends GameCanvas implements Runnable
                 nextState = 9;
             } else if (menu != 1) {
                 if (menu == 3) {
-                    if (blockTile != 2) {
+                    if (raceMode != 2) {
                         selection = 0;
                         nextState = 5;
-                    } else if (blockTile == 1) {
+                    } else if (raceMode == 1) {
                         nextState = 15;
                     } else {
                         nextState = 6;
@@ -3590,13 +3590,13 @@ public class GameView extends GameCanvas implements Runnable
         int[] items = null;
         switch (menu) {
             case 0:
-                items = levelMenuItems;
+                items = carMenuItems;
                 break;
             case 1:
-                items = speedSteps;
+                items = carCountOptions;
                 break;
             case 3:
-                items = fuelSteps;
+                items = lapCountOptions;
                 break;
             case 4:
                 items = null;
@@ -3605,7 +3605,7 @@ public class GameView extends GameCanvas implements Runnable
                 items = null;
                 break;
             case 6:
-                items = effectX;
+                items = lapTimes;
                 break;
             default:
                 break;
@@ -3640,9 +3640,9 @@ public class GameView extends GameCanvas implements Runnable
         }
         int[] items;
         // Same item count rule as handleListMenuInput, kept as a last index.
-        int lastIndex = ((items = listItemsFor(menu)) == null ? (int) slotCount : items.length) - 1;
+        int lastIndex = ((items = listItemsFor(menu)) == null ? (int) placedCars : items.length) - 1;
         if (menu == 6) {
-            lastIndex = maxLevel - 1;
+            lastIndex = lapCount - 1;
         }
         drawScreenFrame((byte) screen);
         selectPack((byte) 2, (byte) 0);
@@ -3673,12 +3673,12 @@ public class GameView extends GameCanvas implements Runnable
         int rowY = firstRowY;
         int selectedY = 0;
         int highlighted = menu < 4 ? selection : -1;
-        int bestTime = effectX[0];
+        int bestTime = lapTimes[0];
         // Destaca o melhor tempo
-        if (blockTile == 0 && gameState == 10) {
-            for (int race = 0; race < effectX.length; race++) {
-                if (effectX[race] < bestTime) {
-                    bestTime = effectX[race];
+        if (raceMode == 0 && gameState == 10) {
+            for (int race = 0; race < lapTimes.length; race++) {
+                if (lapTimes[race] < bestTime) {
+                    bestTime = lapTimes[race];
                     highlighted = race;
                 }
             }
@@ -3688,7 +3688,7 @@ public class GameView extends GameCanvas implements Runnable
                 drawSprite(20, rowY - 4, drawParams);
             }
             // Destaca o carro do jogador na classificacao
-            if (blockTile != 0 && menu >= 4 && menu < 6 && effectType[row] == 0) {
+            if (raceMode != 0 && menu >= 4 && menu < 6 && carOrder[row] == 0) {
                 highlighted = row;
             }
             if (row == highlighted) {
@@ -3712,10 +3712,10 @@ public class GameView extends GameCanvas implements Runnable
                     break;
                 case 4:
                 case 5:
-                    drawTextAt(textX, rowY, levelTextIds[carSlots[effectType[row]]]);
+                    drawTextAt(textX, rowY, modelNameIds[carModels[carOrder[row]]]);
                     if (menu == 5) {
                         // Points go after a gap of text 886's width plus 10 pixels.
-                        drawString(textX += 10 + measureTextAt(886), rowY, String.valueOf(carFuel[effectType[row]]), 20);
+                        drawString(textX += 10 + measureTextAt(886), rowY, String.valueOf(carPoints[carOrder[row]]), 20);
                     }
                     break;
                 case 6:
@@ -3872,7 +3872,7 @@ public class GameView extends GameCanvas implements Runnable
         // The full background is painted only on the first loading frame; later frames repaint
         // just the box over it.
         if (gameState == 6 && loadStage == 1
-                || gameState == 7 && loadStage == 60 && paletteIndex == -1) {
+                || gameState == 7 && loadStage == 60 && currentLevel == -1) {
             frameGraphics.setColor(1252391);
             frameGraphics.fillRect(0, 0, 176, 205);
             // The shift binds looser than the minus, so this is (176 - width) >> 1. Example: width
@@ -3944,10 +3944,10 @@ public class GameView extends GameCanvas implements Runnable
                     return;
 
                 case 4:
-                    // frameStep cycles 1, 2, 1. Row 4 shows 277 for 1 and 282 otherwise.
-                    frameStep++;
-                    if (frameStep > 2) {
-                        frameStep = 1;
+                    // difficulty cycles 1, 2, 1. Row 4 shows 277 for 1 and 282 otherwise.
+                    difficulty++;
+                    if (difficulty > 2) {
+                        difficulty = 1;
                     }
                     redraw = true;
                     return;
@@ -4058,7 +4058,7 @@ public class GameView extends GameCanvas implements Runnable
             setting = soundOn ? 943 : 947;
             width += 5;
         } else if (i == 4) {
-            setting = frameStep == 1 ? 277 : 282;
+            setting = difficulty == 1 ? 277 : 282;
             width += 1;
         }
 
@@ -4181,192 +4181,192 @@ public class GameView extends GameCanvas implements Runnable
         }
     }
 
-    private static final void initBoardArrays() {
-        slotCount = 0;
+    private static final void initCars() {
+        placedCars = 0;
 
-        trackOrder = new byte[6];
-        carX = new byte[6];
-        carY = new byte[6];
-        carZ = new byte[6];
-        carDir = new byte[6];
-        carState = new byte[6];
+        carHeading = new byte[6];
+        carRole = new byte[6];
+        carRoute = new byte[6];
+        carSegment = new byte[6];
+        carSegmentPos = new byte[6];
+        carSegmentLength = new byte[6];
 
-        carPosX = new int[6];
-        carPosY = new int[6];
-        carPosZ = new int[6];
+        carCellX = new int[6];
+        carCellY = new int[6];
+        carCellZ = new int[6];
+        carTile = new int[6];
+        carUnit = new int[6];
+        carLaneChange = new boolean[6];
+        carPitRequest = new boolean[6];
+        carFuel = new int[6];
         carSpeed = new int[6];
-        carTimer = new int[6];
-        carActive = new boolean[6];
-        slotUsed = new boolean[6];
-        carScore = new int[6];
-        carFuelLeft = new int[6];
-        carColor = new byte[6];
-        pieceQueue = new byte[6];
-        effectFrame = new byte[6];
-        effectFlip = new byte[6];
-        pieceX = new int[6];
-        pieceKind = new byte[6];
-        pieceY = new int[6];
-        pieceZ = new int[6];
-        effectY = new int[6];
-        effectTimer = new int[6];
-        effectType = new byte[6];
-        effectX = new int[12];
-        for (int i = 0; i < effectX.length; i++) {
-            effectX[i] = Integer.MAX_VALUE;
+        carSkill = new byte[6];
+        carState = new byte[6];
+        carTimer = new byte[6];
+        carSpinHeading = new byte[6];
+        carDistance = new int[6];
+        carLap = new byte[6];
+        carLastX = new int[6];
+        carLastY = new int[6];
+        carLapTime = new int[6];
+        carRaceTime = new int[6];
+        carOrder = new byte[6];
+        lapTimes = new int[12];
+        for (int i = 0; i < lapTimes.length; i++) {
+            lapTimes[i] = Integer.MAX_VALUE;
         }
         for (int i = 0; i < 6; i++) {
-            carX[i] = -1;
+            carRole[i] = -1;
         }
         // scales every collision offset by 35717/65536
-        int j = 35717;
+        int scale = 35717;
         // The scaling works in place, so each call shrinks the table again; it must run once per
         // freshly loaded table. Example: 20 becomes 714340 >> 16 = 10, and -20 becomes -11 because
         // the shift rounds down.
-        for (int i = 0; i < spriteOffsets.length; i++) {
-            spriteOffsets[i] = (byte) (spriteOffsets[i] * j >> 16);
+        for (int i = 0; i < collisionOffsets.length; i++) {
+            collisionOffsets[i] = (byte) (collisionOffsets[i] * scale >> 16);
         }
     }
 
     /**
-     * Loops run over indexes 0..slotCount-1, so cars must be set up in index order starting at 0.
+     * Loops run over indexes 0..placedCars-1, so cars must be set up in index order starting at 0.
      */
-    private static final void setupBall(byte ball, int node, int gridSlot, int headingNode) {
+    private static final void setupCar(byte car, int node, int gridSlot, int headingNode) {
         decodeIndex(node);
         setWorldPos(curX, curY, curZ);
 
-        carPosX[ball] = curX;
-        carPosY[ball] = curY;
-        carPosZ[ball] = curZ + 1;
+        carCellX[car] = curX;
+        carCellY[car] = curY;
+        carCellZ[car] = curZ + 1;
         // Track bytes are signed; adding 128 maps them to 0..255.
-        carSpeed[ball] = tileMap[node] + 128;
-        trackOrder[ball] = getRegion(tileMap[headingNode] + 128);
+        carTile[car] = tileMap[node] + 128;
+        carHeading[car] = rotationOf(tileMap[headingNode] + 128);
         // Grid slots alternate lanes: even slots use lane 0 and odd slots use lane 1.
-        carY[ball] = (byte) (gridSlot & 1);
-        carZ[ball] = 0;
-        carX[ball] = mapSpriteType(carSpeed[ball]);
-        loadRouteData(ball);
-        carState[ball] = routeExtent(ball);
+        carRoute[car] = (byte) (gridSlot & 1);
+        carSegment[car] = 0;
+        carRole[car] = routeRole(carTile[car]);
+        loadRouteData(car);
+        carSegmentLength[car] = routeExtent(car);
         // Cars start halfway along their first segment.
-        carDir[ball] = (byte) (carState[ball] / 2);
-        carTimer[ball] = addUnit(78, carPosX[ball], carPosY[ball], carPosZ[ball]);
-        setUnitPalette(carTimer[ball], carSlots[ball]);
-        setUnitVisible(carTimer[ball], true);
-        if (ball == 0) {
-            setCameraTarget(carTimer[ball]);
+        carSegmentPos[car] = (byte) (carSegmentLength[car] / 2);
+        carUnit[car] = addUnit(78, carCellX[car], carCellY[car], carCellZ[car]);
+        setUnitPalette(carUnit[car], carModels[car]);
+        setUnitVisible(carUnit[car], true);
+        if (car == 0) {
+            setCameraTarget(carUnit[car]);
         }
-        updateCarAngle(ball);
-        setCarFrame(headingFrame(ball), ball);
-        pieceQueue[ball] = 0;
-        pieceX[ball] = 0;
+        placeCarUnit(car);
+        setCarFrame(headingFrame(car), car);
+        carState[car] = 0;
+        carDistance[car] = 0;
         // cars on the back slots start before the line
-        pieceKind[ball] = (byte) (gridSlot <= 1 ? 0 : -1);
-        effectY[ball] = 0;
-        effectTimer[ball] = 0;
-        carFuelLeft[ball] = 0;
-        carColor[ball] = ball == 0 ? (byte) 0 : (byte) randomRange(1, 3);
-        carActive[ball] = false;
-        slotUsed[ball] = false;
-        slotCount++;
+        carLap[car] = (byte) (gridSlot <= 1 ? 0 : -1);
+        carLapTime[car] = 0;
+        carRaceTime[car] = 0;
+        carSpeed[car] = 0;
+        carSkill[car] = car == 0 ? (byte) 0 : (byte) randomRange(1, 3);
+        carLaneChange[car] = false;
+        carPitRequest[car] = false;
+        placedCars++;
     }
 
     // state: 0 driving, 1 spinning, 2 recovering, 3 stopped, 5 done
     private static void updateCars(boolean tick) {
         // Timers count ticks, not updates. Only tick updates add to the lap and total timers and
         // run the collision, finish and pit checks.
-        for (int i = 0; i < slotCount; i++) {
+        for (int i = 0; i < placedCars; i++) {
             if (tick) {
-                effectY[i]++;
-                effectTimer[i]++;
+                carLapTime[i]++;
+                carRaceTime[i]++;
             }
-            pieceY[i] = carPosX[i];
-            pieceZ[i] = carPosY[i];
-            if (pieceQueue[i] == 1) {
+            carLastX[i] = carCellX[i];
+            carLastY[i] = carCellY[i];
+            if (carState[i] == 1) {
                 spinCar(i);
-            } else if (pieceQueue[i] != 3) {
+            } else if (carState[i] != 3) {
                 moveCar((byte) i, true);
             }
         }
         if (tick) {
-            for (int i = 0; i < slotCount; i++) {
-                if (pieceQueue[i] == 0) {
-                    byte dir = trackOrder[i];
+            for (int i = 0; i < placedCars; i++) {
+                if (carState[i] == 0) {
+                    byte dir = carHeading[i];
                     // Directions come in pairs, so the reverse flips the low bit: 4 gives 5 and 5
                     // gives 4.
                     int reverse = (dir & 1) == 0 ? dir + 1 : dir - 1;
-                    for (int j = i + 1; j < slotCount; j++) {
+                    for (int j = i + 1; j < placedCars; j++) {
                         // Only pairs whose car i is driving are tested. A recovering car j can be
                         // hit only by the player (i is 0).
-                        if ((pieceQueue[j] == 0 || pieceQueue[j] == 2 && i == 0) && carsCollide(i, j)) {
-                            byte otherDir = trackOrder[j];
+                        if ((carState[j] == 0 || carState[j] == 2 && i == 0) && carsCollide(i, j)) {
+                            byte otherDir = carHeading[j];
                             int otherReverse = (otherDir & 1) == 0 ? otherDir + 1 : otherDir - 1;
                             // A hit car spins at speed 1116 or more, back along the reverse of its
                             // heading. A protected player is left alone.
-                            if (pieceQueue[i] == 0 && (!playerProtected || i != 0)) {
-                                if (carFuelLeft[i] < 1116) {
-                                    carFuelLeft[i] = 1116;
+                            if (carState[i] == 0 && (!playerProtected || i != 0)) {
+                                if (carSpeed[i] < 1116) {
+                                    carSpeed[i] = 1116;
                                 }
-                                effectFlip[i] = (byte) reverse;
-                                effectFrame[i] = headingFrame((byte) i);
+                                carSpinHeading[i] = (byte) reverse;
+                                carTimer[i] = headingFrame((byte) i);
                                 // The spin timer doubles as the spin frame, so it must stay within
                                 // 0..15.
-                                if (effectFrame[i] > 15) {
-                                    effectFrame[i] = 0;
+                                if (carTimer[i] > 15) {
+                                    carTimer[i] = 0;
                                 }
-                                pieceQueue[i] = 1;
+                                carState[i] = 1;
                             }
-                            if (pieceQueue[j] == 0 && (!playerProtected || j != 0)) {
-                                if (carFuelLeft[j] < 1116) {
-                                    carFuelLeft[j] = 1116;
+                            if (carState[j] == 0 && (!playerProtected || j != 0)) {
+                                if (carSpeed[j] < 1116) {
+                                    carSpeed[j] = 1116;
                                 }
-                                effectFlip[j] = (byte) otherReverse;
-                                effectFrame[j] = headingFrame((byte) j);
-                                if (effectFrame[j] > 15) {
-                                    effectFrame[j] = 0;
+                                carSpinHeading[j] = (byte) otherReverse;
+                                carTimer[j] = headingFrame((byte) j);
+                                if (carTimer[j] > 15) {
+                                    carTimer[j] = 0;
                                 }
-                                pieceQueue[j] = 1;
+                                carState[j] = 1;
                             }
                             // Cars on the same spot are pushed to opposite ends of their segments;
                             // otherwise both go to the middle.
-                            if (carPosX[i] == carPosX[j] && carPosY[i] == carPosY[j]) {
-                                carDir[i] = 0;
-                                carDir[j] = carState[j];
+                            if (carCellX[i] == carCellX[j] && carCellY[i] == carCellY[j]) {
+                                carSegmentPos[i] = 0;
+                                carSegmentPos[j] = carSegmentLength[j];
                             } else {
-                                carDir[i] = (byte) (carState[i] >> 1);
-                                carDir[j] = (byte) (carState[j] >> 1);
+                                carSegmentPos[i] = (byte) (carSegmentLength[i] >> 1);
+                                carSegmentPos[j] = (byte) (carSegmentLength[j] >> 1);
                             }
                         }
                     }
                 }
             }
         }
-        for (int i = 0; i < slotCount; i++) {
-            if (pieceQueue[i] == 3) {
-                effectFrame[i]--;
-                if (effectFrame[i] < 0) {
-                    updateCarAngle((byte) i);
+        for (int i = 0; i < placedCars; i++) {
+            if (carState[i] == 3) {
+                carTimer[i]--;
+                if (carTimer[i] < 0) {
+                    placeCarUnit((byte) i);
                     setCarFrame(headingFrame((byte) i), (byte) i);
-                    effectFrame[i] = 0;
-                    pieceQueue[i] = 2;
+                    carTimer[i] = 0;
+                    carState[i] = 2;
                     // After stopping, the player recovers for 30 ticks and other cars for
                     // random(15, 30).
-                    effectFrame[i] = i == 0 ? (byte) 30 : (byte) randomRange(15, 30);
+                    carTimer[i] = i == 0 ? (byte) 30 : (byte) randomRange(15, 30);
                 }
             }
         }
-        for (int i = 0; i < slotCount; i++) {
-            if (pieceQueue[i] == 2) {
-                effectFrame[i]--;
-                if (effectFrame[i] < 0) {
-                    pieceQueue[i] = 0;
+        for (int i = 0; i < placedCars; i++) {
+            if (carState[i] == 2) {
+                carTimer[i]--;
+                if (carTimer[i] < 0) {
+                    carState[i] = 0;
                 }
                 if (i == 0) {
                     // the player's car blinks while recovering
-                    int sprite = carTimer[0];
+                    int sprite = carUnit[0];
                     // Toggling every update makes the player blink. When recovery ends the sprite
                     // is forced visible.
                     boolean visible = !isUnitVisible(sprite);
-                    if (effectFrame[i] < 0) {
+                    if (carTimer[i] < 0) {
                         visible = true;
                     }
                     setUnitVisible(sprite, visible);
@@ -4376,45 +4376,45 @@ public class GameView extends GameCanvas implements Runnable
         if (!tick) {
             return;
         }
-        for (int i = 0; i < slotCount; i++) {
-            if (pieceY[i] != carPosX[i] || pieceZ[i] != carPosY[i]) {
-                pieceX[i]++;
-                // Only cars that moved this tick can count a crossing. levelHasEnded runs before
+        for (int i = 0; i < placedCars; i++) {
+            if (carLastX[i] != carCellX[i] || carLastY[i] != carCellY[i]) {
+                carDistance[i]++;
+                // Only cars that moved this tick can count a crossing. lapFinished runs before
                 // the lap counter rises, so it sees the lap just finished.
-                if (cellIndex(carPosX[i], carPosY[i], 0) == goalTiles[0] || hasCrossedFinish(i)) {
+                if (cellIndex(carCellX[i], carCellY[i], 0) == goalTiles[0] || hasCrossedFinish(i)) {
                     if (i == 0) {
-                        levelHasEnded();
+                        lapFinished();
                     }
-                    // pieceKind never goes past maxLevel.
-                    if (pieceKind[i] < maxLevel) {
-                        pieceKind[i]++;
+                    // carLap never goes past lapCount.
+                    if (carLap[i] < lapCount) {
+                        carLap[i]++;
                     }
                 }
             }
         }
-        for (int i = 0; i < slotCount; i++) {
+        for (int i = 0; i < placedCars; i++) {
             // pitStatus 1 clears the request and ends this update. Status 0 makes this car the pit
             // car. Any other value skips the car until some car holds the pit.
-            if (slotUsed[i]) {
+            if (carPitRequest[i]) {
                 byte status = pitStatus(i);
                 if (status == 1) {
-                    slotUsed[i] = false;
+                    carPitRequest[i] = false;
                     return;
                 }
                 if (status == 0) {
-                    effectCount = i;
-                } else if (effectCount == -1) {
+                    pitCar = i;
+                } else if (pitCar == -1) {
                     continue;
                 }
             }
             // Every branch below returns, so at most one car adds pit progress per tick. A
             // computer car that fills it is marked done (state 5).
-            if (effectCount == i && getTypeCode(carSpeed[i]) == 21 && carFuelLeft[i] == 0) {
-                carScore[i] += scoreStep;
-                if (carScore[i] >= scoreTotal) {
-                    carScore[i] = scoreTotal;
+            if (pitCar == i && categoryOf(carTile[i]) == 21 && carSpeed[i] == 0) {
+                carFuel[i] += refuelStep;
+                if (carFuel[i] >= fuelMax) {
+                    carFuel[i] = fuelMax;
                     if (i != 0) {
-                        pieceQueue[i] = 5;
+                        carState[i] = 5;
                         return;
                     }
                 }
@@ -4423,52 +4423,52 @@ public class GameView extends GameCanvas implements Runnable
         }
     }
 
-    private static void levelHasEnded() {
+    private static void lapFinished() {
         // A car that starts behind the line reaches lap 0 on its first crossing, and that crossing
         // is not a finished lap.
-        if (pieceKind[0] < 0) {
+        if (carLap[0] < 0) {
             return;
         }
 
-        if (blockTile == 0) {
-            // effectX is indexed by the lap just finished. pieceKind[0] can reach maxLevel, so
-            // maxLevel must stay below 12.
-            effectX[pieceKind[0]] = effectY[0];
+        if (raceMode == 0) {
+            // lapTimes is indexed by the lap just finished. carLap[0] can reach lapCount, so
+            // lapCount must stay below 12.
+            lapTimes[carLap[0]] = carLapTime[0];
         }
-        int levelCode;
+        int recordOffset;
         // Levels below 10 keep a 4-byte time at 395 + level*4 (level 2: 403). Other levels keep it
         // in their save row, at row*19 + 5 (row 3: 62).
-        if (paletteIndex < 10) {
-            levelCode = 395 + (paletteIndex << 2);
+        if (currentLevel < 10) {
+            recordOffset = 395 + (currentLevel << 2);
         } else {
-            levelCode = (findRowIndex((byte) (paletteIndex - 10)) * 19) + 5;
+            recordOffset = (findRowIndex((byte) (currentLevel - 10)) * 19) + 5;
         }
-        int accumTime = readInt(saveData, levelCode);
+        int record = readInt(saveData, recordOffset);
         // a faster time is stored as the new record
-        if (effectY[0] < accumTime) {
-            footerHeight = effectY[0];
-            writeInt(footerHeight, saveData, levelCode);
-            flashing = true;
+        if (carLapTime[0] < record) {
+            recordTime = carLapTime[0];
+            writeInt(recordTime, saveData, recordOffset);
+            newRecord = true;
             subState = 0;
         }
         // The lap timer is not restarted after the last lap.
-        if (pieceKind[0] < maxLevel - 1) {
-            effectY[0] = 0;
+        if (carLap[0] < lapCount - 1) {
+            carLapTime[0] = 0;
         }
     }
 
-    private static void paintPieceMarkers(Graphics g) {
+    private static void paintCollisionBoxes(Graphics g) {
         g.setColor(255, 0, 0);
-        for (int i = 0; i < slotCount; i++) {
-            projectUnit(carTimer[i]);
+        for (int i = 0; i < placedCars; i++) {
+            projectUnit(carUnit[i]);
             // two collision points per frame, each as an x and y offset
-            int offset = unitFrames[carTimer[i]] << 2;
-            int x1 = spriteOffsets[offset++];
-            byte y1 = spriteOffsets[offset++];
-            int x2 = spriteOffsets[offset++];
-            byte y2 = spriteOffsets[offset];
+            int offset = unitFrames[carUnit[i]] << 2;
+            int x1 = collisionOffsets[offset++];
+            byte y1 = collisionOffsets[offset++];
+            int x2 = collisionOffsets[offset++];
+            byte y2 = collisionOffsets[offset];
             // Flipped sprites mirror the points horizontally.
-            if (isUnitFlipped(carTimer[i])) {
+            if (isUnitFlipped(carUnit[i])) {
                 x1 = -x1;
                 x2 = -x2;
             }
@@ -4483,32 +4483,32 @@ public class GameView extends GameCanvas implements Runnable
     private static void moveCar(byte car, boolean canSpin) {
         // speedToDistance works in 1/256 units. Below one whole unit the car does not move this
         // update.
-        int distance = speedToDistance(carFuelLeft[car]) >> 8;
+        int distance = speedToDistance(carSpeed[car]) >> 8;
         if (distance <= 0) {
             return;
         }
-        int frame = unitFrames[carTimer[car]];
-        boolean flipped = isUnitFlipped(carTimer[car]);
-        carDir[car] += distance;
+        int frame = unitFrames[carUnit[car]];
+        boolean flipped = isUnitFlipped(carUnit[car]);
+        carSegmentPos[car] += distance;
         int overrun = segmentOverrun(car);
         // An overrun with no next segment bounces the car back along its reversed heading.
         if (overrun > 0 && findNextSegment(car, overrun) < 0) {
-            boolean special = isSpecialNode(carSpeed[car]);
-            byte dir = trackOrder[car];
-            effectFlip[car] = (byte) ((dir & 1) == 0 ? dir + 1 : dir - 1);
-            bounceCar(car, overrun);
+            boolean special = isStraightNode(carTile[car]);
+            byte dir = carHeading[car];
+            carSpinHeading[car] = (byte) ((dir & 1) == 0 ? dir + 1 : dir - 1);
+            enterNextCell(car, overrun);
             // A spin needs all of these: a special node before the bounce, a normal node after it,
             // speed at or above that node's threshold, and spins enabled.
-            if (canSpin && special && isNormalNode(carSpeed[car]) && carFuelLeft[car] >= speedThreshold(tileSprites[carSpeed[car]]) && !spinsDisabled) {
-                effectFrame[car] = headingFrame(car);
-                if (effectFrame[car] > 15) {
-                    effectFrame[car] = 0;
+            if (canSpin && special && isCurveNode(carTile[car]) && carSpeed[car] >= speedThreshold(tileSprites[carTile[car]]) && !spinsDisabled) {
+                carTimer[car] = headingFrame(car);
+                if (carTimer[car] > 15) {
+                    carTimer[car] = 0;
                 }
-                setUnitVisible(carTimer[car], true);
-                pieceQueue[car] = 1;
+                setUnitVisible(carUnit[car], true);
+                carState[car] = 1;
             }
         }
-        updateCarAngle(car);
+        placeCarUnit(car);
         byte target = headingFrame(car);
         if ((target & 2) > 0) {
             return;
@@ -4548,227 +4548,227 @@ public class GameView extends GameCanvas implements Runnable
     private static void spinCar(int car) {
         // Speed drops 139 per update. From 1116 the spin lasts 9 updates, then the car stops for
         // random(7, 22) ticks.
-        carFuelLeft[car] -= 139;
-        if (carFuelLeft[car] <= 0) {
-            carFuelLeft[car] = 0;
-            effectFrame[car] = (byte) randomRange(7, 22);
-            pieceQueue[car] = 3;
+        carSpeed[car] -= 139;
+        if (carSpeed[car] <= 0) {
+            carSpeed[car] = 0;
+            carTimer[car] = (byte) randomRange(7, 22);
+            carState[car] = 3;
             return;
         }
-        int distance = carFuelLeft[car] >> 8;
-        stepUnit(carTimer[car], effectFlip[car], distance);
+        int distance = carSpeed[car] >> 8;
+        stepUnit(carUnit[car], carSpinHeading[car], distance);
         // The timer steps the spin frame through 0..15.
-        effectFrame[car] = (byte) (effectFrame[car] + 1 & 0xf);
-        setCarFrame(effectFrame[car], (byte) car);
+        carTimer[car] = (byte) (carTimer[car] + 1 & 0xf);
+        setCarFrame(carTimer[car], (byte) car);
     }
 
-    private static boolean isSpecialNode(int node) {
-        for (int i = 0; i < editorTiles.length; i++) {
-            if (tileSprites[node] == editorTiles[i]) {
+    private static boolean isStraightNode(int node) {
+        for (int i = 0; i < straightSprites.length; i++) {
+            if (tileSprites[node] == straightSprites[i]) {
                 return true;
             }
         }
         return false;
     }
 
-    private static boolean isNormalNode(int node) {
-        if (!isSpecialNode(node)) {
+    private static boolean isCurveNode(int node) {
+        if (!isStraightNode(node)) {
             return true;
         }
         return false;
     }
 
     private static int speedThreshold(int type) {
-        // Node types 9 and 10 use timeLimits[3]; all other types use [2].
+        // Node types 9 and 10 use speedLimits[3]; all other types use [2].
         if (type != 9 && type != 10) {
-            return timeLimits[2];
+            return speedLimits[2];
         }
-        return timeLimits[3];
+        return speedLimits[3];
     }
 
-    private static final void handleInput2() {
+    private static final void handleRaceInput() {
         if(isKeyTriggered(262144)) {
             changeScreen((byte) 2);
         }
         else if(isKeyPressed(32768) && cheatUnlocked) {
-            pieceX[0] = 10000;
-            pieceKind[0] = (byte)maxLevel;
+            carDistance[0] = 10000;
+            carLap[0] = (byte)lapCount;
             lastKey = 0;
         }
         else if(isKeyPressed(65536) && cheatUnlocked) {
-            pieceX[0] = 0;
-            pieceKind[0] = (byte)maxLevel;
+            carDistance[0] = 0;
+            carLap[0] = (byte)lapCount;
             lastKey = 0;
         }
         else if(anyKeyTriggered() && !isKeyTriggered(16)) {
-            if((carCount & 2) > 0  && carX[0] != 4) {
-                carActive[0] = true;
+            if((pathFlags & 2) > 0  && carRole[0] != 4) {
+                carLaneChange[0] = true;
             }
-            if((carCount & 4) > 0 && carX[0] < 19) {
-                slotUsed[0] = true;
-                levelSaved = false;
+            if((pathFlags & 4) > 0 && carRole[0] < 19) {
+                carPitRequest[0] = true;
+                pitStopped = false;
             }
         }
 
-        updateFireButton(true);
+        updatePlayerSpeed(true);
     }
 
     /**
-     * Requires type code 21 at the piece itself. trackOrder is used as an index into
+     * Requires type code 21 at the piece itself. carHeading is used as an index into
      * stepX/stepY. Directions 0-1 need code 22 at the next cell ahead, and the other directions
      * need 20.
      */
-    private static final boolean isGrounded(int i) {
-        byte b = getTypeCode(carSpeed[i]);
-        if(b != 21) return false;
-        b = trackOrder[i];
-        int x = carPosX[i] + stepX[b];
-        int y = carPosY[i] + stepY[b];
-        byte reb = getTypeCode(getVoxel(x, y, 0));
-        if(b <= 1 && reb == 22 || b > 1 && reb == 20) return true;
+    private static final boolean atPitStop(int car) {
+        byte code = categoryOf(carTile[car]);
+        if(code != 21) return false;
+        code = carHeading[car];
+        int x = carCellX[car] + stepX[code];
+        int y = carCellY[car] + stepY[code];
+        byte aheadCode = categoryOf(getVoxel(x, y, 0));
+        if(code <= 1 && aheadCode == 22 || code > 1 && aheadCode == 20) return true;
         return false;
     }
 
     /**
-     * Same precondition as isGrounded, but it checks the cell behind the piece, which must also be
+     * Same precondition as atPitStop, but it checks the cell behind the piece, which must also be
      * code 21.
      */
-    private static final boolean isEnclosed(int i) {
-        byte b = getTypeCode(carSpeed[i]);
-        if(b != 21) return false;
-        b = trackOrder[i];
-        int x = carPosX[i] - stepX[b];
-        int y = carPosY[i] - stepY[b];
-        if(getTypeCode(getVoxel(x, y, 0)) != 21) return false;
+    private static final boolean isEnclosed(int car) {
+        byte code = categoryOf(carTile[car]);
+        if(code != 21) return false;
+        code = carHeading[car];
+        int x = carCellX[car] - stepX[code];
+        int y = carCellY[car] - stepY[code];
+        if(categoryOf(getVoxel(x, y, 0)) != 21) return false;
         return true;
     }
 
     /**
      * Only the selected piece, and only while its own type code is 20, 21 or 22.
      */
-    private static final boolean isActive(int i) {
-        if(effectCount != i) return false;
-        byte b = getTypeCode(carSpeed[i]);
-        if(b >= 20 && b <= 22) return true;
+    private static final boolean inPitLane(int car) {
+        if(pitCar != car) return false;
+        byte code = categoryOf(carTile[car]);
+        if(code >= 20 && code <= 22) return true;
         return false;
     }
 
     // scales a per-frame step by the time the last frame took
     private static int scaleSpeed(int speed) {
-        int echo = (int) elapsedTime;
+        int frameTime = (int) elapsedTime;
         // Frames of 66 ms or less keep the base step. Longer frames are capped at 132 ms, so one
         // slow frame at most doubles the step.
-        if(echo > 66) {
-            if(echo > 132) echo = 132;
+        if(frameTime > 66) {
+            if(frameTime > 132) frameTime = 132;
             // Operator precedence makes this (speed * echo * 992) >> 16, and 992/65536 is about
             // 1/66, so the step grows in proportion to frame time. Example: 132 ms gives 69 * 132
             // * 992 >> 16 = 137, about twice the base step.
-            return (speed * (echo * 992) >> 16);
+            return (speed * (frameTime * 992) >> 16);
         }
         return speed;
     }
 
-    private static void updateFireButton(boolean wasPressed) {
+    private static void updatePlayerSpeed(boolean fireAllowed) {
 
-        boolean isActive = isActive(0);
+        boolean inPit = inPitLane(0);
 
         // Fire counts only if the caller allows it and the key is actually held.
-        boolean wasPressed2 = isKeyHeld(16) && wasPressed;
+        boolean firing = isKeyHeld(16) && fireAllowed;
 
-        System.out.println("wpf: " + wasPressed2 + "  EwCanvas.wasPressed(EW_FIRE): " + isKeyHeld(16));
+        System.out.println("wpf: " + firing + "  EwCanvas.wasPressed(EW_FIRE): " + isKeyHeld(16));
 
-        // levelSaved latches so the charge resets once per grounding. It is cleared again only
-        // when a retarget is requested in handleInput2.
-        if(isActive && isGrounded(0) && !levelSaved) {
-            levelSaved = true;
-            carFuelLeft[0] = 0;
-            levelEdited = true;
+        // pitStopped latches so the charge resets once per grounding. It is cleared again only
+        // when a retarget is requested in handleRaceInput.
+        if(inPit && atPitStop(0) && !pitStopped) {
+            pitStopped = true;
+            carSpeed[0] = 0;
+            fireLocked = true;
         }
 
-        if(isActive && !wasPressed2) {
-            levelEdited = false;
+        if(inPit && !firing) {
+            fireLocked = false;
         }
 
-        if(wasPressed2) {
-            if(!levelEdited) {
-                isActive = false;
+        if(firing) {
+            if(!fireLocked) {
+                inPit = false;
             }
         }
 
         // Held-state bookkeeping above runs in every state. Charging and decay run only in states
         // 0, 2 and 5.
-        if(pieceQueue[0] != 0 && pieceQueue[0] != 2 && pieceQueue[0] != 5) {
+        if(carState[0] != 0 && carState[0] != 2 && carState[0] != 5) {
             return;
         }
 
-        if(wasPressed2) {
-            if(!isActive) {
-                int i1 = !infiniteFuel && carScore[0] <= 0 ? 1116 : 2232;
+        if(firing) {
+            if(!inPit) {
+                int cap = !infiniteFuel && carFuel[0] <= 0 ? 1116 : 2232;
 
                 // A charge above the current cap decays by the normal step instead of being cut at
                 // once. This happens when the cap drops from 2232 to 1116.
-                if(carFuelLeft[0] > i1) {
-                    carFuelLeft[0] -= scaleSpeed(69);
+                if(carSpeed[0] > cap) {
+                    carSpeed[0] -= scaleSpeed(69);
                     return;
                 }
 
                 // charge grows more slowly the higher it already is
-                int i2 = (carFuelLeft[0] >> 5) + ((((carScore[0] << 8) / scoreTotal) << 3) >> 8);
+                int drag = (carSpeed[0] >> 5) + ((((carFuel[0] << 8) / fuelMax) << 3) >> 8);
                 // The first term is count / 32, and the second is the fuel ratio scaled to 0..8.
-                // scoreTotal must be nonzero. From 2208 the first term alone is 69, so the step is
+                // fuelMax must be nonzero. From 2208 the first term alone is 69, so the step is
                 // zero or negative from there on.
-                carFuelLeft[0] += scaleSpeed(69 - i2);
-                if(carFuelLeft[0] > i1) {
-                    carFuelLeft[0] = i1;
+                carSpeed[0] += scaleSpeed(69 - drag);
+                if(carSpeed[0] > cap) {
+                    carSpeed[0] = cap;
                 }
                 return;
             }
         }
 
-        if(isGrounded(0)) {
-            if(!levelSaved) {
-                carFuelLeft[0] = 0;
-                levelEdited = true;
+        if(atPitStop(0)) {
+            if(!pitStopped) {
+                carSpeed[0] = 0;
+                fireLocked = true;
             }
         }
 
-        carFuelLeft[0] -= scaleSpeed(69);
+        carSpeed[0] -= scaleSpeed(69);
 
-        if(carFuelLeft[0] < 0) {
-            carFuelLeft[0] = 0;
+        if(carSpeed[0] < 0) {
+            carSpeed[0] = 0;
         }
     }
 
     /**
-     * Piece 0 is skipped here because updateFireButton handles it.
+     * Piece 0 is skipped here because updatePlayerSpeed handles it.
      */
-    private static final void updateUnits(boolean flag) {
-        for(byte b1 = 1; b1 < slotCount; b1 = (byte)(b1 + 1)) {
-            boolean active = isActive(b1);
-            if(pieceQueue[b1] == 5)
+    private static final void updateRivals(boolean drive) {
+        for(byte car = 1; car < placedCars; car = (byte)(car + 1)) {
+            boolean active = inPitLane(car);
+            if(carState[car] == 5)
             {
                 // State 5 is dropped as soon as the piece stops being active. The selected piece
                 // in state 5 is handled as inactive this frame.
                 if(!active) {
-                    pieceQueue[b1] = 0;
+                    carState[car] = 0;
                 }
-                if(effectCount == b1) {
+                if(pitCar == car) {
                     active = false;
                 }
             }
-            if(flag && aiDrivers && !active && (pieceQueue[b1] == 0 || pieceQueue[b1] == 2 || pieceQueue[b1] == 5)) {
-                // Units with speed take their cap from their team's timeLimits entry. Stopped
+            if(drive && aiDrivers && !active && (carState[car] == 0 || carState[car] == 2 || carState[car] == 5)) {
+                // Units with speed take their cap from their team's speedLimits entry. Stopped
                 // units use 1116.
-                int i1 = carScore[b1] > 0 ? timeLimits[carColor[b1]] : 1116;
+                int cap = carFuel[car] > 0 ? speedLimits[carSkill[car]] : 1116;
 
-                if(carFuelLeft[b1] > i1) {
-                    carFuelLeft[b1] -= scaleSpeed(69);
+                if(carSpeed[car] > cap) {
+                    carSpeed[car] -= scaleSpeed(69);
                 }
                 else {
-                    int i2 = (carFuelLeft[b1] >> 5) + ((((carScore[b1] << 8) / scoreTotal) << 3) >> 8);
-                    carFuelLeft[b1] += scaleSpeed(69 - i2);
-                    if(carFuelLeft[b1] > i1) {
-                        carFuelLeft[b1] = i1;
+                    int drag = (carSpeed[car] >> 5) + ((((carFuel[car] << 8) / fuelMax) << 3) >> 8);
+                    carSpeed[car] += scaleSpeed(69 - drag);
+                    if(carSpeed[car] > cap) {
+                        carSpeed[car] = cap;
                     }
                 }
 
@@ -4777,75 +4777,75 @@ public class GameView extends GameCanvas implements Runnable
                 if(ticks >= 75)
                 {
                     ticks = 0;
-                    if(blockTile == 2 && frameStep == 2)
-                        carColor[b1] = 3;
+                    if(raceMode == 2 && difficulty == 2)
+                        carSkill[car] = 3;
                     else
-                        carColor[b1] = (byte)randomRange(1, 3);
+                        carSkill[car] = (byte)randomRange(1, 3);
                 }
 
-                byte b4 = scanPath((byte) 5, b1);
-                if((b4 & 2) > 0  && carX[b1] != 4) {
-                    carActive[b1] = randomRange(0, 4) == 0;
+                byte ahead = scanPath((byte) 5, car);
+                if((ahead & 2) > 0  && carRole[car] != 4) {
+                    carLaneChange[car] = randomRange(0, 4) == 0;
                 }
-                if((b4 & 4) > 0 && carX[b1] < 19 && carScore[b1] < carsFinished) {
-                    slotUsed[b1] = true;
+                if((ahead & 4) > 0 && carRole[car] < 19 && carFuel[car] < fuelMin) {
+                    carPitRequest[car] = true;
                 }
             }
             else {
-                boolean grounded = isGrounded(b1);
+                boolean grounded = atPitStop(car);
 
                 // A selected, airborne unit with no charge starts at 1116 and then decays.
                 // Grounding zeroes it right after the decrement.
-                if(carFuelLeft[b1] == 0) {
-                    if(effectCount == b1) {
+                if(carSpeed[car] == 0) {
+                    if(pitCar == car) {
                         if(!grounded) {
-                            carFuelLeft[b1] = 1116;
+                            carSpeed[car] = 1116;
                         }
                     }
                 }
-                carFuelLeft[b1] -= scaleSpeed(69);
+                carSpeed[car] -= scaleSpeed(69);
                 if(grounded) {
-                    carFuelLeft[b1] = 0;
+                    carSpeed[car] = 0;
                 }
-                if(carFuelLeft[b1] < 0) {
-                    carFuelLeft[b1] = 0;
+                if(carSpeed[car] < 0) {
+                    carSpeed[car] = 0;
                 }
             }
         }
     }
 
-    private static void drawEnergyBar(Graphics g, int i) {
-        int j = scaleCoord(8, 0);
+    private static void drawSpeedBar(Graphics g, int y) {
+        int margin = scaleCoord(8, 0);
         // Bar width is the 176-pixel screen minus a margin j on each side, minus 1. Example: j = 8
         // gives k = 159.
-        int k = 176 - j;
-        k -= j + 1;
+        int width = 176 - margin;
+        width -= margin + 1;
 
         // The charge is scaled to 0..252 out of 256. Example: 1116 * 29 >> 8 = 126, about half the
         // bar, and 2232 gives 252.
-        int totalHeight = carFuelLeft[0] * 29 >> 8;
+        int charge = carSpeed[0] * 29 >> 8;
 
-        int health = totalHeight * k >> 8;
+        int fill = charge * width >> 8;
 
         g.setColor(0);
-        g.drawRect(j, i, k, 3);
+        g.drawRect(margin, y, width, 3);
 
         g.setColor(0x808080);
-        g.fillRect(j + 1, i + 1, k - 1, 3 - 1);
+        g.fillRect(margin + 1, y + 1, width - 1, 3 - 1);
 
         // Integer division, so with k = 159 this is 1 and green only falls to about 100. k must
         // stay nonzero.
-        int multiplier = 255 / k;
+        int multiplier = 255 / width;
 
         // gradient from yellow to red along the bar
-        for(int l = 0; l < health; l += 4) {
-            g.setColor(255, 255 - multiplier * l, 0);
+        for(int x = 0; x < fill; x += 4) {
+            g.setColor(255, 255 - multiplier * x, 0);
             // Blocks are 4 px wide, so the last one can reach up to 3 px past health.
-            g.fillRect(j + 1 + l, i + 1, 4, 3 - 1);
+            g.fillRect(margin + 1 + x, y + 1, 4, 3 - 1);
         }
     }
 
-    private static void drawSegmentBar(Graphics graphics, int y) {
+    private static void drawFuelBar(Graphics graphics, int y) {
         int nx = scaleCoord(8, 0);
         int panelW = 176 - nx;
 
@@ -4853,8 +4853,8 @@ public class GameView extends GameCanvas implements Runnable
 
         totalW -= nx + 1;
 
-        // The fuel ratio is in 1/256 units. scoreTotal must be nonzero.
-        int healthW = totalW * ((carScore[0] << 8) / scoreTotal) >> 8;
+        // The fuel ratio is in 1/256 units. fuelMax must be nonzero.
+        int healthW = totalW * ((carFuel[0] << 8) / fuelMax) >> 8;
 
         int maxSegs = 8;
 
@@ -5028,7 +5028,7 @@ public class GameView extends GameCanvas implements Runnable
         recordBuffer = new byte[1024];
 
         optionValue = 0;
-        loadSlot(paletteIndex);
+        loadSlot(currentLevel);
 
         setState((byte) 0, (byte) -1);
         confirmIndex = 0;
@@ -5121,7 +5121,7 @@ public class GameView extends GameCanvas implements Runnable
             moveCursor();
 
         if(confirmPending) {
-            // This uses the same ticks counter as updateUnits.
+            // This uses the same ticks counter as updateRivals.
             ticks--;
             if(ticks < 0) {
                 confirmPending = false;
@@ -5270,7 +5270,7 @@ public class GameView extends GameCanvas implements Runnable
                 textPage = action;
                 if(action == 8) {
                     // each save slot is 19 bytes, the name starts at byte 9
-                    int levelOffset = paletteIndex * 19;
+                    int levelOffset = currentLevel * 19;
                     // A zero first byte means an empty slot. The name then starts as ten blanks
                     // (32) with the cursor at 0.
                     if(saveData[levelOffset] == 0) {
@@ -5514,7 +5514,7 @@ public class GameView extends GameCanvas implements Runnable
         // at the cursor holds a category 16 tile.
         if (optionIndex != 12 && optionIndex != 20) {
             byte category = toFrameIndex(optionIndex);
-            tileIds[0] = getSpriteIndex(category, optionCount);
+            tileIds[0] = tileFor(category, optionCount);
             switch (optionIndex) {
                 case 0:
                     {
@@ -5574,9 +5574,9 @@ public class GameView extends GameCanvas implements Runnable
                                 break;
                         }
                         // Both first cells of the start piece share the anchor tile. The rest are
-                        // getSpriteIndex(19, rotation) plus 0, 1, 2, 2, 3 and 4, matching placePiece.
+                        // tileFor(19, rotation) plus 0, 1, 2, 2, 3 and 4, matching placePiece.
                         tileIds[1] = tileIds[0];
-                        int firstTile = getSpriteIndex((byte) 19, optionCount);
+                        int firstTile = tileFor((byte) 19, optionCount);
                         tileIds[2] = firstTile;
                         tileIds[3] = firstTile + 1;
                         tileIds[4] = firstTile + 2;
@@ -5625,7 +5625,7 @@ public class GameView extends GameCanvas implements Runnable
                             break;
                     }
                     // The second cell uses the rotation two steps on.
-                    tileIds[1] = getSpriteIndex(category, (byte) (optionCount + 2));
+                    tileIds[1] = tileFor(category, (byte) (optionCount + 2));
                     break;
                 case 5:
                 case 6:
@@ -5641,7 +5641,7 @@ public class GameView extends GameCanvas implements Runnable
                         frameY[2] -= 24;
                         frameX[3] += 24;
                         frameY[3] -= 12;
-                        int firstTile = getSpriteIndex((byte) (6 + (category == 9 ? 4 : 0)), optionCount);
+                        int firstTile = tileFor((byte) (6 + (category == 9 ? 4 : 0)), optionCount);
                         tileIds[1] = firstTile;
                         tileIds[2] = firstTile + 1;
                         tileIds[3] = firstTile + 2;
@@ -5658,7 +5658,7 @@ public class GameView extends GameCanvas implements Runnable
                     drawTile(xs[i] + tileOffsetX[overlay], ys[i] + tileOffsetY[overlay], overlay);
                 }
             }
-        } else if (getTypeCode(getVoxel(menuScroll, menuTop, 2)) == 16) {
+        } else if (categoryOf(getVoxel(menuScroll, menuTop, 2)) == 16) {
             frameY[0] -= 19;
             frameY[1] -= 19;
             frameY[2] -= 19;
@@ -5712,7 +5712,7 @@ public class GameView extends GameCanvas implements Runnable
             ys[i] = menuTop;
         }
         byte category = toFrameIndex(optionIndex);
-        tileIds[0] = getSpriteIndex(category, optionCount);
+        tileIds[0] = tileFor(category, optionCount);
         switch (optionIndex) {
             case 0:
                 {
@@ -5750,7 +5750,7 @@ public class GameView extends GameCanvas implements Runnable
                             break;
                     }
                     tileIds[1] = tileIds[0];
-                    int firstTile = getSpriteIndex((byte) 19, optionCount);
+                    int firstTile = tileFor((byte) 19, optionCount);
                     tileIds[2] = firstTile;
                     tileIds[3] = firstTile + 1;
                     tileIds[4] = firstTile + 2;
@@ -5764,7 +5764,7 @@ public class GameView extends GameCanvas implements Runnable
                 count = 2;
                 xs[1] += stepX[optionCount];
                 ys[1] += stepY[optionCount];
-                tileIds[1] = getSpriteIndex(category, (byte) (optionCount + 2));
+                tileIds[1] = tileFor(category, (byte) (optionCount + 2));
                 break;
             case 5:
             case 6:
@@ -5774,7 +5774,7 @@ public class GameView extends GameCanvas implements Runnable
                     ys[2]--;
                     xs[3]--;
                     ys[3]--;
-                    int firstTile = getSpriteIndex((byte) (6 + (category == 9 ? 4 : 0)), optionCount);
+                    int firstTile = tileFor((byte) (6 + (category == 9 ? 4 : 0)), optionCount);
                     tileIds[1] = firstTile;
                     tileIds[2] = firstTile + 1;
                     tileIds[3] = firstTile + 2;
@@ -5788,7 +5788,7 @@ public class GameView extends GameCanvas implements Runnable
             // only one start piece may stand on the map
             for (int i = 0; i <= (optionIndex == 0 ? 0 : 1); i++) {
                 int tile;
-                if ((tile = getVoxel(xs[i], ys[i], 0)) < 253 && getTypeCode(tile) == 0) {
+                if ((tile = getVoxel(xs[i], ys[i], 0)) < 253 && categoryOf(tile) == 0) {
                     overStart = 1;
                     break;
                 }
@@ -5806,7 +5806,7 @@ public class GameView extends GameCanvas implements Runnable
         // piece overlapping its cells, so no cell keeps part of an older piece.
         if (category == 16) {
             byte below;
-            if ((below = getTypeCode(getVoxel(xs[0], ys[0], 0))) == 15 || below == 17) {
+            if ((below = categoryOf(getVoxel(xs[0], ys[0], 0))) == 15 || below == 17) {
                 removePiece(xs[0], ys[0], false);
             }
         } else {
@@ -5871,7 +5871,7 @@ public class GameView extends GameCanvas implements Runnable
                 tileMap[index] = 127;
                 // Removing any cell of the start piece clears optionChanged, so a new start can be
                 // placed.
-                if (getTypeCode(tile) == 0) {
+                if (categoryOf(tile) == 0) {
                     optionChanged = false;
                 }
             }
@@ -5887,8 +5887,8 @@ public class GameView extends GameCanvas implements Runnable
         if ((tile = tileMap[index] + 128) >= 253) {
             return 0;
         }
-        byte category = getTypeCode(tile);
-        byte direction = getRegion(tile);
+        byte category = categoryOf(tile);
+        byte direction = rotationOf(tile);
         byte shape = toTileIndex(category);
         for (int i = 1; i < xs.length; i++) {
             xs[i] = xs[0];
@@ -5939,11 +5939,11 @@ public class GameView extends GameCanvas implements Runnable
             case 5:
             case 6:
                 {
-                    // The offset of the hit tile from getSpriteIndex(category, direction) tells which
+                    // The offset of the hit tile from tileFor(category, direction) tells which
                     // corner of the 2x2 block was hit. For example, offset 1 at (5,5) yields
                     // (6,5), (5,5), (6,4), (5,4), which is the layout placePiece builds from
                     // anchor (6,5).
-                    switch (tile - getSpriteIndex(category, direction)) {
+                    switch (tile - tileFor(category, direction)) {
                         case 0:
                             xs[1]--;
                             ys[2]--;
@@ -6003,7 +6003,7 @@ public class GameView extends GameCanvas implements Runnable
         setBackgroundColor((short) optionValue);
         // Returns false when the record read back no bytes.
         if (length > 0) {
-            optionChanged = findTargets() != null;
+            optionChanged = findStartCells() != null;
             confirmResult = false;
             System.gc();
             return true;
@@ -6019,7 +6019,7 @@ public class GameView extends GameCanvas implements Runnable
         recordBuffer[0] = 0;
         recordBuffer[1] = 0;
         int mapLength = encodeChunk(0, recordBuffer, 0);
-        int offset = paletteIndex * 19;
+        int offset = currentLevel * 19;
         int idOffset = offset + 1;
         int recordId = readInt(saveData, idOffset);
         int newRecordId;
@@ -6077,7 +6077,7 @@ public class GameView extends GameCanvas implements Runnable
             // Counts placed piece cells, with tile 18 counting as two. After the 4 is subtracted,
             // a count that differs from the traced length gives 7, for example when the loop never
             // visits some placed piece.
-            if ((tile = tileMap[i] + 128) <= barX || tile >= barY && tile <= barBottom) {
+            if ((tile = tileMap[i] + 128) <= lastPlainTile || tile >= firstSpecialTile && tile <= lastSpecialTile) {
                 pieces++;
                 if (tile == 18) {
                     pieces++;
@@ -6094,7 +6094,7 @@ public class GameView extends GameCanvas implements Runnable
     // follows the track from the start piece back to it; returns its length, or -5/-6 on failure
     private static final int traceTrack(boolean countDouble) {
         int[] start;
-        if ((start = findTargets()) == null) {
+        if ((start = findStartCells()) == null) {
             System.gc();
             return -5;
         }
@@ -6107,7 +6107,7 @@ public class GameView extends GameCanvas implements Runnable
         int z = startZ;
         int tile = getVoxel(x, y, z);
         byte prevCategory = 0;
-        byte direction = getRegion(tile);
+        byte direction = rotationOf(tile);
         int done = 0;
         int length = 0;
         while (done == 0) {
@@ -6154,7 +6154,7 @@ public class GameView extends GameCanvas implements Runnable
                     return -6;
                 }
             }
-            byte category = getTypeCode(tile);
+            byte category = categoryOf(tile);
             // After a category 14 or 9 cell, the next cell must be 14, 9, or a category 3 tile
             // whose exit fits the heading.
             if (prevCategory == 14) {
@@ -6162,7 +6162,7 @@ public class GameView extends GameCanvas implements Runnable
                     if (category != 3) {
                         return -6;
                     }
-                    if (!isValidKey(direction, tile)) {
+                    if (!fitsRampExit(direction, tile)) {
                         return -6;
                     }
                 }
@@ -6175,7 +6175,7 @@ public class GameView extends GameCanvas implements Runnable
                         return -6;
                     }
                 } else if (category != 14 && category != 9) {
-                    if (!isValidKey(direction, prevTile)) {
+                    if (!fitsRampExit(direction, prevTile)) {
                         return -6;
                     }
                 } else if (!fitsRamp(direction, prevTile)) {
@@ -6186,7 +6186,7 @@ public class GameView extends GameCanvas implements Runnable
                     if (category != 3) {
                         return -6;
                     }
-                    if (!isValidKey(direction, tile)) {
+                    if (!fitsRampExit(direction, tile)) {
                         return -6;
                     }
                 }
@@ -6279,12 +6279,12 @@ public class GameView extends GameCanvas implements Runnable
 	/***********************************************************
 	 * colocar la funciones auxilias despues de aqui para adelanto
 	 *************************************************************/
-	private static boolean isValidKey(int k, int a){
+	private static boolean fitsRampExit(int direction, int tile){
 	    // Only keys 0 to 3 have a required value. Any other k is always accepted.
-	    if(k==0 && a != 40 ||
-	         k==2 && a != 3  ||
-	            k==1 && a != 53 ||
-	        k==3 && a != 22 )
+	    if(direction==0 && tile != 40 ||
+	         direction==2 && tile != 3  ||
+	            direction==1 && tile != 53 ||
+	        direction==3 && tile != 22 )
 	       return false;
 	    else
 	       return true;
@@ -6375,7 +6375,7 @@ public class GameView extends GameCanvas implements Runnable
 			} else if(isKeyTriggered(24)) { if(menuCount<9){menuCount++;}
 			} else if(isKeyTriggered(131072)) { if(confirmResult==false) {setState((byte)3, (byte)2);}
 				byte auxRowIdx=saveSlot();
-				if (auxRowIdx!=-2) {for(int i=0;i<10;i++){saveData[(paletteIndex*19)+9+i]=menuState[i];}}
+				if (auxRowIdx!=-2) {for(int i=0;i<10;i++){saveData[(currentLevel*19)+9+i]=menuState[i];}}
 				// A result of -1 from saveSlot shows message state 2 and -2 shows state 3. Any
 				// other result is passed on as the state argument.
 				auxRowIdx = (auxRowIdx==-1)? ((byte)2):(((auxRowIdx==-2)? ((byte)3):auxRowIdx ));
@@ -6477,27 +6477,27 @@ public class GameView extends GameCanvas implements Runnable
 
 	private static final void initRoutes()
 	{
-		rowTiles	= new byte[6];
-		rowFlags 		= new byte[6];
-		rowX 		= new int[6];
-		rowY 	= new int[6];
-		for(int i = 0; i < rowTiles.length; i++)
+		routeOffsets	= new byte[6];
+		routeCounts 		= new byte[6];
+		routeLengthOffsets 		= new int[6];
+		routePointOffsets 	= new int[6];
+		for(int i = 0; i < routeOffsets.length; i++)
 		{
-			rowTiles[i] = -1;
-			rowFlags[i] = -1;
-			rowX[i] = -1;
-			rowY[i] = -1;
+			routeOffsets[i] = -1;
+			routeCounts[i] = -1;
+			routeLengthOffsets[i] = -1;
+			routePointOffsets[i] = -1;
 		}
-		textBuffer = loadResource("/routes.bin");
+		routeData = loadResource("/routes.bin");
 	}
 
 	private static final byte routeExtent(byte routeIndex)
 	{
-		// Compares route point number carZ with the next point. Points are stored as x,y
+		// Compares route point number carSegment with the next point. Points are stored as x,y
 		// byte pairs.
-		int  off = rowY[routeIndex] + carZ[routeIndex] * 2;
-		byte xDelta = (byte)Math.abs(textBuffer[off] - textBuffer[off+2]);
-		byte yDelta = (byte)Math.abs(textBuffer[off+1] - textBuffer[off+3]);
+		int  off = routePointOffsets[routeIndex] + carSegment[routeIndex] * 2;
+		byte xDelta = (byte)Math.abs(routeData[off] - routeData[off+2]);
+		byte yDelta = (byte)Math.abs(routeData[off+1] - routeData[off+3]);
 
 			// The larger axis distance is returned. Points (2,3) and (7,5) give 5.
 			return xDelta>yDelta ? xDelta : yDelta;
@@ -6505,28 +6505,28 @@ public class GameView extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Calcula en donde empiezan, dentro de textBuffer, los datos de la ruta del bicho indicado.
+	 * Calcula en donde empiezan, dentro de routeData, los datos de la ruta del bicho indicado.
 	 */
 
 	private static final void loadRouteData(byte routeIndex)
 	{
 		// Route header layout: one count byte, then one point-count byte per route, then all
-		// points as x,y pairs. For example, take rbase 10, counts 4,5,2 and carY 2. The
-		// points start at 14, the skipped points number 9, and rowY becomes 14+18 = 32.
-		short rbase = textOffsets[carX[routeIndex]];
+		// points as x,y pairs. For example, take rbase 10, counts 4,5,2 and carRoute 2. The
+		// points start at 14, the skipped points number 9, and routePointOffsets becomes 14+18 = 32.
+		short rbase = routeHeaderOffsets[carRole[routeIndex]];
 		int rpos = rbase + 1;
-		rowFlags[routeIndex] = textBuffer[rbase];
-		rowX[routeIndex] = rpos + carY[routeIndex];
+		routeCounts[routeIndex] = routeData[rbase];
+		routeLengthOffsets[routeIndex] = rpos + carRoute[routeIndex];
 
-		int pointsStart = rbase + textBuffer[rbase] + 1;
+		int pointsStart = rbase + routeData[rbase] + 1;
 		int skipped = 0;
-		for(int i = 0; i < carY[routeIndex]; i++) skipped += textBuffer[rpos + i];
-		rowY[routeIndex] = pointsStart + skipped * 2;
+		for(int i = 0; i < carRoute[routeIndex]; i++) skipped += routeData[rpos + i];
+		routePointOffsets[routeIndex] = pointsStart + skipped * 2;
 	}
 
-	private static final byte mapSpriteType(int code)
+	private static final byte routeRole(int code)
 	{
-		if(code < barX || code >= barY)
+		if(code < lastPlainTile || code >= firstSpecialTile)
 		{
 			switch(tileSprites[code])
 			{
@@ -6632,7 +6632,7 @@ public class GameView extends GameCanvas implements Runnable
 	}
 
 
-	private static final int getSpriteIndex(byte tileInfo, byte dirFlags)
+	private static final int tileFor(byte tileInfo, byte dirFlags)
 	{
 		boolean special = tileInfo >= 19 && tileInfo <= 23;
 		if(tileInfo == 18) return 18;
@@ -6642,13 +6642,13 @@ public class GameView extends GameCanvas implements Runnable
 			if(dirFlags == 2) dirFlags = 0;
 			else if(dirFlags == 3) dirFlags = 1;
 		}
-		// Key tiles sit after barY, one block of barGap per direction. Tile 21 with
-		// direction 1 gives barY + 2 + barGap.
-		if(special) return (barY + (tileInfo - 19) + dirFlags  * barGap);
-		else return (barOffsets[dirFlags] + tileInfo);
+		// Key tiles sit after firstSpecialTile, one block of specialTileCount per direction. Tile 21 with
+		// direction 1 gives firstSpecialTile + 2 + specialTileCount.
+		if(special) return (firstSpecialTile + (tileInfo - 19) + dirFlags  * specialTileCount);
+		else return (rotationStarts[dirFlags] + tileInfo);
 	}
 
-	private static final byte getTypeCode(int code)
+	private static final byte categoryOf(int code)
 	{
 		// tileMap stores signed bytes and codes are recovered as 128 + byte, giving 0 to 255.
 		// Codes 253 and up have no piece type.
@@ -6697,20 +6697,20 @@ public class GameView extends GameCanvas implements Runnable
 		}
 	}
 
-	private static final byte getRegion(int code)
+	private static final byte rotationOf(int code)
 	{
-		if(code >= barOffsets[0] && code < barOffsets[1]) return 0;
-		if(code >= barOffsets[1] && code < barOffsets[2]) return 1;
-		if(code >= barOffsets[2] && code < barOffsets[3]) return 2;
-		// The last block region includes barX itself. The key range splits into two halves
-		// of barGap each.
-		if(code >= barOffsets[3] && code <= barX) return 3;
-		if(code >= barY && code < barY + barGap) return 0;
-		if(code >= barY + barGap && code <= barBottom) return 1;
+		if(code >= rotationStarts[0] && code < rotationStarts[1]) return 0;
+		if(code >= rotationStarts[1] && code < rotationStarts[2]) return 1;
+		if(code >= rotationStarts[2] && code < rotationStarts[3]) return 2;
+		// The last block region includes lastPlainTile itself. The key range splits into two halves
+		// of specialTileCount each.
+		if(code >= rotationStarts[3] && code <= lastPlainTile) return 3;
+		if(code >= firstSpecialTile && code < firstSpecialTile + specialTileCount) return 0;
+		if(code >= firstSpecialTile + specialTileCount && code <= lastSpecialTile) return 1;
 		return -1;
 	}
 
-	private static final int[] findTargets()
+	private static final int[] findStartCells()
 	{
 		if(tileMap == null) return null;
 		boolean found = false;
@@ -6720,14 +6720,14 @@ public class GameView extends GameCanvas implements Runnable
 		while(!found && i < tileMap.length)
 		{
 			code = 128 + tileMap[i];
-			if(getTypeCode(code) == 0) found = true;
+			if(categoryOf(code) == 0) found = true;
 				else i++;
 		}
 		if(!found) return null;
 		int[] targets = new int[]{i, -1, -1};
 		decodeIndex(i);
 		int cx = curX, cy = curY;
-		byte dir = getRegion(code);
+		byte dir = rotationOf(code);
 		byte dx = stepX[dir];
 		byte dy = stepY[dir];
 
@@ -6762,8 +6762,8 @@ public class GameView extends GameCanvas implements Runnable
 		while(col < tileMap.length)
 		{
 			tmp = 128 + tileMap[col];
-			// Uses the same 253 cutoff as getTypeCode, so reserved codes are skipped.
-			if(tmp < 0xfd && (role = mapSpriteType(tmp)) != -1)
+			// Uses the same 253 cutoff as categoryOf, so reserved codes are skipped.
+			if(tmp < 0xfd && (role = routeRole(tmp)) != -1)
 			{
 				decodeIndex(col);
 				cellToScreen(curX,curY);
@@ -6774,12 +6774,12 @@ public class GameView extends GameCanvas implements Runnable
 				if(tmp == 34 || tmp == 15 || tmp == 35 || tmp == 16)  dy-=12;
 
 				//Cabecera: numero de rutas, puntos de cada ruta y luego las coordenadas.
-				seg = textOffsets[role];
-				byte routes = textBuffer[seg];
+				seg = routeHeaderOffsets[role];
+				byte routes = routeData[seg];
 
 				for(end = 0; end < routes; end++)
 				{
-					 segCount[end] = textBuffer[seg + 1 + end];
+					 segCount[end] = routeData[seg + 1 + end];
 				}
 				for(end = 0; end < routes; end++)
 				{
@@ -6796,10 +6796,10 @@ public class GameView extends GameCanvas implements Runnable
 					frameGraphics.setColor(colors[i * 3], colors[i * 3 + 1], colors[i * 3 + 2]);
 					for(end = 0; end < segCount[i] - 1; end++)
 					{
-						int x1 = textBuffer[segData[i] + 2 * end];
-						int y1 = textBuffer[segData[i] + 2 * end + 1];
-						int x2 = textBuffer[segData[i] + 2 * end + 2];
-						int y2 = textBuffer[segData[i] + 2 * end + 3];
+						int x1 = routeData[segData[i] + 2 * end];
+						int y1 = routeData[segData[i] + 2 * end + 1];
+						int x2 = routeData[segData[i] + 2 * end + 2];
+						int y2 = routeData[segData[i] + 2 * end + 3];
 
 						// Flag 64 mirrors a route horizontally across the 48-pixel-wide cell. Flag
 						// 128 mirrors it vertically across 24 pixels.
@@ -6936,9 +6936,9 @@ public class GameView extends GameCanvas implements Runnable
 			j++;
 		}
 
-		for(int u = 0; u < slotCount; u++)
+		for(int u = 0; u < placedCars; u++)
 		{
-			locateUnit(carTimer[u]);
+			locateUnit(carUnit[u]);
 			i=x+curX*1;
 			j=y+curY*1;
 			// The first marker is drawn white and the rest green. drawRect with size 1 covers a
@@ -8809,9 +8809,9 @@ public class GameView extends GameCanvas implements Runnable
     }
 
 	/*
-	 * Cars on their routes. A car runs along route carY (the lane) of the routes.bin entry for its
-	 * cell's role carX; carZ is the segment between points carZ and carZ+1, carDir how far along it
-	 * the car is and carState its length (routeExtent). trackOrder is the heading the car leaves
+	 * Cars on their routes. A car runs along route carRoute (the lane) of the routes.bin entry for its
+	 * cell's role carRole; carSegment is the segment between points carSegment and carSegment+1, carSegmentPos how far along it
+	 * the car is and carSegmentLength its length (routeExtent). carHeading is the heading the car leaves
 	 * its cell by. Route points are pixels in the cell's 48x24 diamond box (drawRoutes); here they
 	 * are turned into world units x4 from the cell's top corner, so one cell is 48 on each axis.
 	 * A route can be run either way: the car starts at the end nearer the edge it comes in by.
@@ -8821,8 +8821,8 @@ public class GameView extends GameCanvas implements Runnable
 	// tile's mirror flags applied as drawRoutes does.
 	private static int routeWorld( int tile, int off, boolean y )
 	{
-		int px = textBuffer[off];
-		int py = textBuffer[off + 1];
+		int px = routeData[off];
+		int py = routeData[off + 1];
 		if( ( tileFlags[tile] & 64 ) > 0 ) px = 48 - px;
 		if( ( tileFlags[tile] & 128 ) > 0 ) py = 24 - py;
 		px -= 24;
@@ -8850,47 +8850,47 @@ public class GameView extends GameCanvas implements Runnable
 		return best;
 	}
 
-	// Offset in textBuffer of the first point of route number route of a role.
+	// Offset in routeData of the first point of route number route of a role.
 	private static int routePoints( int role, int route )
 	{
-		int base = textOffsets[role];
-		int off = base + 1 + textBuffer[base];
-		for( int i = 0; i < route; i++ ) off += textBuffer[base + 1 + i] * 2;
+		int base = routeHeaderOffsets[role];
+		int off = base + 1 + routeData[base];
+		for( int i = 0; i < route; i++ ) off += routeData[base + 1 + i] * 2;
 		return off;
 	}
 
 	// Offset of the point a route picked by pickRoute ends at.
 	private static int routeEnd( int tile, int pick )
 	{
-		int role = mapSpriteType( tile );
+		int role = routeRole( tile );
 		int off = routePoints( role, pick & 7 );
 		if( ( pick & 32 ) > 0 ) return off;
-		return off + ( textBuffer[textOffsets[role] + 1 + ( pick & 7 )] - 1 ) * 2;
+		return off + ( routeData[routeHeaderOffsets[role] + 1 + ( pick & 7 )] - 1 ) * 2;
 	}
 
 	// A car runs its route backwards when the first point, not the last, lies at its exit edge.
 	private static boolean routeReversed( byte car )
 	{
-		int tile = carSpeed[car];
-		int first = rowY[car];
-		int last = first + ( textBuffer[rowX[car]] - 1 ) * 2;
-		return edgeDistance( tile, first, trackOrder[car] ) < edgeDistance( tile, last, trackOrder[car] );
+		int tile = carTile[car];
+		int first = routePointOffsets[car];
+		int last = first + ( routeData[routeLengthOffsets[car]] - 1 ) * 2;
+		return edgeDistance( tile, first, carHeading[car] ) < edgeDistance( tile, last, carHeading[car] );
 	}
 
 	// Offset of the route point the car leaves its cell by: the last one, or the first on a
 	// reversed route.
 	private static int exitPoint( byte car )
 	{
-		int end = rowY[car];
-		if( !routeReversed( car ) ) end += ( textBuffer[rowX[car]] - 1 ) * 2;
+		int end = routePointOffsets[car];
+		if( !routeReversed( car ) ) end += ( routeData[routeLengthOffsets[car]] - 1 ) * 2;
 		return end;
 	}
 
-	// Offset of the start (or, with end, the end) point of the car's segment carZ, in the way
+	// Offset of the start (or, with end, the end) point of the car's segment carSegment, in the way
 	// the car runs it.
 	private static int segmentPoint( byte car, boolean end )
 	{
-		int off = rowY[car] + carZ[car] * 2;
+		int off = routePointOffsets[car] + carSegment[car] * 2;
 		return routeReversed( car ) != end ? off + 2 : off;
 	}
 
@@ -8914,11 +8914,11 @@ public class GameView extends GameCanvas implements Runnable
 	 */
 	private static int pickRoute( int tile, int cx, int cy, int cz, int h, int ex, int ey, boolean pit, boolean lane )
 	{
-		int role = mapSpriteType( tile );
+		int role = routeRole( tile );
 		if( role < 0 ) return -1;
-		int base = textOffsets[role];
-		int routes = textBuffer[base];
-		byte code = getTypeCode( tile );
+		int base = routeHeaderOffsets[role];
+		int routes = routeData[base];
+		byte code = categoryOf( tile );
 		boolean pitCell = code == 19 || code == 23;
 		int entry = h + 2 & 3;
 		int near = Integer.MAX_VALUE;
@@ -8930,14 +8930,14 @@ public class GameView extends GameCanvas implements Runnable
 			int off = base + 1 + routes;
 			for( int r = 0; r < routes; r++ )
 			{
-				int last = off + ( textBuffer[base + 1 + r] - 1 ) * 2;
+				int last = off + ( routeData[base + 1 + r] - 1 ) * 2;
 				boolean reversed = edgeDistance( tile, last, entry ) < edgeDistance( tile, off, entry );
 				int start = reversed ? last : off;
 				int end = reversed ? off : last;
 				int dx = cx * 48 + routeWorld( tile, start, false ) - ex;
 				int dy = cy * 48 + routeWorld( tile, start, true ) - ey;
 				int d = Math.max( Math.abs( dx ), Math.abs( dy ) );
-				off += textBuffer[base + 1 + r] * 2;
+				off += routeData[base + 1 + r] * 2;
 				if( pass == 0 )
 				{
 					if( d < near ) near = d;
@@ -8955,7 +8955,7 @@ public class GameView extends GameCanvas implements Runnable
 				boolean pitRoute = false;
 				if( pitCell )
 				{
-					byte next = getTypeCode( getVoxel( cx + stepX[out], cy + stepY[out], cz ) );
+					byte next = categoryOf( getVoxel( cx + stepX[out], cy + stepY[out], cz ) );
 					pitRoute = next >= 20 && next <= 22;
 				}
 				int score = d;
@@ -8976,11 +8976,11 @@ public class GameView extends GameCanvas implements Runnable
 	 * Heading frame of a car: its direction on the current route segment as one of 16 frames.
 	 * Frame 0 points up the screen (world -x-y) and they count round to the left in world steps of
 	 * 22.5 degrees, so directions 0..3 (-x, -y, +x, +y) are frames 2, 14, 10 and 6, as the
-	 * collision points in spriteOffsets lie. Frames 9..15 are drawn as 7..1 flipped (setCarFrame).
+	 * collision points in collisionOffsets lie. Frames 9..15 are drawn as 7..1 flipped (setCarFrame).
 	 */
 	private static byte headingFrame( byte car )
 	{
-		int tile = carSpeed[car];
+		int tile = carTile[car];
 		int from = segmentPoint( car, false );
 		int to = segmentPoint( car, true );
 		int dx = routeWorld( tile, to, false ) - routeWorld( tile, from, false );
@@ -8988,8 +8988,8 @@ public class GameView extends GameCanvas implements Runnable
 		if( dx == 0 && dy == 0 )
 		{
 			// A segment of no length keeps the cell's direction.
-			dx = stepX[trackOrder[car]];
-			dy = stepY[trackOrder[car]];
+			dx = stepX[carHeading[car]];
+			dy = stepY[carHeading[car]];
 		}
 		int ax = Math.abs( dx );
 		int ay = Math.abs( dy );
@@ -9006,16 +9006,16 @@ public class GameView extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Puts the car's unit where the car is on its route: carDir along the segment from point carZ
-	 * to carZ+1 (the other way on a reversed route), on top of its cell's layer.
+	 * Puts the car's unit where the car is on its route: carSegmentPos along the segment from point carSegment
+	 * to carSegment+1 (the other way on a reversed route), on top of its cell's layer.
 	 */
-	private static void updateCarAngle( byte car )
+	private static void placeCarUnit( byte car )
 	{
-		int tile = carSpeed[car];
+		int tile = carTile[car];
 		int from = segmentPoint( car, false );
 		int to = segmentPoint( car, true );
-		int len = carState[car];
-		int pos = carDir[car];
+		int len = carSegmentLength[car];
+		int pos = carSegmentPos[car];
 		if( pos > len ) pos = len;
 		if( pos < 0 ) pos = 0;
 		int x = routeWorld( tile, from, false );
@@ -9025,17 +9025,17 @@ public class GameView extends GameCanvas implements Runnable
 			x += ( routeWorld( tile, to, false ) - x ) * pos / len;
 			y += ( routeWorld( tile, to, true ) - y ) * pos / len;
 		}
-		int unit = carTimer[car];
+		int unit = carUnit[car];
 		// A unit stands at its corner, so half its size comes off, as in addUnit.
-		unitX[unit] = (short)( carPosX[car] * 12 + ( x + 2 >> 2 ) - ( unitSizeX[unit] + 128 >> 1 ) );
-		unitY[unit] = (short)( carPosY[car] * 12 + ( y + 2 >> 2 ) - ( unitSizeY[unit] + 128 >> 1 ) );
-		unitZ[unit] = (short)( carPosZ[car] * 12 );
+		unitX[unit] = (short)( carCellX[car] * 12 + ( x + 2 >> 2 ) - ( unitSizeX[unit] + 128 >> 1 ) );
+		unitY[unit] = (short)( carCellY[car] * 12 + ( y + 2 >> 2 ) - ( unitSizeY[unit] + 128 >> 1 ) );
+		unitZ[unit] = (short)( carCellZ[car] * 12 );
 	}
 
 	// Frames 0..8 are drawn as they are, 9..15 as 16-frame mirrored; 16 is 0 again.
 	private static void setCarFrame( byte frame, byte car )
 	{
-		int unit = carTimer[car];
+		int unit = carUnit[car];
 		int f = frame & 15;
 		if( f > 8 )
 		{
@@ -9058,7 +9058,7 @@ public class GameView extends GameCanvas implements Runnable
 	// How far the car has gone past the end of its segment (0 or less while still on it).
 	private static int segmentOverrun( byte car )
 	{
-		return carDir[car] - carState[car];
+		return carSegmentPos[car] - carSegmentLength[car];
 	}
 
 	/**
@@ -9067,11 +9067,11 @@ public class GameView extends GameCanvas implements Runnable
 	 */
 	private static int findNextSegment( byte car, int overrun )
 	{
-		int point = carZ[car] + ( routeReversed( car ) ? -1 : 1 );
-		if( point < 0 || point > textBuffer[rowX[car]] - 2 ) return -1;
-		carZ[car] = (byte) point;
-		carState[car] = routeExtent( car );
-		carDir[car] = (byte) overrun;
+		int point = carSegment[car] + ( routeReversed( car ) ? -1 : 1 );
+		if( point < 0 || point > routeData[routeLengthOffsets[car]] - 2 ) return -1;
+		carSegment[car] = (byte) point;
+		carSegmentLength[car] = routeExtent( car );
+		carSegmentPos[car] = (byte) overrun;
 		return point;
 	}
 
@@ -9081,42 +9081,42 @@ public class GameView extends GameCanvas implements Runnable
 	 * for it and the pit is free, across the lanes when it asked for that). Each cell entered
 	 * burns one unit of fuel. With no track ahead the car stops at the end of its route.
 	 */
-	private static void bounceCar( byte car, int overrun )
+	private static void enterNextCell( byte car, int overrun )
 	{
-		int tile = carSpeed[car];
+		int tile = carTile[car];
 		int end = exitPoint( car );
-		int ex = carPosX[car] * 48 + routeWorld( tile, end, false );
-		int ey = carPosY[car] * 48 + routeWorld( tile, end, true );
-		int h = trackOrder[car];
-		int cell = trackCellAt( carPosX[car] + stepX[h], carPosY[car] + stepY[h], carPosZ[car] - 1 );
+		int ex = carCellX[car] * 48 + routeWorld( tile, end, false );
+		int ey = carCellY[car] * 48 + routeWorld( tile, end, true );
+		int h = carHeading[car];
+		int cell = trackCellAt( carCellX[car] + stepX[h], carCellY[car] + stepY[h], carCellZ[car] - 1 );
 		int pick = -1;
 		if( cell >= 0 )
 		{
 			decodeIndex( cell );
 			tile = tileMap[cell] + 128;
-			pick = pickRoute( tile, curX, curY, curZ, h, ex, ey, slotUsed[car] && ( effectCount == -1 || effectCount == car ), carActive[car] );
+			pick = pickRoute( tile, curX, curY, curZ, h, ex, ey, carPitRequest[car] && ( pitCar == -1 || pitCar == car ), carLaneChange[car] );
 		}
 		if( pick < 0 )
 		{
-			carDir[car] = carState[car];
-			carFuelLeft[car] = 0;
+			carSegmentPos[car] = carSegmentLength[car];
+			carSpeed[car] = 0;
 			return;
 		}
-		carSpeed[car] = tile;
-		carPosX[car] = curX;
-		carPosY[car] = curY;
-		carPosZ[car] = curZ + 1;
-		trackOrder[car] = (byte)( pick >> 3 & 3 );
-		carX[car] = mapSpriteType( tile );
-		carY[car] = (byte)( pick & 7 );
+		carTile[car] = tile;
+		carCellX[car] = curX;
+		carCellY[car] = curY;
+		carCellZ[car] = curZ + 1;
+		carHeading[car] = (byte)( pick >> 3 & 3 );
+		carRole[car] = routeRole( tile );
+		carRoute[car] = (byte)( pick & 7 );
 		loadRouteData( car );
-		carZ[car] = (byte)( ( pick & 32 ) > 0 ? textBuffer[rowX[car]] - 2 : 0 );
-		carState[car] = routeExtent( car );
-		carDir[car] = (byte) overrun;
+		carSegment[car] = (byte)( ( pick & 32 ) > 0 ? routeData[routeLengthOffsets[car]] - 2 : 0 );
+		carSegmentLength[car] = routeExtent( car );
+		carSegmentPos[car] = (byte) overrun;
 		// A car that turns into the pit lane holds the pit; a lane change is done.
-		if( ( pick & 64 ) > 0 ) effectCount = car;
-		if( ( pick & 128 ) > 0 ) carActive[car] = false;
-		if( carScore[car] > 0 ) carScore[car]--;
+		if( ( pick & 64 ) > 0 ) pitCar = car;
+		if( ( pick & 128 ) > 0 ) carLaneChange[car] = false;
+		if( carFuel[car] > 0 ) carFuel[car]--;
 		// moveCar turns the sprite only towards headings with bit 1 clear, those between the
 		// track's axes; a heading on or next to an axis is taken as the car enters the cell.
 		byte frame = headingFrame( car );
@@ -9124,27 +9124,27 @@ public class GameView extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * True when the two cars' collision points (spriteOffsets, two per frame, as
-	 * paintPieceMarkers draws them) come within the 5x5 boxes around each other. Cars on different
+	 * True when the two cars' collision points (collisionOffsets, two per frame, as
+	 * paintCollisionBoxes draws them) come within the 5x5 boxes around each other. Cars on different
 	 * layers pass.
 	 */
 	private static boolean carsCollide( int i, int j )
 	{
-		if( carPosZ[i] != carPosZ[j] ) return false;
+		if( carCellZ[i] != carCellZ[j] ) return false;
 		for( int a = 0; a < 4; a += 2 )
 		{
-			projectUnit( carTimer[i] );
-			int off = ( unitFrames[carTimer[i]] << 2 ) + a;
-			int ax = isUnitFlipped( carTimer[i] ) ? -spriteOffsets[off] : spriteOffsets[off];
+			projectUnit( carUnit[i] );
+			int off = ( unitFrames[carUnit[i]] << 2 ) + a;
+			int ax = isUnitFlipped( carUnit[i] ) ? -collisionOffsets[off] : collisionOffsets[off];
 			ax += baseX;
-			int ay = baseY + spriteOffsets[off + 1];
-			projectUnit( carTimer[j] );
+			int ay = baseY + collisionOffsets[off + 1];
+			projectUnit( carUnit[j] );
 			for( int b = 0; b < 4; b += 2 )
 			{
-				off = ( unitFrames[carTimer[j]] << 2 ) + b;
-				int bx = isUnitFlipped( carTimer[j] ) ? -spriteOffsets[off] : spriteOffsets[off];
+				off = ( unitFrames[carUnit[j]] << 2 ) + b;
+				int bx = isUnitFlipped( carUnit[j] ) ? -collisionOffsets[off] : collisionOffsets[off];
 				bx += baseX;
-				int by = baseY + spriteOffsets[off + 1];
+				int by = baseY + collisionOffsets[off + 1];
 				if( Math.abs( ax - bx ) < 5 && Math.abs( ay - by ) < 5 ) return true;
 			}
 		}
@@ -9157,12 +9157,12 @@ public class GameView extends GameCanvas implements Runnable
 	 */
 	private static boolean hasCrossedFinish( int car )
 	{
-		byte code = getTypeCode( carSpeed[car] );
+		byte code = categoryOf( carTile[car] );
 		if( code < 19 || code > 23 ) return false;
 		decodeIndex( goalTiles[0] );
-		int dx = carPosX[car] - curX;
-		int dy = carPosY[car] - curY;
-		byte dir = getRegion( tileMap[goalTiles[0]] + 128 );
+		int dx = carCellX[car] - curX;
+		int dy = carCellY[car] - curY;
+		byte dir = rotationOf( tileMap[goalTiles[0]] + 128 );
 		return Math.abs( dx ) + Math.abs( dy ) == 1 && stepX[dir] * dx + stepY[dir] * dy == 0;
 	}
 
@@ -9173,13 +9173,13 @@ public class GameView extends GameCanvas implements Runnable
 	 */
 	private static byte pitStatus( int car )
 	{
-		byte code = getTypeCode( carSpeed[car] );
-		byte dir = trackOrder[car];
-		byte ahead = getTypeCode( getVoxel( carPosX[car] + stepX[dir], carPosY[car] + stepY[dir], carPosZ[car] - 1 ) );
+		byte code = categoryOf( carTile[car] );
+		byte dir = carHeading[car];
+		byte ahead = categoryOf( getVoxel( carCellX[car] + stepX[dir], carCellY[car] + stepY[dir], carCellZ[car] - 1 ) );
 		if( code >= 20 && code <= 22 || ( code == 19 || code == 23 ) && ahead >= 20 && ahead <= 22 ) return 0;
-		if( effectCount == car )
+		if( pitCar == car )
 		{
-			effectCount = -1;
+			pitCar = -1;
 			return 1;
 		}
 		if( code == 19 || code == 23 ) return 1;
@@ -9201,15 +9201,15 @@ public class GameView extends GameCanvas implements Runnable
 	 */
 	private static byte scanPath( byte lookahead, byte car )
 	{
-		if( car >= slotCount || carX[car] < 0 ) return 0;
+		if( car >= placedCars || carRole[car] < 0 ) return 0;
 		byte bits = 0;
-		int tile = carSpeed[car];
-		byte code = getTypeCode( tile );
-		boolean pitOpen = ( effectCount == -1 || effectCount == car ) && ( code < 19 || code > 23 );
-		int x = carPosX[car];
-		int y = carPosY[car];
-		int z = carPosZ[car] - 1;
-		int h = trackOrder[car];
+		int tile = carTile[car];
+		byte code = categoryOf( tile );
+		boolean pitOpen = ( pitCar == -1 || pitCar == car ) && ( code < 19 || code > 23 );
+		int x = carCellX[car];
+		int y = carCellY[car];
+		int z = carCellZ[car] - 1;
+		int h = carHeading[car];
 		int end = exitPoint( car );
 		int ex = x * 48 + routeWorld( tile, end, false );
 		int ey = y * 48 + routeWorld( tile, end, true );
@@ -9221,9 +9221,9 @@ public class GameView extends GameCanvas implements Runnable
 			int next = tileMap[cell] + 128;
 			int pick = pickRoute( next, curX, curY, curZ, h, ex, ey, false, false );
 			if( pick < 0 ) break;
-			if( mapSpriteType( next ) == 4 ) bits |= 2;
+			if( routeRole( next ) == 4 ) bits |= 2;
 			if( pitOpen && ( pickRoute( next, curX, curY, curZ, h, ex, ey, true, false ) & 64 ) > 0 ) bits |= 4;
-			if( isSpecialNode( tile ) && isNormalNode( next ) && carFuelLeft[car] >= speedThreshold( tileSprites[next] ) ) bits |= 1;
+			if( isStraightNode( tile ) && isCurveNode( next ) && carSpeed[car] >= speedThreshold( tileSprites[next] ) ) bits |= 1;
 			end = routeEnd( next, pick );
 			ex = curX * 48 + routeWorld( next, end, false );
 			ey = curY * 48 + routeWorld( next, end, true );
@@ -9237,87 +9237,87 @@ public class GameView extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Orders the cars into effectType, first place first: mode 0 by how far they have gone
-	 * (pieceX, as the HUD position counts), mode 1 by championship points (carFuel). Ties keep
-	 * the lower car number first. The first slotCount entries are sorted.
+	 * Orders the cars into carOrder, first place first: mode 0 by how far they have gone
+	 * (carDistance, as the HUD position counts), mode 1 by championship points (carPoints). Ties keep
+	 * the lower car number first. The first placedCars entries are sorted.
 	 */
-	private static void sortIndices( byte mode )
+	private static void rankCars( byte mode )
 	{
-		for( byte i = 0; i < 6; i++ ) effectType[i] = i;
-		for( int i = 1; i < slotCount; i++ )
+		for( byte i = 0; i < 6; i++ ) carOrder[i] = i;
+		for( int i = 1; i < placedCars; i++ )
 		{
-			byte car = effectType[i];
-			int key = mode == 0 ? pieceX[car] : carFuel[car];
+			byte car = carOrder[i];
+			int key = mode == 0 ? carDistance[car] : carPoints[car];
 			int j = i - 1;
-			while( j >= 0 && ( mode == 0 ? pieceX[effectType[j]] : carFuel[effectType[j]] ) < key )
+			while( j >= 0 && ( mode == 0 ? carDistance[carOrder[j]] : carPoints[carOrder[j]] ) < key )
 			{
-				effectType[j + 1] = effectType[j];
+				carOrder[j + 1] = carOrder[j];
 				j--;
 			}
-			effectType[j + 1] = car;
+			carOrder[j + 1] = car;
 		}
 	}
 
 	/**
 	 * Race state a new track starts from (prepareRace, not on a restart): no car on a route yet, no
-	 * requests, the pit free, lap times unset, no record flash. slotCount stays: orderCars(1) sorts
+	 * requests, the pit free, lap times unset, no record flash. placedCars stays: orderCars(1) sorts
 	 * the cars of the last race by points.
 	 */
 	private static void initRace()
 	{
-		effectCount = -1;
-		flashing = false;
+		pitCar = -1;
+		newRecord = false;
 		for( int i = 0; i < 6; i++ )
 		{
-			carX[i] = -1;
-			rowTiles[i] = -1;
-			rowFlags[i] = -1;
-			rowX[i] = -1;
-			rowY[i] = -1;
-			pieceQueue[i] = 0;
-			carFuelLeft[i] = 0;
-			carActive[i] = false;
-			slotUsed[i] = false;
+			carRole[i] = -1;
+			routeOffsets[i] = -1;
+			routeCounts[i] = -1;
+			routeLengthOffsets[i] = -1;
+			routePointOffsets[i] = -1;
+			carState[i] = 0;
+			carSpeed[i] = 0;
+			carLaneChange[i] = false;
+			carPitRequest[i] = false;
 		}
-		for( int i = 0; i < effectX.length; i++ ) effectX[i] = Integer.MAX_VALUE;
+		for( int i = 0; i < lapTimes.length; i++ ) lapTimes[i] = Integer.MAX_VALUE;
 	}
 
 	/**
-	 * Starting order into effectType (grid slot -> car), as placeCars reads it. Mode 1
+	 * Starting order into carOrder (grid slot -> car), as placeCars reads it. Mode 1
 	 * (championship after the first race, or resumed): by points, leader in front. Mode 2 (time
 	 * trial): in car order. Mode 3 (quick race, first championship race): rivals in random order
-	 * and the player last of the carIndex cars.
+	 * and the player last of the raceCarCount cars.
 	 */
 	private static void orderCars( byte mode )
 	{
 		if( mode == 1 )
 		{
-			sortIndices( (byte) 1 );
+			rankCars( (byte) 1 );
 			return;
 		}
-		for( byte i = 0; i < 6; i++ ) effectType[i] = i;
-		if( mode != 3 || carIndex < 2 ) return;
-		for( int i = 0; i < carIndex - 1; i++ ) effectType[i] = (byte)( i + 1 );
-		effectType[carIndex - 1] = 0;
-		for( int i = carIndex - 2; i > 0; i-- )
+		for( byte i = 0; i < 6; i++ ) carOrder[i] = i;
+		if( mode != 3 || raceCarCount < 2 ) return;
+		for( int i = 0; i < raceCarCount - 1; i++ ) carOrder[i] = (byte)( i + 1 );
+		carOrder[raceCarCount - 1] = 0;
+		for( int i = raceCarCount - 2; i > 0; i-- )
 		{
 			int j = randomRange( 0, i );
-			byte car = effectType[i];
-			effectType[i] = effectType[j];
-			effectType[j] = car;
+			byte car = carOrder[i];
+			carOrder[i] = carOrder[j];
+			carOrder[j] = car;
 		}
 	}
 
 	/**
-	 * The tiles that turn the track walk are the ones in framePairs: single-cell curves and the
+	 * The tiles that turn the track walk are the ones in curveTiles: single-cell curves and the
 	 * corner cells of the 2x2 curves, listed as pairs of rotation 0 and 2 and then pairs of
 	 * rotation 1 and 3.
 	 */
 	private static boolean isCurve( int tile )
 	{
-		for ( int i = 0; i < framePairs.length; i++ )
+		for ( int i = 0; i < curveTiles.length; i++ )
 		{
-			if ( framePairs[ i ] == tile )
+			if ( curveTiles[ i ] == tile )
 			{
 				return true;
 			}
@@ -9326,14 +9326,14 @@ public class GameView extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Curves of rotation 1 and 3, the second half of framePairs, turn the other way, so the walk's
+	 * Curves of rotation 1 and 3, the second half of curveTiles, turn the other way, so the walk's
 	 * direction is reversed after the turn.
 	 */
 	private static boolean isReversing( int tile )
 	{
-		for ( int i = framePairs.length >> 1; i < framePairs.length; i++ )
+		for ( int i = curveTiles.length >> 1; i < curveTiles.length; i++ )
 		{
-			if ( framePairs[ i ] == tile )
+			if ( curveTiles[ i ] == tile )
 			{
 				return true;
 			}

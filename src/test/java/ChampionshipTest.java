@@ -24,7 +24,7 @@ public class ChampionshipTest {
 		phone = MenuTest.toMenu(Phone.RSK);
 		for (int i = 0; i < 3; i++) phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
-		assertEquals("the second difficulty", 2, ((Number) phone.get("frameStep")).intValue());
+		assertEquals("the second difficulty", 2, ((Number) phone.get("difficulty")).intValue());
 		for (int i = 0; i < 3; i++) phone.press(Phone.UP);
 		toChampionship();
 		PauseTest.next(phone, 6, 14, 13);
@@ -34,9 +34,9 @@ public class ChampionshipTest {
 		phone.waitFor("the results", 20000, () -> phone.state() == 10);
 		for (int i = 0; i < 3; i++) phone.press(Phone.FIRE);
 		phone.waitFor("the next race's fuel prompt", 5000, () -> phone.state() == 13);
-		int[] points = (int[]) phone.get("carFuel");
+		int[] points = (int[]) phone.get("carPoints");
 		assertEquals("the winner gets 14 points", 14, points[0]);
-		assertEquals("the standings put the leader first", 0, ((byte[]) phone.get("effectType"))[0]);
+		assertEquals("the standings put the leader first", 0, ((byte[]) phone.get("carOrder"))[0]);
 		assertEquals("the next race is saved", 1, ((byte[]) phone.get("saveData"))[380]);
 
 		phone = phone.restart();
@@ -48,9 +48,9 @@ public class ChampionshipTest {
 		phone.press(Phone.FIRE);
 		phone.waitFor("the resumed race's fuel prompt", 5000, () -> phone.state() == 13);
 		phone.waitFor("the track to load", 5000, () -> ((Number) phone.get("loadStage")).intValue() == 0);
-		assertEquals("the second track", 1, ((Number) phone.get("paletteIndex")).intValue());
-		assertEquals("the saved points", 14, ((int[]) phone.get("carFuel"))[0]);
-		assertEquals("the rivals of the saved difficulty", 1647, ((int[]) phone.get("timeLimits"))[1]);
+		assertEquals("the second track", 1, ((Number) phone.get("currentLevel")).intValue());
+		assertEquals("the saved points", 14, ((int[]) phone.get("carPoints"))[0]);
+		assertEquals("the rivals of the saved difficulty", 1647, ((int[]) phone.get("speedLimits"))[1]);
 	}
 
 	@Test
@@ -63,7 +63,7 @@ public class ChampionshipTest {
 		phone.press(Phone.FIRE);
 		phone.waitFor("the last race's fuel prompt", 5000, () -> phone.state() == 13);
 		phone.waitFor("the track to load", 5000, () -> ((Number) phone.get("loadStage")).intValue() == 0);
-		assertEquals("the tenth track", 9, ((Number) phone.get("paletteIndex")).intValue());
+		assertEquals("the tenth track", 9, ((Number) phone.get("currentLevel")).intValue());
 		PauseTest.startRace(phone);
 		phone.set("cheatUnlocked", true);
 		phone.press(Phone.STAR);

@@ -143,8 +143,8 @@ public class EditorTest {
 		phone.waitFor("the track to load", 5000, () -> ((Number) phone.get("loadStage")).intValue() == 0);
 		PauseTest.startRace(phone);
 		assertEquals("the saved 16x16 track, not the 16x8 first track", 16 * 16 * 4, map().length);
-		((int[]) phone.get("effectY"))[0] = 500;
-		call("levelHasEnded");
+		((int[]) phone.get("carLapTime"))[0] = 500;
+		call("lapFinished");
 		assertEquals("the lap is the saved track's best", 500, (int) (Integer) call("readInt", phone.get("saveData"), 5));
 		assertEquals("track 0 keeps its own", Integer.MAX_VALUE, (int) (Integer) call("readInt", phone.get("saveData"), 395));
 	}
@@ -166,7 +166,7 @@ public class EditorTest {
 		assertEquals("a second chunk goes after the first", 2 * length, (int) (Integer) call("encodeChunk", 1, record, 0));
 		assertTrue("and is found past it", (Boolean) call("loadChunk", 1, record, 0));
 
-		int[] start = (int[]) call("findTargets");
+		int[] start = (int[]) call("findStartCells");
 		call("decodeIndex", start[0]);
 		int sx = (Integer) phone.get("curX"), sy = (Integer) phone.get("curY");
 		int free = 0;
@@ -180,7 +180,7 @@ public class EditorTest {
 
 		call("loadTrack", 0);
 		for (int i = 0; i < map().length; i++)
-			if ((Byte) call("getTypeCode", map()[i] + 128) == 0) map()[i] = (byte) (253 - 128);
+			if ((Byte) call("categoryOf", map()[i] + 128) == 0) map()[i] = (byte) (253 - 128);
 		assertEquals("no start piece", (byte) 5, call("validateTrack"));
 	}
 }

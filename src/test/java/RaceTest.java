@@ -25,16 +25,16 @@ public class RaceTest {
 		phone.press(Phone.DOWN);
 		PauseTest.next(phone, 6, 15, 5, 14, 13);
 		PauseTest.startRace(phone);
-		assertEquals("the player and one rival", 2, ((Number) phone.get("slotCount")).intValue());
-		int x = ((int[]) phone.get("carPosX"))[1], y = ((int[]) phone.get("carPosY"))[1];
-		phone.waitFor("the rival to drive on", 10000, () -> ((int[]) phone.get("carPosX"))[1] != x || ((int[]) phone.get("carPosY"))[1] != y);
+		assertEquals("the player and one rival", 2, ((Number) phone.get("placedCars")).intValue());
+		int x = ((int[]) phone.get("carCellX"))[1], y = ((int[]) phone.get("carCellY"))[1];
+		phone.waitFor("the rival to drive on", 10000, () -> ((int[]) phone.get("carCellX"))[1] != x || ((int[]) phone.get("carCellY"))[1] != y);
 		phone.keyDown(Phone.FIRE);
-		phone.waitFor("the lane-change icon", 20000, () -> (((Number) phone.get("carCount")).intValue() & 2) != 0);
+		phone.waitFor("the lane-change icon", 20000, () -> (((Number) phone.get("pathFlags")).intValue() & 2) != 0);
 		phone.keyUp(Phone.FIRE);
 		phone.press(Phone.LEFT);
-		assertTrue("the lane change is asked for", ((boolean[]) phone.get("carActive"))[0]);
+		assertTrue("the lane change is asked for", ((boolean[]) phone.get("carLaneChange"))[0]);
 		phone.keyDown(Phone.FIRE);
-		phone.waitFor("the change to be made", 10000, () -> !((boolean[]) phone.get("carActive"))[0]);
+		phone.waitFor("the change to be made", 10000, () -> !((boolean[]) phone.get("carLaneChange"))[0]);
 		phone.keyUp(Phone.FIRE);
 	}
 
@@ -56,7 +56,7 @@ public class RaceTest {
 	public void fullThrottleIntoACurveSpinsTheCarOff() {
 		phone = PauseTest.toRace();
 		phone.keyDown(Phone.FIRE);
-		phone.waitFor("a spin", 30000, () -> ((byte[]) phone.get("pieceQueue"))[0] == 1);
+		phone.waitFor("a spin", 30000, () -> ((byte[]) phone.get("carState"))[0] == 1);
 		phone.keyUp(Phone.FIRE);
 	}
 
@@ -64,29 +64,29 @@ public class RaceTest {
 	public void aPitRequestRefillsTheTankAndTheLapCountsThroughThePitLane() {
 		phone = PauseTest.toRace();
 		phone.keyDown(Phone.FIRE);
-		phone.waitFor("the pit icon", 40000, () -> (((Number) phone.get("carCount")).intValue() & 4) != 0);
+		phone.waitFor("the pit icon", 40000, () -> (((Number) phone.get("pathFlags")).intValue() & 4) != 0);
 		phone.keyUp(Phone.FIRE);
 		phone.press(Phone.LEFT);
-		assertTrue("the pit is asked for", ((boolean[]) phone.get("slotUsed"))[0]);
+		assertTrue("the pit is asked for", ((boolean[]) phone.get("carPitRequest"))[0]);
 		phone.keyDown(Phone.FIRE);
-		phone.waitFor("the pit lane", 20000, () -> ((Number) phone.get("effectCount")).intValue() == 0);
+		phone.waitFor("the pit lane", 20000, () -> ((Number) phone.get("pitCar")).intValue() == 0);
 		phone.keyUp(Phone.FIRE);
-		int fuel = car("carScore");
-		phone.waitFor("the tank to refill at the box", 20000, () -> car("carScore") > fuel && car("carFuelLeft") == 0);
+		int fuel = car("carFuel");
+		phone.waitFor("the tank to refill at the box", 20000, () -> car("carFuel") > fuel && car("carSpeed") == 0);
 		phone.keyDown(Phone.FIRE);
-		phone.waitFor("the lap to count past the line", 20000, () -> ((byte[]) phone.get("pieceKind"))[0] == 1);
+		phone.waitFor("the lap to count past the line", 20000, () -> ((byte[]) phone.get("carLap"))[0] == 1);
 		phone.keyUp(Phone.FIRE);
 	}
 
 	@Test
 	public void aFasterLapIsTheTracksRecordAfterARestart() throws Exception {
 		phone = PauseTest.toRace();
-		((int[]) phone.get("effectY"))[0] = 500;
-		java.lang.reflect.Method lapDone = phone.cls("GameView").getDeclaredMethod("levelHasEnded");
+		((int[]) phone.get("carLapTime"))[0] = 500;
+		java.lang.reflect.Method lapDone = phone.cls("GameView").getDeclaredMethod("lapFinished");
 		lapDone.setAccessible(true);
 		lapDone.invoke(null);
-		assertTrue("the record flashes", (Boolean) phone.get("flashing"));
-		((int[]) phone.get("effectY"))[0] = 700;
+		assertTrue("the record flashes", (Boolean) phone.get("newRecord"));
+		((int[]) phone.get("carLapTime"))[0] = 700;
 		lapDone.invoke(null);
 		phone = phone.restart();
 		byte[] save = (byte[]) phone.get("saveData");
@@ -115,15 +115,15 @@ public class RaceTest {
 	@Test
 	public void holdingFireDrivesRoundTheTrackUsingFuelUntilTheFinish() throws Exception {
 		phone = PauseTest.toRace();
-		int x = car("carPosX"), y = car("carPosY"), fuel = car("carScore");
+		int x = car("carCellX"), y = car("carCellY"), fuel = car("carFuel");
 		phone.keyDown(Phone.FIRE);
-		phone.waitFor("the car to change cells", 5000, () -> car("carPosX") != x || car("carPosY") != y);
-		phone.waitFor("fuel to run down", 5000, () -> car("carScore") < fuel);
+		phone.waitFor("the car to change cells", 5000, () -> car("carCellX") != x || car("carCellY") != y);
+		phone.waitFor("fuel to run down", 5000, () -> car("carFuel") < fuel);
 		phone.keyUp(Phone.FIRE);
 		phone.set("cheatUnlocked", true);
 		phone.press(Phone.STAR);
 		phone.waitFor("the finish", 5000, () -> phone.state() == 8);
 		phone.waitFor("the results", 20000, () -> phone.state() == 10);
-		assertEquals("the last lap is reached", phone.get("maxLevel"), (int) ((byte[]) phone.get("pieceKind"))[0]);
+		assertEquals("the last lap is reached", phone.get("lapCount"), (int) ((byte[]) phone.get("carLap"))[0]);
 	}
 }
