@@ -8809,12 +8809,13 @@ public class GameView extends GameCanvas implements Runnable
     }
 
 	/*
-	 * Cars on their routes. A car runs along route carRoute (the lane) of the routes.bin entry for its
-	 * cell's role carRole; carSegment is the segment between points carSegment and carSegment+1, carSegmentPos how far along it
-	 * the car is and carSegmentLength its length (routeExtent). carHeading is the heading the car leaves
-	 * its cell by. Route points are pixels in the cell's 48x24 diamond box (drawRoutes); here they
-	 * are turned into world units x4 from the cell's top corner, so one cell is 48 on each axis.
-	 * A route can be run either way: the car starts at the end nearer the edge it comes in by.
+	 * Cars on their routes. A car runs along route carRoute (the lane) of the routes.bin entry for
+	 * its cell's role carRole; carSegment is the segment between points carSegment and
+	 * carSegment+1, carSegmentPos how far along it the car is and carSegmentLength its length
+	 * (routeExtent). carHeading is the heading the car leaves its cell by. Route points are pixels
+	 * in the cell's 48x24 diamond box (drawRoutes); here they are turned into world units x4 from
+	 * the cell's top corner, so one cell is 48 on each axis. A route can be run either way: the car
+	 * starts at the end nearer the edge it comes in by.
 	 */
 
 	// World x (or y) of a route point, in world units x4 from the cell's top corner, with the
