@@ -307,35 +307,35 @@ public class GameView extends GameCanvas implements Runnable
 	{
 		0, 11, 22, 35, 50, 75, 96, 107, 118, 129, 148, 167, 182, 195, 214, 227, 238, 257, 276, 287, 306, 314, 320, 328
 	};
-	private static byte textLines = 4;
-	public static boolean firstRun = true;
-	private static byte textPage;
-	public static final int[] textRangeStart = { 685, 717, 729, 741, 760, 777, 792, 803 };
-	public static final int[] textRangeEnd = { 715, 727, 739, 758, 775, 790, 801, 814 };
-	private static byte[] menuState;
-	private static byte menuIndex;
-	private static byte menuCount;
-	private static boolean menuOpen;
-	private static int menuScroll;
-	private static int menuTop;
-	private static int menuLeft;
-	private static int menuLines;
-	private static byte optionIndex;
-	private static byte optionCount;
-	private static byte optionValue;
-	private static boolean optionChanged;
-	private static boolean confirmPending;
-	private static boolean confirmResult;
-	private static byte confirmIndex;
+	private static byte editorState = 4;
+	public static boolean showEditorIcons = true;
+	private static byte notice;
+	public static final int[] noticeTextStart = { 685, 717, 729, 741, 760, 777, 792, 803 };
+	public static final int[] noticeTextEnd = { 715, 727, 739, 758, 775, 790, 801, 814 };
+	private static byte[] nameBuffer;
+	private static byte currentLetter;
+	private static byte nameCursor;
+	private static boolean gridOn;
+	private static int cursorX;
+	private static int cursorY;
+	private static int cursorScreenX;
+	private static int cursorScreenY;
+	private static byte pieceKind;
+	private static byte pieceRotation;
+	private static byte trackColor;
+	private static boolean startPlaced;
+	private static boolean justPlaced;
+	private static boolean modified;
+	private static byte submenu;
 	private static byte[] recordBuffer;
-	public static final int[] messageIds =
+	public static final int[] editorTitleIds =
 	{
 		352, 359, 370, 382, 390, 407, 413, 427, 436, 446, 461, 468, 478, 558, 563, 573, 568, 578
 	};
-	private static byte messageIndex;
-	private static byte messageTimer;
-	private static byte messageType;
-	public static final int[] popupIds = { 130, 145, 150, 60, 117 };
+	private static byte choiceMin;
+	private static byte choiceMax;
+	private static byte visibleChoices;
+	public static final int[] editorMenuItems = { 130, 145, 150, 60, 117 };
 	private static byte nextScreen;
 	private static byte lastScreen;
 	public static int resultTitle;
@@ -358,8 +358,8 @@ public class GameView extends GameCanvas implements Runnable
 	private static final int[] straightSprites = { 0, 6, 7, 8, 27, 28, 29, 30, 31, 23, 1, 2, 3, 4, 5 };
 	public static boolean fireLocked = false;
 	public static boolean pitStopped = false;
-	private static int editorTile;
-	private static byte[] editorData;
+	private static int holdFrames;
+	private static byte[] minimap;
 	public static final int[] packImageIds = { 4, 6, 16, 18 };
 
 	static
@@ -1873,7 +1873,7 @@ public class GameView extends GameCanvas implements Runnable
 
    public static final void initGame() {
       drawParams = new int[6];
-      initFlags();
+      initMinimap();
       initWorld();
       setRedrawRows(4);
       setHeadroom(0);
@@ -1990,7 +1990,7 @@ public class GameView extends GameCanvas implements Runnable
                handlePauseInput();
                break;
             case 3:
-               handleGameKeys();
+               handleEditorInput();
                break;
             case 4:
                handleRaceInput();
@@ -2199,9 +2199,9 @@ public class GameView extends GameCanvas implements Runnable
                      redraw = true;
                   }
                } else if(isKeyTriggered(262144)) {
-                  if(textLines == 5) {
+                  if(editorState == 5) {
                      changeScreen((byte)3);
-                     setState((byte)0, (byte)-1);
+                     setEditorState((byte)0, (byte)-1);
                   } else {
                      changeScreen((byte)16);
                   }
@@ -2267,7 +2267,7 @@ public class GameView extends GameCanvas implements Runnable
         drawPauseMenu();
         return;
       case 3:
-        renderState();
+        paintEditor();
         return;
       case 4:
         setCameraOnUnit(carUnit[0]);
@@ -2380,7 +2380,7 @@ public class GameView extends GameCanvas implements Runnable
         drawScreenFrame((gameState == 11) ? (byte) 3 : (byte) 8);
         int firstText = 2161;
         int lastText = 2787;
-        if (textLines == 5) {
+        if (editorState == 5) {
           firstText = 2789;
           lastText = 3223;
         } else if (gameState == 18) {
@@ -2498,7 +2498,7 @@ public class GameView extends GameCanvas implements Runnable
       x -= mapWidth * 1 >> 1;
     }
     // The map is bottom-aligned, with its top edge mapHeight above the screen bottom.
-    drawCellFlags(x, 205 - mapHeight * 1);
+    drawMinimap(x, 205 - mapHeight * 1);
     // small downward arrow in the lower right corner
     frameGraphics.setColor(14540032);
     frameGraphics.drawLine(154, 198, 164, 198);
@@ -2635,7 +2635,7 @@ public class GameView extends GameCanvas implements Runnable
       if (gameState == 4) {
         changeScreen((byte) 2);
       } else if (gameState == 3) {
-        setState((byte) 1, (byte) -1);
+        setEditorState((byte) 1, (byte) -1);
       }
       pausedState = gameState;
       gameState = 19;
@@ -2667,13 +2667,13 @@ public class GameView extends GameCanvas implements Runnable
         break;
       case 3:
         if (screenId != 11)
-          releaseResources();
+          releaseEditor();
         break;
       case 7:
         ticks = 0;
         break;
       case 5:
-        if (textLines != 4)
+        if (editorState != 4)
           backgroundImage = null;
         break;
       case 6:
@@ -2731,14 +2731,14 @@ public class GameView extends GameCanvas implements Runnable
             selection = 0;
           } else if (selection == 2) {
             selection = 1;
-            textLines = 0;
+            editorState = 0;
           }
         }
         currentLevel = 0;
         redraw = true;
         break;
       case 16:
-        textLines = 4;
+        editorState = 4;
         showIntroImage(5);
         loadPack((byte) 2);
         selection = 1;
@@ -2766,7 +2766,7 @@ public class GameView extends GameCanvas implements Runnable
         break;
       case 3:
         stopCurrentSound();
-        initGame((gameState == 11));
+        initEditor((gameState == 11));
         break;
       case 6:
         selection = 0;
@@ -3305,7 +3305,7 @@ public class GameView extends GameCanvas implements Runnable
                 case 2:
                     {
                         loadSlot(currentLevel);
-                        setState((byte) 0, (byte) -1);
+                        setEditorState((byte) 0, (byte) -1);
                         return;
                     }
                 case 3:
@@ -3314,7 +3314,7 @@ public class GameView extends GameCanvas implements Runnable
                         return;
                     }
                     if (gameState == 3) {
-                        setState((byte) 0, (byte) -1);
+                        setEditorState((byte) 0, (byte) -1);
                         return;
                     }
                     break;
@@ -3322,9 +3322,9 @@ public class GameView extends GameCanvas implements Runnable
                     {
                         deleteSlot(currentLevel);
                         // After erasing, selection returns to the list that owns the level, picked
-                        // from textLines when in state 5.
+                        // from editorState when in state 5.
                         if (gameState == 5) {
-                            selection = textLines == 4 ? 0 : 1;
+                            selection = editorState == 4 ? 0 : 1;
                             return;
                         }
                         selection = 2;
@@ -3353,7 +3353,7 @@ public class GameView extends GameCanvas implements Runnable
                     } else if (gameState == 5) {
                         changeScreen((byte) 16);
                     } else if (gameState == 3) {
-                        setState((byte) 0, (byte) -1);
+                        setEditorState((byte) 0, (byte) -1);
                     }
                     redraw = true;
                     return;
@@ -5011,130 +5011,130 @@ public class GameView extends GameCanvas implements Runnable
         redraw = false;
     }
 
-    private static final void initGame(boolean hasShare) {
+    private static final void initEditor(boolean fromHelp) {
         loadPack((byte) 1);
         loadPack((byte) 2);
         // Only the two packs are loaded in this case. Editor state and buffers are not set up.
-        if(hasShare) {
-            setState((byte) 0, (byte) -1);
+        if(fromHelp) {
+            setEditorState((byte) 0, (byte) -1);
             return;
         }
         clearUnits();
         setViewPosition(0, 20);
-        // The top 20 rows are left for the title strip that drawMenu3 paints.
+        // The top 20 rows are left for the title strip that drawEditor paints.
         setViewSize(176, 205 - 20);
         resetView();
 
         recordBuffer = new byte[1024];
 
-        optionValue = 0;
+        trackColor = 0;
         loadSlot(currentLevel);
 
-        setState((byte) 0, (byte) -1);
-        confirmIndex = 0;
-        messageIndex = 0;
-        messageTimer = 12;
-        messageType = 9;
-        optionIndex = 0;
-        optionCount = 0;
-        confirmPending = false;
-        confirmResult = false;
-        menuOpen = true;
+        setEditorState((byte) 0, (byte) -1);
+        submenu = 0;
+        choiceMin = 0;
+        choiceMax = 12;
+        visibleChoices = 9;
+        pieceKind = 0;
+        pieceRotation = 0;
+        justPlaced = false;
+        modified = false;
+        gridOn = true;
         setGridColor(new int[]{52, 202, 108});
-        setGridShown(menuOpen);
+        setGridShown(gridOn);
         // The cursor starts at the centre cell of the map.
-        menuScroll = mapWidth >> 1;
-        menuTop = mapHeight >> 1;
-        setWorldPos(menuScroll, menuTop, 0);
+        cursorX = mapWidth >> 1;
+        cursorY = mapHeight >> 1;
+        setWorldPos(cursorX, cursorY, 0);
         isoToScreen(outX + 6, outY + 6);
-        menuLeft = baseX;
-        menuLines = baseY;
-        setCameraPos(menuLeft, menuLines);
+        cursorScreenX = baseX;
+        cursorScreenY = baseY;
+        setCameraPos(cursorScreenX, cursorScreenY);
         requestFullRedraw();
 
         // Ten bytes, matching the name field of a save slot.
-        menuState = new byte[10];
+        nameBuffer = new byte[10];
     }
 
-    private static final void releaseResources() {
+    private static final void releaseEditor() {
         unloadPack(1);
         unloadPack(2);
         releaseBuffer();
         setViewPosition(0, 0);
-        // No case matches 4, so renderState falls to its default and handleGameKeys to the editor
+        // No case matches 4, so paintEditor falls to its default and handleEditorInput to the editor
         // keys.
-        textLines = 4;
+        editorState = 4;
         recordBuffer = null;
         System.gc();
     }
 
-    private static final void handleGameKeys() {
+    private static final void handleEditorInput() {
         // States 1-3 take all input. Editor keys run only in the other states.
-        if(textLines == 1) {
-            moveSelection(popupIds);
-            handleMenuAction();
+        if(editorState == 1) {
+            moveSelection(editorMenuItems);
+            handleEditorMenuInput();
 
             return;
-        } else if(textLines == 2) {
+        } else if(editorState == 2) {
             handleLevelSelectInput();
 
             return;
-        } else if(textLines == 3) {
-            handleInput3();
+        } else if(editorState == 3) {
+            handleNoticeInput();
 
             return;
         }
 
         if(isKeyTriggered(16)) {
-            if(confirmIndex == 2)
+            if(submenu == 2)
                 return;
-            if(optionIndex == 12 || optionIndex == 20)
-                removePiece(menuScroll, menuTop, true);
+            if(pieceKind == 12 || pieceKind == 20)
+                removePiece(cursorX, cursorY, true);
             else
                 placePiece();
         } else if(isKeyTriggered(262144)) {
-            setState((byte) 1, (byte) -1);
+            setEditorState((byte) 1, (byte) -1);
         } else if(isKeyTriggered(32768)) {
             // Switching lists also switches the index range: 0..12 for editor kinds, or the
-            // palette indices. difficulty restarts at 0.
-            if(confirmIndex == 0) {
-                confirmIndex = 2;
-                messageIndex = 0;
-                messageTimer = (byte) (backgroundColors.length - 1);
+            // palette indices. pieceRotation restarts at 0.
+            if(submenu == 0) {
+                submenu = 2;
+                choiceMin = 0;
+                choiceMax = (byte) (backgroundColors.length - 1);
             } else {
-                confirmIndex = 0;
-                messageIndex = 0;
-                messageTimer = 12;
+                submenu = 0;
+                choiceMin = 0;
+                choiceMax = 12;
             }
-            optionCount = 0;
+            pieceRotation = 0;
         } else if(isKeyTriggered(65536)) {
-            menuOpen = !menuOpen;
-            setGridShown(menuOpen);
+            gridOn = !gridOn;
+            setGridShown(gridOn);
             requestFullRedraw();
         } else if(isKeyTriggered(160)) {
-            changeSelection();
+            cycleChoice();
         } else if(isKeyTriggered(10240)) {
-            if(confirmIndex == 2)
+            if(submenu == 2)
                 return;
-            cycleTarget();
+            rotatePiece();
         } else
             moveCursor();
 
-        if(confirmPending) {
+        if(justPlaced) {
             // This uses the same ticks counter as updateRivals.
             ticks--;
             if(ticks < 0) {
-                confirmPending = false;
+                justPlaced = false;
             }
         }
     }
 
-    private static final void renderState() {
-        switch(textLines) {
+    private static final void paintEditor() {
+        switch(editorState) {
             case 1:
                 if(redraw)
-                    drawMenu3();
-                paintListBox(popupIds);
+                    drawEditor();
+                paintListBox(editorMenuItems);
             break;
 
             case 2:
@@ -5142,20 +5142,20 @@ public class GameView extends GameCanvas implements Runnable
             break;
 
             case 3:
-                drawMenu3();
-                drawInput3();
+                drawEditor();
+                drawNotice();
             break;
 
             default:
-                drawMenu3();
+                drawEditor();
             break;
         }
     }
 
-    private static final void drawMenu3() {
+    private static final void drawEditor() {
         int offset = 21;
 
-        setCameraPos(menuLeft, menuLines);
+        setCameraPos(cursorScreenX, cursorScreenY);
         paintMap(frameGraphics);
         drawCursor();
 
@@ -5164,28 +5164,28 @@ public class GameView extends GameCanvas implements Runnable
         drawParams[0] = 3;
         drawParams[1] = 0;
         drawParams[2] = 0;
-        drawSprite(menuLeft + offsetX, menuLines + offsetY + 20, drawParams);
+        drawSprite(cursorScreenX + offsetX, cursorScreenY + offsetY + 20, drawParams);
 
-        int st;
-        byte currentMenuState = confirmIndex == 2 ? optionValue : optionIndex;
+        int titleWidth;
+        byte title = submenu == 2 ? trackColor : pieceKind;
 
         // titles of the alternate submenu follow the 13 editor titles
-        if(confirmIndex == 2) {
-            currentMenuState = (byte) (currentMenuState + 13);
+        if(submenu == 2) {
+            title = (byte) (title + 13);
         }
 
         setTextColor((byte) 0);
 
-        st = measureTextAt(messageIds[currentMenuState]);
+        titleWidth = measureTextAt(editorTitleIds[title]);
 
-        drawTextAt(((176 - st) >> 1), 21, messageIds[currentMenuState]);
+        drawTextAt(((176 - titleWidth) >> 1), 21, editorTitleIds[title]);
 
         frameGraphics.setColor(0x808080);
 
         // The strip covers rows 0-19 only, so the title at row 21 stays visible.
         frameGraphics.fillRect(0, 0, 176, 20);
 
-        if(!firstRun)
+        if(!showEditorIcons)
             return;
 
         int vx = getPackDimX(8, 0);
@@ -5197,44 +5197,44 @@ public class GameView extends GameCanvas implements Runnable
 
         // If the title cannot fit between the two side labels, the top-row items move down one
         // lineHeight.
-        if(st > 176 - vx * 2 - measureTextAt(956) * 2 - 8 - 8) {
+        if(titleWidth > 176 - vx * 2 - measureTextAt(956) * 2 - 8 - 8) {
             offset += lineHeight;
         }
 
-        int help2Offset = 2;
+        int margin = 2;
 
         // uis, dras, gongs and saochis are parallel, one entry per sprite.
-        int[] uis = {8, 8, 12, 12, 5, 10};
+        int[] iconFrames = {8, 8, 12, 12, 5, 10};
 
-        int[] dras = {0, 8192, 8192, 0, 0, 0};
-        int[] gongs = {4, 172, 4 + getPackDimX(12, 0), 172 - getPackDimX(12, 0), 172 - getPackDimX(5, 0), 88};
-        int[] saochis = {offset, offset, 205 - selHeight - arrowDims[1] - help2Offset, 205 - selHeight - arrowDims[1] - help2Offset, 205 - selHeight - 1, 205 - selHeight - vy - help2Offset};
+        int[] iconFlips = {0, 8192, 8192, 0, 0, 0};
+        int[] iconXs = {4, 172, 4 + getPackDimX(12, 0), 172 - getPackDimX(12, 0), 172 - getPackDimX(5, 0), 88};
+        int[] iconYs = {offset, offset, 205 - selHeight - arrowDims[1] - margin, 205 - selHeight - arrowDims[1] - margin, 205 - selHeight - 1, 205 - selHeight - vy - margin};
 
-        int[] yiL1UIIcon = {952, 956, 1037, 1039, 1041};
-        int[] yiL1UIIcon2 = {6 + vx, 170 - vx - measureTextAt(956), 6 + arrowDims[0], 170 - arrowDims[0] - measureTextAt(1039), 88 - measureTextAt(1041)};
-        int[] yiL1UIIcon2Pos = {offset, offset, 205 - selHeight - arrowDims[1] - help2Offset, 205 - selHeight - arrowDims[1] - help2Offset, 205 - selHeight - vy - help2Offset};
+        int[] labels = {952, 956, 1037, 1039, 1041};
+        int[] labelXs = {6 + vx, 170 - vx - measureTextAt(956), 6 + arrowDims[0], 170 - arrowDims[0] - measureTextAt(1039), 88 - measureTextAt(1041)};
+        int[] labelYs = {offset, offset, 205 - selHeight - arrowDims[1] - margin, 205 - selHeight - arrowDims[1] - margin, 205 - selHeight - vy - margin};
 
-        for(int i = 0; i < yiL1UIIcon.length; i++) {
+        for(int i = 0; i < labels.length; i++) {
             // In the palette submenu, entries 2 and 3 are hidden both here and in the sprite loop.
-            if(confirmIndex != 2 || (i != 2 && i != 3)) {
+            if(submenu != 2 || (i != 2 && i != 3)) {
                 setTextColor((byte) 0);
-                drawTextAt(yiL1UIIcon2[i], yiL1UIIcon2Pos[i], yiL1UIIcon[i]);
+                drawTextAt(labelXs[i], labelYs[i], labels[i]);
             }
         }
 
-        for(int yd = 0; yd < uis.length; yd++) {
-            if(confirmIndex != 2 || (yd < 2 || yd > 3)) {
-                drawParams[0] = uis[yd];
-                drawParams[2] = dras[yd];
-                drawSprite(gongs[yd], saochis[yd], drawParams);
+        for(int icon = 0; icon < iconFrames.length; icon++) {
+            if(submenu != 2 || (icon < 2 || icon > 3)) {
+                drawParams[0] = iconFrames[icon];
+                drawParams[2] = iconFlips[icon];
+                drawSprite(iconXs[icon], iconYs[icon], drawParams);
             }
         }
     }
 
-    private static final void setState(byte state, byte action) {
-        // The cleanup for state 2 runs against the old state, which is why textLines is assigned
+    private static final void setEditorState(byte state, byte action) {
+        // The cleanup for state 2 runs against the old state, which is why editorState is assigned
         // only at the end.
-        switch(textLines) {
+        switch(editorState) {
             case 1:
             default:
             break;
@@ -5249,11 +5249,11 @@ public class GameView extends GameCanvas implements Runnable
 
         switch(state) {
             case 0:
-                firstRun = true;
+                showEditorIcons = true;
             break;
 
             case 1:
-                firstRun = false;
+                showEditorIcons = false;
                 selection = 0;
                 redraw = true;
             break;
@@ -5266,8 +5266,8 @@ public class GameView extends GameCanvas implements Runnable
             break;
 
             case 3:
-                firstRun = false;
-                textPage = action;
+                showEditorIcons = false;
+                notice = action;
                 if(action == 8) {
                     // each save slot is 19 bytes, the name starts at byte 9
                     int levelOffset = currentLevel * 19;
@@ -5275,18 +5275,18 @@ public class GameView extends GameCanvas implements Runnable
                     // (32) with the cursor at 0.
                     if(saveData[levelOffset] == 0) {
                         for(int i = 0; i < 10; i++) {
-                            menuState[i] = 32;
+                            nameBuffer[i] = 32;
                         }
 
-                        menuCount = 0;
-                        menuIndex = 65;
+                        nameCursor = 0;
+                        currentLetter = 65;
 
                     } else {
                         levelOffset += 9;
                         byte end = -1;
                         for(byte i = 0; i < 10; i++) {
-                            menuState[i] = saveData[levelOffset + i];
-                            if(menuState[i] == 32 && end == -1) {
+                            nameBuffer[i] = saveData[levelOffset + i];
+                            if(nameBuffer[i] == 32 && end == -1) {
                                 // The cursor goes to the last character before the first blank.
                                 // Example: "ABC" followed by blanks gives 2. A leading blank keeps
                                 // end at -1, so a later blank can still set it. With no blank at
@@ -5298,29 +5298,29 @@ public class GameView extends GameCanvas implements Runnable
                             end = 9;
                         }
 
-                        menuIndex = menuState[end];
-                        menuCount = end;
+                        currentLetter = nameBuffer[end];
+                        nameCursor = end;
                     }
                 }
             break;
         }
 
-        textLines = state;
+        editorState = state;
     }
 
     private static final void moveCursor() {
-        int newViewX = menuLeft;
-        int newViewY = menuLines;
+        int newViewX = cursorScreenX;
+        int newViewY = cursorScreenY;
 
         // scrolling speeds up while a direction is held
         if(isKeyHeld(15)) {
-            editorTile++;
+            holdFrames++;
         } else {
-            editorTile = 0;
+            holdFrames = 0;
         }
 
         // The step equals the number of frames held, capped at 10, so the first frame moves 1 px.
-        int speed = editorTile >= 10 ? 10 : editorTile;
+        int speed = holdFrames >= 10 ? 10 : holdFrames;
 
         // Only one direction is applied per frame. The first held key in this order wins.
         if(isKeyHeld(4)) {
@@ -5335,8 +5335,8 @@ public class GameView extends GameCanvas implements Runnable
             return;
         }
 
-        if(confirmPending) {
-            confirmPending = false;
+        if(justPlaced) {
+            justPlaced = false;
         }
 
         screenToIso(newViewX, newViewY);
@@ -5345,89 +5345,89 @@ public class GameView extends GameCanvas implements Runnable
         // Otherwise the view stays where it was.
         if(curX >= 0 && curX < mapWidth
            && curY >= 0 && curY < mapHeight) {
-            menuScroll = curX;
-            menuTop = curY;
-            menuLeft = newViewX;
-            menuLines = newViewY;
+            cursorX = curX;
+            cursorY = curY;
+            cursorScreenX = newViewX;
+            cursorScreenY = newViewY;
             clampCursor();
         }
     }
 
-    private static final void changeSelection() {
-        byte newState = confirmIndex == 2 ? optionValue : optionIndex;
+    private static final void cycleChoice() {
+        byte choice = submenu == 2 ? trackColor : pieceKind;
 
         if(isKeyTriggered(32)) {
-            newState--;
-            if(newState < messageIndex) {
-                newState = messageTimer;
+            choice--;
+            if(choice < choiceMin) {
+                choice = choiceMax;
             }
         } else if(isKeyTriggered(128)) {
-            newState++;
-            if(newState > messageTimer) {
-                newState = messageIndex;
+            choice++;
+            if(choice > choiceMax) {
+                choice = choiceMin;
             }
         }
 
-        if(confirmIndex == 2) {
-            optionValue = newState;
+        if(submenu == 2) {
+            trackColor = choice;
 
-            setBackgroundColor((short)optionValue);
+            setBackgroundColor((short)trackColor);
 
             requestFullRedraw();
-            confirmResult = true;
+            modified = true;
         } else {
-            optionIndex = newState;
-            // Subtracting 2 keeps the low bit of difficulty, which clampCursor uses to pick the
+            pieceKind = choice;
+            // Subtracting 2 keeps the low bit of pieceRotation, which clampCursor uses to pick the
             // axis. Example: 3 becomes 1.
-            if(optionIndex != 0 && optionIndex != 3 && optionIndex != 4 && optionIndex != 5 && optionIndex != 6 && optionCount > 1) {
-                optionCount -= 2;
+            if(pieceKind != 0 && pieceKind != 3 && pieceKind != 4 && pieceKind != 5 && pieceKind != 6 && pieceRotation > 1) {
+                pieceRotation -= 2;
             }
 
-            screenToIso(menuLeft, menuLines);
-            menuScroll = curX;
-            menuTop = curY;
+            screenToIso(cursorScreenX, cursorScreenY);
+            cursorX = curX;
+            cursorY = curY;
 
-            if(confirmIndex == 0) {
+            if(submenu == 0) {
                 clampCursor();
             } else {
-                optionCount = 0;
+                pieceRotation = 0;
             }
 
-            if(optionIndex == 12 || optionIndex == 20) {
-                confirmPending = false;
+            if(pieceKind == 12 || pieceKind == 20) {
+                justPlaced = false;
             }
         }
     }
 
-    private static final void cycleTarget() {
-        confirmPending = false;
+    private static final void rotatePiece() {
+        justPlaced = false;
 
-        if(optionIndex == 11 || optionIndex == 12)
+        if(pieceKind == 11 || pieceKind == 12)
             return;
 
         int max = 0;
 
-        // In the palette submenu max stays 0, so difficulty stays 0.
-        if(confirmIndex == 0) {
+        // In the palette submenu max stays 0, so pieceRotation stays 0.
+        if(submenu == 0) {
             max = 1;
 
-            if(optionIndex == 0 || optionIndex == 3 || optionIndex == 5 || optionIndex == 6 || optionIndex == 4 || optionIndex == 9)
+            if(pieceKind == 0 || pieceKind == 3 || pieceKind == 5 || pieceKind == 6 || pieceKind == 4 || pieceKind == 9)
                 max = 3;
         }
 
         if(isKeyTriggered(2048)) {
-            optionCount--;
-            if(optionCount < 0) {
-                optionCount = (byte) max;
+            pieceRotation--;
+            if(pieceRotation < 0) {
+                pieceRotation = (byte) max;
             }
         } else if(isKeyTriggered(8192)) {
-            optionCount++;
-            if(optionCount > max) {
-                optionCount = 0;
+            pieceRotation++;
+            if(pieceRotation > max) {
+                pieceRotation = 0;
             }
         }
 
-        if(confirmIndex == 0) {
+        if(submenu == 0) {
             clampCursor();
         }
     }
@@ -5439,21 +5439,21 @@ public class GameView extends GameCanvas implements Runnable
         int maxY = mapHeight - 1;
 
         // Kind 0 keeps a one-cell border at the low edges. It also leaves 2 extra cells on the
-        // axis chosen by difficulty. Example: mapWidth 16 with difficulty 0 gives x in 1..13.
-        if(optionIndex == 0) {
+        // axis chosen by pieceRotation. Example: mapWidth 16 with pieceRotation 0 gives x in 1..13.
+        if(pieceKind == 0) {
             minX = 1;
             minY = 1;
 
-            if(optionCount != 0 && optionCount != 2)
+            if(pieceRotation != 0 && pieceRotation != 2)
                 maxY -= 2;
             else
                 maxX -= 2;
-        } else if(optionIndex >= 5 && optionIndex <= 6) {
+        } else if(pieceKind >= 5 && pieceKind <= 6) {
             minX = 1;
             minY = 1;
-        } else if(optionIndex >= 1 && optionIndex <= 2) {
-            // Even difficulty raises the x minimum to 1, and odd raises the y minimum.
-            if((optionCount & 1) == 0) {
+        } else if(pieceKind >= 1 && pieceKind <= 2) {
+            // Even pieceRotation raises the x minimum to 1, and odd raises the y minimum.
+            if((pieceRotation & 1) == 0) {
                 minX = 1;
             } else {
                 minY = 1;
@@ -5461,22 +5461,22 @@ public class GameView extends GameCanvas implements Runnable
         } else
             return;
 
-        if(menuScroll < minX) {
-            menuScroll = minX;
+        if(cursorX < minX) {
+            cursorX = minX;
         }
 
-        if(menuTop < minY) {
-            menuTop = minY;
+        if(cursorY < minY) {
+            cursorY = minY;
         }
 
         // Only kind 0 has an upper clamp.
-        if(optionIndex == 0) {
-            if(menuScroll > maxX) {
-                menuScroll = maxX;
+        if(pieceKind == 0) {
+            if(cursorX > maxX) {
+                cursorX = maxX;
             }
 
-            if(menuTop > maxY) {
-                menuTop = maxY;
+            if(cursorY > maxY) {
+                cursorY = maxY;
             }
         }
     }
@@ -5493,7 +5493,7 @@ public class GameView extends GameCanvas implements Runnable
         int[] frameX = new int[4];
         int[] frameY = new int[4];
         int count = 1;
-        cellToScreen(menuScroll, menuTop);
+        cellToScreen(cursorX, cursorY);
         xs[0] = baseX + offsetX;
         ys[0] = baseY + offsetY + 12 + 20;
         for (int i = 0; i < xs.length; i++) {
@@ -5512,14 +5512,14 @@ public class GameView extends GameCanvas implements Runnable
         frameY[3] = ys[0];
         // Types 12 and 20 draw no piece, only a red frame. The frame is lifted 19 px when layer 2
         // at the cursor holds a category 16 tile.
-        if (optionIndex != 12 && optionIndex != 20) {
-            byte category = toFrameIndex(optionIndex);
-            tileIds[0] = tileFor(category, optionCount);
-            switch (optionIndex) {
+        if (pieceKind != 12 && pieceKind != 20) {
+            byte category = pieceCategory(pieceKind);
+            tileIds[0] = tileFor(category, pieceRotation);
+            switch (pieceKind) {
                 case 0:
                     {
                         count = 8;
-                        switch (optionCount) {
+                        switch (pieceRotation) {
                             case 0:
                             case 2:
                                 xs[1] = xs[0] + 24;
@@ -5576,7 +5576,7 @@ public class GameView extends GameCanvas implements Runnable
                         // Both first cells of the start piece share the anchor tile. The rest are
                         // tileFor(19, rotation) plus 0, 1, 2, 2, 3 and 4, matching placePiece.
                         tileIds[1] = tileIds[0];
-                        int firstTile = tileFor((byte) 19, optionCount);
+                        int firstTile = tileFor((byte) 19, pieceRotation);
                         tileIds[2] = firstTile;
                         tileIds[3] = firstTile + 1;
                         tileIds[4] = firstTile + 2;
@@ -5588,7 +5588,7 @@ public class GameView extends GameCanvas implements Runnable
                 case 1:
                 case 2:
                     count = 2;
-                    switch (optionCount) {
+                    switch (pieceRotation) {
                         case 0:
                             xs[1] -= 24;
                             frameX[1] -= 24;
@@ -5625,7 +5625,7 @@ public class GameView extends GameCanvas implements Runnable
                             break;
                     }
                     // The second cell uses the rotation two steps on.
-                    tileIds[1] = tileFor(category, (byte) (optionCount + 2));
+                    tileIds[1] = tileFor(category, (byte) (pieceRotation + 2));
                     break;
                 case 5:
                 case 6:
@@ -5641,7 +5641,7 @@ public class GameView extends GameCanvas implements Runnable
                         frameY[2] -= 24;
                         frameX[3] += 24;
                         frameY[3] -= 12;
-                        int firstTile = tileFor((byte) (6 + (category == 9 ? 4 : 0)), optionCount);
+                        int firstTile = tileFor((byte) (6 + (category == 9 ? 4 : 0)), pieceRotation);
                         tileIds[1] = firstTile;
                         tileIds[2] = firstTile + 1;
                         tileIds[3] = firstTile + 2;
@@ -5658,7 +5658,7 @@ public class GameView extends GameCanvas implements Runnable
                     drawTile(xs[i] + tileOffsetX[overlay], ys[i] + tileOffsetY[overlay], overlay);
                 }
             }
-        } else if (categoryOf(getVoxel(menuScroll, menuTop, 2)) == 16) {
+        } else if (categoryOf(getVoxel(cursorX, cursorY, 2)) == 16) {
             frameY[0] -= 19;
             frameY[1] -= 19;
             frameY[2] -= 19;
@@ -5667,10 +5667,10 @@ public class GameView extends GameCanvas implements Runnable
         // The frame is white by default and blue (255) after a placement. Types 12 and 20 are
         // always red.
         int color = 16777215;
-        if (confirmPending) {
+        if (justPlaced) {
             color = 255;
         }
-        if (optionIndex == 12 || optionIndex == 20) {
+        if (pieceKind == 12 || pieceKind == 20) {
             color = 16711680;
         }
         frameGraphics.setColor(color);
@@ -5708,16 +5708,16 @@ public class GameView extends GameCanvas implements Runnable
         int[] tileIds = new int[8];
         int count = 1;
         for (int i = 0; i < xs.length; i++) {
-            xs[i] = menuScroll;
-            ys[i] = menuTop;
+            xs[i] = cursorX;
+            ys[i] = cursorY;
         }
-        byte category = toFrameIndex(optionIndex);
-        tileIds[0] = tileFor(category, optionCount);
-        switch (optionIndex) {
+        byte category = pieceCategory(pieceKind);
+        tileIds[0] = tileFor(category, pieceRotation);
+        switch (pieceKind) {
             case 0:
                 {
                     count = 8;
-                    switch (optionCount) {
+                    switch (pieceRotation) {
                         case 0:
                         case 2:
                             xs[1] = xs[0] + 1;
@@ -5750,7 +5750,7 @@ public class GameView extends GameCanvas implements Runnable
                             break;
                     }
                     tileIds[1] = tileIds[0];
-                    int firstTile = tileFor((byte) 19, optionCount);
+                    int firstTile = tileFor((byte) 19, pieceRotation);
                     tileIds[2] = firstTile;
                     tileIds[3] = firstTile + 1;
                     tileIds[4] = firstTile + 2;
@@ -5762,9 +5762,9 @@ public class GameView extends GameCanvas implements Runnable
             case 1:
             case 2:
                 count = 2;
-                xs[1] += stepX[optionCount];
-                ys[1] += stepY[optionCount];
-                tileIds[1] = tileFor(category, (byte) (optionCount + 2));
+                xs[1] += stepX[pieceRotation];
+                ys[1] += stepY[pieceRotation];
+                tileIds[1] = tileFor(category, (byte) (pieceRotation + 2));
                 break;
             case 5:
             case 6:
@@ -5774,7 +5774,7 @@ public class GameView extends GameCanvas implements Runnable
                     ys[2]--;
                     xs[3]--;
                     ys[3]--;
-                    int firstTile = tileFor((byte) (6 + (category == 9 ? 4 : 0)), optionCount);
+                    int firstTile = tileFor((byte) (6 + (category == 9 ? 4 : 0)), pieceRotation);
                     tileIds[1] = firstTile;
                     tileIds[2] = firstTile + 1;
                     tileIds[3] = firstTile + 2;
@@ -5784,21 +5784,21 @@ public class GameView extends GameCanvas implements Runnable
                 break;
         }
         int overStart = 0;
-        if (optionIndex == 0) {
+        if (pieceKind == 0) {
             // only one start piece may stand on the map
-            for (int i = 0; i <= (optionIndex == 0 ? 0 : 1); i++) {
+            for (int i = 0; i <= (pieceKind == 0 ? 0 : 1); i++) {
                 int tile;
                 if ((tile = getVoxel(xs[i], ys[i], 0)) < 253 && categoryOf(tile) == 0) {
                     overStart = 1;
                     break;
                 }
             }
-            if (overStart == 0 && optionChanged) {
-                setState((byte) 3, (byte) 0);
+            if (overStart == 0 && startPlaced) {
+                setEditorState((byte) 3, (byte) 0);
                 return;
             }
-            if (!optionChanged) {
-                optionChanged = true;
+            if (!startPlaced) {
+                startPlaced = true;
             }
         }
         // Category 16 pieces go on layer 2 and clear only a category 15 or 17 piece beneath them.
@@ -5828,13 +5828,13 @@ public class GameView extends GameCanvas implements Runnable
                 queueTile(overlay, 0, xs[i], ys[i], 0);
             }
         }
-        if (optionIndex == 0) {
-            optionChanged = true;
+        if (pieceKind == 0) {
+            startPlaced = true;
         }
-        confirmPending = true;
-        // confirmPending turns the cursor frame blue.
+        justPlaced = true;
+        // justPlaced turns the cursor frame blue.
         ticks = 15;
-        confirmResult = true;
+        modified = true;
     }
 
     private static final void removePiece(int x, int y, boolean upperLayer) {
@@ -5869,14 +5869,14 @@ public class GameView extends GameCanvas implements Runnable
                     queueTile(overlay, 0, xs[i], ys[i], 0);
                 }
                 tileMap[index] = 127;
-                // Removing any cell of the start piece clears optionChanged, so a new start can be
+                // Removing any cell of the start piece clears startPlaced, so a new start can be
                 // placed.
                 if (categoryOf(tile) == 0) {
-                    optionChanged = false;
+                    startPlaced = false;
                 }
             }
         }
-        confirmResult = true;
+        modified = true;
     }
 
     // fills xs/ys with the cells of the piece at xs[0], ys[0] and returns how many there are
@@ -5889,7 +5889,7 @@ public class GameView extends GameCanvas implements Runnable
         }
         byte category = categoryOf(tile);
         byte direction = rotationOf(tile);
-        byte shape = toTileIndex(category);
+        byte shape = pieceShape(category);
         for (int i = 1; i < xs.length; i++) {
             xs[i] = xs[0];
             ys[i] = ys[0];
@@ -5982,16 +5982,16 @@ public class GameView extends GameCanvas implements Runnable
         int offset = slot * 19;
         // An empty slot (level byte 0) starts a fresh level-0 map and counts as loaded.
         if (saveData[offset] == 0) {
-            optionValue = 0;
-            setBackgroundColor((short) optionValue);
+            trackColor = 0;
+            setBackgroundColor((short) trackColor);
             initMap(2, 2, 4);
             requestFullRedraw();
-            optionChanged = false;
+            startPlaced = false;
             saveData[offset + 5] = 0;
             saveData[offset + 5 + 1] = 0;
             saveData[offset + 5 + 2] = 0;
             saveData[offset + 5 + 3] = 0;
-            confirmResult = false;
+            modified = false;
             return true;
         }
         int recordId = readInt(saveData, offset + 1);
@@ -5999,12 +5999,12 @@ public class GameView extends GameCanvas implements Runnable
         loadChunk(0, recordBuffer, 0);
         placeOverlays();
         // The sign only records validity, so abs gives level + 1; -3 and 3 both load level 2.
-        optionValue = (byte) (Math.abs(saveData[offset]) - 1);
-        setBackgroundColor((short) optionValue);
+        trackColor = (byte) (Math.abs(saveData[offset]) - 1);
+        setBackgroundColor((short) trackColor);
         // Returns false when the record read back no bytes.
         if (length > 0) {
-            optionChanged = findStartCells() != null;
-            confirmResult = false;
+            startPlaced = findStartCells() != null;
+            modified = false;
             System.gc();
             return true;
         }
@@ -6027,15 +6027,15 @@ public class GameView extends GameCanvas implements Runnable
             byte result;
             // A track that fails validation is still saved, with its level byte stored negated.
             if ((result = validateTrack()) == -1) {
-                saveData[offset] = (byte) (optionValue + 1);
+                saveData[offset] = (byte) (trackColor + 1);
             } else {
-                saveData[offset] = (byte) -(optionValue + 1);
+                saveData[offset] = (byte) -(trackColor + 1);
             }
             // The id returned by writeRecord is stored back into the slot.
             writeInt(newRecordId, saveData, idOffset);
             // The saved track has no best lap yet; any lap beats this one.
             writeInt(Integer.MAX_VALUE, saveData, offset + 5);
-            confirmResult = false;
+            modified = false;
             return result;
         }
         return -2;
@@ -6338,23 +6338,23 @@ public class GameView extends GameCanvas implements Runnable
 	/**
 	* Ejecuta la opcion de menu seleccionada.
 	*/
-	private static final void handleMenuAction()
+	private static final void handleEditorMenuInput()
 	{
 		if(isKeyTriggered(393232) ) {
 			switch(selection){
 				case 0:
-				setState((byte)0, (byte)-1);return;
+				setEditorState((byte)0, (byte)-1);return;
 				case 1:
-				if(confirmResult) { setState((byte)3, (byte)1); return;}
-				setState((byte)2, (byte)-1);return;
+				if(modified) { setEditorState((byte)3, (byte)1); return;}
+				setEditorState((byte)2, (byte)-1);return;
 				case 2:
-				setState((byte)3, (byte)8);return;
+				setEditorState((byte)3, (byte)8);return;
 				case 3:
-				setState((byte)5, (byte)-1);
+				setEditorState((byte)5, (byte)-1);
 				changeScreen((byte)11);
 				return;
 				case 4:
-				if(confirmResult) { setState((byte)3, (byte)1); return;}
+				if(modified) { setEditorState((byte)3, (byte)1); return;}
 				changeScreen((byte)16);
 				break;
 			}
@@ -6366,31 +6366,31 @@ public class GameView extends GameCanvas implements Runnable
 	/**
 	* Ejecuta las operaciones del estado menu, selecion de teclas.
 	*/
-	private static final void handleInput3(){
-		if(textPage==8){
-			if(anyKeyTriggered() && !isKeyTriggered(131072)) { confirmResult=true; }
-			if(isKeyTriggered(1)){ if(menuIndex==65){ menuIndex = 90;}else{ menuIndex--;}
-			} else if(isKeyTriggered(2)){ if(menuIndex==90){menuIndex = 65;}else{menuIndex++;}
-			} else if(isKeyTriggered(4)) { if(menuCount>0){menuState[menuCount] = 32;menuCount--;}
-			} else if(isKeyTriggered(24)) { if(menuCount<9){menuCount++;}
-			} else if(isKeyTriggered(131072)) { if(confirmResult==false) {setState((byte)3, (byte)2);}
-				byte auxRowIdx=saveSlot();
-				if (auxRowIdx!=-2) {for(int i=0;i<10;i++){saveData[(currentLevel*19)+9+i]=menuState[i];}}
+	private static final void handleNoticeInput(){
+		if(notice==8){
+			if(anyKeyTriggered() && !isKeyTriggered(131072)) { modified=true; }
+			if(isKeyTriggered(1)){ if(currentLetter==65){ currentLetter = 90;}else{ currentLetter--;}
+			} else if(isKeyTriggered(2)){ if(currentLetter==90){currentLetter = 65;}else{currentLetter++;}
+			} else if(isKeyTriggered(4)) { if(nameCursor>0){nameBuffer[nameCursor] = 32;nameCursor--;}
+			} else if(isKeyTriggered(24)) { if(nameCursor<9){nameCursor++;}
+			} else if(isKeyTriggered(131072)) { if(modified==false) {setEditorState((byte)3, (byte)2);}
+				byte result=saveSlot();
+				if (result!=-2) {for(int i=0;i<10;i++){saveData[(currentLevel*19)+9+i]=nameBuffer[i];}}
 				// A result of -1 from saveSlot shows message state 2 and -2 shows state 3. Any
 				// other result is passed on as the state argument.
-				auxRowIdx = (auxRowIdx==-1)? ((byte)2):(((auxRowIdx==-2)? ((byte)3):auxRowIdx ));
-				setState((byte)3,auxRowIdx);
-			} else if(isKeyTriggered(262144)) { setState((byte)0, (byte)-1);
+				result = (result==-1)? ((byte)2):(((result==-2)? ((byte)3):result ));
+				setEditorState((byte)3,result);
+			} else if(isKeyTriggered(262144)) { setEditorState((byte)0, (byte)-1);
 			}
 			// The current letter is written at the cursor after every key. After a cursor move it
 			// lands in the new position. After a backspace it overwrites the space just left
 			// behind.
-			menuState[menuCount]=menuIndex;
+			nameBuffer[nameCursor]=currentLetter;
 			return;
 		}
-		if(textPage==1){
+		if(notice==1){
 			if(isKeyTriggered(131088)){
-				setState((byte)3, (byte)8);
+				setEditorState((byte)3, (byte)8);
 				return;
 			}
 			if(isKeyTriggered(262144)){
@@ -6399,66 +6399,66 @@ public class GameView extends GameCanvas implements Runnable
 					return;
 				}
 				if(selection==1){
-					setState((byte)2,(byte)-1);
+					setEditorState((byte)2,(byte)-1);
 					return;
 				}
 			}
 		}
 		else if(isKeyTriggered(131072)) {
-			if(textPage>=5 && textPage<=7) {
-				setState((byte)3, (byte)2); return;}
-			if(textPage==2 || textPage==3) {
+			if(notice>=5 && notice<=7) {
+				setEditorState((byte)3, (byte)2); return;}
+			if(notice==2 || notice==3) {
 				if(selection==4){
 					changeScreen((byte)16); return;
 				}
 				if(selection==1){
-					setState((byte)2, (byte)-1);
+					setEditorState((byte)2, (byte)-1);
 					return;
 				}
 			}
-			setState((byte)0, (byte)-1);
+			setEditorState((byte)0, (byte)-1);
 		}
 	}
-	private static final void drawInput3(){
+	private static final void drawNotice(){
 		setTextColor((byte)0);
-		if(textPage==8){
-			int w = measureBytes(menuState,0,menuState.length-1) + (lineHeight<<1);
+		if(notice==8){
+			int w = measureBytes(nameBuffer,0,nameBuffer.length-1) + (lineHeight<<1);
 			int hgt = lineHeight*3 + 2;
 			// Centres the box on the 176x205 screen. A width of 100 gives x = (176-100)/2 = 38.
 			int x = (176-w)>>1;
 			int y = (205-hgt)>>1;
 			drawRoundPanel(x, y, w, hgt);
-			drawTextLine(menuState, x+lineHeight, y+lineHeight, 0, menuState.length-1);
-			drawTextAt(x+lineHeight + measureBytes(menuState,0,menuCount-1), y+(lineHeight<<1)-4, 0x3B6);
+			drawTextLine(nameBuffer, x+lineHeight, y+lineHeight, 0, nameBuffer.length-1);
+			drawTextAt(x+lineHeight + measureBytes(nameBuffer,0,nameCursor-1), y+(lineHeight<<1)-4, 0x3B6);
 		} else {
-			int hgt = textHeight(156,textRangeStart[textPage],textRangeEnd[textPage],0) + (lineHeight<<1);
+			int hgt = textHeight(156,noticeTextStart[notice],noticeTextEnd[notice],0) + (lineHeight<<1);
 			int y = (205-hgt)>>1;
 			drawRoundPanel(3, y, 170, hgt);
-			textFits(13, y+lineHeight, 150, 1000, textRangeStart[textPage], textRangeEnd[textPage], 0);
+			textFits(13, y+lineHeight, 150, 1000, noticeTextStart[notice], noticeTextEnd[notice], 0);
 		}
-		int b = 12;
+		int softKeys = 12;
 		// The header icon set is 12 in mode 1, 0 in the name-entry mode 8, and 2 otherwise.
-		if(textPage!=1) b = (textPage!=8 && textPage!=1)? 2 : 0;
-		drawSoftKeyLabels((byte)b);
+		if(notice!=1) softKeys = (notice!=8 && notice!=1)? 2 : 0;
+		drawSoftKeyLabels((byte)softKeys);
 	}
 
 
-	private static final byte toTileIndex(byte code)
+	private static final byte pieceShape(byte category)
 	{
 		// Codes 5 to 8 share index 5 and codes 9 to 12 share index 6. Codes from 13 up shift down
 		// by 6, so 13 becomes 7.
-		if(code == 0 || (code >= 19 && code <= 23)) return 0;
-		if(code > 0 && code < 5) return code;
-		if(code >= 5 && code < 9) return 5;
-		if(code >= 9 && code < 13) return 6;
-		return (byte)(code - 6);
+		if(category == 0 || (category >= 19 && category <= 23)) return 0;
+		if(category > 0 && category < 5) return category;
+		if(category >= 5 && category < 9) return 5;
+		if(category >= 9 && category < 13) return 6;
+		return (byte)(category - 6);
 	}
 
 
 	//Função auxiliar
-	private static final byte toFrameIndex(byte code)
+	private static final byte pieceCategory(byte kind)
 	{
-		switch(code)
+		switch(kind)
 		{
 		case 0:
 			return 0;
@@ -6467,9 +6467,9 @@ public class GameView extends GameCanvas implements Runnable
 		case 6: return 9;
 		case 11:return 18;
 		case 9:
-			return (byte)(optionCount<=1?15:17);
+			return (byte)(pieceRotation<=1?15:17);
 		default:
-			return (byte)(code < 5 ? code : code + 6);
+			return (byte)(kind < 5 ? kind : kind + 6);
 
 		}
 	}
@@ -6632,20 +6632,20 @@ public class GameView extends GameCanvas implements Runnable
 	}
 
 
-	private static final int tileFor(byte tileInfo, byte dirFlags)
+	private static final int tileFor(byte category, byte rotation)
 	{
-		boolean special = tileInfo >= 19 && tileInfo <= 23;
-		if(tileInfo == 18) return 18;
+		boolean special = category >= 19 && category <= 23;
+		if(category == 18) return 18;
 		// These tiles have only two orientations, so directions 2 and 3 fold onto 0 and 1.
-		if((tileInfo >= 13 && tileInfo <= 17) || special)
+		if((category >= 13 && category <= 17) || special)
 		{
-			if(dirFlags == 2) dirFlags = 0;
-			else if(dirFlags == 3) dirFlags = 1;
+			if(rotation == 2) rotation = 0;
+			else if(rotation == 3) rotation = 1;
 		}
 		// Key tiles sit after firstSpecialTile, one block of specialTileCount per direction. Tile 21 with
 		// direction 1 gives firstSpecialTile + 2 + specialTileCount.
-		if(special) return (firstSpecialTile + (tileInfo - 19) + dirFlags  * specialTileCount);
-		else return (rotationStarts[dirFlags] + tileInfo);
+		if(special) return (firstSpecialTile + (category - 19) + rotation  * specialTileCount);
+		else return (rotationStarts[rotation] + category);
 	}
 
 	private static final byte categoryOf(int code)
@@ -6830,18 +6830,18 @@ public class GameView extends GameCanvas implements Runnable
 		return ((v * 205) / 208);
 	}
 
-	private static void initFlags()
+	private static void initMinimap()
 	{
-		editorData = new byte[32];
+		minimap = new byte[32];
 	}
 
-	//Marca en editorData las celdas del mapa que contienen un bicho visible.
-	private static void computeFlags()
+	//Marca en minimap las celdas del mapa que contienen un bicho visible.
+	private static void computeMinimap()
 	{
 		// Each group of mapDepth entries is one map cell and gets one bit, least significant
 		// first. The 32 bytes cover 256 cells.
 		int flagByte = 0, lastByte = tileMap.length, bit = 0;
-		for(int k=0;k<editorData.length;k++){editorData[k]=0;}
+		for(int k=0;k<minimap.length;k++){minimap[k]=0;}
 		for(int i = 0; i < lastByte; i += mapDepth)
 		{
 			for(int k = 0; k < mapDepth; k++)
@@ -6853,9 +6853,9 @@ public class GameView extends GameCanvas implements Runnable
 					if(tilePacks[code] == 1)
 					{
 						short type = tileSprites[code];
-						if(type < 9 || type > 22) { editorData[flagByte] |= 1 << bit;}
+						if(type < 9 || type > 22) { minimap[flagByte] |= 1 << bit;}
 						else if(type == 9 || type == 10 || type == 11 || type == 17 || type == 14 || type == 20)
-						{ editorData[flagByte] |= 1 << bit; }
+						{ minimap[flagByte] |= 1 << bit; }
 						// Only the first piece with direction 1 in a cell decides its bit.
 						break;
 					}
@@ -6872,7 +6872,7 @@ public class GameView extends GameCanvas implements Runnable
 	}
 
 	//Dibuja el mini-mapa de celdas marcadas y los marcadores de los bichos.
-	private static void drawCellFlags(int x, int y)
+	private static void drawMinimap(int x, int y)
 	{
 		int row;
 		int i, j, k, l;
@@ -6894,7 +6894,7 @@ public class GameView extends GameCanvas implements Runnable
 			{
 				for(int b = 1; b < 129; b = b << 1)
 				{
-					if((editorData[m] & b) != 0)
+					if((minimap[m] & b) != 0)
 					{
 						frameGraphics.fillRect(i - 1, j, 1, 1);
 						frameGraphics.fillRect(i + 1, j, 1, 1);
@@ -6923,7 +6923,7 @@ public class GameView extends GameCanvas implements Runnable
 			{
 				for(int b = 1; b < 129; b = b << 1)
 				{
-					if((editorData[m] & b) != 0)
+					if((minimap[m] & b) != 0)
 					{
 						frameGraphics.fillRect(i, j, 1, 1);
 					}

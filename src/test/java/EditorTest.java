@@ -42,13 +42,13 @@ public class EditorTest {
 		phone.waitFor("the editor", 3000, () -> phone.state() == 3);
 		phone.press(Phone.FIRE);
 		phone.press(Phone.RSK);
-		phone.waitFor("the editor menu", 2000, () -> ((Number) phone.get("textLines")).intValue() == 1);
+		phone.waitFor("the editor menu", 2000, () -> ((Number) phone.get("editorState")).intValue() == 1);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
-		phone.waitFor("the name entry", 2000, () -> ((Number) phone.get("textPage")).intValue() == 8);
+		phone.waitFor("the name entry", 2000, () -> ((Number) phone.get("notice")).intValue() == 8);
 		phone.press(Phone.LSK);
-		phone.waitFor("the track check's answer", 2000, () -> ((Number) phone.get("textPage")).intValue() == 6);
+		phone.waitFor("the track check's answer", 2000, () -> ((Number) phone.get("notice")).intValue() == 6);
 		assertEquals("a lone start piece is saved as an invalid track", -1, ((byte[]) phone.get("saveData"))[0]);
 		phone = phone.restart();
 		assertEquals(-1, ((byte[]) phone.get("saveData"))[0]);
@@ -75,7 +75,7 @@ public class EditorTest {
 
 	private void editorMenu(int row) {
 		phone.press(Phone.RSK);
-		phone.waitFor("the editor menu", 2000, () -> ((Number) phone.get("textLines")).intValue() == 1);
+		phone.waitFor("the editor menu", 2000, () -> ((Number) phone.get("editorState")).intValue() == 1);
 		for (int i = 0; i < row; i++) phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
 	}
@@ -85,7 +85,7 @@ public class EditorTest {
 	}
 
 	private int cursorCell() throws Exception {
-		return map()[(Integer) call("cellIndex", at("menuScroll"), at("menuTop"), 0)] + 128;
+		return map()[(Integer) call("cellIndex", at("cursorX"), at("cursorY"), 0)] + 128;
 	}
 
 	@Test
@@ -95,30 +95,30 @@ public class EditorTest {
 		phone.press(Phone.FIRE);
 		for (int i = 0; i < 6; i++) phone.press(Phone.LEFT);
 		phone.press(Phone.FIRE);
-		phone.waitFor("the one-start notice", 2000, () -> at("textLines") == 3 && at("textPage") == 0);
+		phone.waitFor("the one-start notice", 2000, () -> at("editorState") == 3 && at("notice") == 0);
 		phone.press(Phone.LSK);
 		phone.press('3');
 		phone.press('3');
 		phone.press('9');
-		assertEquals("piece kind", 2, at("optionIndex"));
-		assertEquals("rotation", 1, at("optionCount"));
+		assertEquals("piece kind", 2, at("pieceKind"));
+		assertEquals("rotation", 1, at("pieceRotation"));
 		phone.press(Phone.FIRE);
 		assertTrue("a piece is placed", cursorCell() < 253);
 		for (int i = 0; i < 3; i++) phone.press('1');
-		assertEquals("the eraser", 12, at("optionIndex"));
+		assertEquals("the eraser", 12, at("pieceKind"));
 		phone.press(Phone.FIRE);
 		assertTrue("the piece is removed", cursorCell() >= 253);
 		for (int i = 0; i < 11; i++) phone.press('3');
-		assertEquals("the bridge deck", 10, at("optionIndex"));
+		assertEquals("the bridge deck", 10, at("pieceKind"));
 		phone.press(Phone.FIRE);
-		assertTrue("a deck goes on the upper layer", map()[(Integer) call("cellIndex", at("menuScroll"), at("menuTop"), 2)] + 128 < 253);
+		assertTrue("a deck goes on the upper layer", map()[(Integer) call("cellIndex", at("cursorX"), at("cursorY"), 2)] + 128 < 253);
 		phone.press(Phone.STAR);
 		phone.press('3');
-		assertEquals("the next background colour", 1, at("optionValue"));
+		assertEquals("the next background colour", 1, at("trackColor"));
 		editorMenu(1);
-		phone.waitFor("save changes first?", 2000, () -> at("textPage") == 1);
+		phone.waitFor("save changes first?", 2000, () -> at("notice") == 1);
 		phone.press(Phone.RSK);
-		phone.waitFor("the slot list", 2000, () -> at("textLines") == 2);
+		phone.waitFor("the slot list", 2000, () -> at("editorState") == 2);
 	}
 
 	@Test
@@ -127,9 +127,9 @@ public class EditorTest {
 		toEditor();
 		call("loadTrack", 1);
 		editorMenu(2);
-		phone.waitFor("the name entry", 2000, () -> ((Number) phone.get("textPage")).intValue() == 8);
+		phone.waitFor("the name entry", 2000, () -> ((Number) phone.get("notice")).intValue() == 8);
 		phone.press(Phone.LSK);
-		phone.waitFor("saved", 2000, () -> ((Number) phone.get("textPage")).intValue() == 2);
+		phone.waitFor("saved", 2000, () -> ((Number) phone.get("notice")).intValue() == 2);
 		assertTrue("the slot holds a valid track", ((byte[]) phone.get("saveData"))[0] > 0);
 		phone.press(Phone.LSK);
 		editorMenu(4);

@@ -113,6 +113,6 @@ public class PauseTest {
 		phone.press(Phone.DOWN);
 		next(phone, 5, 3);
 		hideAndShow();
-		phone.waitFor("the editor menu", 2000, () -> phone.state() == 3 && ((Number) phone.get("textLines")).intValue() == 1);
+		phone.waitFor("the editor menu", 2000, () -> phone.state() == 3 && ((Number) phone.get("editorState")).intValue() == 1);
 	}
 }
