@@ -340,8 +340,8 @@ public class GameView extends GameCanvas implements Runnable
 	private static byte lastScreen;
 	public static int resultTitle;
 	private static final byte[] digitChars = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57 };
-	private static int[] scrollOffsetsX = new int[] { 0, -925, 0, -925, 0 };
-	private static int[] scrollOffsetsY = new int[] { -908, 0, -923, 0 };
+	private static int[] timeFields = new int[] { 0, -925, 0, -925, 0 };
+	private static int[] lapFields = new int[] { -908, 0, -923, 0 };
 	private static byte pausedState = 19;
 	public static final int[] screenTitleIds = { 1043, 1052, 1057, 1068, 1073, 1078, 1085, 1085, 1092, 1098, 1106, 1114 };
 	private static boolean introDirty = true;
@@ -707,7 +707,7 @@ public class GameView extends GameCanvas implements Runnable
 	 * drawRegion wants the source size. Example: size 10x20, offset (3,5), 90 degrees: offset
 	 * becomes (20-5, 3) = (15,3), size stays 10x20.
 	 */
-	private static final void applyTileTransform( final int type )
+	private static final void applyPartTransform( final int type )
 	{
 		int swapped = 0;
 		final int code = orientationCodes[ type ];
@@ -744,7 +744,7 @@ public class GameView extends GameCanvas implements Runnable
 	 * 0x6000 (index 2), and 270 becomes 90|0x6000 (index 3). Codes not in the table fall back to
 	 * index 0, the identity.
 	 */
-	private static final int getTileTransformIndex( int code )
+	private static final int transformIndex( int code )
 	{
 		int tilePart = code & 0x1FF;
 		if( tilePart > 90 )
@@ -853,7 +853,7 @@ public class GameView extends GameCanvas implements Runnable
 			for (int y = 0; y < blocksY; y++) {
 				for (int x = 0; x < blocksX; x++) {
 					for (int group = 0; group < groups; group++) {
-						readCell(stream, x, y, group);
+						readBlock(stream, x, y, group);
 					}
 				}
 			}
@@ -864,7 +864,7 @@ public class GameView extends GameCanvas implements Runnable
 			return false;
 		}
 	}
-	private static void readCell(DataInput input, int cellX, int cellY, int group) throws IOException {
+	private static void readBlock(DataInput input, int cellX, int cellY, int group) throws IOException {
 		int originX = cellX << 3;
 		int originY = cellY << 3;
 		int originZ = group << 2;
@@ -2542,10 +2542,10 @@ public class GameView extends GameCanvas implements Runnable
    */
   private static final void drawTime(int value, int x, int y) {
     int seconds = value / 15;
-    scrollOffsetsX[4] = value % 15 * 6;
-    scrollOffsetsX[0] = seconds / 60;
-    scrollOffsetsX[2] = seconds % 60;
-    int textLen = buildText(textLine, scrollOffsetsX, true);
+    timeFields[4] = value % 15 * 6;
+    timeFields[0] = seconds / 60;
+    timeFields[2] = seconds % 60;
+    int textLen = buildText(textLine, timeFields, true);
     int w2 = measureTextAt(925);
     int left = 1;
     // x of -1 is the left edge plus 2. -2 right-aligns, assuming six digit glyphs and two widths
@@ -2578,7 +2578,7 @@ public class GameView extends GameCanvas implements Runnable
    */
   private static final int drawRaceCounter(int text, byte x, byte y) {
     byte level = 0;
-    scrollOffsetsY[0] = -text;
+    lapFields[0] = -text;
     int width = 0;
     if (text != 918) {
       level = (byte) (carLap[0] + 1);
@@ -2587,18 +2587,18 @@ public class GameView extends GameCanvas implements Runnable
       } else if (level > lapCount) {
         level = (byte) lapCount;
       }
-      scrollOffsetsY[3] = lapCount;
+      lapFields[3] = lapCount;
     } else {
       level = raceCarCount;
       for (int i = 1; i < placedCars; i++) {
         if (carDistance[0] > carDistance[i])
           level--;
       }
-      scrollOffsetsY[3] = raceCarCount;
+      lapFields[3] = raceCarCount;
     }
-    scrollOffsetsY[1] = level;
+    lapFields[1] = level;
     // Zero padding applies only to text 908.
-    int textLen = buildText(textLine, scrollOffsetsY, (text == 908));
+    int textLen = buildText(textLine, lapFields, (text == 908));
     width = measureBytes(textLine, 0, textLen);
     int left = 1;
     if (x == -1) {
@@ -2654,11 +2654,11 @@ public class GameView extends GameCanvas implements Runnable
     switch (gameState) {
       case 2:
         if (screenId == 16)
-          resetGame();
+          releaseRace();
         break;
       case 10:
         if (screenId == 16) {
-          resetGame();
+          releaseRace();
         } else {
           unloadPack(2);
         }
@@ -2931,7 +2931,7 @@ public class GameView extends GameCanvas implements Runnable
   /**
    * Frees packs 1 and 0 and the back buffer, and restarts from level 0.
    */
-  private static final void resetGame() {
+  private static final void releaseRace() {
     unloadPack(1);
     unloadPack(0);
     releaseBuffer();
@@ -7356,8 +7356,8 @@ public class GameView extends GameCanvas implements Runnable
         int x = 0;
 
         if ((  transformState[8]   ) != 0) {
-            x = getTileTransformIndex(  transformState[8]   ) ;
-            applyTileTransform( x ) ;
+            x = transformIndex(  transformState[8]   ) ;
+            applyPartTransform( x ) ;
             // The transform index is replaced by its entry in regionTransforms, a permutation of 0..7.
             transformState[8] = regionTransforms[x];
         }
@@ -7398,8 +7398,8 @@ public class GameView extends GameCanvas implements Runnable
         selectPartImage();
 
         if (transformState[8] != 0 ) {
-            int x = getTileTransformIndex( transformState[8] ) ;
-            applyTileTransform( x ) ;
+            int x = transformIndex( transformState[8] ) ;
+            applyPartTransform( x ) ;
         }
 
         // this is the first part, so the starting rectangle are the first part bbox
@@ -7481,8 +7481,8 @@ public class GameView extends GameCanvas implements Runnable
             transformState[1] += ry;
 
             if (transformState[8] != 0) {
-                int x = getTileTransformIndex( transformState[8] ) ;
-                applyTileTransform( x ) ;
+                int x = transformIndex( transformState[8] ) ;
+                applyPartTransform( x ) ;
             }
 
             int center0 = bounds[0];
