@@ -686,11 +686,11 @@ public class GameView extends GameCanvas implements Runnable
 	/**
 	 * Draws the region loaded by selectPartImage() and then drops it, so selectPartImage() must come first.
 	 * State slots: 0,1 destination point, 2,3 source origin, 4,5 source size, 6,7 offset of the
-	 * anchor inside the region, 8 drawRegion transform. Anchor 20 is TOP|LEFT.
+	 * anchor inside the region, 8 drawRegion transform.
 	 */
 	private static final void drawRegion()
 	{
-		screenGraphics.drawRegion( partImage, transformState[ 2 ], transformState[ 3 ], transformState[ 4 ], transformState[ 5 ], transformState[ 8 ], transformState[ 0 ] - transformState[ 6 ], transformState[ 1 ] - transformState[ 7 ], 20 );
+		screenGraphics.drawRegion( partImage, transformState[ 2 ], transformState[ 3 ], transformState[ 4 ], transformState[ 5 ], transformState[ 8 ], transformState[ 0 ] - transformState[ 6 ], transformState[ 1 ] - transformState[ 7 ], Graphics.TOP | Graphics.LEFT );
 		partImage = null;
 	}
 
@@ -723,11 +723,11 @@ public class GameView extends GameCanvas implements Runnable
 		}
 		// Vertical flip mirrors the offset inside the rotated height, because slots 4 and 5 are
 		// still swapped here.
-		if( ( code & 0x4000 ) == 0x4000 )
+		if( ( code & FLIP_V ) == FLIP_V )
 		{
 			transformState[ 7 ] = transformState[ 5 ] - transformState[ 7 ];
 		}
-		if( ( code & 0x2000 ) == 0x2000 )
+		if( ( code & FLIP_H ) == FLIP_H )
 		{
 			transformState[ 6 ] = transformState[ 4 ] - transformState[ 6 ];
 		}
@@ -750,8 +750,8 @@ public class GameView extends GameCanvas implements Runnable
 		if( tilePart > 90 )
 		{
 			// rotations past 90 become a mirrored rotation
-			final int flipped = code ^ 0x4000;
-			int bits = ( flipped ^ 0x2000 ) & 0x6000;
+			final int flipped = code ^ FLIP_V;
+			int bits = ( flipped ^ FLIP_H ) & FLIP_HV;
 			tilePart -= 180;
 			code = bits | tilePart;
 		}
@@ -1006,11 +1006,11 @@ public class GameView extends GameCanvas implements Runnable
 								// Flag 0x40 flips horizontally with a 2 px shift, and 0x80 flips
 								// vertically with a 1 px shift.
 								if ((flags & 0x40) > 0) {
-									flip = 8192;
+									flip = FLIP_H;
 									spriteX += 2;
 								}
 								if ((flags & 0x80) > 0) {
-									flip |= 16384;
+									flip |= FLIP_V;
 									spriteY++;
 								}
 								drawParams[2] = flip;
@@ -1046,11 +1046,11 @@ public class GameView extends GameCanvas implements Runnable
 								byte flags2 = tileFlags[type];
 								int flip2 = 0;
 								if ((flags2 & 0x40) > 0) {
-									flip2 = 8192;
+									flip2 = FLIP_H;
 									spriteX += 2;
 								}
 								if ((flags2 & 0x80) > 0) {
-									flip2 |= 16384;
+									flip2 |= FLIP_V;
 									spriteY++;
 								}
 								drawParams[2] = flip2;
@@ -1165,11 +1165,11 @@ public class GameView extends GameCanvas implements Runnable
 									byte flags = tileFlags[type];
 									int flip = 0;
 									if ((flags & 0x40) > 0) {
-										flip = 8192;
+										flip = FLIP_H;
 										spriteX += 2;
 									}
 									if ((flags & 0x80) > 0) {
-										flip |= 16384;
+										flip |= FLIP_V;
 										spriteY++;
 									}
 									drawParams[2] = flip;
@@ -1213,11 +1213,11 @@ public class GameView extends GameCanvas implements Runnable
 								byte flags2 = tileFlags[type];
 								int flip2 = 0;
 								if ((flags2 & 0x40) > 0) {
-									flip2 = 8192;
+									flip2 = FLIP_H;
 									spriteX += 2;
 								}
 								if ((flags2 & 0x80) > 0) {
-									flip2 |= 16384;
+									flip2 |= FLIP_V;
 									spriteY++;
 								}
 								drawParams[2] = flip2;
@@ -1392,11 +1392,11 @@ public class GameView extends GameCanvas implements Runnable
 					byte flags = unitFlags[unit];
 					int flip = 0;
 					if ((flags & 1) > 0) {
-						flip = 8192;
+						flip = FLIP_H;
 						sx += 2;
 					}
 					if ((flags & 2) > 0) {
-						flip |= 16384;
+						flip |= FLIP_V;
 						sy++;
 					}
 					drawParams[2] = flip;
@@ -1886,7 +1886,7 @@ public class GameView extends GameCanvas implements Runnable
         Font font;
       // Layout follows the small plain system font, so positions depend on the handset's font
       // metrics.
-      lineHeight = (byte)(font = Font.getFont(0, 0, 8)).getHeight();
+      lineHeight = (byte)(font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)).getHeight();
       softKeyHeight = lineHeight;
       footerY = (byte)(lineHeight + 7);
       digitWidth = (byte)font.stringWidth("4");
@@ -1939,8 +1939,8 @@ public class GameView extends GameCanvas implements Runnable
         frameGraphics.setColor(1252391);
          frameGraphics.fillRect(0, 0, 176, 205);
          if(backgroundImage != null) {
-            // Anchor 20 is TOP | LEFT, and the image is centred across the 176-pixel width.
-            frameGraphics.drawImage(backgroundImage, 176 - backgroundImage.getWidth() >> 1, 0, 20);
+            // The image is centred across the 176-pixel width.
+            frameGraphics.drawImage(backgroundImage, 176 - backgroundImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -2311,11 +2311,11 @@ public class GameView extends GameCanvas implements Runnable
           // number keeps the same slot either way.
           if (currentLevel < 9)
             x += itemPadding;
-          drawString(x, 51, level, 20);
+          drawString(x, 51, level, Graphics.TOP | Graphics.LEFT);
           if (currentLevel >= 9)
             x += itemPadding;
           drawTextAt(t = x + itemSpacing, 51, 923);
-          drawString(s = t + i, 51, String.valueOf(10), 20);
+          drawString(s = t + i, 51, String.valueOf(10), Graphics.TOP | Graphics.LEFT);
         }
         // countdownTexts is indexed from 9, so selection must be at least 9 here. changeScreen sets it to
         // 11 when entering screen 7.
@@ -2324,7 +2324,7 @@ public class GameView extends GameCanvas implements Runnable
       case 9: {
         frameGraphics.setColor(0, 0, 0);
         frameGraphics.fillRect(0, 0, 176, 205);
-        frameGraphics.drawImage(backgroundImage, 176 - backgroundImage.getWidth() >> 1, 0, 20);
+        frameGraphics.drawImage(backgroundImage, 176 - backgroundImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
         int[] lines = { 662, 671 };
         int width;
         int height;
@@ -2398,9 +2398,9 @@ public class GameView extends GameCanvas implements Runnable
         drawParams[1] = 0;
         drawParams[2] = 0;
         if (selection != 0) {
-          // The upper marker is drawn with drawParams[2] set to 16384, then reset so the lower
+          // The upper marker is drawn with drawParams[2] set to FLIP_V, then reset so the lower
           // marker uses 0.
-          drawParams[2] = 16384;
+          drawParams[2] = FLIP_V;
           drawSprite(176 - lineHeight - 16, firstRowY + getPackDimY(4, 0), drawParams);
           drawParams[2] = 0;
         }
@@ -3219,7 +3219,7 @@ public class GameView extends GameCanvas implements Runnable
         // Shift binds looser than minus, so this is (176 - width) >> 1, which centres the image
         // horizontally; for a 120-pixel image x is 28.
         int x = 176 - backgroundImage.getWidth() >> 1;
-        frameGraphics.drawImage(backgroundImage, x, 0, 20);
+        frameGraphics.drawImage(backgroundImage, x, 0, Graphics.TOP | Graphics.LEFT);
         if (screen <= 11 && screen != 2) {
             setTextColor((byte) 0);
             drawTextAt(4, titleY, screenTitleIds[screen]);
@@ -3407,9 +3407,9 @@ public class GameView extends GameCanvas implements Runnable
         if ((first = currentLevel - visibleRows + 1) <= 0) {
             first = 0;
         } else {
-            // The 16384 flag is set for the top arrow only and cleared at once, since drawParams
+            // The FLIP_V flag is set for the top arrow only and cleared at once, since drawParams
             // is shared by every later drawSprite call.
-            drawParams[2] = 16384;
+            drawParams[2] = FLIP_V;
             drawSprite(156, firstRowY + getPackDimY(drawParams[0], drawParams[1]), drawParams);
             drawParams[2] = 0;
         }
@@ -3653,7 +3653,7 @@ public class GameView extends GameCanvas implements Runnable
         if ((first = selection - rowsPerPage + 1) <= 0) {
             first = 0;
         } else {
-            drawParams[2] = 16384;
+            drawParams[2] = FLIP_V;
             drawSprite(156, firstRowY + getPackDimY(drawParams[0], drawParams[1]), drawParams);
             drawParams[2] = 0;
         }
@@ -3698,7 +3698,7 @@ public class GameView extends GameCanvas implements Runnable
                 setTextColor((byte) 0);
             }
             if (menu >= 4) {
-                drawString(19, rowY, String.valueOf(row + 1), 20);
+                drawString(19, rowY, String.valueOf(row + 1), Graphics.TOP | Graphics.LEFT);
                 // Indented past the row number by one digit width plus 10 pixels.
                 textX = 19 + (digitWidth + 10);
             }
@@ -3708,14 +3708,14 @@ public class GameView extends GameCanvas implements Runnable
                     break;
                 case 1:
                 case 3:
-                    drawString(38, rowY, String.valueOf(items[row]), 20);
+                    drawString(38, rowY, String.valueOf(items[row]), Graphics.TOP | Graphics.LEFT);
                     break;
                 case 4:
                 case 5:
                     drawTextAt(textX, rowY, modelNameIds[carModels[carOrder[row]]]);
                     if (menu == 5) {
                         // Points go after a gap of text 886's width plus 10 pixels.
-                        drawString(textX += 10 + measureTextAt(886), rowY, String.valueOf(carPoints[carOrder[row]]), 20);
+                        drawString(textX += 10 + measureTextAt(886), rowY, String.valueOf(carPoints[carOrder[row]]), Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 case 6:
@@ -4008,7 +4008,7 @@ public class GameView extends GameCanvas implements Runnable
         // Scrolling keeps the selection on the bottom visible row. When row 0 is empty it is
         // skipped, so a first row of 1 counts as the top and gets no up arrow.
         if (first > 0 && (first != 1 || mainMenuItems[0] != -1)) {
-            drawParams[2] = 16384;
+            drawParams[2] = FLIP_V;
             drawSprite(80, rowY - (lineHeight >> 1), drawParams);
             drawParams[2] = 0;
         } else {
@@ -5206,7 +5206,7 @@ public class GameView extends GameCanvas implements Runnable
         // uis, dras, gongs and saochis are parallel, one entry per sprite.
         int[] iconFrames = {8, 8, 12, 12, 5, 10};
 
-        int[] iconFlips = {0, 8192, 8192, 0, 0, 0};
+        int[] iconFlips = {0, FLIP_H, FLIP_H, 0, 0, 0};
         int[] iconXs = {4, 172, 4 + getPackDimX(12, 0), 172 - getPackDimX(12, 0), 172 - getPackDimX(5, 0), 88};
         int[] iconYs = {offset, offset, 205 - selHeight - arrowDims[1] - margin, 205 - selHeight - arrowDims[1] - margin, 205 - selHeight - 1, 205 - selHeight - vy - margin};
 
@@ -5688,11 +5688,11 @@ public class GameView extends GameCanvas implements Runnable
         int transform = 0;
         // 0x40 and 0x80 mark tiles drawn mirrored
         if ((flags & 0x40) > 0) {
-            transform = 8192;
+            transform = FLIP_H;
             x += 2;
         }
         if ((flags & 0x80) > 0) {
-            transform |= 0x4000;
+            transform |= FLIP_V;
             y++;
         }
         drawParams[0] = tileSprites[tile];
@@ -7313,10 +7313,9 @@ public class GameView extends GameCanvas implements Runnable
             int rx = pack.hd[rec] ;
             int ry = pack.hd[rec + 1] ;
             if (transform != 0) {
-                // Only the two flip bits matter here; FLIP_HV is FLIP_H | FLIP_V (8192 + 16384). A
-                // flip mirrors the child offset inside the parent, so with w = 40 an offset of 10
-                // becomes 30.
-                int fl = (transform & 0x6000) ;
+                // Only the two flip bits matter here. A flip mirrors the child offset inside the
+                // parent, so with w = 40 an offset of 10 becomes 30.
+                int fl = (transform & FLIP_HV) ;
                 if (fl == FLIP_H) {
                     rx = w - pack.hd[rec];
                 } else if (fl == FLIP_V) {
@@ -7466,7 +7465,7 @@ public class GameView extends GameCanvas implements Runnable
             int rx = pack.hd[rec] ;
             int ry = pack.hd[rec + 1] ;
             if (transform != 0) {
-                int fl = (transform & 0x6000) ;
+                int fl = (transform & FLIP_HV) ;
                 if (fl == FLIP_H) {
                     rx = w - pack.hd[rec];
                 } else if (fl == FLIP_V) {
@@ -7550,7 +7549,7 @@ public class GameView extends GameCanvas implements Runnable
     }
 
 	public static final void setTextFont() {
-        font = Font.getFont(0, 0, Font.SIZE_SMALL);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		lineHeight = (byte) font.getHeight();
 		// textColorIndex indexes textColors, so it must be 0..2.
 		screenGraphics.setColor(textColors[textColorIndex]);
@@ -8223,24 +8222,24 @@ public class GameView extends GameCanvas implements Runnable
         // Draw the wrapping buffer in up to four pieces
         if (bufferScrollX == 0) {
             if (bufferScrollY == 0) {
-                graphics.drawImage(mapBuffer, 0, 0, 20);
+                graphics.drawImage(mapBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(mapBuffer, 0, -scrollY, 20);
-                graphics.drawImage(mapBuffer, 0, height - scrollY, 20);
+                graphics.drawImage(mapBuffer, 0, -scrollY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(mapBuffer, 0, height - scrollY, Graphics.TOP | Graphics.LEFT);
             }
         } else if (bufferScrollY == 0) {
-            graphics.drawImage(mapBuffer, -scrollX, 0, 20);
-            graphics.drawImage(mapBuffer, width - scrollX, 0, 20);
+            graphics.drawImage(mapBuffer, -scrollX, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(mapBuffer, width - scrollX, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             // With both axes scrolled, each of the later three copies is clipped to its own
             // quadrant of the view.
-            graphics.drawImage(mapBuffer, -scrollX, -scrollY, 20);
+            graphics.drawImage(mapBuffer, -scrollX, -scrollY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(width - scrollX, 0, scrollX, height - scrollY);
-            graphics.drawImage(mapBuffer, width - scrollX, -scrollY, 20);
+            graphics.drawImage(mapBuffer, width - scrollX, -scrollY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, height - scrollY, width - scrollX, scrollY);
-            graphics.drawImage(mapBuffer, -scrollX, height - scrollY, 20);
+            graphics.drawImage(mapBuffer, -scrollX, height - scrollY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(width - scrollX, height - scrollY, scrollX, scrollY);
-            graphics.drawImage(mapBuffer, width - scrollX, height - scrollY, 20);
+            graphics.drawImage(mapBuffer, width - scrollX, height - scrollY, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, width, height);
         sortSprites();
@@ -8347,13 +8346,13 @@ public class GameView extends GameCanvas implements Runnable
                     byte flags = tileFlags[tile];
                     int transform = 0;
                     // Flag 0x40 mirrors (as isTileFlipped reports) and shifts 2 pixels right. Flag
-                    // 0x80 adds transform 0x4000 and shifts 1 down.
+                    // 0x80 adds transform FLIP_V and shifts 1 down.
                     if ((flags & 0x40) > 0) {
-                        transform = 8192;
+                        transform = FLIP_H;
                         x += 2;
                     }
                     if ((flags & 0x80) > 0) {
-                        transform |= 0x4000;
+                        transform |= FLIP_V;
                         y++;
                     }
                     drawParams[2] = transform;
