@@ -362,14 +362,6 @@ public class GameView extends GameCanvas implements Runnable
 	private static byte[] minimap;
 	public static final int[] packImageIds = { 4, 6, 16, 18 };
 
-	static
-	{
-		int[] altOrientationCodes = { 0, 24666, 24576, 90, 8192, 8282, 16384, 16474 };
-		int[] dx = { 0, -1, 0, 1 };
-		int[] dy = { -1, 0, 1, 0 };
-		int[] edgeOffsets = { 0, -923, 0 };
-	}
-
 	public GameView( M c )
 	{
 		// false keeps keyPressed/keyReleased callbacks coming; input relies on them, not on
@@ -907,10 +899,10 @@ public class GameView extends GameCanvas implements Runnable
 	private static void clearCells() {
 		for (int i = 0; i < tileMap.length; i++) {
 			// 127 marks an empty voxel. Every value of 125 or more is skipped when drawing.
-			tileMap[i] = (byte) (127);
+			tileMap[i] = 127;
 		}
 		for (int i = 0; i < floorTiles.length; i++) {
-			 floorTiles[i] = (byte) (127);
+			 floorTiles[i] = 127;
 		}
 	}
 	// marcar con 125 las columnas del mapa totalmente vacías
@@ -927,7 +919,7 @@ public class GameView extends GameCanvas implements Runnable
 				}
 				if (empty) {
 						for (int z = 0; z < mapDepth; ++z) {
-								tileMap[(rowStart + z)] = (byte)125;
+								tileMap[(rowStart + z)] = 125;
 						}
 				}
 				++row;
@@ -936,7 +928,7 @@ public class GameView extends GameCanvas implements Runnable
 	}
 	// dibuja el mapa isométrico dentro del área de recorte
 	private static void drawLayer(Graphics graphics, int clipX, int clipY, int anchorX, int anchorY, int clipW, int clipH) {
-		byte lastPack = (byte) -1;
+		byte lastPack = -1;
 		graphics.setClip(clipX, clipY, clipW, clipH);
 		// pintar toda el área con color de fondo
 		graphics.setColor(fillColor[0], fillColor[1], fillColor[2]);
@@ -1100,7 +1092,7 @@ public class GameView extends GameCanvas implements Runnable
 	}
 	// vuelve a dibujar los tiles cercanos que quedan delante del sprite
 	private static void redrawTilesInFront(Graphics graphics, int clipX, int clipY, int destX, int destY, int destW, int destH, int cellX, int cellY, int cellZ, int cellOffX, int cellOffY, int cellOffZ) {
-		byte lastPack = (byte) -1;
+		byte lastPack = -1;
 
 		// Cell bounds are pixel coordinates divided by 12, with truncation toward zero corrected
 		// for negatives. The scan starts one cell left and one row below the sprite.
@@ -2258,7 +2250,6 @@ public class GameView extends GameCanvas implements Runnable
     }
     int x = 0;
     int t = 0;
-    int s = 0;
     switch (gameState) {
       case 1:
         paintMainMenu();
@@ -2306,7 +2297,7 @@ public class GameView extends GameCanvas implements Runnable
           x = 176 - ((itemPadding + itemSpacing << 1) + i) >> 1;
           setTextColor((byte) 0);
           drawRoundPanel((176 - w >> 1) - lineHeight, 51 - lineHeight - (lineHeight >> 1), w + (lineHeight << 1), lineHeight * 3);
-          drawTextAt(s = 176 - w >> 1, 49 - lineHeight, trackNameIds[currentLevel]);
+          drawTextAt(176 - w >> 1, 49 - lineHeight, trackNameIds[currentLevel]);
           // One-digit level numbers get the pad before them and two-digit ones after, so the
           // number keeps the same slot either way.
           if (currentLevel < 9)
@@ -2315,7 +2306,7 @@ public class GameView extends GameCanvas implements Runnable
           if (currentLevel >= 9)
             x += itemPadding;
           drawTextAt(t = x + itemSpacing, 51, 923);
-          drawString(s = t + i, 51, String.valueOf(10), Graphics.TOP | Graphics.LEFT);
+          drawString(t + i, 51, String.valueOf(10), Graphics.TOP | Graphics.LEFT);
         }
         // countdownTexts is indexed from 9, so selection must be at least 9 here. changeScreen sets it to
         // 11 when entering screen 7.
@@ -2969,7 +2960,7 @@ public class GameView extends GameCanvas implements Runnable
                     saveData[381] = (byte) lapCount;
                 }
                 log(new StringBuffer().append("CARGANDO NIVEL: ").append(currentLevel).toString());
-                loadTrack((int) currentLevel);
+                loadTrack(currentLevel);
                 setBackgroundColor(trackColors[currentLevel]);
                 log("NIVEL CARGADO!!");
             } else {
@@ -2987,7 +2978,6 @@ public class GameView extends GameCanvas implements Runnable
         goalTiles = findStartCells();
         log(new StringBuffer().append("[loadLevel(").append(levelIndex).append(")] -> Numero de metas: ").append(goalTiles.length)
                 .toString());
-        int index = 0;
         int sortMode;
         if (!restart) {
             if (resume == 0) {
@@ -3108,13 +3098,11 @@ public class GameView extends GameCanvas implements Runnable
 
     private static void placeOverlays() {
         int cellCount = mapWidth * mapHeight * mapDepth;
-        int spawned = 0;
         for (int cell = 0; cell < cellCount; cell++) {
-            int tile;
             int overlay;
             // Adding 128 maps the signed tile byte from -128..127 onto 0..255 before the lookup;
             // 253 from overlayForTile means the cell spawns nothing.
-            if ((overlay = overlayForTile(tile = tileMap[cell] + 128)) != 253) {
+            if ((overlay = overlayForTile(tileMap[cell] + 128)) != 253) {
                 decodeIndex(cell);
                 setFloorCell(overlay, 0, curX, curY, curZ);
             }
@@ -3179,7 +3167,6 @@ public class GameView extends GameCanvas implements Runnable
         if (saveData.length > 1) {
             return;
         }
-        int unused = 0;
         saveData = new byte[435];
         for (int record = 0; record < 20; record++) {
             /**
@@ -3198,12 +3185,11 @@ public class GameView extends GameCanvas implements Runnable
             writeInt(Integer.MAX_VALUE, saveData, offset);
         }
         writeSave();
-        // Runs after writeSave and overwrites bytes 1..4 of all 20 records with the checksum of
-        // a one-byte level holding -1.
+        // Runs after writeSave and overwrites bytes 1..4 of all 20 records with the id of a new
+        // one-byte record holding -1.
         byte[] emptyLevel = {-1};
         for (int record = 0; record < 20; record++) {
-            int sum;
-            writeInt(sum = writeRecord(-1, emptyLevel, emptyLevel.length), saveData, record * 19 + 1);
+            writeInt(writeRecord(-1, emptyLevel, emptyLevel.length), saveData, record * 19 + 1);
         }
         System.gc();
     }
@@ -3420,7 +3406,6 @@ public class GameView extends GameCanvas implements Runnable
             drawSprite(156, firstRowY + (visibleRows - 1) * (lineHeight + 2), drawParams);
         }
         setTextColor((byte) 0);
-        int unused = 0;
         byte[] name = new byte[10];
         int rowY = firstRowY;
         int selectedY = 0;
@@ -3502,7 +3487,7 @@ public class GameView extends GameCanvas implements Runnable
         int[] items;
         // Menus 4 and 5 have no item array and list the placed cars; menu 6 uses lapCount rather
         // than the length of lapTimes.
-        int itemCount = (items = listItemsFor(menu)) != null ? items.length : (int) placedCars;
+        int itemCount = (items = listItemsFor(menu)) != null ? items.length : placedCars;
         if (menu == 6) {
             itemCount = lapCount;
         }
@@ -3640,7 +3625,7 @@ public class GameView extends GameCanvas implements Runnable
         }
         int[] items;
         // Same item count rule as handleListMenuInput, kept as a last index.
-        int lastIndex = ((items = listItemsFor(menu)) == null ? (int) placedCars : items.length) - 1;
+        int lastIndex = ((items = listItemsFor(menu)) == null ? placedCars : items.length) - 1;
         if (menu == 6) {
             lastIndex = lapCount - 1;
         }
@@ -3987,8 +3972,6 @@ public class GameView extends GameCanvas implements Runnable
         if (!redraw) {
             return;
         }
-        int[] anim = {9, 0, 0};
-
         frameGraphics.setColor(1252391);
         frameGraphics.fillRect(0, 0, 176, 205);
         frameGraphics.drawImage(backgroundImage, 176 - backgroundImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
@@ -4018,7 +4001,7 @@ public class GameView extends GameCanvas implements Runnable
         int last = first + 4 - 1;
         // No down arrow is drawn once the last row fits in the window.
         if (last >= mainMenuItems.length - 1) {
-            last = (byte) (mainMenuItems.length - 1);
+            last = mainMenuItems.length - 1;
         } else {
             drawSprite(80, rowY + listHeight + (lineHeight >> 1), drawParams);
         }
@@ -4082,7 +4065,7 @@ public class GameView extends GameCanvas implements Runnable
                 selection--;
             }
             if (selection < 0) {
-                selection = (byte) (items.length - 1);
+                selection = items.length - 1;
             }
             redraw = true;
             return;
