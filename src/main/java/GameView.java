@@ -6259,11 +6259,8 @@ public class GameView extends GameCanvas implements Runnable
         return true;
     }
 
-	/***********************************************************
-	 * colocar la funciones auxilias despues de aqui para adelanto
-	 *************************************************************/
 	private static boolean fitsRampExit(int direction, int tile){
-	    // Only keys 0 to 3 have a required value. Any other k is always accepted.
+	    // Only directions 0 to 3 need a given tile. Any other direction is always accepted.
 	    if(direction==0 && tile != 40 ||
 	         direction==2 && tile != 3  ||
 	            direction==1 && tile != 53 ||
@@ -6734,63 +6731,63 @@ public class GameView extends GameCanvas implements Runnable
 
 	private static void drawRoutes()
 	{
-		int tmp, dx, dy, seg, end, i;
+		int tile, dx, dy, header, r, i;
 		// These arrays hold at most 4 routes per piece. colors gives one RGB triple per route.
-		int[] segData = new int[]{-1,-1,-1,-1};
-		int[] segCount = new int[]{-1,-1,-1,-1};
+		int[] pointStart = new int[]{-1,-1,-1,-1};
+		int[] pointCount = new int[]{-1,-1,-1,-1};
 		int[] colors = new int[]{0xff, 0, 0, 0, 0xff, 0, 0, 0, 0xff, 0xff, 0xff, 0};
-		int col;
+		int cell;
 		byte role;
-		col = 0;
-		while(col < tileMap.length)
+		cell = 0;
+		while(cell < tileMap.length)
 		{
-			tmp = 128 + tileMap[col];
+			tile = 128 + tileMap[cell];
 			// Uses the same 253 cutoff as categoryOf, so reserved codes are skipped.
-			if(tmp < 0xfd && (role = routeRole(tmp)) != -1)
+			if(tile < 0xfd && (role = routeRole(tile)) != -1)
 			{
-				decodeIndex(col);
+				decodeIndex(cell);
 				cellToScreen(curX,curY);
 
 				dx=baseX+ offsetX-24+1;
 				dy=baseY+ offsetY;
 
-				if(tmp == 34 || tmp == 15 || tmp == 35 || tmp == 16)  dy-=12;
+				if(tile == 34 || tile == 15 || tile == 35 || tile == 16)  dy-=12;
 
 				//Cabecera: numero de rutas, puntos de cada ruta y luego las coordenadas.
-				seg = routeHeaderOffsets[role];
-				byte routes = routeData[seg];
+				header = routeHeaderOffsets[role];
+				byte routes = routeData[header];
 
-				for(end = 0; end < routes; end++)
+				for(r = 0; r < routes; r++)
 				{
-					 segCount[end] = routeData[seg + 1 + end];
+					 pointCount[r] = routeData[header + 1 + r];
 				}
-				for(end = 0; end < routes; end++)
+				for(r = 0; r < routes; r++)
 				{
-			 		segData[end] = seg + 1 + routes;
+			 		pointStart[r] = header + 1 + routes;
 				}
-				for(end = 0, i=0; end < routes;end++)
+				for(r = 0, i=0; r < routes;r++)
 				{
-					segData[end] += i;
-			 		i+=2*segCount[end];
+					pointStart[r] += i;
+			 		i+=2*pointCount[r];
 				}
 
 				for(i = 0; i < routes; i++)
 				{
 					frameGraphics.setColor(colors[i * 3], colors[i * 3 + 1], colors[i * 3 + 2]);
-					for(end = 0; end < segCount[i] - 1; end++)
+					for(r = 0; r < pointCount[i] - 1; r++)
 					{
-						int x1 = routeData[segData[i] + 2 * end];
-						int y1 = routeData[segData[i] + 2 * end + 1];
-						int x2 = routeData[segData[i] + 2 * end + 2];
-						int y2 = routeData[segData[i] + 2 * end + 3];
+						int x1 = routeData[pointStart[i] + 2 * r];
+						int y1 = routeData[pointStart[i] + 2 * r + 1];
+						int x2 = routeData[pointStart[i] + 2 * r + 2];
+						int y2 = routeData[pointStart[i] + 2 * r + 3];
 
 						// Flag 64 mirrors a route horizontally across the 48-pixel-wide cell. Flag
 						// 128 mirrors it vertically across 24 pixels.
-						if ((tileFlags[tmp] & 64) > 0) {
+						if ((tileFlags[tile] & 64) > 0) {
 						    x1 = 48-x1;
 						    x2 = 48-x2;
 						}
-						if ((tileFlags[tmp] & 128) > 0) {
+						if ((tileFlags[tile] & 128) > 0) {
 						    y1 = 24-y1;
 						    y2 = 24-y2;
 						}
@@ -6801,7 +6798,7 @@ public class GameView extends GameCanvas implements Runnable
 				}
 
 			}
-			col++;
+			cell++;
 		}
 	}
 
@@ -7467,39 +7464,39 @@ public class GameView extends GameCanvas implements Runnable
                 applyPartTransform( x ) ;
             }
 
-            int center0 = bounds[0];
-            int center1 = bounds[1];
+            int width = bounds[0];
+            int height = bounds[1];
 
             // A part reaching past the left or top edge shifts the center and widens the box by
             // the overshoot. With width 20 and centerX 10 (left edge -10), a part starting at -14
             // gives width 24 and centerX 14.
             int partLeft = transformState[0] - transformState[6];
             int left = tmpLeft;
-            int dy = left - partLeft;
-            if (dy > 0) {
+            int overshoot = left - partLeft;
+            if (overshoot > 0) {
                 tmpLeft = partLeft;
-                bounds[0] += dy;
-                bounds[2] += dy;
+                bounds[0] += overshoot;
+                bounds[2] += overshoot;
             }
 
             int partTop = transformState[1] - transformState[7];
             int top = tmpTop;
-            dy = top - partTop;
-            if (dy > 0) {
+            overshoot = top - partTop;
+            if (overshoot > 0) {
                 tmpTop = partTop;
-                bounds[1] += dy;
-                bounds[3] += dy;
+                bounds[1] += overshoot;
+                bounds[3] += overshoot;
             }
 
             // check if we are rising the width limit
-            dy = partLeft + transformState[4] - ( left + center0);
-            if (dy > 0) {
-                bounds[0] += dy ;
+            overshoot = partLeft + transformState[4] - ( left + width);
+            if (overshoot > 0) {
+                bounds[0] += overshoot ;
             }
 
-            dy = partTop + transformState[5] - ( top + center1);
-            if (dy > 0) {
-                bounds[1] += dy ;
+            overshoot = partTop + transformState[5] - ( top + height);
+            if (overshoot > 0) {
+                bounds[1] += overshoot ;
             }
         }
 
