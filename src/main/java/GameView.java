@@ -8175,10 +8175,10 @@ public class GameView extends GameCanvas implements Runnable
         if (rowPending) {
             // Same split along x for full-width row strips.
             if (bufferScrollX == 0) {
-                drawLayer(mapGraphics, rowBufX, rowBufY, 0, rowViewY, GameView.rowWidth, GameView.rowHeight);
+                drawLayer(mapGraphics, rowBufX, rowBufY, 0, rowViewY, rowWidth, rowHeight);
             } else {
-                drawLayer(mapGraphics, scrollX, rowBufY, 0, rowViewY, width - scrollX, GameView.rowHeight);
-                drawLayer(mapGraphics, 0, rowBufY, width - scrollX, rowViewY, scrollX, GameView.rowHeight);
+                drawLayer(mapGraphics, scrollX, rowBufY, 0, rowViewY, width - scrollX, rowHeight);
+                drawLayer(mapGraphics, 0, rowBufY, width - scrollX, rowViewY, scrollX, rowHeight);
             }
         }
         if (rowWrapPending) {
@@ -8437,16 +8437,16 @@ public class GameView extends GameCanvas implements Runnable
                 if (scrollY + dy >= height) {
                     rowBufX = 0;
                     rowBufY = scrollY;
-                    GameView.rowWidth = width;
-                    GameView.rowHeight = height - scrollY;
+                    rowWidth = width;
+                    rowHeight = height - scrollY;
                     rowViewY = height - dy;
                     rowPending = true;
                     if (scrollY + dy > height) {
                         rowWrapBufX = 0;
                         rowWrapBufY = 0;
                         rowWrapWidth = width;
-                        rowWrapHeight = dy - GameView.rowHeight;
-                        rowWrapViewY = rowViewY + GameView.rowHeight;
+                        rowWrapHeight = dy - rowHeight;
+                        rowWrapViewY = rowViewY + rowHeight;
                         rowWrapPending = true;
                         bufferScrollY = rowWrapHeight;
                         return;
@@ -8456,8 +8456,8 @@ public class GameView extends GameCanvas implements Runnable
                 }
                 rowBufX = 0;
                 rowBufY = scrollY;
-                GameView.rowWidth = width;
-                GameView.rowHeight = dy;
+                rowWidth = width;
+                rowHeight = dy;
                 rowPending = true;
                 rowViewY = height - dy;
                 bufferScrollY = scrollY + dy;
@@ -8474,8 +8474,8 @@ public class GameView extends GameCanvas implements Runnable
                     if (scrollY != 0) {
                         rowBufX = 0;
                         rowBufY = 0;
-                        GameView.rowWidth = width;
-                        GameView.rowHeight = scrollY;
+                        rowWidth = width;
+                        rowHeight = scrollY;
                         rowViewY = rowWrapHeight;
                         rowPending = true;
                     }
@@ -8484,8 +8484,8 @@ public class GameView extends GameCanvas implements Runnable
                 }
                 rowBufX = 0;
                 rowBufY = scrollY + dy;
-                GameView.rowWidth = width;
-                GameView.rowHeight = distY;
+                rowWidth = width;
+                rowHeight = distY;
                 rowPending = true;
                 rowViewY = 0;
                 bufferScrollY = rowBufY;
