@@ -676,9 +676,9 @@ public class GameView extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Draws the region loaded by selectPartImage() and then drops it, so selectPartImage() must come first.
-	 * State slots: 0,1 destination point, 2,3 source origin, 4,5 source size, 6,7 offset of the
-	 * anchor inside the region, 8 drawRegion transform.
+	 * Draws the region loaded by selectPartImage() and then drops it, so selectPartImage() must
+	 * come first. State slots: 0,1 destination point, 2,3 source origin, 4,5 source size, 6,7
+	 * offset of the anchor inside the region, 8 drawRegion transform.
 	 */
 	private static final void drawRegion()
 	{
@@ -2308,8 +2308,8 @@ public class GameView extends GameCanvas implements Runnable
           drawTextAt(t = x + itemSpacing, 51, 923);
           drawString(t + i, 51, String.valueOf(10), Graphics.TOP | Graphics.LEFT);
         }
-        // countdownTexts is indexed from 9, so selection must be at least 9 here. changeScreen sets it to
-        // 11 when entering screen 7.
+        // countdownTexts is indexed from 9, so selection must be at least 9 here. changeScreen sets
+        // it to 11 when entering screen 7.
         drawTextAt(subState, 205 - lineHeight >> 1, countdownTexts[selection - 9]);
         return;
       case 9: {
@@ -2563,8 +2563,8 @@ public class GameView extends GameCanvas implements Runnable
   }
 
   /**
-   * Builds "text, value, total" into textLine, draws it and returns its pixel width. For text
-   * 918 the value counts down from raceCarCount by one for each piece with a smaller carDistance than
+   * Builds "text, value, total" into textLine, draws it and returns its pixel width. For text 918
+   * the value counts down from raceCarCount by one for each piece with a smaller carDistance than
    * piece 0. For other texts it is carLap[0] + 1, clamped to 1..lapCount.
    */
   private static final int drawRaceCounter(int text, byte x, byte y) {
@@ -3977,8 +3977,8 @@ public class GameView extends GameCanvas implements Runnable
         frameGraphics.drawImage(backgroundImage, 176 - backgroundImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
 
         int listHeight = 4 * lineHeight + 6;
-        // This centers the list in the space below headerHeight. Example: headerHeight 60 and cell 10 give a
-        // length of 46 and y = 60 + 49 = 109.
+        // This centers the list in the space below headerHeight. Example: headerHeight 60 and cell
+        // 10 give a length of 46 and y = 60 + 49 = 109.
         int rowY = headerHeight + (205 - headerHeight - listHeight >> 1);
 
         selectPack((byte) 2, (byte) 0);
@@ -6622,8 +6622,8 @@ public class GameView extends GameCanvas implements Runnable
 			if(rotation == 2) rotation = 0;
 			else if(rotation == 3) rotation = 1;
 		}
-		// Key tiles sit after firstSpecialTile, one block of specialTileCount per direction. Tile 21 with
-		// direction 1 gives firstSpecialTile + 2 + specialTileCount.
+		// Key tiles sit after firstSpecialTile, one block of specialTileCount per direction. Tile
+		// 21 with direction 1 gives firstSpecialTile + 2 + specialTileCount.
 		if(special) return (firstSpecialTile + (category - 19) + rotation  * specialTileCount);
 		else return (rotationStarts[rotation] + category);
 	}
@@ -6948,7 +6948,8 @@ public class GameView extends GameCanvas implements Runnable
          */
         if (pack.images == null) {
             // Slot 0 holds the plain image, and slots 1..packPaletteCounts[index] hold recoloured
-            // variants. With packPaletteCounts {7, 0, 0, 2}, pack 0 gets 8 slots and pack 1 gets only 1.
+            // variants. With packPaletteCounts {7, 0, 0, 2}, pack 0 gets 8 slots and pack 1 gets
+            // only 1.
             pack.images = new Image[packPaletteCounts[index] + 1];
             pack.imageCount = 0;
         }
@@ -7337,7 +7338,8 @@ public class GameView extends GameCanvas implements Runnable
         if ((  transformState[8]   ) != 0) {
             x = transformIndex(  transformState[8]   ) ;
             applyPartTransform( x ) ;
-            // The transform index is replaced by its entry in regionTransforms, a permutation of 0..7.
+            // The transform index is replaced by its entry in regionTransforms, a permutation of
+            // 0..7.
             transformState[8] = regionTransforms[x];
         }
         drawRegion();
@@ -8953,10 +8955,10 @@ public class GameView extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Heading frame of a car: its direction on the current route segment as one of 16 frames.
-	 * Frame 0 points up the screen (world -x-y) and they count round to the left in world steps of
-	 * 22.5 degrees, so directions 0..3 (-x, -y, +x, +y) are frames 2, 14, 10 and 6, as the
-	 * collision points in collisionOffsets lie. Frames 9..15 are drawn as 7..1 flipped (setCarFrame).
+	 * Heading frame of a car: its direction on the current route segment as one of 16 frames. Frame
+	 * 0 points up the screen (world -x-y) and they count round to the left in world steps of 22.5
+	 * degrees, so directions 0..3 (-x, -y, +x, +y) are frames 2, 14, 10 and 6, as the collision
+	 * points in collisionOffsets lie. Frames 9..15 are drawn as 7..1 flipped (setCarFrame).
 	 */
 	private static byte headingFrame( byte car )
 	{
@@ -8986,8 +8988,8 @@ public class GameView extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Puts the car's unit where the car is on its route: carSegmentPos along the segment from point carSegment
-	 * to carSegment+1 (the other way on a reversed route), on top of its cell's layer.
+	 * Puts the car's unit where the car is on its route: carSegmentPos along the segment from point
+	 * carSegment to carSegment+1 (the other way on a reversed route), on top of its cell's layer.
 	 */
 	private static void placeCarUnit( byte car )
 	{
@@ -9218,8 +9220,8 @@ public class GameView extends GameCanvas implements Runnable
 
 	/**
 	 * Orders the cars into carOrder, first place first: mode 0 by how far they have gone
-	 * (carDistance, as the HUD position counts), mode 1 by championship points (carPoints). Ties keep
-	 * the lower car number first. The first placedCars entries are sorted.
+	 * (carDistance, as the HUD position counts), mode 1 by championship points (carPoints). Ties
+	 * keep the lower car number first. The first placedCars entries are sorted.
 	 */
 	private static void rankCars( byte mode )
 	{
