@@ -626,7 +626,7 @@ public class GameView extends GameCanvas implements Runnable
 		return false;
 	}
 
-	public static boolean isKeyPressed( int key )
+	public static boolean isLastKey( int key )
 	{
 		// Exact match against the last key's single bit, so a mask with several bits never
 		// matches.
@@ -4573,12 +4573,12 @@ public class GameView extends GameCanvas implements Runnable
         if(isKeyTriggered(262144)) {
             changeScreen((byte) 2);
         }
-        else if(isKeyPressed(32768) && cheatUnlocked) {
+        else if(isLastKey(32768) && cheatUnlocked) {
             carDistance[0] = 10000;
             carLap[0] = (byte)lapCount;
             lastKey = 0;
         }
-        else if(isKeyPressed(65536) && cheatUnlocked) {
+        else if(isLastKey(65536) && cheatUnlocked) {
             carDistance[0] = 0;
             carLap[0] = (byte)lapCount;
             lastKey = 0;
