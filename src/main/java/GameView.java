@@ -7466,8 +7466,8 @@ public class GameView extends GameCanvas implements Runnable
                 applyPartTransform( x ) ;
             }
 
-            int width = bounds[0];
-            int height = bounds[1];
+            int boxWidth = bounds[0];
+            int boxHeight = bounds[1];
 
             // A part reaching past the left or top edge shifts the center and widens the box by
             // the overshoot. With width 20 and centerX 10 (left edge -10), a part starting at -14
@@ -7491,12 +7491,12 @@ public class GameView extends GameCanvas implements Runnable
             }
 
             // check if we are rising the width limit
-            overshoot = partLeft + transformState[4] - ( left + width);
+            overshoot = partLeft + transformState[4] - ( left + boxWidth);
             if (overshoot > 0) {
                 bounds[0] += overshoot ;
             }
 
-            overshoot = partTop + transformState[5] - ( top + height);
+            overshoot = partTop + transformState[5] - ( top + boxHeight);
             if (overshoot > 0) {
                 bounds[1] += overshoot ;
             }
